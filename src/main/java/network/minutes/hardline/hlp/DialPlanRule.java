@@ -1,0 +1,45 @@
+package network.minutes.hardline.hlp;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+public final class DialPlanRule {
+    public static final DialPlanRule INSTANCE = new DialPlanRule();
+    public static final String NO_POOL_MARKER = "-";
+
+    public enum Outcome {
+        CURRENT,
+        NEW_POOL,
+        NO_POOL,
+        STALE,
+        TOO_FAR;
+
+        private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+
+        public static EnumEntries getEntries() {
+            return $ENTRIES;
+        }
+    }
+
+    private DialPlanRule() {
+    }
+
+    /**
+     * The reference is the larger of local and peer. For local 5 and peer 8, an echo of 28 with no
+     * new members gives NO_POOL, and 29 gives TOO_FAR.
+     */
+    public static final Outcome classify(int localIndex, int peerIndex, int echoIndex, int newMembers4) {
+        int local = localIndex;
+        int peer = peerIndex;
+        int echo = echoIndex;
+        int ref = Math.max(local, peer);
+        if (echo > ref + 20) {
+            return Outcome.TOO_FAR;
+        }
+        if (echo < ref) {
+            return Outcome.STALE;
+        }
+        // New members give NEW_POOL whether the echo equals the reference or is ahead of it.
+        return echo == ref ? newMembers4 > 0 ? Outcome.NEW_POOL : Outcome.CURRENT : newMembers4 > 0 ? Outcome.NEW_POOL : Outcome.NO_POOL;
+    }
+}

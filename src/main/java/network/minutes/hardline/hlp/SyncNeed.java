@@ -1,0 +1,19 @@
+package network.minutes.hardline.hlp;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+/**
+ * Declaration order sets ordinal() and getEntries() order.
+ */
+public enum SyncNeed {
+    NONE,
+    SEED_ONCE,
+    EVERY_SEND;
+
+    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

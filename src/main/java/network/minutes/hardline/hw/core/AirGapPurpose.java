@@ -1,0 +1,20 @@
+package network.minutes.hardline.hw.core;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+/** Why an air-gapped (QR/NFC) exchange is happening. */
+public enum AirGapPurpose {
+    /**
+     * Declaration order fixes ordinal() and getEntries() order.
+     */
+    CONNECT,
+    SIGN_TRANSACTION,
+    SIGN_MESSAGE;
+
+    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

@@ -1,0 +1,21 @@
+package network.minutes.hardline.hw.core;
+
+import kotlin.ResultKt;
+import kotlin.enums.EnumEntries;
+
+/** Which PIN a PIN prompt asks for, disambiguated for the UI. */
+public enum PinKind {
+    CURRENT,
+    /**
+     * NEW_FIRST and NEW_SECOND separate entering a new PIN from confirming it.
+     */
+    NEW_FIRST,
+    NEW_SECOND,
+    OTHER;
+
+    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

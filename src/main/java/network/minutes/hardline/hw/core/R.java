@@ -1,0 +1,6 @@
+package network.minutes.hardline.hw.core;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package network.minutes.hardline.hw.qr;
+
+public final class R {
+    private R() {
+    }
+}
