@@ -1,6 +1,6 @@
 package network.minutes.hardline.hlp;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 import kotlin.text.StringsKt;
 
@@ -12,7 +12,7 @@ public final class EchoDuringCall {
         CALL_WAITING,
         REJECT_SILENT;
 
-        private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;

@@ -1,6 +1,6 @@
 package network.minutes.hardline.hlp;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 public final class EchoRetryPolicy {
@@ -14,7 +14,7 @@ public final class EchoRetryPolicy {
         RETRY,
         FAILED;
 
-        private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;

@@ -1,6 +1,6 @@
 package network.minutes.hardline.hw.bitbox02;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -19,7 +19,7 @@ public enum BitBoxProduct {
      */
     UNKNOWN("BitBox02", false);
 
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String displayName;
     private final boolean multi;
 

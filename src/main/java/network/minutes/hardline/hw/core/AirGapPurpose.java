@@ -1,6 +1,6 @@
 package network.minutes.hardline.hw.core;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /** Why an air-gapped (QR/NFC) exchange is happening. */
@@ -12,7 +12,7 @@ public enum AirGapPurpose {
     SIGN_TRANSACTION,
     SIGN_MESSAGE;
 
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -1,6 +1,6 @@
 package network.minutes.hardline.hw.core;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /** A chain a hardware device request can target, with a human-readable label. */
@@ -26,7 +26,7 @@ public enum HwChain {
      */
     BITCOINCASH("Bitcoin Cash");
 
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String displayName;
 
     HwChain(String displayName) {

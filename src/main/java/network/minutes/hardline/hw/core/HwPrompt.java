@@ -1,6 +1,6 @@
 package network.minutes.hardline.hw.core;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /** Why the device is asking for interactive input. */
@@ -14,7 +14,7 @@ public enum HwPrompt {
      */
     OTHER;
 
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

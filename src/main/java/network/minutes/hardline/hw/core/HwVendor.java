@@ -1,6 +1,6 @@
 package network.minutes.hardline.hw.core;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /** Hardware wallet vendor, with a human-readable label. */
@@ -20,7 +20,7 @@ public enum HwVendor {
     PASSPORT("Passport"),
     JADE("Jade");
 
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String displayName;
 
     HwVendor(String displayName) {

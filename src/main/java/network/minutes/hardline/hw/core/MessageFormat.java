@@ -1,6 +1,6 @@
 package network.minutes.hardline.hw.core;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /** How the device must encode the message bytes before signing. */
@@ -14,7 +14,7 @@ public enum MessageFormat {
      */
     CIP8;
 
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

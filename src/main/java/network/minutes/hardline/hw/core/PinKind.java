@@ -1,6 +1,6 @@
 package network.minutes.hardline.hw.core;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /** Which PIN a PIN prompt asks for, disambiguated for the UI. */
@@ -13,7 +13,7 @@ public enum PinKind {
     NEW_SECOND,
     OTHER;
 
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

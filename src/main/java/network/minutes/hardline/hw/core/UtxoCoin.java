@@ -1,6 +1,6 @@
 package network.minutes.hardline.hw.core;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /** A UTXO coin the cross-family transport broker may route to a hardware device. */
@@ -16,7 +16,7 @@ public enum UtxoCoin {
      */
     BITCOINCASH(HwChain.BITCOINCASH);
 
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final HwChain chain;
 
     UtxoCoin(HwChain chain) {

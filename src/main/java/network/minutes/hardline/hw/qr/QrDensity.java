@@ -1,6 +1,6 @@
 package network.minutes.hardline.hw.qr;
 
-import kotlin.ResultKt;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.enums.EnumEntries;
 
 /**
@@ -11,7 +11,7 @@ public enum QrDensity {
     NORMAL(1.0),
     HIGHER(1.5);
 
-    private static final EnumEntries $ENTRIES = ResultKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final double factor;
 
     QrDensity(double factor) {
