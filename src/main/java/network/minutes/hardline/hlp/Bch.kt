@@ -332,9 +332,9 @@ object Bch {
         val compact = if (inputs.size <= MAX_COMPACT_INPUTS) CompactUtxo.encode(
             BtcTx.Coin.BITCOINCASH,
             tx.rawHex,
-            inputs.map { CompactUtxo.Coin(it.txid, it.vout, it.valueSats) },
+            inputs.map { CompactUtxo.Coin(it.txid, it.vout.toLong(), it.valueSats) },
             tx.recIds,
-            known.map { CompactUtxo.Coin(it.txid, it.vout, it.valueSats) },
+            known.map { CompactUtxo.Coin(it.txid, it.vout.toLong(), it.valueSats) },
             fee,
         )?.frame else null
         // Only compact frames are cached; a raw frame's txid is recomputed from its payload

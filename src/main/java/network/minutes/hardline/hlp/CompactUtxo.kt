@@ -16,7 +16,7 @@ object CompactUtxo {
     private const val SEQ_FINAL = 0xFFFFFFFFL
 
     // A signature's r must lie below this bound and its s at most at half of it.
-    private val ORDER = BigInteger("", 16)
+    private val ORDER = BigInteger("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFEBAAEDCE6AF48A03BBFD25E8CD0364141", 16)
 
     data class Result(val payload: ByteArray, val frame: String)
 
@@ -69,10 +69,10 @@ object CompactUtxo {
     }
 
     private fun payeeScript(type: Int, h: ByteArray): ByteArray = when (type) {
-        0, 1, 4 -> byteArrayOf() + h
-        2 -> byteArrayOf() + h + byteArrayOf()
-        3 -> byteArrayOf() + h + byteArrayOf()
-        5 -> byteArrayOf() + h + byteArrayOf()
+        0, 1, 4 -> byteArrayOf(if (type == 4) 0x51 else 0x00, h.size.toByte()) + h
+        2 -> byteArrayOf(0x76, 0xa9.toByte(), 0x14) + h + byteArrayOf(0x88.toByte(), 0xac.toByte())
+        3 -> byteArrayOf(0xa9.toByte(), 0x14) + h + byteArrayOf(0x87.toByte())
+        5 -> byteArrayOf(0xaa.toByte(), 0x20) + h + byteArrayOf(0x87.toByte())
         else -> throw IllegalArgumentException("payee type")
     }
 
@@ -163,9 +163,9 @@ object CompactUtxo {
         val pub = ownPub!!
         val ownPkh = hash160(pub)
         val ownScript = if (coin.segwit) {
-            byteArrayOf() + ownPkh
+            byteArrayOf(0x00, 0x14) + ownPkh
         } else {
-            byteArrayOf() + ownPkh + byteArrayOf()
+            byteArrayOf(0x76, 0xa9.toByte(), 0x14) + ownPkh + byteArrayOf(0x88.toByte(), 0xac.toByte())
         }
 
         // With two outputs, output 1 is change and must pay back to our own script.
@@ -227,9 +227,9 @@ object CompactUtxo {
         if (change < 0 || (change >= DUST) != p.change) throw IllegalArgumentException()
         if (!hash160(pub33).contentEquals(p.ownPkh)) throw IllegalArgumentException()
         val ownScript = if (coin.segwit) {
-            byteArrayOf() + p.ownPkh
+            byteArrayOf(0x00, 0x14) + p.ownPkh
         } else {
-            byteArrayOf() + p.ownPkh + byteArrayOf()
+            byteArrayOf(0x76, 0xa9.toByte(), 0x14) + p.ownPkh + byteArrayOf(0x88.toByte(), 0xac.toByte())
         }
         // Payee output first, then change back to our own script.
         val outs = buildList {
@@ -263,7 +263,7 @@ object CompactUtxo {
             o.write(script)
         }
         if (coin.segwit) for (i in coins.indices) {
-            val sp = compactToDer(p.sigs[i]) + byteArrayOf()
+            val sp = compactToDer(p.sigs[i]) + byteArrayOf(0x01)
             o.write(2)
             o.write(compactSize(sp.size.toLong()))
             o.write(sp)
@@ -271,7 +271,7 @@ object CompactUtxo {
             o.write(pub33)
         }
         o.write(le32(0))
-        Hlp.toHex(o.toByteArray()).removePrefix("").lowercase()
+        Hlp.toHex(o.toByteArray()).removePrefix("0x").lowercase()
     } catch (e: Exception) {
         null
     }
@@ -287,7 +287,7 @@ object CompactUtxo {
         val recIds = ArrayList<Int>(n)
         repeat(n) {
             require(pos + REF_BYTES <= payload.size)
-            val txid = Hlp.toHex(payload.copyOfRange(pos, pos + REF_BYTES)).removePrefix("").lowercase()
+            val txid = Hlp.toHex(payload.copyOfRange(pos, pos + REF_BYTES)).removePrefix("0x").lowercase()
             pos += REF_BYTES
             val (word, after) = FlashStateCodec.varint(payload, pos)
             pos = after
@@ -342,7 +342,7 @@ object CompactUtxo {
         require(nin in 1..1000)
         val ins = ArrayList<In>(nin)
         repeat(nin) {
-            val txid = Hlp.toHex(r.bytes(32).reversedArray()).removePrefix("").lowercase()
+            val txid = Hlp.toHex(r.bytes(32).reversedArray()).removePrefix("0x").lowercase()
             val vout = r.le(4)
             val script = r.bytes(r.cs().toInt())
             val seq = r.le(4)
@@ -400,7 +400,7 @@ object CompactUtxo {
     private fun compactSize(v: Long): ByteArray = when {
         v < 253 -> byteArrayOf(v.toByte())
         v <= 0xffff -> byteArrayOf(0xfd.toByte(), v.toByte(), (v shr 8).toByte())
-        else -> byteArrayOf().let { val b = it; le32(v).let { x -> b + x } }
+        else -> byteArrayOf(0xfe.toByte()).let { val b = it; le32(v).let { x -> b + x } }
     }
 
     /** 64-byte r||s to a DER SEQUENCE of two INTEGERs. */

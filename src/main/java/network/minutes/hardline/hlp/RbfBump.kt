@@ -90,7 +90,7 @@ object RbfBump {
                 coin = o.coin, utxos = used, outputs = o.payments, fee = fee,
                 changeAddress = o.changeAddress,
                 // Sequence below 0xFFFFFFFE keeps the replacement itself replaceable.
-                rbfSequence = 0xFFFFFFFDL,
+                sequence = 0xFFFFFFFDL,
             )
             // This is the fee the signed transaction pays: inputs minus payments minus its change.
             // For example, 100000 - 60000 - 38500 = 1500.

@@ -265,7 +265,7 @@ class LitecoinSendActivity : Activity() {
         val coin = BtcTx.Coin.LITECOIN
         val tx = try {
             BtcTx.buildAndSign(coin, selection.inputs, destAddress, amountSats, selection.feeSats, ownAddr,
-                0L, 0L, 4294967293L)
+                2L, 0L, 4294967293L)
         } catch (e: Exception) {
             failSend(theatre, status, getString(R.string.err_sign))
             return

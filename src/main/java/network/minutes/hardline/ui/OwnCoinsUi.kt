@@ -73,8 +73,8 @@ object OwnCoinsUi {
     ): String? {
         // Null from CompactUtxo.encode makes the whole result null.
         return CompactUtxo.encode(
-            coin, signed.rawHex, inputs.map { CompactUtxo.Coin(it.txid, it.vout, it.valueSats) },
-            signed.recIds, known.map { CompactUtxo.Coin(it.txid, it.vout, it.valueSats) },
+            coin, signed.rawHex, inputs.map { CompactUtxo.Coin(it.txid, it.vout.toLong(), it.valueSats) },
+            signed.recIds, known.map { CompactUtxo.Coin(it.txid, it.vout.toLong(), it.valueSats) },
             height,
         )?.frame
     }

@@ -144,7 +144,7 @@ object HwSendBranches {
         destAddress: String,
         amount: Long,
         fee: Long,
-        dust: Long,
+        sequence: Long,
         review: (BtcTx.Unsigned, () -> Unit) -> Unit,
         onSigned: (BtcTx.SignedTx) -> Unit,
     ): Boolean {
@@ -173,7 +173,7 @@ object HwSendBranches {
             }
             BtcTx.PubUtxo(txid, vout, sats, myScript, myPub, prevHex)
         }
-        val unsigned = BtcTx.prepare(coin, pubs, destAddress, amount, fee, ownAddr, dust = dust)
+        val unsigned = BtcTx.prepare(coin, pubs, destAddress, amount, fee, ownAddr, sequence = sequence)
         // The device is asked to sign only once the caller's review proceeds.
         review(unsigned) { HwConfirmSheet(a, chain, { signer -> utxoSign(chain, unsigned, destAddress, signer) }, onSigned).show() }
         return true
@@ -202,7 +202,7 @@ object HwSendBranches {
         coins: List<Triple<String, Int, Long>>,
         prevOf: (String) -> String?,
         legacy: Boolean,
-        dust: Long,
+        sequence: Long,
         notEnough: String,
         rows: (feeSats: Long) -> List<ConfirmSend.Row>,
         onSigned: (UtxoPick) -> Unit,
@@ -243,7 +243,7 @@ object HwSendBranches {
             selected = sel.inputs.map { Triple(it.txid, it.vout, it.valueSats) },
             prevTxOf = prevTxOf,
             ownAddr = ownAddr, destAddress = dest, amount = amount,
-            fee = sel.feeSats, dust = dust,
+            fee = sel.feeSats, sequence = sequence,
             review = { _, confirm ->
                 val showConfirm: (List<String>) -> Unit = { notes ->
                     ConfirmSend.show(a, rows(sel.feeSats), "Confirm and place call", notes, onConfirm = { confirm() })
