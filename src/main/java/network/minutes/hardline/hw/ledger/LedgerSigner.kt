@@ -111,13 +111,13 @@ class LedgerSigner(
                 }
                 HwChain.TRON -> {
                     val app = TronApp(transport)
-                    SignedMessage(chain, MessageFormat.TIP191, message, app.signMessage(message, path), app.getAccount(path, display = false).publicKey)
+                    SignedMessage(chain, MessageFormat.TIP191, message, app.signMessage(message, path), app.getAccount(path, confirm = false).publicKey)
                 }
                 HwChain.SOLANA -> {
                     val app = SolanaApp(transport)
                     // The stored message is the one the app returns, not the raw input.
                     val (msg, sig) = app.signOffchain(message, path)
-                    SignedMessage(chain, MessageFormat.SOLANA_OFFCHAIN_V0, msg, sig, app.getAccount(path, display = false).publicKey)
+                    SignedMessage(chain, MessageFormat.SOLANA_OFFCHAIN_V0, msg, sig, app.getAccount(path, confirm = false).publicKey)
                 }
                 else -> throw HardwareWalletException.UnsupportedChain(vendor, chain, "message signing")
             }

@@ -36,7 +36,7 @@ class CardanoApp(private val t: Transport) {
         // Only five-level paths under the hardened purpose 1852 are accepted; the other indices
         // are not checked here. stakePath also relies on there being at least three indices.
         if (path.depth != 5 || path.indices[0] != 0x8000073CL /* 1852' */) {
-            throw HardwareWalletException.InvalidData(Ledger.v, "Cardano paths are m/1852'/1815'/a'/0/i")
+            throw HardwareWalletException.InvalidData(Ledger.V, "Cardano paths are m/1852'/1815'/a'/0/i")
         }
         val raw = addressBytes(path)
         val pub = publicKey(path)
@@ -93,7 +93,7 @@ class CardanoApp(private val t: Transport) {
         // device returns.
         e.map(4)
         e.uint(0); e.array(tx.inputs.size.toLong())
-        tx.inputs.forEach { e.array(2); e.bytes(Bytes.unhex(it.txHash)); e.uint(it.index) }
+        tx.inputs.forEach { e.array(2); e.bytes(Bytes.unhex(it.txHash)); e.uint(it.index.toLong()) }
         e.uint(1); e.array(tx.outputs.size.toLong())
         tx.outputs.forEachIndexed { i, o -> e.array(2); e.bytes(outAddrs[i]); e.uint(o.lovelace) }
         e.uint(2); e.uint(tx.feeLovelace)
@@ -179,8 +179,8 @@ class CardanoApp(private val t: Transport) {
             // Status words not listed here are turned into errors by Ledger.error.
             throw when (r.sw) {
                 // The app's security policy refused the path.
-                0x6982 -> HardwareWalletException.InvalidData(Ledger.v, "Cardano path refused by the app's security policy")
-                0x6E04 -> HardwareWalletException.Busy(Ledger.v)
+                0x6982 -> HardwareWalletException.InvalidData(Ledger.V, "Cardano path refused by the app's security policy")
+                0x6E04 -> HardwareWalletException.Busy(Ledger.V)
                 else -> Ledger.error(r.sw, app)
             }
         }

@@ -43,7 +43,7 @@ class EthApp(private val t: Transport) {
 
   /** Address for [path]. `display` shows it on-device; `chainId` is sent along only when displaying. */
   fun getAccount(path: HdPath, display: Boolean, chainId: Long? = null): HwAccount {
-    val ext = ledgerBytes(path)
+    val ext = path.ledgerBytes()
     // chainId is sent as 8 big-endian bytes, and only when the address is shown on the device.
     val data = ext + (if (display && chainId != null) Bytes.be64(chainId) else byteArrayOf())
     val r = ByteReader(Apdu.call(t, app, CLA, 0x02, if (display) 0x01 else 0x00, 0x00, data))
@@ -84,7 +84,7 @@ class EthApp(private val t: Transport) {
     val tlv = EvmTxCodec.unsignedPayload(tx)
     val tail = if (tx.fee is UnsignedTx.EvmFee.Legacy)
       // legacy payloads end with chainId, 0, 0; those bytes stay in one frame
-      2 + EvmTxCodec.Rlp.int_(BigInteger.valueOf(tx.chainId)).size
+      2 + EvmTxCodec.Rlp.int(BigInteger.valueOf(tx.chainId)).size
     else 0
     // A blind-signing diagnosis is only tried for transactions that carry data.
     val sigd = sendChunked(0x04, path, tlv, tail,
@@ -116,7 +116,7 @@ class EthApp(private val t: Transport) {
     }
     sendStruct(data, "EIP712Domain", data.domain, withTypeName = true)
     sendStruct(data, data.primaryType, data.message, withTypeName = true)
-    val r = Apdu.send(t, CLA, 0x0C, 0x00, 0x01, ledgerBytes(path))
+    val r = Apdu.send(t, CLA, 0x0C, 0x00, 0x01, path.ledgerBytes())
     if (!r.ok) throw signError(r.sw, true)
     return checkMessageSig(r.data, data.digest(), pub)
   }
@@ -140,7 +140,7 @@ class EthApp(private val t: Transport) {
    */
   private fun sendChunked(ins: Int, path: HdPath, data: ByteArray, tail: Int,
                           checkBlindSigning: Boolean): ByteArray {
-    val ext = ledgerBytes(path)
+    val ext = path.ledgerBytes()
     val split = data.size - tail
     var off = 0
     var first = true
@@ -176,14 +176,14 @@ class EthApp(private val t: Transport) {
   private fun signError(sw: Int, checkBlindSigning: Boolean): HardwareWalletException {
     if (sw == 0x6A80 && checkBlindSigning &&
         runCatching { !config().blindSigningEnabled }.getOrDefault(false))
-      return HardwareWalletException.BlindSigningRequired(Ledger.v, app)
+      return HardwareWalletException.BlindSigningRequired(Ledger.V, app)
     return Ledger.error(sw, app)
   }
 
   private fun send712(ins: Int, p1: Int, p2: Int, data: ByteArray) {
     val r = Apdu.send(t, CLA, ins, p1, p2, data)
     // 0x6D00 on an EIP-712 command is reported as an app too old for it.
-    if (!r.ok) throw if (r.sw == 0x6D00) HardwareWalletException.AppTooOld(Ledger.v, app)
+    if (!r.ok) throw if (r.sw == 0x6D00) HardwareWalletException.AppTooOld(Ledger.V, app)
                      else signError(r.sw, true)
   }
 
@@ -194,7 +194,7 @@ class EthApp(private val t: Transport) {
    * struct's name is sent first; nested structs recurse without it.
    */
   private fun sendStruct(data: Eip712TypedData, structName: String,
-                         values: Map<String, Any>, withTypeName: Boolean) {
+                         values: Map<String, Any?>, withTypeName: Boolean) {
     if (withTypeName) send712(0x1C, 0x00, 0x00, structName.toByteArray(Charsets.US_ASCII))
     for (field in data.types.getValue(structName)) {
       val v = values[field.name] ?: throw IllegalArgumentException("missing EIP-712 field ${field.name}")

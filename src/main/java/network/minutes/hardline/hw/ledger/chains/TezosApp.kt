@@ -39,7 +39,7 @@ class TezosApp(private val t: Transport) {
         // Signing is refused unless the operation's source is the address derived from this
         // device's key.
         if (tx.source != account.address) {
-            throw HardwareWalletException.InvalidData(Ledger.v, "the Tezos source is not this Ledger account")
+            throw HardwareWalletException.InvalidData(Ledger.V, "the Tezos source is not this Ledger account")
         }
         val unsigned = forge(tx, pub)
         val preimage = byteArrayOf(0x03) + unsigned // generic-operation watermark

@@ -47,7 +47,7 @@ class TronApp(private val t: Transport) {
         // The device signs with the key at this path, so a transaction owned by any other address
         // could never be valid.
         if (owner != account.address) {
-            throw HardwareWalletException.InvalidData(Ledger.v, "the Tron owner is not this Ledger account")
+            throw HardwareWalletException.InvalidData(Ledger.V, "the Tron owner is not this Ledger account")
         }
         val rawData = rawData(tx)
         val payload = path.ledgerBytes()
@@ -67,7 +67,7 @@ class TronApp(private val t: Transport) {
             }
             val resp = Apdu.send(t, 0xE0, 0x04, p1, 0x00, data)
             if (!resp.ok) throw when (resp.sw) {
-                0x6A8B, 0x6A8C, 0x6A8D -> HardwareWalletException.BlindSigningRequired(Ledger.v, app)
+                0x6A8B, 0x6A8C, 0x6A8D -> HardwareWalletException.BlindSigningRequired(Ledger.V, app)
                 else -> Ledger.error(resp.sw, app)
             }
             // Each frame overwrites this, so only the reply to the last frame is kept as the
@@ -106,7 +106,7 @@ class TronApp(private val t: Transport) {
             val p1 = when { chunks.size == 1 -> 0x10; i == 0 -> 0x00; else -> 0x80 }
             val resp = Apdu.send(t, 0xE0, 0x08, p1, 0x00, chunk)
             if (!resp.ok) throw if (resp.sw == 0x6A8C)
-                HardwareWalletException.BlindSigningRequired(Ledger.v, app) else Ledger.error(resp.sw, app)
+                HardwareWalletException.BlindSigningRequired(Ledger.V, app) else Ledger.error(resp.sw, app)
             sig = resp.data
         }
         // At least 64 bytes are needed before r and s can be sliced out.

@@ -56,7 +56,7 @@ class XrpApp(private val t: Transport) {
             }
             val resp = Apdu.send(t, 0xE0, 0x04, p1, CURVE_SECP, chunk)
             if (!resp.ok) throw if (resp.sw == 0x6A80 || resp.sw == 0xB005)
-                HardwareWalletException.InvalidData(Ledger.v, "XRP SW 0x${"%04x".format(resp.sw)}") else Ledger.error(resp.sw, app)
+                HardwareWalletException.InvalidData(Ledger.V, "XRP SW 0x${"%04x".format(resp.sw)}") else Ledger.error(resp.sw, app)
             der = resp.data
         }
         // The device returns a DER-encoded signature, not r||s.

@@ -59,7 +59,7 @@ class BtcApp(private val t: Transport) {
         // A display request always goes to the device so the key is shown there, and its result
         // still refills the cache.
         if (!display) xpubCache[path]?.let { return it }
-        val body = byteArrayOf(if (display) 1 else 0) + ledgerBytes(path)
+        val body = byteArrayOf(if (display) 1 else 0) + path.ledgerBytes()
         return String(run(INS_GET_XPUB, body), Charsets.US_ASCII).also { xpubCache[path] = it }
     }
     private val xpubCache = HashMap<HdPath, String>()
@@ -72,12 +72,12 @@ class BtcApp(private val t: Transport) {
             path.indices[1] == 0x80000000L && path.indices[3] in 0..1L
         if (!bip84) {
             throw HardwareWalletException.InvalidData(
-                Ledger.v,
+                Ledger.V,
                 "Bitcoin paths must be m/84'/0'/account'/0 or 1/index, got $path",
             )
         }
         // The result keeps m/84'/0'/account', the level whose xpub derives the rest.
-        return prefix(path, 3)
+        return path.prefix(3)
     }
 
     /**
@@ -118,7 +118,7 @@ class BtcApp(private val t: Transport) {
         // Every input and the change must belong to the same account.
         for (p in tx.inputs.map { it.path } + tx.outputs.mapNotNull { it.changePath }) {
             if (account(p) != acct) throw HardwareWalletException.InvalidData(
-                Ledger.v,
+                Ledger.V,
                 "every input and the change must belong to one account",
             )
         }
@@ -214,7 +214,7 @@ class BtcApp(private val t: Transport) {
         val chunks = Bytes.chunks(message, 64).let { if (message.isEmpty()) emptyList() else it }
         val commands = ClientCommands()
         commands.addList(chunks)
-        val request = ledgerBytes(path) +
+        val request = path.ledgerBytes() +
             Bytes.varint(message.size.toLong()) +
             Merkle.root(chunks.map { Merkle.elementHash(it) })
 

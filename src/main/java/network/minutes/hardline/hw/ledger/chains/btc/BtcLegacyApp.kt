@@ -52,7 +52,7 @@ class BtcLegacyApp(private val t: Transport, private val chain: HwChain) {
     /** GET_WALLET_PUBLIC_KEY: key + address as the app reports them. */
     fun walletPublicKey(path: HdPath, display: Boolean): Pair<ByteArray, String> {
         val p2 = if (coin.segwit) FORMAT_BECH32 else if (coin == BtcCoin.BITCOINCASH) FORMAT_CASHADDR else FORMAT_LEGACY
-        val r = ByteReader(call(INS_GET_PUBKEY, if (display) 1 else 0, p2, ledgerBytes(path)))
+        val r = ByteReader(call(INS_GET_PUBKEY, if (display) 1 else 0, p2, path.ledgerBytes()))
         // The reply holds a length-prefixed key, then a length-prefixed ASCII address. Any bytes
         // after these are ignored.
         val pub = r.take(r.u8()); val address = String(r.take(r.u8()), Charsets.US_ASCII)
@@ -88,7 +88,7 @@ class BtcLegacyApp(private val t: Transport, private val chain: HwChain) {
     private fun hashSign(p: BtcPlan, path: HdPath): ByteArray {
         // Path, a zero byte, big-endian locktime, then the coin's sighash byte. The version in
         // startHash is little-endian.
-        val data = ledgerBytes(path) + byteArrayOf(0) + Bytes.be32(p.locktime) + byteArrayOf(coin.sighash.toByte())
+        val data = path.ledgerBytes() + byteArrayOf(0) + Bytes.be32(p.locktime) + byteArrayOf(coin.sighash.toByte())
         val sig = call(INS_HASH_SIGN, 0x00, 0x00, data).copyOf()
         // The first reply byte is overwritten with 0x30, the DER SEQUENCE tag.
         sig[0] = 0x30
@@ -104,7 +104,7 @@ class BtcLegacyApp(private val t: Transport, private val chain: HwChain) {
         // Every input is checked before any GET_TRUSTED_INPUT exchange.
         p.ins.forEach {
             if (it.prevTx == null) {
-                throw HardwareWalletException.InvalidData(Ledger.v, "the $app app needs each coin's previous transaction")
+                throw HardwareWalletException.InvalidData(Ledger.V, "the $app app needs each coin's previous transaction")
             }
             BtcCodec.checkPrevTx(it)
         }
@@ -119,7 +119,7 @@ class BtcLegacyApp(private val t: Transport, private val chain: HwChain) {
         if (coin.bip143) {
             startHash(true, p, p.ins.indices.toList(), trusted, List(p.ins.size) { ByteArray(0) })
             // p1 0xFF marks the change path. It must come before the outputs.
-            if (changePath != null) call(INS_HASH_OUTPUT, 0xFF, 0x00, ledgerBytes(changePath))
+            if (changePath != null) call(INS_HASH_OUTPUT, 0xFF, 0x00, changePath.ledgerBytes())
             hashOutputs(outputs)
             for (i in p.ins.indices) {
                 startHash(false, p, listOf(i), listOf(trusted[i]), listOf(BtcCodec.p2pkhScript(Hashes.hash160(p.ins[i].pub))))
@@ -130,7 +130,7 @@ class BtcLegacyApp(private val t: Transport, private val chain: HwChain) {
                 // The flag passed to startHash marks the first pass. Every pass sends all inputs,
                 // with only input i carrying its script, and re-hashes the outputs.
                 startHash(i == 0, p, p.ins.indices.toList(), trusted, p.ins.mapIndexed { j, x -> if (j == i) x.script else ByteArray(0) })
-                if (changePath != null) call(INS_HASH_OUTPUT, 0xFF, 0x00, ledgerBytes(changePath))
+                if (changePath != null) call(INS_HASH_OUTPUT, 0xFF, 0x00, changePath.ledgerBytes())
                 hashOutputs(outputs)
                 sigs += hashSign(p, p.ins[i].path)
             }
@@ -144,7 +144,7 @@ class BtcLegacyApp(private val t: Transport, private val chain: HwChain) {
         require(message.size <= 0xFFFF)
         val pub = walletPublicKey(path, false).first
         val compressed = Secp256k1.compress(pub)
-        val header = ledgerBytes(path) + Bytes.be16(message.size)
+        val header = path.ledgerBytes() + Bytes.be16(message.size)
         // The first APDU carries header + as much of the message as fits one frame.
         val parts = if (message.size <= 255 - header.size) {
             listOf(header + message)
