@@ -28,7 +28,7 @@ interface HardwareSigner : Closeable {
 
     /** The accounts at the chain's standard path for each account number in [range]. */
     fun getAccounts(chain: HwChain, range: IntRange): List<HwAccount> =
-        getAccounts(chain, range.map { HwPaths.account(chain, it) })
+        getAccounts(chain, range.map { HwPaths.account(chain, it.toLong()) })
 
     fun showAddress(chain: HwChain, path: HdPath): HwAccount
 

@@ -4,7 +4,7 @@ package network.minutes.hardline.hw.core
  * The failure classes every hardware wallet adapter maps its errors into. Each carries a
  * message for the user and a technical detail for logs.
  */
-sealed class HardwareWalletException private constructor(
+sealed class HardwareWalletException protected constructor(
     val userMessage: String,
     /** Technical detail for logs. */
     val technical: String,

@@ -239,14 +239,14 @@ class HwQrStepActivity : Activity() {
                         else -> Unit
                     }
                 },
-                onDone = {
+                onComplete = {
                     Fx.confirm(overlay)
                     overlay.flash()
                     progress.progress = 100
                     // Short pause so the confirmation is visible before closing.
                     overlay.postDelayed({ done(true) }, 160)
                 },
-                onStatus = { body.text = it },
+                onCameraError = { body.text = it },
             )
 
             root.addView(this, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM).apply {
@@ -338,8 +338,8 @@ class HwQrStepActivity : Activity() {
         /** Bridge that opens this screen for each step and reports device
          * prompts through [onStatus]. */
         fun bridge(ctx: Context, onStatus: (String) -> Unit = {}) = AirGapBridge(
-            onOut = { step, session -> launch(ctx.applicationContext, step, session) },
-            onIn = { prompt: HwPrompt ->
+            present = { step, session -> launch(ctx.applicationContext, step, session) },
+            onPrompt = { prompt: HwPrompt ->
                 onStatus(ctx.getString(R.string.hwqr_status_device))
             },
         )

@@ -174,6 +174,7 @@ class BtcTransaction(
             n <= 0xFFFF_FFFFL -> byteArrayOf(0xFE.toByte()) + le32(n)
             else -> byteArrayOf(0xFF.toByte()) + le64(n)
         }
+        fun varint(n: Int): ByteArray = varint(n.toLong())
         /** Little-endian Long → 4 bytes (for sequence / locktime). */
         fun le32(n: Long): ByteArray = ByteArray(4) { i -> (n ushr (8 * i)).toByte() }
         /** Little-endian Long → 8 bytes (for amounts). */

@@ -270,8 +270,8 @@ internal object QrBitcoin {
             chain = coin.coin.chain,
             raw = tx.serialize(),
             txId = tx.txid,
-            signatures = sigs,
-            vBytes = tx.vbytes,
+            ecdsa = sigs,
+            vbytes = tx.vbytes,
         )
     }
 

@@ -46,7 +46,7 @@ internal object QrCardano {
             val lovelace = input.lovelace ?: throw HardwareWalletException.InvalidData(
                 s.vendor, "Cardano inputs need their value for the ${s.modelName}")
             CardanoUtxo(
-                Hex.dec(input.txHash), input.index, lovelace, s.keypath(input.path), accounts[i].address,
+                Hex.dec(input.txHash), input.index.toLong(), lovelace, s.keypath(input.path), accounts[i].address,
             )
         }
         val id = s.newRequestId()

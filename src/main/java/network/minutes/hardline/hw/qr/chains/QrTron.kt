@@ -40,7 +40,7 @@ object QrTron {
             requestId = id,
             signData = raw,
             dataType = 1,
-            derivationPath = s.keypath(acct.path),
+            path = s.keypath(acct.path),
             address = null,
         )
         val sig = s.roundTrip(
@@ -54,7 +54,7 @@ object QrTron {
         val (r, sVal, recId) = proveTron(s, sig, digest, acct.address, "transaction")
         // Built from the parsed values, with the recovery id that matched in place of the device's
         // `v`.
-        val txSig = be32(r) + be32(sVal) + byteArrayOf(recId.toByte())
+        val txSig = r.be32() + sVal.be32() + byteArrayOf(recId.toByte())
         return SignedTx(HwChain.TRON, TronCodec.signed(raw, txSig), Hex.enc(digest), listOf(EcdsaSig(r, sVal, recId)))
     }
 

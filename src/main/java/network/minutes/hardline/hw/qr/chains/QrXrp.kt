@@ -31,7 +31,7 @@ object QrXrp {
         val ur = Ur("bytes", Cbor.bytes(request).encode())
 
         // Serialized without a signature; the signing digest is taken over these bytes.
-        val unsigned = XrpCodec.serialize(tx, acct.address, pub, der = null)
+        val unsigned = XrpCodec.serialize(tx, acct.address, pub, txnSignature = null)
         val receiver = UrReceiver<ByteArray>(setOf("bytes"), { u ->
             val raw = Cbor.decode(u.cbor).asBytes()
             // A leading '{' is the request's own JSON scanned back.

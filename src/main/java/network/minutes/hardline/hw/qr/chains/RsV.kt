@@ -11,3 +11,6 @@ internal class RsV(sig: ByteArray) {
     val s = BigInteger(1, sig.copyOfRange(32, 64))
     val v: BigInteger = if (sig.size > 64) BigInteger(1, sig.copyOfRange(64, sig.size)) else BigInteger.ZERO
 }
+
+/** The 32-byte big-endian form, through the package's Java helper. */
+internal fun BigInteger.be32(): ByteArray = QrChainsKt.be32(this)

@@ -132,8 +132,8 @@ class UrDecoder(
          */
         fun parse(text: String): Pair<String, List<String>> {
             val lowered = text.lowercase()
-            if (!lowered.startsWith("")) throw UrException("not a UR")
-            val parts = lowered.substring(3).split(*charArrayOf())
+            if (!lowered.startsWith("ur:")) throw UrException("not a UR")
+            val parts = lowered.substring(3).split('/')
             if (parts.size < 2) throw UrException("UR has no body")
             val type = parts[0]
             if (!Ur.isUrType(type)) throw UrException("invalid UR type")
@@ -145,7 +145,7 @@ class UrDecoder(
          * and `1 <= seqLen <= 0xFFFF`.
          */
         private fun parseSeq(s: String): Pair<Long, Long> {
-            val parts = s.split(*charArrayOf())
+            val parts = s.split('-')
             if (parts.size != 2) throw UrException("bad sequence component")
             val seq = parts[0].toLongOrNull() ?: throw UrException("bad sequence number")
             val seqLen = parts[1].toLongOrNull() ?: throw UrException("bad sequence length")

@@ -13,8 +13,8 @@ class UrMultipartEncoder(
 ) {
     private val fountain = FountainEncoder(
         message = ur.cbor,
-        maxFragmentLength = maxFragmentLength,
-        firstSeqNum = firstSeqNum,
+        maxFragmentLen = maxFragmentLength,
+        seqNum = firstSeqNum,
         minFragmentCount = minFragmentCount,
     )
 
@@ -38,6 +38,6 @@ class UrMultipartEncoder(
 
     private fun partString(part: FountainPart): String {
         val body = Bytewords.encode(Bytewords.Style.MINIMAL, part.cbor())
-        return "${ur.type}/${part.seqNum}-${part.seqLen}/$body"
+        return "ur:${ur.type}/${part.seqNum}-${part.seqLen}/$body"
     }
 }
