@@ -51,7 +51,7 @@ class TrezorSession(
      * is empty) or throws mapped hardware exceptions; a refused PIN or passphrase answer cancels
      * and drains the device first.
      */
-    fun call(messageType: Int, payload: ByteArray, expect: IntArray, chain: HwChain? = null): Pair<Int, PbMessage> {
+    internal fun call(messageType: Int, payload: ByteArray, expect: IntArray, chain: HwChain? = null): Pair<Int, PbMessage> {
         val outbound = rawCall(messageType, payload)
         var type = outbound.first
         var data = outbound.second
@@ -241,7 +241,7 @@ class TrezorSession(
             // DeviceLocked only when features are known and the model is not a Model One. Null
             // features make the comparison false, giving PinRequired.
             6, 5 ->
-                if (features?.isModelOne() == false) {
+                if (features?.isModelOne == false) {
                     HardwareWalletException.DeviceLocked(vendor)
                 } else {
                     HardwareWalletException.PinRequired(vendor)

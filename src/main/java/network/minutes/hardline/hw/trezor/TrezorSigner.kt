@@ -88,7 +88,7 @@ public class TrezorSigner private constructor(
             HwChain.BITCOIN, HwChain.LITECOIN, HwChain.DOGECOIN, HwChain.BITCOINCASH -> {
                 // first throws NoSuchElementException if no UtxoCoin has this chain.
                 val coin = BtcCoinParams.of(UtxoCoin.entries.first { it.chain == chain })
-                HwAccount(chain, path, btc.address(coin, path, display = display), btc.publicKey(coin, path))
+                HwAccount(chain, path, btc.address(coin, path, show = display), btc.publicKey(coin, path))
             }
             HwChain.EVM ->
                 HwAccount(chain, path, eth.address(path, display = display), eth.publicKey(path))
@@ -106,9 +106,9 @@ public class TrezorSigner private constructor(
             HwChain.TEZOS ->
                 HwAccount(chain, path, xtz.address(path, display = display), xtz.publicKey(path))
             HwChain.TRON ->
-                HwAccount(chain, path, trx.address(path, display = display), null)
+                HwAccount(chain, path, trx.address(path, showOnDevice = display), null)
             HwChain.CARDANO ->
-                HwAccount(chain, path, ada.address(path, display = display), ada.publicKey(path))
+                HwAccount(chain, path, ada.address(path, stakingUse = display), ada.publicKey(path))
             else -> throw HardwareWalletException.UnsupportedChain(vendor, chain)
         }
     }

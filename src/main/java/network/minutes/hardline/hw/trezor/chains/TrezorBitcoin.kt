@@ -353,7 +353,7 @@ class TrezorBitcoin(s: TrezorSession) {
             val din = done.inputs[i]
             // Inputs are matched by position. The outpoint and sequence must be unchanged.
             if (Hex.enc(din.prevHash) != input.txid.lowercase() ||
-                din.prevIndex != input.vout ||
+                din.prevIndex != input.vout.toLong() ||
                 din.sequence != input.sequence
             ) {
                 throw mismatch("input $i differs")
@@ -417,7 +417,7 @@ class TrezorBitcoin(s: TrezorSession) {
             }
 
             // Only low-S signatures are accepted.
-            if (s > Crypto.n.shiftRight(1)) throw mismatch("input $i high-S signature")
+            if (s > Crypto.N.shiftRight(1)) throw mismatch("input $i high-S signature")
 
             // The recovery id is derived locally from the verified digest, signature and pubkey.
             signatures.add(EcdsaSig(r, s, Crypto.recIdFor(digest, r, s, pub)))

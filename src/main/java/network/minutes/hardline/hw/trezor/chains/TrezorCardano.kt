@@ -117,14 +117,14 @@ class TrezorCardano(private val s: TrezorSession, private val derivationType: In
             val w = s.call(315,
                 PbWriter().path(1, path.indices).toByteArray(),
                 intArrayOf(316), chain).second as PbMessage
-            Pair(requireBytes(w, 2, "witness key", vendor), requireBytes(w, 3, "witness signature", vendor))
+            Pair(w.requireBytes(2, "witness key", vendor), w.requireBytes(3, "witness signature", vendor))
         }
 
         // The body hash is requested only after every witness is collected. A second 317 must then
         // be answered with 319.
         val hashResp = s.call(317, ByteArray(0),
             intArrayOf(318), chain).second as PbMessage
-        val deviceHash = requireBytes(hashResp, 1, "body hash", vendor)
+        val deviceHash = hashResp.requireBytes(1, "body hash", vendor)
         // acknowledge once more to close the signing exchange
         s.call(317, ByteArray(0),
             intArrayOf(319), chain)

@@ -48,22 +48,22 @@ class TrezorEthereum(private val s: TrezorSession) {
         val (type, req) = when (val fee = tx.fee) {
             is UnsignedTx.EvmFee.Legacy -> 58 to PbWriter()
                 .path(1, path.indices)
-                .bytes(2, toMinimalBytes(tx.nonce))
-                .bytes(3, toMinimalBytes(fee.gasPrice))
-                .bytes(4, toMinimalBytes(tx.gasLimit))
+                .bytes(2, tx.nonce.toMinimalBytes())
+                .bytes(3, fee.gasPrice.toMinimalBytes())
+                .bytes(4, tx.gasLimit.toMinimalBytes())
                 .string(11, to)
-                .bytes(6, toMinimalBytes(tx.value))
+                .bytes(6, tx.value.toMinimalBytes())
                 .bytes(7, first)
                 .uint(8, tx.data.size.toLong())
                 .uint(9, tx.chainId)
             is UnsignedTx.EvmFee.Eip1559 -> 452 to PbWriter()
                 .path(1, path.indices)
-                .bytes(2, toMinimalBytes(tx.nonce))
-                .bytes(3, toMinimalBytes(fee.maxFeePerGas))
-                .bytes(4, toMinimalBytes(fee.maxPriorityFeePerGas))
-                .bytes(5, toMinimalBytes(tx.gasLimit))
+                .bytes(2, tx.nonce.toMinimalBytes())
+                .bytes(3, fee.maxFeePerGas.toMinimalBytes())
+                .bytes(4, fee.maxPriorityFeePerGas.toMinimalBytes())
+                .bytes(5, tx.gasLimit.toMinimalBytes())
                 .string(6, to)
-                .bytes(7, toMinimalBytes(tx.value))
+                .bytes(7, tx.value.toMinimalBytes())
                 .bytes(8, first)
                 .uint(9, tx.data.size.toLong())
                 .uint(10, tx.chainId)
@@ -89,8 +89,8 @@ class TrezorEthereum(private val s: TrezorSession) {
         }
 
         val v = pbs.uint(2) ?: throw HardwareWalletException.DeviceError(vendor, "no signature v")
-        val r = BigInteger(1, requireBytes(pbs, 3, "signature r", vendor))
-        val sig = BigInteger(1, requireBytes(pbs, 4, "signature s", vendor))
+        val r = BigInteger(1, pbs.requireBytes(3, "signature r", vendor))
+        val sig = BigInteger(1, pbs.requireBytes(4, "signature s", vendor))
         // Typed transactions return the parity directly. Legacy uses 27/28, or EIP-155 35 +
         // 2·chainId + parity, so on chainId 1, v=37 gives 0.
         val recid = when {
@@ -107,7 +107,7 @@ class TrezorEthereum(private val s: TrezorSession) {
         if (recovered == null || !recovered.contentEquals(signer))
             throw HardwareWalletException.SignatureMismatch(vendor, "signer is not the account")
         // Per EIP-2, s must not exceed n/2. A high-S signature is rejected, not normalised.
-        if (sig > Crypto.n.shiftRight(1))
+        if (sig > Crypto.N.shiftRight(1))
             throw HardwareWalletException.SignatureMismatch(vendor, "high-S signature")
 
         val raw = EvmTxCodec.signedRaw(tx, recid, r, sig)

@@ -30,7 +30,7 @@ internal class TrezorMessages(
             intArrayOf(66),
             HwChain.EVM,
         )
-        val sig = requireBytes(resp.second, 2, "message signature", vendor)
+        val sig = resp.second.requireBytes(2, "message signature", vendor)
         if (sig.size != 65) throw HardwareWalletException.SignatureMismatch(vendor, "message signature must be 65 bytes")
         val v = sig[64].toInt() and 0xFF
         // The device may report v as 27/28 or as 0/1; both map to recid 0 or 1, e.g. v = 28 gives
@@ -63,7 +63,7 @@ internal class TrezorMessages(
             intArrayOf(40),
             c.coin.chain,
         )
-        val sig = requireBytes(resp.second, 2, "message signature", vendor)
+        val sig = resp.second.requireBytes(2, "message signature", vendor)
         if (sig.size != 65) throw HardwareWalletException.SignatureMismatch(vendor, "message signature must be 65 bytes")
         val header = sig[0].toInt() and 0xFF
         // BIP-137 headers run 27..42 in four groups of four (27-30, 31-34, 35-38, 39-42), one

@@ -49,7 +49,7 @@ internal class TrezorRipple(private val s: TrezorSession) {
         val resp = s.call(
             402, req.toByteArray(), intArrayOf(403), chain,
         )
-        val raw = requireBytes(resp.second, 2, "serialized transaction", vendor)
+        val raw = resp.second.requireBytes(2, "serialized transaction", vendor)
         // A parse failure is reported as a mismatch, the same as a wrong field.
         val parsed = try {
             XrpFields.parse(raw)

@@ -29,15 +29,12 @@ internal class TrezorSolana(private val s: TrezorSession) {
             ?: throw HardwareWalletException.DeviceError(vendor, "empty address")
 
     fun publicKey(path: HdPath): ByteArray =
-        requireBytes(
-            s.call(
-                900,
-                PbWriter().path(1, path.indices).toByteArray(),
-                intArrayOf(901),
-                chain,
-            ).second,
-            1, "public key", vendor,
-        )
+        s.call(
+            900,
+            PbWriter().path(1, path.indices).toByteArray(),
+            intArrayOf(901),
+            chain,
+        ).second.requireBytes(1, "public key", vendor)
 
     fun sign(tx: UnsignedTx.Solana, path: HdPath): SignedTx {
         // The key is read before signing so the fee payer can be checked before anything reaches
@@ -50,7 +47,7 @@ internal class TrezorSolana(private val s: TrezorSession) {
             intArrayOf(905),
             chain,
         )
-        val signature = requireBytes(resp.second, 1, "signature", vendor)
+        val signature = resp.second.requireBytes(1, "signature", vendor)
         // The check runs over the exact message bytes that were sent to the device.
         if (signature.size != 64 || !Crypto.ed25519Verify(signer, tx.message, signature)) {
             throw HardwareWalletException.SignatureMismatch(vendor, "Solana signature does not verify")

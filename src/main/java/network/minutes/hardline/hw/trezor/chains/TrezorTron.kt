@@ -78,7 +78,7 @@ class TrezorTron(private val session: TrezorSession) {
 
         // The reply carries the signature in field 1.
         val signed = session.call(contractType, contractMsg.toByteArray(), intArrayOf(2203), chain).second
-        val rs = requireBytes(signed, 1, "signature", vendor)
+        val rs = signed.requireBytes(1, "signature", vendor)
         // 65 bytes are expected: r (32) ‖ s (32) ‖ recovery id.
         if (rs.size != 65) {
             throw HardwareWalletException.SignatureMismatch(vendor, "Tron signature length ${rs.size}")
