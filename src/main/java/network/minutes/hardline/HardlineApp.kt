@@ -77,7 +77,7 @@ class HardlineApp : Application() {
                     val now = SystemClock.elapsedRealtime()
                     val busyUntil = network.minutes.hardline.ui.LockGuard.busyUntil(this@HardlineApp)
                     if (Session.isOpen() &&
-                        network.minutes.hardline.ui.LockClock.shouldLock(
+                        network.minutes.hardline.ui.LockClock.INSTANCE.shouldLock(
                             now, backgroundedAt, busyUntil, lockAfter()
                         )
                     ) relock(activity)

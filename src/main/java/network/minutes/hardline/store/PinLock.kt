@@ -50,6 +50,9 @@ object PinLock {
         else -> 3_600_000L
     }
 
+    /** Wrong PINs in a row so far (the cooldown starts at the fifth). */
+    fun wrongCount(ctx: Context): Int = prefs(ctx).getInt(KEY_WRONG, 0)
+
     /** Whether a PIN has been set. */
     fun isSet(ctx: Context): Boolean =
         prefs(ctx).getString(KEY_HASH, null) != null
