@@ -18,5 +18,14 @@ object Bip39 {
         return (gen.generateDerivedParameters(512) as KeyParameter).key
     }
 
+    /** The phrase for [entropy] (16 bytes: 12 words, 32: 24) from the 2048-word [list]: the entropy
+     *  bits, then the first length/32 bits of its SHA-256, read 11 bits a word. */
+    fun mnemonic(entropy: ByteArray, list: List<String>): String {
+        val hash = java.security.MessageDigest.getInstance("SHA-256").digest(entropy)
+        val bits = (entropy + hash).joinToString("") { Integer.toBinaryString(it.toInt() and 0xff).padStart(8, '0') }
+            .take(entropy.size * 8 + entropy.size / 4)
+        return bits.chunked(11).joinToString(" ") { list[it.toInt(2)] }
+    }
+
     private fun nfkd(s: String): ByteArray = Normalizer.normalize(s, Normalizer.Form.NFKD).toByteArray(Charsets.UTF_8)
 }
