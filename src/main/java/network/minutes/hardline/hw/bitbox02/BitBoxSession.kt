@@ -60,7 +60,7 @@ public class BitBoxSession(
     try {
       // Either a null read or a Timeout ends the drain, so only leftovers from an earlier run are
       // dropped.
-      while (transport.readReport(timeoutMs = 50) != null) Unit
+      while (transport.readReport(50) != null) Unit
     } catch (_: HardwareWalletException.Timeout) {
       // nothing buffered
     }
@@ -296,7 +296,7 @@ public class BitBoxSession(
     val known: BitBoxPairing? = store.load()
     // A new app static key is made only when nothing is stored; reusing it lets the device
     // recognise this host next time.
-    val pairing = known ?: BitBoxPairing(appStaticPrivateKey = X25519Keys.generatePrivate(random), knownDevices = emptyList())
+    val pairing = known ?: BitBoxPairing(appStaticPrivateKey = X25519Keys.generatePrivate(random), deviceStaticPublicKeys = emptyList())
     if (known == null) {
       // Persist the fresh key first, so a later run pairs with the same static key.
       try { store.save(pairing) } catch (e: Exception) { }
@@ -366,7 +366,7 @@ public class BitBoxSession(
    *  field is present.
    *
    *  @param chain for `unsupportedChain` attribution. */
-  public fun request(
+  internal fun request(
     request: PbWriter,
     expect: Int,
     chain: HwChain? = null,
@@ -405,7 +405,7 @@ public class BitBoxSession(
   }
 
   /** Map the device `Error` message to an app exception. */
-  public fun mapError(
+  internal fun mapError(
     e: PbMessage,
     chain: HwChain?,
   ): HardwareWalletException {

@@ -91,7 +91,7 @@ class BitBoxSigner private constructor(
     /**
      * Turns on the transport trace, sending it to [sink].
      */
-    fun trace(sink: (String) -> Unit) = session.setTrace(sink)
+    fun trace(sink: (String) -> Unit) { session.trace = sink }
 
     private fun account(chain: HwChain, path: HdPath, confirm: Boolean): HwAccount {
         requireChain(chain)

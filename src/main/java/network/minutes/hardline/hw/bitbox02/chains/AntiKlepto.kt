@@ -44,9 +44,9 @@ internal object AntiKlepto {
             val digest = BigInteger(1, sha)
             // The digest must be a valid scalar below n, so out-of-range values fail instead of
             // being reduced.
-            if (digest >= Crypto.n) return false
+            if (digest >= Crypto.N) return false
 
-            val expected = point.add(Crypto.g.multiply(digest)).normalize()
+            val expected = point.add(Crypto.G.multiply(digest)).normalize()
             // The point at infinity has no x-coordinate to compare with r.
             if (expected.isInfinity) return false
             expected.affineXCoord.toBigInteger() == r

@@ -351,7 +351,7 @@ internal class BitBoxBitcoin(
                         val s = BigInteger(1, sig.copyOfRange(32, 64))
                         // R must lie in [1, n) and S in the low half. A high-S signature would be
                         // non-standard for relay.
-                        if (!Crypto.isLowS(s) || r.signum() <= 0 || r >= Crypto.n) {
+                        if (!Crypto.isLowS(s) || r.signum() <= 0 || r >= Crypto.N) {
                             throw mismatch("input $i: malformed or high-S signature")
                         }
                         val hash = BtcScript.bip143(
@@ -511,7 +511,7 @@ internal class BitBoxBitcoin(
         val prefix = "\u0018Bitcoin Signed Message:\n".toByteArray(Charsets.US_ASCII)
         // Digest = double SHA-256 of prefix, varint length and message.
         val digest = Crypto.dsha256(
-            prefix + ParsedTx.varint(message.size) + message,
+            prefix + ParsedTx.varint(message.size.toLong()) + message,
         )
         // Recovery ids are 0 to 3. The recovered key must equal the one from publicKey.
         if (t !in 0..3 || Crypto.recover(digest, r, s, t)?.contentEquals(key) != true) {

@@ -116,9 +116,9 @@ internal class BitBoxEthereum(
             vendor,
             "BitBox02 cannot sign contract creation",
         )
-        val nonce = toMinimalBytes(tx.nonce)
-        val gasLimit = toMinimalBytes(tx.gasLimit)
-        val value = toMinimalBytes(tx.value)
+        val nonce = tx.nonce.toMinimalBytes()
+        val gasLimit = tx.gasLimit.toMinimalBytes()
+        val value = tx.value.toMinimalBytes()
         // Numbers are sent as minimal big-endian bytes. The limits are 16 bytes for nonce and gas
         // limit and 32 bytes for value. For example, gas limit 21000 takes 2 bytes.
         if (nonce.size > 16 || gasLimit.size > 16 || value.size > 32) {
@@ -153,8 +153,8 @@ internal class BitBoxEthereum(
         val streamed = if (streams) tx.data.size else 0
         val body = when (val fee = tx.fee) {
             is UnsignedTx.EvmFee.Eip1559 -> {
-                val priority = toMinimalBytes(fee.maxPriorityFeePerGas)
-                val max = toMinimalBytes(fee.maxFeePerGas)
+                val priority = fee.maxPriorityFeePerGas.toMinimalBytes()
+                val max = fee.maxFeePerGas.toMinimalBytes()
                 if (priority.size > 16 || max.size > 16) {
                     throw HardwareWalletException.InvalidData(vendor, "fee too large for BitBox02")
                 }
@@ -176,7 +176,7 @@ internal class BitBoxEthereum(
                 )
             }
             is UnsignedTx.EvmFee.Legacy -> {
-                val gasPrice = toMinimalBytes(fee.gasPrice)
+                val gasPrice = fee.gasPrice.toMinimalBytes()
                 if (gasPrice.size > 16) {
                     throw HardwareWalletException.InvalidData(vendor, "gas price too large for BitBox02")
                 }
@@ -326,7 +326,7 @@ internal class BitBoxEthereum(
         val v = sig[64].toInt()
         if (v !in 0..1) throw HardwareWalletException.SignatureMismatch(vendor, "unexpected recovery id $v")
         // Requiring low S rejects the malleable twin (r, n - s).
-        if (!Crypto.isLowS(s) || r.signum() <= 0 || r >= Crypto.n) {
+        if (!Crypto.isLowS(s) || r.signum() <= 0 || r >= Crypto.N) {
             throw HardwareWalletException.SignatureMismatch(vendor, "malformed or high-S signature")
         }
 

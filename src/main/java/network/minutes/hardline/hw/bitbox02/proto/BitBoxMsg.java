@@ -74,7 +74,7 @@ public final class BitBoxMsg {
         public static final Resp INSTANCE = new Resp();
 
         /** All response type tags. */
-        private static final int[] ALL = {
+        public static final int[] ALL = {
                 1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19
         };
 
