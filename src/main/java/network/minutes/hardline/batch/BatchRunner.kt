@@ -259,7 +259,7 @@ object BatchRunner {
         if (line !in job.tried) job.tried.add(line)
 
         // Each comma is a dialling pause before the frame is keyed.
-        val uri = Uri.parse("tel:" + line + ",," + job.frame + ",*+")
+        val uri = Uri.parse("tel:" + Uri.encode(line + ",," + job.frame, ",*+"))
         // Markers the answer to this call is matched against.
         Prefs.clearConfirmResult(ctx)
         Prefs.setPendingConfirm(ctx, job.txid, job.networkName)

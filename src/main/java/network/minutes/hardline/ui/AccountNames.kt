@@ -57,13 +57,13 @@ object AccountNames {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             contentDescription = title
         }
-        sheet.padded(field, topDp = 4)
-        sheet.note(a.getString(R.string.account_rename_note), topDp = 8)
+        sheet.padded(field, topMargin = 4)
+        sheet.note(a.getString(R.string.account_rename_note), top = 8)
         sheet.foot(Kit.primary(a, a.getString(R.string.save)) {
             // The sheet closes before onSave runs. The text is passed untrimmed, so saving a blank
             // name in rename makes label fall back to the default.
             sheet.dismiss(); onSave(field.text.toString())
-        }, topDp = 16)
+        }, top = 16)
         sheet.foot(Kit.textButton(a, a.getString(R.string.cancel), Tok.MUTED) { sheet.dismiss() },
             4, 48)
         sheet.show(); field.requestFocus()

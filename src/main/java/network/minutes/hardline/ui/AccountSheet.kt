@@ -87,7 +87,7 @@ object AccountSheet {
             }
             groupRows.add(Kit.settingsRow(a, R.drawable.ic_plus, a.getString(R.string.wallet_add),
                 onClick = { sheet.dismiss(); addWallet(a) }))
-            Kit.addGroup(holder, Kit.groupList(a, groupRows, minHeightDp = 56), 0)
+            Kit.addGroup(holder, Kit.groupList(a, groupRows, pad = 56), 0)
 
             // ---- Subheader, then the current wallet's accounts below ---------------------
             val accountsTitle = Kit.section(a, a.getString(R.string.acct_in_wallet, Wallets.displayName(a, activeW)))
@@ -144,7 +144,7 @@ object AccountSheet {
                 null, false,
             ) { show[0] = !show[0]; render(holder, a, pick, show, sheet, onChange) })
         }
-        Kit.addGroup(holder, Kit.groupList(a, rows, minHeightDp = 60), 0)
+        Kit.addGroup(holder, Kit.groupList(a, rows, pad = 60), 0)
         if (pick) {
             val note = Kit.text(a, a.getString(R.string.acct_pick_note), Tok.Type.BODY_S, Tok.MUTED)
             pad(note, a); holder.addView(note)
@@ -196,7 +196,7 @@ object AccountSheet {
             rows.add(Kit.settingsRow(a, R.drawable.ic_usb, a.getString(R.string.hw_add_row),
                 onClick = { sheet.dismiss(); a.startActivity(Intent(a, HwConnectActivity::class.java)) }))
         }
-        Kit.addGroup(sheet.body, Kit.groupList(a, rows, minHeightDp = 56), 12)
+        Kit.addGroup(sheet.body, Kit.groupList(a, rows, pad = 56), 12)
         sheet.show()
     }
 
@@ -251,9 +251,9 @@ object AccountSheet {
                 Tok.DANGER,
                 onClick = { sheet.dismiss(); deleteWallet(a, id, onRefresh) }))
         }
-        Kit.addGroup(sheet.body, Kit.groupList(a, rows, minHeightDp = 56), 4)
+        Kit.addGroup(sheet.body, Kit.groupList(a, rows, pad = 56), 4)
         if (Wallets.phraseWallets(a).size <= 1) {
-            sheet.note(a.getString(R.string.wallet_last_note), topDp = 10)
+            sheet.note(a.getString(R.string.wallet_last_note), top = 10)
         }
         sheet.show()
     }
@@ -365,7 +365,7 @@ object AccountSheet {
         val sheet = Sheet(a, AccountNames.label(a, account))
         // The account's address, shown beside its name.
         val shown = try { Session.addressAt(account) } catch (e: Exception) { "" }
-        sheet.note(shown, Tok.Type.MONO_S, topDp = 0)
+        sheet.note(shown, Tok.Type.MONO_S, top = 0)
 
         val hidden = Prefs.accountHidden(a, account)
         val rows = ArrayList<View>()
@@ -388,8 +388,8 @@ object AccountSheet {
                 sheet.dismiss(); onRefresh()
             })
         }
-        Kit.addGroup(sheet.body, Kit.groupList(a, rows, minHeightDp = 56), 12)
-        sheet.note(a.getString(R.string.acct_hide_note), topDp = 10)
+        Kit.addGroup(sheet.body, Kit.groupList(a, rows, pad = 56), 12)
+        sheet.note(a.getString(R.string.acct_hide_note), top = 10)
         sheet.show()
     }
 

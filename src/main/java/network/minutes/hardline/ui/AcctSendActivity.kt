@@ -179,10 +179,10 @@ class AcctSendActivity : Activity() {
         line.runProgress(1600L)
         Fx.ticker(body, frame.take(48) + "\u2026", 30L) {
             status.text = "Placing the call now. The call is the send, so keep it open until you hear the result."
-            // The tel URI is the chosen line, two pause characters, the frame, then ",*+". The raw
-            // variant uses the same line and layout.
-            pendingTel = Uri.parse("tel:" + lineUsed + ",," + frame + ",*+")
-            pendingRawTel = raw?.let { Uri.parse("tel:" + lineUsed + ",," + it + ",*+") }
+            // The tel URI is the chosen line, two pause characters, then the frame, with its "#"
+            // percent-encoded so it reaches the keyer whole. The raw variant uses the same line and layout.
+            pendingTel = Uri.parse("tel:" + Uri.encode(lineUsed + ",," + frame, ",*+"))
+            pendingRawTel = raw?.let { Uri.parse("tel:" + Uri.encode(lineUsed + ",," + it, ",*+")) }
             // Dialing waits 500 ms after the ticker ends. Without the permission it asks first,
             // and onRequestPermissionsResult resumes with place().
             Handler(Looper.getMainLooper()).postDelayed({

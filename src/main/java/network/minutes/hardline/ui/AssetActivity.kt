@@ -220,7 +220,7 @@ class AssetActivity : Activity() {
                     .apply { setPadding(dp(20), dp(4), 0, dp(8)) }, 16)
                 Kit.addGroup(body, Kit.groupList(this, listOf(
                     Kit.kvRow(this, Kit.short(addr, 10, 8), "", false,
-                        copyIcon = R.drawable.ic_copy) {
+                        trailingIcon = R.drawable.ic_copy) {
                         Clip.copy(this, "address", addr)
                         Snack.show(this, "${e.ticker} address copied")
                     }.also {

@@ -54,7 +54,7 @@ internal object AssetManager {
                 minimumHeight = Tok.dp(a, 56)
                 setPadding(Tok.dp(a, 20), Tok.dp(a, 6),
                     Tok.dp(a, 8), Tok.dp(a, 6))
-                addView(Kit.coin(a, e.logo, e.ticker, 32, badge = e.badge))
+                addView(Kit.coin(a, e.logo, e.ticker, 32, network = e.badge))
                 addView(Kit.col(a).apply {
                     addView(Kit.text(a, e.name, Tok.Type.BODY_L))
                     addView(Kit.text(
@@ -120,7 +120,7 @@ internal object AssetManager {
             Kit.switchRow(a, R.drawable.ic_eye_off, a.getString(R.string.manage_hide_unverified),
                 a.getString(R.string.manage_hide_unverified_sub), AssetPrefs.hideUnverified(a)) { sw, on ->
                 AssetPrefs.setHideUnverified(a, on); Fx.tick(sw)
-            }), 56), gapDp = 4)
+            }), 56), topDp = 4)
         // This column sits below the toggle group and is the only part that render clears and
         // refills.
         val layout = Kit.col(a).also { sheet.body.addView(it) }

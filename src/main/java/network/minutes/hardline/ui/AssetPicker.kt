@@ -96,7 +96,7 @@ object AssetPicker {
         })
 
         sheet.panel.addView(
-            Kit.settingsRow(a, R.drawable.ic_plus, "Add a token", arrow = false, onClick = {
+            Kit.settingsRow(a, R.drawable.ic_plus, "Add a token", chevron = false, onClick = {
                 AddTokenDialog.show(a) { render(a, sheet, list, searchInput.text.toString(), onPick) }
             }),
             3

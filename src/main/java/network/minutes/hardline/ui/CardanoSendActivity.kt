@@ -93,7 +93,7 @@ class CardanoSendActivity : Activity() {
             status.text = "Placing the call now. The call is the send, so keep it open until you hear the result."
             // Each comma is a dial pause, so the framed transaction is keyed only after the line
             // has answered.
-            pendingTel = Uri.parse("tel:$lineUsed,,$s,*+")
+            pendingTel = Uri.parse("tel:" + Uri.encode("$lineUsed,,$s", ",*+"))
             Handler(Looper.getMainLooper()).postDelayed({
                 if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     place()

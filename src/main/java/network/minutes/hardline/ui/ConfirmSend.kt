@@ -71,7 +71,7 @@ object ConfirmSend {
             "Check every line. Holding the button signs this on the phone and places the call that broadcasts it."
         else
             "Check every line. Your $signVendor shows the same recipient and amount. Approve it there, and Toneline places the call that broadcasts it.",
-            padH = 10)
+            top = 10)
         val nat = PayeeUi.reviewNote(a, rows)
         for (n in listOfNotNull(nat) + notes) {
             // A note with its own body keeps its text whole as the title; otherwise the text is
@@ -238,7 +238,7 @@ object ConfirmSend {
         if (!isId) return Kit.kvRow(a, k, v)
         var shown = false
         lateinit var row: View
-        row = Kit.kvRow(a, k, Kit.short_(v, 8, 6), true, trailingIcon = R.drawable.ic_chevron_down) { _: View ->
+        row = Kit.kvRow(a, k, Kit.short(v, 8, 6), true, trailingIcon = R.drawable.ic_chevron_down) { _: View ->
             shown = !shown
             // This relies on kvRow returning a LinearLayout whose value TextView is child 1. Any
             // other shape makes this cast throw.
@@ -246,7 +246,7 @@ object ConfirmSend {
             if (shown) Kit.fitAddress(tv, v) else {
                 Kit.clearFit(tv)
                 tv.maxLines = 1
-                tv.text = Kit.short_(v, 8, 6)
+                tv.text = Kit.short(v, 8, 6)
             }
         }
         row.contentDescription = "$k, $v. Tap to show in full"

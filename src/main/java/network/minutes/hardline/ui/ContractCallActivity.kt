@@ -471,7 +471,7 @@ class ContractCallActivity : Activity() {
             }
             type is AbiType.UInt || type is AbiType.Int -> {
                 var decimals: Int? = null
-                val ed = Kit.field(this, "0", input = InputType.TYPE_CLASS_TEXT)
+                val ed = Kit.field(this, "0", inputType = InputType.TYPE_CLASS_TEXT)
                 col.addView(ed, params); remember(ed)
                 // Shows the parsed base-unit value as the owner types.
                 val live = Kit.text(this, "", Tok.Type.MONO_S, Tok.DIM)
@@ -568,7 +568,7 @@ class ContractCallActivity : Activity() {
     }
 
     private fun valueField() {
-        val ed = Kit.field(this, "0", input = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
+        val ed = Kit.field(this, "0", inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
         // Puts the kept amount back in coin units, for example 1500000000000000000 wei as "1.5". A
         // zero value leaves the field empty so the "0" hint shows.
         if (valueWei.signum() > 0) ed.setText(BigDecimal(valueWei).movePointLeft(18).stripTrailingZeros().toPlainString())
@@ -610,7 +610,7 @@ class ContractCallActivity : Activity() {
             // An empty field decodes as "0x", an empty call, so it shows "None" rather than an
             // error.
             val bytes = try { Hex.dec(ed.text.toString().trim().ifEmpty { "0x" }) } catch (e: Exception) { null }
-            if (bytes == null) { panel.addView(Kit.kvRow(this, "Call data", "Not valid hex", color = Tok.DANGER)); return }
+            if (bytes == null) { panel.addView(Kit.kvRow(this, "Call data", "Not valid hex", valueColor = Tok.DANGER)); return }
             // Without a wallet address the panel stays empty.
             val address = Session.getAddress() ?: return
             // The raw preview always decodes with a zero value and passes true for the
@@ -741,7 +741,7 @@ class ContractCallActivity : Activity() {
                 offerSaveQuiet()
             }
             is ContractRead.Reply.Failed -> {
-                Sheet.info(this, "Not read", reply.message, kind = Banner.Kind.ERROR)
+                Sheet.info(this, "Not read", reply.message, bannerKind = Banner.Kind.ERROR)
                 // Without a function the way back is START, since FORM needs fn.
                 stage = if (fn != null) Stage.FORM else Stage.START
             }
@@ -753,7 +753,7 @@ class ContractCallActivity : Activity() {
                         "Nothing was sent. You can still send it after a second hold.",
                         "Review anyway") { stage = Stage.REVIEW; render() }
                 } else {
-                    Sheet.info(this, "The contract refused", ContractRead.revertText(reply.reason), kind = Banner.Kind.ERROR)
+                    Sheet.info(this, "The contract refused", ContractRead.revertText(reply.reason), bannerKind = Banner.Kind.ERROR)
                 }
                 // Set at once even for a prepare. "Review anyway" moves to REVIEW only when the
                 // owner confirms.
@@ -817,7 +817,7 @@ class ContractCallActivity : Activity() {
                 val line = DialPlan.requestLine(this)
                 // Each comma in a tel URI is a dial pause, so the frame digits go out after the
                 // line answers.
-                val uri = Uri.parse("tel:$line,,${built.frame},*+")
+                val uri = Uri.parse("tel:" + Uri.encode("$line,,${built.frame}", ",*+"))
                 EchoRetry.noteRequest(this, EchoRetry.Kind.FULL_SYNC, uri)
                 CallGate.dial(this, uri)
                 val label = if (prepare) "Contract call prepared" else "Contract read"
@@ -1018,7 +1018,7 @@ class ContractCallActivity : Activity() {
             rows.add(Kit.kvRow(this, "Call data", "${bytes.size} bytes, not decoded"))
         }
         rows.add(Kit.kvRow(this, "Value", "${BigDecimal(valueWei).movePointLeft(18).stripTrailingZeros().toPlainString()} ${chain.symbol}"))
-        rows.add(Kit.kvRow(this, "Gas limit", SwapUi.group(gasLimit.toString()), onEdit = { editGas() }))
+        rows.add(Kit.kvRow(this, "Gas limit", SwapUi.group(gasLimit.toString()), onTap = { editGas() }))
         rows.add(Kit.kvRow(this, "Network fee", maxFee))
         rows.add(Kit.kvRow(this, "Call length", "${SwapUi.group(segs.toString())} digits · ${secs / 60} min ${secs % 60} s"))
         Kit.addGroup(col, Kit.groupList(this, rows, 16), 14)
@@ -1115,7 +1115,7 @@ class ContractCallActivity : Activity() {
             onBack = { stage = Stage.FORM; render() })
         // With nothing to rank, pickBest may return null. DialPlan.pick is then the fallback.
         val pick = DialPlan.pickBest(this, emptyList()) ?: DialPlan.pick(this)
-        val uri = Uri.parse("tel:$pick,,${built.frame},*+")
+        val uri = Uri.parse("tel:" + Uri.encode("$pick,,${built.frame}", ",*+"))
         val onPlaced: (Uri) -> Unit = { u ->
             Prefs.setPendingConfirm(this, built.txid, chain.name)
             Prefs.setPendingConfirmScope(this, chain.chainId, from)

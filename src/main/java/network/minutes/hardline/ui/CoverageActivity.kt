@@ -54,9 +54,9 @@ class CoverageActivity : Activity() {
                 (if (n != null) "$n line${if (n == 1) "" else "s"} · " else "") +
                         "A random number from this pool on every call",
                 Tok.Type.BODY_S, Tok.MUTED),
-                Kit.matchWrap(topDp = 4, ctx = this@CoverageActivity))
+                Kit.matchWrap(top = 4, ctx = this@CoverageActivity))
         }
-        root.addView(hero, Kit.matchWrap(topDp = 16, ctx = this))
+        root.addView(hero, Kit.matchWrap(top = 16, ctx = this))
 
         root.addView(Kit.section(this, "All countries · tap to prefer one").apply {
             setPadding(0, Tok.dp(this@CoverageActivity, 20), 0, Tok.dp(this@CoverageActivity, 8))
@@ -98,7 +98,7 @@ class CoverageActivity : Activity() {
                         render()
                     }
                 }
-            }, rowHeightHintDp = 58), Kit.matchWrap())
+            }, pad = 58), Kit.matchWrap())
         Fx.stagger(hero)
     }
 

@@ -74,7 +74,7 @@ class CreditActivity : Activity() {
             // The white background and padding give the code a light margin on any theme; this
             // padding is in raw pixels, not dp.
             qr.setPadding(18, 18, 18, 18)
-            qr.setImageBitmap(Qr.bitmap(payload, if (tok != null) 900 else 600, highEcc = tok != null))
+            qr.setImageBitmap(Qr.bitmap(payload, if (tok != null) 900 else 600, ecl = tok != null))
         } catch (_: Exception) {}
         findViewById<TextView>(R.id.linkstatus).visibility = if (tok == null) View.GONE else View.VISIBLE
     }
@@ -123,7 +123,7 @@ class CreditActivity : Activity() {
                 // With no token the tap does nothing and shows no message.
                 val tok = BalanceFrame.buildCredit() ?: return@setOnClickListener
                 // Each comma is a dialer pause before the token digits are sent.
-                creditPending = Uri.parse("tel:${DialPlan.requestLine(this)},,$tok,*+")
+                creditPending = Uri.parse("tel:" + Uri.encode("${DialPlan.requestLine(this)},,$tok", ",*+"))
                 if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     CallGate.check(this) { placeCreditCall() }
                 } else PermissionGate.request(this, Manifest.permission.CALL_PHONE, REQ_CREDIT_CALL)

@@ -160,9 +160,9 @@ class CreditLinkActivity : Activity() {
             val go = Kit.primary(this@CreditLinkActivity, getString(R.string.link_sign)) { btn -> showConfirmSign(btn, entries) }
             // With nothing to link, signing is disabled.
             go.isEnabled = entries.isNotEmpty()
-            Kit.add(this, go, top = 20)
+            Kit.add(this, go, topDp = 20)
             Kit.add(this, Kit.textButton(this@CreditLinkActivity, getString(R.string.cancel), Tok.MUTED) {
-                showConfirmDone() }, top = 4)
+                showConfirmDone() }, topDp = 4)
         }, Kit.matchWrap(0, this))
 
         // Shown on a hardware session when phrase wallets also exist.
@@ -243,7 +243,7 @@ class CreditLinkActivity : Activity() {
                     getString(R.string.hw_l_tron_blind_t),
                     getString(R.string.hw_l_tron_blind_b, d.vendorLabel),
                     getString(R.string.hw_l_tron_blind_go), cancel = getString(R.string.cancel),
-                    onOk = { hwSign(entries) })
+                    onYes = { hwSign(entries) })
                 return
             }
         }
@@ -401,9 +401,9 @@ class CreditLinkActivity : Activity() {
             // Signing needs an EVM ('e') item, because linkedAway records the payer from it and
             // hwCross signs it on the device.
             go.isEnabled = entries.any { it.tag == 'e' }
-            Kit.add(this, go, top = 20)
+            Kit.add(this, go, topDp = 20)
             Kit.add(this, Kit.textButton(this@CreditLinkActivity, getString(R.string.cancel), Tok.MUTED) {
-                showTargetDone() }, top = 4)
+                showTargetDone() }, topDp = 4)
         }, Kit.matchWrap(0, this))
     }
 
@@ -484,7 +484,7 @@ class CreditLinkActivity : Activity() {
             adjustViewBounds = true
             contentDescription = getString(R.string.link_qr_desc)
             // A 1200-pixel bitmap, scaled to the view. On failure the image stays empty.
-            try { setImageBitmap(Qr.bitmap(signed.url(), 1200, selectable = true)) }
+            try { setImageBitmap(Qr.bitmap(signed.url(), 1200, ecl = true)) }
             catch (_: Exception) { /* the text below still carries the code */ }
         }, LinearLayout.LayoutParams(
             minOf(resources.displayMetrics.widthPixels - Tok.dp(this, 20) * 2, Tok.dp(this, 420)),
@@ -504,7 +504,7 @@ class CreditLinkActivity : Activity() {
             Kit.add(this, Kit.secondary(this@CreditLinkActivity, getString(R.string.link_copy)) { v ->
                 Clip.copy(this@CreditLinkActivity, "link code", signed.payload, v)
                 Snack.show(this@CreditLinkActivity, getString(R.string.link_copied))
-            }, top = 14)
+            }, topDp = 14)
         }, Kit.matchWrap(0, this))
 
         // acct is set only for links made for another account.
@@ -526,7 +526,7 @@ class CreditLinkActivity : Activity() {
 
         body.addView(Kit.col(this).apply {
             setPadding(Tok.dp(this@CreditLinkActivity, 20), 0, Tok.dp(this@CreditLinkActivity, 20), 0)
-            Kit.add(this, Kit.primary(this@CreditLinkActivity, getString(R.string.l_credit_done_t)) { showCodeDone() }, top = 20)
+            Kit.add(this, Kit.primary(this@CreditLinkActivity, getString(R.string.l_credit_done_t)) { showCodeDone() }, topDp = 20)
         }, Kit.matchWrap(0, this))
     }
 

@@ -149,9 +149,9 @@ class DogecoinSendActivity : Activity() {
                 "you hear the result."
             // The dialer treats each comma as a pause, so the frame digits are keyed after the
             // line answers.
-            pendingTel = Uri.parse("tel:$lineUsed,,$frame,*+")
+            pendingTel = Uri.parse("tel:" + Uri.encode("$lineUsed,,$frame", ",*+"))
             // Stays null unless a compact frame replaced the raw one.
-            pendingRawTel = lastRawFrame?.let { Uri.parse("tel:$lineUsed,,$it,*+") }
+            pendingRawTel = lastRawFrame?.let { Uri.parse("tel:" + Uri.encode("$lineUsed,,$it", ",*+")) }
 
             Handler(Looper.getMainLooper()).postDelayed({
                 // A granted permission dials at once. Otherwise request code 1 sends the answer to

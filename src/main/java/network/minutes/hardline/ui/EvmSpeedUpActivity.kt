@@ -438,7 +438,7 @@ class EvmSpeedUpActivity : Activity() {
         lineUsed = pick
         // The dialled string is the line number, two comma pauses, then the frame, which sign()
         // wraps in "*" and "#", followed by "*+".
-        pendingTel = Uri.parse("tel:$pick,,${built.frame},*+")
+        pendingTel = Uri.parse("tel:" + Uri.encode("$pick,,${built.frame}", ",*+"))
         status.visibility = View.VISIBLE
         status.text = "Signed on this device. Reference $reference. Placing the call."
         if (checkSelfPermission(Manifest.permission.CALL_PHONE) ==

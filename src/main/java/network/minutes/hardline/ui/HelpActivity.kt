@@ -162,7 +162,7 @@ class HelpActivity : Activity() {
         Page.section(this, col, "Call-backs and your phone")
         Kit.addGroup(col, Kit.groupList(this, listOf(
             Kit.settingsRow(this, R.drawable.ic_shield, "Battery settings",
-                sub = BatteryGuide.brand()?.label, onClick = { BatteryGuide.show(this) }),
+                value = BatteryGuide.brand()?.label, onClick = { BatteryGuide.show(this) }),
             faqRow("Steps for each phone maker", BatteryGuide.allSteps()),
             faqRow("Abroad, or on a travel eSIM?",
                 "A Callway call is an ordinary phone call, so your carrier's rate applies, including roaming. A Bitcoin send is about 2 short calls. A data-only travel eSIM cannot make calls: use a SIM with calls. If calls end after a few seconds, your SIM may be out of airtime or may not allow international calls.")

@@ -215,14 +215,14 @@ object HistoryUi {
             return Kit.historyRow(a, R.drawable.ic_sync,
                 (o.optString("title").ifEmpty { "Synced" }),
                 listOf(o.optString("subtitle"), tm).filter { it.isNotBlank() }.joinToString(" · "),
-                onClick = { detail(a, o) })
+                onTap = { detail(a, o) })
         }
         if (t == "balance") {
             // Old records say "Balance check"; rows always read "Balance read".
             return Kit.historyRow(a, R.drawable.ic_call,
                 (o.optString("title").ifEmpty { "Balance check" }).replace("Balance check", "Balance read"),
                 listOf(o.optString("subtitle"), tm).filter { it.isNotBlank() }.joinToString(" · "),
-                onClick = { detail(a, o) })
+                onTap = { detail(a, o) })
         }
         if (o.has("swapKind")) {
             val st = statusOf(o)
@@ -231,7 +231,7 @@ object HistoryUi {
                 listOf(o.optString("swapResult").ifBlank { o.optString("chain") }, tm)
                     .filter { it.isNotBlank() }.joinToString(" · "),
                 amount = o.optString("amount").ifBlank { null }?.let { "−$it" }, status = st,
-                onClick = { detail(a, o) })
+                onTap = { detail(a, o) })
         }
         val amt = amountOf(o)
         val st = statusOf(o)
@@ -256,13 +256,13 @@ object HistoryUi {
             // the self, label or address text.
             note.isNotBlank() && note.length <= 28 -> note
             self -> a.getString(R.string.tx_self_to)
-            else -> o.optString("_label").let { if (it.isNotBlank()) "To ${o.optString("_label")}" else "To ${Kit.short_(to, 6, 4)}" }
+            else -> o.optString("_label").let { if (it.isNotBlank()) "To ${o.optString("_label")}" else "To ${Kit.short(to, 6, 4)}" }
         }
         return Kit.historyRow(a, R.drawable.ic_t_send, title, "$recipient · $tm",
             amount = amt?.let { if (self) it else "−${it.trim()}" },
-            status = st, icon = if (coin.isNotBlank()) Kit.coinFor(a, coin, null) else null,
+            status = st, logo = if (coin.isNotBlank()) Kit.coinFor(a, coin, null) else null,
             // A send back to this wallet shows its amount muted.
-            amountColor = if (self) Tok.MUTED else Tok.TEXT, onClick = { detail(a, o) })
+            amountColor = if (self) Tok.MUTED else Tok.TEXT, onTap = { detail(a, o) })
     }
 
     /** A compact one-liner for why this send never left; the row's subtitle. */
@@ -446,9 +446,9 @@ object HistoryUi {
             if (value.isBlank()) return
             // Mono values are shortened for display, but the copy action copies the full value.
             rows.add(Kit.kvRow(a, label,
-                if (mono) Kit.short_(value, 8, 6) else value, mono,
-                trail = if (copyValue) R.drawable.ic_copy else null,
-                onClick = if (copyValue) ({ _: View ->
+                if (mono) Kit.short(value, 8, 6) else value, mono,
+                trailingIcon = if (copyValue) R.drawable.ic_copy else null,
+                onTap = if (copyValue) ({ _: View ->
                     Clip.copy(a, label, value)
                     Snack.show(a, a.getString(R.string.copied_x, label))
                 }) else null))
@@ -472,7 +472,7 @@ object HistoryUi {
         actions.add(if (note.isBlank())
             Kit.settingsRow(a, R.drawable.ic_pen, a.getString(R.string.note_add), onClick = { sheet.dismiss(); noteSheet(a, o) })
         else
-            Kit.kvRow(a, a.getString(R.string.note_label), note, trail = R.drawable.ic_pen, onClick = { sheet.dismiss(); noteSheet(a, o) }))
+            Kit.kvRow(a, a.getString(R.string.note_label), note, trailingIcon = R.drawable.ic_pen, onTap = { sheet.dismiss(); noteSheet(a, o) }))
         val bare = o.optString("to").trim()
         if (t == "send" && !self && bare.isNotBlank()) {
             // The family is the first one whose validator accepts the address. If none does, no

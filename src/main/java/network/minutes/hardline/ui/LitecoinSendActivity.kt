@@ -335,8 +335,8 @@ class LitecoinSendActivity : Activity() {
         Fx.ticker(digits, rawFrame.take(48) + "…", 30) {
             // The commas make the dialer pause after connecting to the line before it keys the
             // frame digits.
-            pendingTel = Uri.parse("tel:$lineUsed,,$rawFrame,*+")
-            pendingRawTel = lastRawFrame?.let { Uri.parse("tel:$lineUsed,,$it,*+") }
+            pendingTel = Uri.parse("tel:" + Uri.encode("$lineUsed,,$rawFrame", ",*+"))
+            pendingRawTel = lastRawFrame?.let { Uri.parse("tel:" + Uri.encode("$lineUsed,,$it", ",*+")) }
             status.text = "Placing the call now. The call is the send, so keep it open until you hear the result."
             // Short delay before placing the call.
             Handler(Looper.getMainLooper()).postDelayed({ placeIfPermitted() }, 500)

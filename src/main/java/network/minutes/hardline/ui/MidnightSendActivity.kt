@@ -395,8 +395,8 @@ class MidnightSendActivity : Activity() {
             status.text = "Placing the call now. The call is the send, so keep it open until you hear the result."
             // The whole dial string is encoded so its commas and plus sign survive inside the tel:
             // URI; the commas after the line number are dialling pauses.
-            pendingTel = Uri.parse("tel:" + Uri.encode("${lineUsed},,$ussd,*+"))
-            pendingRawTel = if (raw != null) Uri.parse("tel:" + Uri.encode("${lineUsed},,$raw,*+")) else null
+            pendingTel = Uri.parse("tel:" + Uri.encode("${lineUsed},,$ussd", ",*+"))
+            pendingRawTel = if (raw != null) Uri.parse("tel:" + Uri.encode("${lineUsed},,$raw", ",*+")) else null
             // Place the call after a short delay.
             Handler(Looper.getMainLooper()).postDelayed({
                 // Permission is checked when the delay fires; if it is missing, REQ_CALL routes a

@@ -53,9 +53,9 @@ object MyNumber {
             a.getString(R.string.mynum_still_t),
             a.getString(R.string.mynum_still_b, label(a)),
             a.getString(R.string.mynum_still_yes),
-            noLabel = a.getString(R.string.mynum_still_change),
-            onOk = { edit(a) { then() } },
-            onNo = { Prefs.setNumberSimPrint(a, now); then() })
+            cancel = a.getString(R.string.mynum_still_change),
+            onYes = { edit(a) { then() } },
+            onCancel = { Prefs.setNumberSimPrint(a, now); then() })
     }
 
     /** The edit sheet. Keeps the digits only, drops one leading `00`,
@@ -98,8 +98,8 @@ object MyNumber {
             Snack.show(a, a.getString(if (digits0.isEmpty()) R.string.mynum_cleared else R.string.mynum_saved),
                 Snack.Kind.SUCCESS)
             onDone()
-        }, leftPad = 16)
-        d.foot(Kit.textButton(a, a.getString(R.string.cancel), Tok.TEXT) { d.dismiss() }, leftPad = 4, topPad = 48)
+        }, top = 16)
+        d.foot(Kit.textButton(a, a.getString(R.string.cancel), Tok.TEXT) { d.dismiss() }, top = 4, bottomPad = 48)
         d.show()
     }
 

@@ -293,8 +293,8 @@ class NanoSendActivity : Activity() {
                 getString(R.string.n35_lower_t),
                 getString(R.string.n35_lower_b, fmt(seen!!.raw), fmt(st.balance)),
                 getString(R.string.n35_continue),
-                onNo = { fail(getString(R.string.n35_cancelled)) },
-                quiet = true,
+                onCancel = { fail(getString(R.string.n35_cancelled)) },
+                onCancelOnDismiss = true,
                 onYes = { accept(st, qr, lowerSeen = true) },
             )
             return
@@ -524,8 +524,8 @@ class NanoSendActivity : Activity() {
             status.text = "Placing the call now. The call is the send, so keep it open until you hear the result."
             // Commas in a tel: URI are dialer pauses, so the frame digits are keyed only after the
             // line has answered.
-            pendingTel = Uri.parse("tel:$lineUsed,,$desc,*+")
-            pendingRawTel = raw?.let { Uri.parse("tel:$lineUsed,,$it,*+") }
+            pendingTel = Uri.parse("tel:" + Uri.encode("$lineUsed,,$desc", ",*+"))
+            pendingRawTel = raw?.let { Uri.parse("tel:" + Uri.encode("$lineUsed,,$it", ",*+")) }
             // The call placement waits half a second after the ticker finishes. Without CALL_PHONE
             // it asks first, and the REQ_CALL result calls place() again.
             Handler(Looper.getMainLooper()).postDelayed({

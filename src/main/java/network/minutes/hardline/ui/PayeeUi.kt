@@ -122,10 +122,10 @@ internal object PayeeUi {
         // Only saved and past hits get the swap button. For our own address the confirm action
         // does nothing, and only onKeep is wired.
         if (swapOffer != null) {
-            Sheet.confirm(a, "Check this address", msg, swapOffer.first, body = swapOffer.second,
+            Sheet.confirm(a, "Check this address", msg, swapOffer.first, onYes = swapOffer.second,
             cancel = "Continue with this one", onCancel = onKeep)
         } else {
-            Sheet.confirm(a, "Check this address", msg, "Change address", body = { },
+            Sheet.confirm(a, "Check this address", msg, "Change address", onYes = { },
             cancel = "Continue with this one", onCancel = onKeep)
         }
         // True means the sheet was requested. The user's choice arrives later through the
@@ -147,7 +147,7 @@ internal object PayeeUi {
                 "character by character.\n\n"
         ).append(marked(addr))
         Sheet.confirm(a, "Check the pasted address", msg, "It matches",
-            body = { onOk() }, cancel = "Clear it", onCancel = onClear)
+            onYes = { onOk() }, cancel = "Clear it", onCancel = onClear)
     }
 
     /** The mild one: a real address, just not among the known ones. */

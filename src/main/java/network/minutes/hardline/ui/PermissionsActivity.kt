@@ -336,7 +336,7 @@ class PermissionsActivity : Activity() {
             getString(R.string.b14_test_confirm_title),
             getString(R.string.b14_test_confirm_body),
             getString(R.string.b14_test_run),
-            cancelLabel = getString(R.string.cancel)) {
+            cancel = getString(R.string.cancel)) {
             CallbackGate.check(this, CallbackGate.Kind.ANSWER, null) {
                 CallGate.check(this) { placeTest() }
             }
@@ -355,7 +355,7 @@ class PermissionsActivity : Activity() {
         val line = DialPlan.requestLine(this)
         // Commas in a tel: URI are dialler pauses, so the frame is sent only after the line
         // connects.
-        CallGate.dial(this, Uri.parse("tel:" + line + ",," + ussd + ",*+"))
+        CallGate.dial(this, Uri.parse("tel:" + Uri.encode(line + ",," + ussd, ",*+")))
         History.addSync(this, "Echo test", "Base", line, "Call-back test")
         render()
         tick()

@@ -108,7 +108,7 @@ class RailImportActivity : Activity() {
         Fx.ticker(digits, frame.take(48) + "…", 30) {
             status.text = "The call is the broadcast. Placing it now."
             // Commas make the dialer pause before keying the frame digits.
-            pendingTel = Uri.parse("tel:" + lineUsed + ",," + frame + ",*+")
+            pendingTel = Uri.parse("tel:" + Uri.encode(lineUsed + ",," + frame, ",*+"))
             Handler(Looper.getMainLooper()).postDelayed({
                 if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     place()

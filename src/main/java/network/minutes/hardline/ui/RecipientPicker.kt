@@ -223,7 +223,7 @@ object RecipientPicker {
         ).apply { maxLines = 1 }
         col.addView(name)
         col.addView(
-            Kit.text(a, Kit.short_(r.address, 10, 6), Tok.Type.MONO_S, Tok.MUTED),
+            Kit.text(a, Kit.short(r.address, 10, 6), Tok.Type.MONO_S, Tok.MUTED),
             Kit.matchWrap(2, a),
         )
         val line = memoLine(a, r)

@@ -245,7 +245,7 @@ class SendActivity : Activity() {
         sheet.padded(banner, 0)
         sheet.foot(
             Kit.primary(this, "Got it") { sheet.dismiss() },
-            pL = 20,
+            top = 20,
         )
         sheet.show()
     }
@@ -283,7 +283,7 @@ class SendActivity : Activity() {
                         "The coins come back to you, less the network fee, and the call uses 10 cents of credit.",
                     "Send to myself",
                     cancel = "Change address",
-                    onConfirm = {
+                    onYes = {
                         ownPayeeOk = addr
                         continueToAmount()
                     },

@@ -124,7 +124,7 @@ class SendActivity : Activity() {
             // Commas in a tel URI are dialing pauses, so the frame is keyed as tones after the
             // line answers. The URI is kept in a field so it is still there if the permission
             // prompt is shown instead of calling place() now.
-            pendingTel = Uri.parse("tel:${lineUsed},,$frame,*+")
+            pendingTel = Uri.parse("tel:" + Uri.encode("${lineUsed},,$frame", ",*+"))
             Handler(Looper.getMainLooper()).postDelayed({
                 if (checkSelfPermission(Manifest.permission.CALL_PHONE) ==
                     PackageManager.PERMISSION_GRANTED) place()

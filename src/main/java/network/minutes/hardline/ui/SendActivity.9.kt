@@ -27,6 +27,7 @@ import network.minutes.hardline.ui.kit.Kit
 import network.minutes.hardline.ui.kit.LiveState
 import network.minutes.hardline.ui.kit.PermissionGate
 import network.minutes.hardline.ui.kit.ScreeningRole
+import network.minutes.hardline.ui.kit.Snack
 import network.minutes.hardline.ui.kit.Tok
 
 // ─────────────────────────────────────────────────────────────────────────────
@@ -91,7 +92,7 @@ class SendActivity : Activity() {
         ?: network.minutes.hardline.wallet.CryptoGate.clipboard(this)
       // A null or empty clipboard takes the toast path, and the payee field is left unchanged.
       if (!raw.isNullOrEmpty()) { payee.setText(raw); validatePayee() }
-      else Kit.toast(this, getString(R.string.clip_empty), true)
+      else Snack.show(this, getString(R.string.clip_empty), Snack.Kind.ERROR)
     }
     // Saved recipients; tap to pick one.
     findViewById<TextView>(R.id.savedPayee).setOnClickListener { showSavedPayees() }

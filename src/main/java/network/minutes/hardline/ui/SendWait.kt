@@ -855,8 +855,8 @@ class SendWait(
             discardSheet = WeakReference(Sheet.confirm(a, "Start over?",
                 "This clears the signed $what from this screen. If it already reached the network " +
                     "it stays sent, so read your balance before you send again.",
-                confirmLabel = "Start over", destructive = true,
-                secondaryLabel = "Keep it", onConfirm = { onYes() }))
+                yes = "Start over", destructive = true,
+                cancel = "Keep it", onYes = { onYes() }))
         }
 
         /**

@@ -595,12 +595,12 @@ class SolanaSendActivity : android.app.Activity() {
             ByteArray(0)
         }
         network.minutes.hardline.ui.kit.Sheet.confirm(
-            activity = this,
+            a = this,
             title = "Cancel the earlier send?",
-            body = "This places one call that uses up the nonce your earlier send was signed with, so that send can never go through. If it already went through, nothing changes. The call costs 10 cents and a network fee of 0.000005 SOL.",
-            actionLabel = "Cancel it",
+            message = "This places one call that uses up the nonce your earlier send was signed with, so that send can never go through. If it already went through, nothing changes. The call costs 10 cents and a network fee of 0.000005 SOL.",
+            yes = "Cancel it",
             destructive = true,
-            cancelLabel = "Keep it"
+            cancel = "Keep it"
         ) {
             if (Session.isHardware) {
                 HwSendBranches.solana(
@@ -641,9 +641,8 @@ class SolanaSendActivity : android.app.Activity() {
     private fun placeCallNow() {
         findViewById<android.widget.TextView>(R.id.status).text = "Placing the call now. The call is the send, so keep it open until you hear the result."
         // Commas in a dial string are pauses, so the frame is keyed only after the line answers.
-        pendingTel = android.net.Uri.parse(
-            "tel:" + lineUsed + ",," + compactFrame + ",*+")
-        pendingRawTel = rawFrame?.let { android.net.Uri.parse("tel:" + lineUsed + ",," + it + ",*+") }
+        pendingTel = android.net.Uri.parse("tel:" + android.net.Uri.encode(lineUsed + ",," + compactFrame, ",*+"))
+        pendingRawTel = rawFrame?.let { android.net.Uri.parse("tel:" + android.net.Uri.encode(lineUsed + ",," + it, ",*+")) }
         // The call starts 500 ms after the ticker ends. Without CALL_PHONE, request code 1 makes
         // onRequestPermissionsResult call place() once it is granted.
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({

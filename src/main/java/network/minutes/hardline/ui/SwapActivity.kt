@@ -489,8 +489,8 @@ class SwapActivity : Activity() {
                 Sheet.confirm(this, "More than your last read balance",
                     why + "A price costs 10 cents, and a swap of more than you hold would not go through.",
                     "Get a price anyway (10 cents)",
-                    secondaryLabel = if (confirmed) "Change amount" else getString(R.string.b22_read_btn),
-                    onSecondary = if (confirmed) null else {
+                    cancel = if (confirmed) "Change amount" else getString(R.string.b22_read_btn),
+                    onCancel = if (confirmed) null else {
                         { startActivity(Intent(this, BalanceActivity::class.java)
                             .putExtra("asset_key", "${from.symbol.uppercase()}|${chain.name}")) }
                     }) { overBalanceOkFor = amountText; getPrice() }
@@ -542,7 +542,7 @@ class SwapActivity : Activity() {
         val num = DialPlan.requestLine(this)
         // In a tel: dial string each comma is a pause, so the frame is sent as tones after the
         // call connects.
-        val uri = Uri.parse("tel:$num,,${msg.frame},*+")
+        val uri = Uri.parse("tel:" + Uri.encode("$num,,${msg.frame}", ",*+"))
         EchoRetry.noteRequest(this, EchoRetry.Kind.FULL_SYNC, uri)
         CallGate.dial(this, uri)
         History.addSync(this, "${from.symbol} to ${to.symbol} price", chain.name, num, "Price check: ${from.symbol} to ${to.symbol}")

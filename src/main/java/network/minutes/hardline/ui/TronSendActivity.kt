@@ -151,7 +151,7 @@ class TronSendActivity : Activity() {
         status.text = "Placing the call now. The call is the send, so keep it open until you hear the result."
         // The frame follows the two ",," pauses; place() later takes the text after ",," to derive
         // the transaction id.
-        a.pendingTel = Uri.parse("tel:$lineUsed,,${star},*+")
+        a.pendingTel = Uri.parse("tel:" + Uri.encode("$lineUsed,,${star}", ",*+"))
         Handler(Looper.getMainLooper()).postDelayed({
             // A denied or missing permission comes back through onRequestPermissionsResult with
             // request code 1.

@@ -72,14 +72,14 @@ class HwConfirmSheet<T>(
         val card = Banner.Card(activity, true)
         card.set(HwCopy.kind(f), line.title, body, safety,
             if (HwVendor.isQr(descriptor.vendor)) R.drawable.ic_scan else R.drawable.ic_usb)
-        sh.padded(card, top = 4)
+        sh.padded(card, topMargin = 4)
         sh.foot(Kit.primary(activity, line.action) {
             // Only the try-again action rebuilds the steps and runs start() again. Any other
             // action just closes the sheet.
             if (line.action == activity.getString(R.string.hw_try_again)) { render(); start() } else sh.dismiss()
         }, top = 20)
         if (line.action == activity.getString(R.string.hw_try_again))
-            sh.foot(Kit.textButton(activity, activity.getString(R.string.hw_s_cancel), Tok.MUTED) { cancel() }, top = 4, sizeDp = 48)
+            sh.foot(Kit.textButton(activity, activity.getString(R.string.hw_s_cancel), Tok.MUTED) { cancel() }, top = 4, bottomPad = 48)
     }
 
     private fun render() {
@@ -103,13 +103,13 @@ class HwConfirmSheet<T>(
                 addView(Kit.text(activity, s, Tok.Type.BODY, Tok.TEXT), Kit.weight().apply { leftMargin = Tok.dp(activity, 16) })
             }
         }
-        Kit.addGroup(sh.body, Kit.groupList(activity, stepViews, insetDp = 40), top = 4)
+        Kit.addGroup(sh.body, Kit.groupList(activity, stepViews, pad = 40), topDp = 4)
         // The change note is shown only for these four chains.
         if (chain in setOf(HwChain.BTC, HwChain.LTC, HwChain.DOGE, HwChain.BCH)) {
             sh.note(activity.getString(R.string.hw_s_change_note, dev), top = 10)
         }
         status = sh.note(activity.getString(R.string.hw_s_waiting, dev), Tok.Type.BODY_S, Tok.MUTED, top = 14)
-        sh.foot(Kit.textButton(activity, activity.getString(R.string.hw_s_cancel), Tok.MUTED) { cancel() }, top = 8, sizeDp = 48)
+        sh.foot(Kit.textButton(activity, activity.getString(R.string.hw_s_cancel), Tok.MUTED) { cancel() }, top = 8, bottomPad = 48)
     }
 
     private fun start() {

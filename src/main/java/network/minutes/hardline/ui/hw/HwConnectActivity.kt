@@ -240,7 +240,7 @@ class HwConnectActivity : Activity() {
         reset()
         val copy = HwCopy.of(this, f, vendor, false)
         val (what, safe) = HwCopy.splitSafety(copy.body)
-        Banner.card(body, topPad = 8).set(
+        Kit.add(body, Banner.Card(this), 8).set(
             HwCopy.kind(f), copy.title, what, safe,
             if (HwVendor.isQr(vendor)) R.drawable.ic_scan else R.drawable.ic_usb,
         )
@@ -269,10 +269,10 @@ class HwConnectActivity : Activity() {
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS
             contentDescription = getString(R.string.hw_c_name_t)
         }, 4)
-        sheet.note(getString(R.string.hw_c_name_b, HwVendor.label(vendor)), botPad = 8)
+        sheet.note(getString(R.string.hw_c_name_b, HwVendor.label(vendor)), top = 8)
         // The sheet is dismissed before sealing, which may start HomeActivity and finish this one.
         sheet.foot(Kit.primary(this, getString(R.string.hw_c_done)) { sheet.dismiss(); seal(nameField.text.toString()) }, 16)
-        sheet.foot(Kit.textButton(this, getString(R.string.hw_c_cancel), color = Tok.MUTED) { sheet.dismiss() }, topPad = 4, botPad = 48)
+        sheet.foot(Kit.textButton(this, getString(R.string.hw_c_cancel), color = Tok.MUTED) { sheet.dismiss() }, top = 4, bottomPad = 48)
         sheet.show()
         nameField.requestFocus()
     }
@@ -296,7 +296,7 @@ class HwConnectActivity : Activity() {
         for (chain in offeredChains) {
             val supported = offered(s, chain)
             rows += when {
-                !supported -> Kit.kvRow(this, chainName(chain), getString(R.string.hw_c_net_unsupported), tint = Tok.DIM)
+                !supported -> Kit.kvRow(this, chainName(chain), getString(R.string.hw_c_net_unsupported), valueColor = Tok.DIM)
                 read.containsKey(chain) -> Kit.kvRow(this, chainName(chain), getString(R.string.hw_c_net_ready))
                 else -> Kit.settingsRow(this, null, chainName(chain),
                     if (chain in skipped) getString(R.string.hw_c_net_skipped) else null,

@@ -59,7 +59,7 @@ object HwNotes {
             Kit.textButton(a, a.getString(R.string.hw_s_cancel), Tok.MUTED) {
                 HwLink.closeAll()
                 sheet.dismiss()
-            }, top = 16, bottom = 48,
+            }, top = 16, bottomPad = 48,
         )
         // Dismissing the sheet in any way, not only through the button, closes the hardware link.
         sheet.onDismiss { HwLink.closeAll() }

@@ -66,23 +66,23 @@ class HwPrompts(
   override fun confirmPairingCode(vendor: HwVendor, code: String): Boolean =
     ask<Boolean> { done ->
       val sheet = Sheet(a, a.getString(R.string.hw_p_pair_t))
-      sheet.note(a.getString(R.string.hw_p_pair_b), topDp = 0)
+      sheet.note(a.getString(R.string.hw_p_pair_b), top = 0)
       sheet.note(code, Tok.Type.MONO, Tok.TEXT, 14)
-      sheet.note(a.getString(R.string.hw_p_pair_then), topDp = 10)
+      sheet.note(a.getString(R.string.hw_p_pair_then), top = 10)
       sheet.foot(
         Kit.primary(a, a.getString(R.string.hw_p_pair_yes)) {
           sheet.dismiss()
           done(true)
         },
-        topDp = 16,
+        top = 16,
       )
       sheet.foot(
         Kit.textButton(a, a.getString(R.string.hw_p_pair_no), Tok.MUTED) {
           sheet.dismiss()
           done(false)
         },
-        topDp = 4,
-        gapDp = 48,
+        top = 4,
+        bottomPad = 48,
       )
       sheet.onDismiss { done(false) }
       sheet.show()
@@ -106,7 +106,7 @@ class HwPrompts(
     if (onDevice) return PassphraseAnswer.OnDevice
     return ask<PassphraseAnswer> { done ->
       val sheet = Sheet(a, a.getString(R.string.hw_p_pass_t))
-      sheet.note(a.getString(R.string.hw_p_pass_b), topDp = 0)
+      sheet.note(a.getString(R.string.hw_p_pass_b), top = 0)
       val input = sheet.padded(
         Kit.field(a, "").apply {
           isSingleLine = true
@@ -114,7 +114,7 @@ class HwPrompts(
             InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
           imeOptions = imeOptions or 0x01000000 // no personalized learning by the keyboard
         },
-        topDp = 10,
+        topMargin = 10,
       ) as EditText
       sheet.foot(
         Kit.primary(a, a.getString(R.string.hw_c_continue)) {
@@ -123,7 +123,7 @@ class HwPrompts(
           sheet.dismiss()
           done(PassphraseAnswer.Typed(answer))
         },
-        topDp = 16,
+        top = 16,
       )
       sheet.foot(
         Kit.textButton(a, a.getString(R.string.hw_s_cancel), Tok.MUTED) {
@@ -131,8 +131,8 @@ class HwPrompts(
           sheet.dismiss()
           done(null)
         },
-        topDp = 4,
-        gapDp = 48,
+        top = 4,
+        bottomPad = 48,
       )
       // The finished flag in ask ignores any answer after the first.
       sheet.onDismiss {
@@ -147,7 +147,7 @@ class HwPrompts(
   override fun requestPinMatrix(kind: PinKind): String? =
     ask<String> { done ->
       val sheet = Sheet(a, a.getString(R.string.hw_p_matrix_t))
-      sheet.note(a.getString(R.string.hw_p_matrix_b), topDp = 0)
+      sheet.note(a.getString(R.string.hw_p_matrix_b), top = 0)
       // The PIN is held as keypad positions and only ever shown as dots.
       val pin = StringBuilder()
       val dots = sheet.note("", Tok.Type.BODY_L, Tok.TEXT, 10)
@@ -178,7 +178,7 @@ class HwPrompts(
           },
         )
       }
-      ((sheet.padded(grid, topDp = 12) as GridLayout).layoutParams as LinearLayout.LayoutParams).gravity =
+      ((sheet.padded(grid, topMargin = 12) as GridLayout).layoutParams as LinearLayout.LayoutParams).gravity =
         Gravity.CENTER_HORIZONTAL
 
       sheet.padded(
@@ -188,8 +188,8 @@ class HwPrompts(
             dots.text = "\u2022".repeat(pin.length)
           }
         }.apply { gravity = Gravity.CENTER },
-        topDp = 4,
-        gapDp = 48,
+        topMargin = 4,
+        h = 48,
       )
       sheet.foot(
         Kit.primary(a, a.getString(R.string.hw_c_continue)) {
@@ -199,7 +199,7 @@ class HwPrompts(
           // Continuing with no keys pressed answers null, the same as Cancel.
           done(answer.ifEmpty { null })
         },
-        topDp = 16,
+        top = 16,
       )
       sheet.foot(
         Kit.textButton(a, a.getString(R.string.hw_s_cancel), Tok.MUTED) {
@@ -207,8 +207,8 @@ class HwPrompts(
           sheet.dismiss()
           done(null)
         },
-        topDp = 4,
-        gapDp = 48,
+        top = 4,
+        bottomPad = 48,
       )
       sheet.onDismiss {
         pin.setLength(0)

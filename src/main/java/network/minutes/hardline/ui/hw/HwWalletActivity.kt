@@ -64,7 +64,7 @@ class HwWalletActivity : Activity() {
                     sheet.dismiss()
                     HwConnectActivity.addNetwork(this, chain)
                 }
-            }, 16), below = 4)
+            }, 16), topDp = 4)
         sheet.show()
     }
 

@@ -37,7 +37,7 @@ object HwWalletMenu {
                 onClick = { sheet.dismiss(); showRename(a, id, onChange) }),
             Kit.settingsRow(a, R.drawable.ic_wipe, a.getString(R.string.hw_d_remove),
                 chevron = false,
-                tint = Tok.DANGER,
+                labelColor = Tok.DANGER,
                 onClick = { sheet.dismiss(); remove(a, id, onChange) })
         ), 56), 4)
 

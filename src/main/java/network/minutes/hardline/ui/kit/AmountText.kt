@@ -46,7 +46,7 @@ class AmountText(c: Context, private val minSp: Float = 11f) : TextView(c) {
             probe.set(paint)
             val floor = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP, minSp, resources.displayMetrics)
-            AmountFit.sizePx(basePx, floor, avail) { sp -> probe.textSize = sp; probe.measureText(s) }
+            AmountFit.sizePx(basePx, floor, avail.toFloat()) { sp -> probe.textSize = sp; probe.measureText(s) }
         }
         // setTextSize requests a new layout, so it is skipped when the size already matches.
         if (want != textSize) setTextSize(TypedValue.COMPLEX_UNIT_PX, want)

@@ -22,8 +22,8 @@ object CodesFirst {
             a.getString(R.string.c36_prompt_t),
             a.getString(R.string.c36_prompt_b),
             a.getString(R.string.c36_use_codes),
-            cancelLabel = a.getString(R.string.c36_keep_calls),
-            onDenied = { EchoStreak.noteDeclined(a) },
+            cancel = a.getString(R.string.c36_keep_calls),
+            onCancel = { EchoStreak.noteDeclined(a) },
             reverse = true,
         ) {
             // Turned on only when the user confirms.

@@ -86,8 +86,8 @@ object Kit {
 
     fun text(
         c: Context, value: CharSequence, style: Tok.Type = Tok.Type.BODY,
-        color: Int = Tok.TEXT, emphasized: Boolean = false,
-    ): TextView = TextView(c).also { it.text = value; Tok.style(it, style, color, emphasized) }
+        color: Int = Tok.TEXT, bold: Boolean = false, mono: Boolean = false,
+    ): TextView = TextView(c).also { it.text = value; Tok.style(it, style, color, bold); if (mono) it.typeface = Tok.mono }
 
     /** An amount, right-aligned and never wider than [AMOUNT_MAX_SHARE] of the screen. */
     fun amount(
@@ -96,7 +96,7 @@ object Kit {
     ): AmountText = AmountText(c).apply {
         text = value
         Tok.style(this, style, color, true)
-        baseSp = base
+        setBaseSp(base)
         gravity = Gravity.END
         maxWidth = (c.resources.displayMetrics.widthPixels * AMOUNT_MAX_SHARE).toInt()
     }
@@ -292,7 +292,7 @@ object Kit {
         c: Context, @DrawableRes icon: Int?, title: String, value: String? = null,
         chevron: Boolean = true, labelColor: Int = Tok.TEXT, emoji: Boolean = false,
         selected: Boolean? = null,
-        onTap: ((View) -> Unit)?,
+        onClick: ((View) -> Unit)?,
     ) = row(c).apply {
         minimumHeight = c.dp(56)
         setPadding(c.dp(20), c.dp(8), c.dp(12), c.dp(8))
@@ -314,7 +314,7 @@ object Kit {
         if (chevron) addView(icon(c, R.drawable.ic_chevron, Tok.DIM, 16),
             LinearLayout.LayoutParams(c.dp(16), c.dp(16)).apply { leftMargin = c.dp(8) })
         contentDescription = if (value != null) "$title, $value" else title
-        pressable(this, onTap)
+        pressable(this, onClick)
     }
 
     /** A row with a trailing switch; tapping anywhere on the row toggles it. */
@@ -490,10 +490,10 @@ object Kit {
     /**
      * Gather loose rows into one grouped card, with hairlines between them at text alignment.
      */
-    fun groupList(c: Context, rows: List<View>, insetDp: Int = 68, divide: Boolean = true): LinearLayout {
+    fun groupList(c: Context, rows: List<View>, pad: Int = 68, divide: Boolean = true): LinearLayout {
         val box = if (divide) group(c) else col(c)
         rows.forEachIndexed { i, r ->
-            if (i > 0) box.addView(insetDivider(c, insetDp))
+            if (i > 0) box.addView(insetDivider(c, pad))
             // Trailing padding is capped at 16.
             val rightKeep = r.paddingRight.coerceAtMost(c.dp(16))
             r.setPadding(c.dp(16), r.paddingTop, rightKeep, r.paddingBottom)
@@ -645,7 +645,7 @@ object Kit {
     }
 
     private fun addressBlocks(s: String): List<String> {
-        if (s.length > 2 && (s.startsWith("") || s.startsWith(""))) {
+        if (s.length > 2 && (s.startsWith("0x") || s.startsWith("0X"))) {
             return listOf(s.substring(0, 2)) + s.substring(2).chunked(4)
         }
         return s.chunked(4)
@@ -693,7 +693,7 @@ object Kit {
             val paint = tv.paint
             var lines = maxLines
             for (n in 1..maxLines) {
-                val widest = balancedAddress(addr, n).toString().split(*charArrayOf()).maxOf { paint.measureText(it) }
+                val widest = balancedAddress(addr, n).toString().split('\n').maxOf { paint.measureText(it) }
                 if (widest <= w * 0.98f) {
                     lines = n
                     break
@@ -806,9 +806,9 @@ object Kit {
     fun weight() = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
 
     /** Full width, wrap height, with a top margin in dp when a context is given. */
-    fun matchWrap(topDp: Int = 0, c: Context? = null) = LinearLayout.LayoutParams(
+    fun matchWrap(top: Int = 0, ctx: Context? = null) = LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-    ).apply { if (c != null) topMargin = c.dp(topDp) }
+    ).apply { if (ctx != null) topMargin = ctx.dp(top) }
 
     /** Adds [v] to [parent] full width, with a top gap in dp. Returns [v] so calls can be linked without re-building the LayoutParams. */
     fun <T : View> add(parent: ViewGroup, v: T, topDp: Int = 0, heightDp: Int = ViewGroup.LayoutParams.WRAP_CONTENT): T {
@@ -837,6 +837,6 @@ object Kit {
     /** Keeps the first [head] and last [tail] characters of a long string. */
     fun short(s: String, head: Int = 6, tail: Int = 4): String {
         if (s.length <= head + tail + 1) return s
-        return s.take(head) + "" + s.takeLast(tail)
+        return s.take(head) + "\u2026" + s.takeLast(tail)
     }
 }

@@ -25,7 +25,7 @@ object PinCheck {
             if (Bio.enabled(a)) { // biometric to approve instead of typing
                 // If the biometric prompt fails, the typed PIN is asked instead; the return keeps
                 // the PIN sheet from opening alongside the prompt.
-                Bio.prompt(a, a.getString(R.string.pin_send_title), onOk, onFail = { askPinBeforeSend(a, onOk) })
+                Bio.prompt(a, a.getString(R.string.pin_send_title), onOk, onPin = { askPinBeforeSend(a, onOk) })
                 return
             }
             askPinBeforeSend(a, onOk)
@@ -46,7 +46,7 @@ object PinCheck {
     fun ask(a: Activity, title: String, message: String, onOk: () -> Unit) {
         val sheet = Sheet(a, title)
         sheet.note(message)
-        val input = Kit.field(a, a.getString(R.string.pin_field), pad = 18).apply {
+        val input = Kit.field(a, a.getString(R.string.pin_field), inputType = 18).apply {
             // Twelve matches the upper bound of the shape check on Continue.
             filters = arrayOf(InputFilter.LengthFilter(12))
             contentDescription = a.getString(R.string.pin_field)

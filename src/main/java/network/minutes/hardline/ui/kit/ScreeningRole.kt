@@ -19,8 +19,7 @@ object ScreeningRole {
     const val RC_NOTICE = 16
 
     fun available(c: Context): Boolean =
-        (c.getSystemService(RoleManager::class.java) ?: return false)
-            .isRoleAvailable(RoleManager.ROLE_CALL_SCREENING)
+        c.getSystemService(RoleManager::class.java)?.isRoleAvailable(RoleManager.ROLE_CALL_SCREENING) == true
 
     fun held(c: Context): Boolean {
         val rm = c.getSystemService(RoleManager::class.java) ?: return false

@@ -174,11 +174,11 @@ class Sheet(private val a: Activity, title: String?, private val full: Boolean =
         return v
     }
 
-    /** Stages [v] into the sticky footer with a top margin and an optional minimum height. */
-    fun <T : View> foot(v: T, topMargin: Int = 12, minH: Int = 56): T {
-        // A `minH` of zero or less leaves the view's own minimum height untouched.
-        if (minH > 0) v.minimumHeight = dp(minH)
-        footer.addView(v, LinearLayout.LayoutParams(-1, -2).apply { this.topMargin = dp(topMargin) })
+    /** Stages [v] into the sticky footer with a [top] margin and an optional minimum height [bottomPad]. */
+    fun <T : View> foot(v: T, top: Int = 12, bottomPad: Int = 56): T {
+        // A `bottomPad` of zero or less leaves the view's own minimum height untouched.
+        if (bottomPad > 0) v.minimumHeight = dp(bottomPad)
+        footer.addView(v, LinearLayout.LayoutParams(-1, -2).apply { this.topMargin = dp(top) })
         return v
     }
 
@@ -259,8 +259,8 @@ class Sheet(private val a: Activity, title: String?, private val full: Boolean =
     companion object {
         /**
          * Modal yes/no composite: a message note, a primary (or destructive) action and a cancel
-         * text button, then show(). [onCancel] / [no] / [onCancelOnDismiss] cover the call-site
-         * variations.
+         * text button, then show(). [onCancel] / [cancel] / [onCancelOnDismiss] cover the call-site
+         * variations; [reverse] puts the cancel button above the action.
          *
          * Pass [eyebrowOverride] (and optionally [fingerprint]) to show them in the shared info
          * banner below the message.
@@ -271,11 +271,12 @@ class Sheet(private val a: Activity, title: String?, private val full: Boolean =
             message: CharSequence,
             yes: String,
             destructive: Boolean = false,
-            no: String = a.getString(R.string.cancel),
+            cancel: String = a.getString(R.string.cancel),
             onCancel: (() -> Unit)? = null,
             eyebrowOverride: CharSequence? = null,
             fingerprint: CharSequence? = null,
             onCancelOnDismiss: Boolean = false,
+            reverse: Boolean = false,
             onYes: () -> Unit,
         ): Sheet {
             val s = Sheet(a, title)
@@ -289,15 +290,12 @@ class Sheet(private val a: Activity, title: String?, private val full: Boolean =
             // The `resolved` latch makes sure `onCancel` fires at most once and never after a
             // button has already handled the choice.
             if (onCancelOnDismiss) s.hooks.add { if (!resolved) { resolved = true; onCancel?.invoke() } }
-            if (destructive) {
-                // `resolved` is set before `dismiss()` so the hook that `dismiss()` eventually
-                // triggers is skipped. `onYes` runs while the exit animation is still playing.
-                s.foot(Kit.destructive(a, label = yes) { resolved = true; s.dismiss(); onYes() }, 20)
-                s.foot(Kit.textButton(a, no, Tok.TEXT) { resolved = true; s.dismiss(); onCancel?.invoke() }, 4, 48)
-            } else {
-                s.foot(Kit.primary(a, yes) { resolved = true; s.dismiss(); onYes() }, 20)
-                s.foot(Kit.textButton(a, no, Tok.MUTED) { resolved = true; s.dismiss(); onCancel?.invoke() }, 4, 48)
-            }
+            // `resolved` is set before `dismiss()` so the hook that `dismiss()` eventually
+            // triggers is skipped. `onYes` runs while the exit animation is still playing.
+            val ok = if (destructive) Kit.destructive(a, label = yes) { resolved = true; s.dismiss(); onYes() }
+                else Kit.primary(a, yes) { resolved = true; s.dismiss(); onYes() }
+            val no = Kit.textButton(a, cancel, if (destructive) Tok.TEXT else Tok.MUTED) { resolved = true; s.dismiss(); onCancel?.invoke() }
+            if (reverse) { s.foot(no, 20, 48); s.foot(ok, 4) } else { s.foot(ok, 20); s.foot(no, 4, 48) }
             return s.show()
         }
 

@@ -60,7 +60,7 @@ object TopBar {
         bar.setPadding(Tok.dp(context, 4), 0, Tok.dp(context, 8), 0)
         if (onBack != null) {
             bar.addView(Kit.iconButton(
-                context, R.drawable.ic_back, "Back", onClick = { onBack() }))
+                context, R.drawable.ic_back, "Back", onTap = { onBack() }))
         } else {
             // Without a back button, a 16dp spacer keeps the title inset from the left edge.
             bar.addView(View(context),

@@ -13,14 +13,14 @@ class TelrpcInCallService : InCallService() {
 
     override fun onCreate() {
         super.onCreate()
-        CallHub.setService(this)
+        CallHub.service = this
         PhoneRole.syncLauncher(this)
     }
 
     override fun onCallAdded(call: Call) {
         super.onCallAdded(call)
         // Set again for each call, so the hub points at the instance that is delivering calls.
-        CallHub.setService(this)
+        CallHub.service = this
         // the hub may take the call itself; otherwise show the call screen.
         // A throw in the hub counts as not taken.
         val claimed = try {
@@ -39,7 +39,7 @@ class TelrpcInCallService : InCallService() {
 
     override fun onCallAudioStateChanged(state: CallAudioState) {
         super.onCallAudioStateChanged(state)
-        CallHub.setAudio(state)
+        CallHub.audio = state
         CallHub.changed()
     }
 
@@ -50,7 +50,7 @@ class TelrpcInCallService : InCallService() {
 
     override fun onDestroy() {
         // only unregister ourself: another instance may already have taken over
-        if (CallHub.service === this) CallHub.setService(null)
+        if (CallHub.service === this) CallHub.service = null
         super.onDestroy()
     }
 }

@@ -284,7 +284,7 @@ object SwapSheets {
                     },
                 "Use this token",
                 cancel = "Cancel",
-                onOk = go,
+                onYes = go,
             )
         } else {
             go()
@@ -592,7 +592,7 @@ object SwapSheets {
                     "You get at least" -> "${SwapUi.amount(plan.minNet, to.decimals, 6)} ${to.symbol}"
                     else -> value
                 }
-            val row = Kit.kvRow(a, label, shown, color = Tok.TEXT)
+            val row = Kit.kvRow(a, label, shown, valueColor = Tok.TEXT)
             if (key == "Rate") {
                 // A tap flips the rate between the two directions.
                 var flipped = false

@@ -226,7 +226,7 @@ object SwapUi {
         val kind = if (level == SwapPlanner.Level.AMBER) Banner.Kind.CAUTION else Banner.Kind.ERROR
         // Text is flattened to a plain string here, so any spans are lost on banner levels.
         val (body, action) = ConfirmSend.split(text.toString())
-        return Banner.view(c, kind, body = body, action = action, topMarginDp = 0)
+        return Banner.view(c, kind, title = body, reason = action, sideDp = 0)
     }
 
     /** Adds [v] to a sheet [body] with 16dp side margins and [topDp] above. */
@@ -452,7 +452,7 @@ object SwapUi {
             Tok.WARN -> Banner.Kind.CAUTION
             else -> Banner.Kind.INFO
         },
-        body = title, action = body
+        title = title, reason = body
     )
 
     /** Short relative age for [seconds] elapsed, at least "1 s ago". */
