@@ -58,7 +58,7 @@ object FlashCliCodec {
     const val CONF_NO_CREDIT_UNLINKED = 1
 
     // tier digit -> (maxFeeWei, maxPrioWei).
-    private val TIERS: Map<Int, Pair<String, String>> = mapOf(
+    val TIERS: Map<Int, Pair<String, String>> = mapOf(
         0 to Pair("1000000000", "1000000000"),
         1 to Pair("2000000000", "1000000000"),
         2 to Pair("5000000000", "2000000000"),
@@ -72,7 +72,7 @@ object FlashCliCodec {
     )
 
     // tier digit -> (maxFeeWei, maxPrioWei) for the low-tier (8002) header.
-    private val LOW_TIERS: Map<Int, Pair<String, String>> = mapOf(
+    val LOW_TIERS: Map<Int, Pair<String, String>> = mapOf(
         0 to Pair("10000000", "1000000"),
         1 to Pair("20000000", "1000000"),
         2 to Pair("50000000", "2000000"),

@@ -78,9 +78,9 @@ object PayeeGuard {
      * An unknown family is never a burn address. The payee is not trimmed here.
      */
     fun isBurn(family: String, payee: String): Boolean =
-        (BURN[family] ?: return false).let {
+        BURN[family]?.let {
             if (family == "evm") it.contains(payee.lowercase()) else it.contains(payee)
-        }
+        } ?: false
 
     /**
      * Returns a title and an explanation. A missing symbol reads as "token".

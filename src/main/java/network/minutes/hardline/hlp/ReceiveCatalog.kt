@@ -115,7 +115,7 @@ object ReceiveCatalog {
             val hw = Session.hw ?: return@filter true
             // Any entry on the Solana network, USDC included, is checked against the device's SOL
             // chain rather than its own ticker.
-            val chain = hwChainOf(e)
+            val chain = hwChainOf(e) ?: return@filter false
             // Entries are dropped when the device lacks the chain or returns no address for it.
             // This differs from hwAddress, which shows "-" in that case.
             hw.has(chain) && hw.address(chain, idx()) != null
@@ -133,7 +133,7 @@ object ReceiveCatalog {
     }
 
     /** The hardware-wallet chain for an entry; entries on the Solana network use SOL. */
-    private fun hwChainOf(e: Entry): HwChain =
+    private fun hwChainOf(e: Entry): HwChain? =
         if (e.network == "Solana") HwChain.SOL else HwChain.ofTicker(e.ticker)
 
     /** An entry for an EVM chain's native asset, whose network is the chain's own name. */

@@ -276,7 +276,7 @@ data class SendItem(
         private val NIGHT_SOON = soon("NIGHT", "Night", "Midnight", "night", SyncNeed.EVERY_SEND)
         /** Whether Midnight is enabled on this terminal and its native support is available. */
         fun midnightLive(ctx: Context) =
-            Prefs.gridCaps(ctx) and 0x2000 != 0 && MidnightNative.available
+            Prefs.gridCaps(ctx) and 0x2000 != 0 && MidnightNative.getAvailable()
 
 
         /** The usual landing tile — USDC on Base, or else the first tile of the grid.

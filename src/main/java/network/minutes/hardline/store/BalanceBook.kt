@@ -94,7 +94,7 @@ object BalanceBook {
     }
 
     /** `(amount, symbol)` of a native value transfer or of an ERC-20 `transfer` call to a known item. */
-    private fun decode(tx: EvmReplace.Tx, chain: EvmChains.Chain?, items: () -> List<SendItem>): Pair<BigDecimal, String?>? {
+    private fun decode(tx: EvmReplace.Tx, chain: EvmChains.Chain?, items: () -> List<SendItem>): Pair<BigDecimal, String>? {
         // A non-zero native value takes priority over calldata, but only when the chain resolved.
         if (tx.value.signum() > 0 && chain != null) return BigDecimal(tx.value).movePointLeft(18) to chain.symbol
         // transfer calldata needs 68 bytes: a 4-byte selector plus two 32-byte words (recipient,

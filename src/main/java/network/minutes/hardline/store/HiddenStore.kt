@@ -65,7 +65,7 @@ object HiddenStore {
     private val lock = Any()
     private val listeners = CopyOnWriteArraySet<SharedPreferences.OnSharedPreferenceChangeListener>()
 
-    val isOpen: Boolean get() = cur != null
+    fun isOpen(): Boolean = cur != null
 
     @JvmStatic
     fun fileNameFor(seed: ByteArray): String {

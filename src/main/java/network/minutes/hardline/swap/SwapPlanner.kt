@@ -90,7 +90,7 @@ object SwapPlanner {
 
     fun plan(
         chain: SwapChains.Chain,
-        chainIndex: Int,                      // into SwapChains.CHAINS
+        chainIndex: Int,                      // the token-list version (SwapTokens)
         from: Side,
         to: Side,
         amountIn: BigInteger,
@@ -283,11 +283,11 @@ object SwapPlanner {
             "compact rebuild differs from the signed transaction"
         }
         return CompactSwap.Framed(
-            compact = comp,
+            payload = comp,
             compactFrame = CompactSwap.frame(7, intent.chain.code, comp),
-            typedRaw = sig.raw,
-            typedFrame = CompactSwap.frame(0, intent.chain.code, sig.raw),
-            hashHex = Hex.enc(hash),
+            raw = sig.raw,
+            rawFrame = CompactSwap.frame(0, intent.chain.code, sig.raw),
+            txid = Hex.enc(hash),
         )
     }
 

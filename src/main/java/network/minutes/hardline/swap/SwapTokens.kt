@@ -15,7 +15,7 @@ object SwapTokens {
     fun list(version: Int, chainId: Long): List<SwapToken>? =
         when (version) {
             // A chain missing from the v1 map also gives null, the same as an unknown version.
-            1 -> SwapTokensV1.CHAINS[chainId]
+            1 -> SwapTokensV1.INSTANCE.getCHAINS()[chainId]
             else -> null
         }
 

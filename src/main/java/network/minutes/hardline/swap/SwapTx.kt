@@ -113,7 +113,7 @@ object SwapTx {
         }
 
         // 2. the fee-taking leg that pays out the output, in the same multicall.
-        val bips = entry.bips
+        val bips = entry.bips.toLong()
         val feeRecipient = a(entry.recipientBytes)
         // Leg 2 uses minGross as its minimum as well, so it reverts if the router holds less than
         // that.

@@ -57,5 +57,5 @@ object Wire {
     /** Three-digit byte count followed by the bytes read as an unsigned
      *  big-endian number in decimal; an empty array encodes as 0. */
     fun bytesToDigits(b: ByteArray): String =
-        String.format("%03d", b.size) + BigInteger(1, b.ifEmpty { byteArrayOf(0) })
+        String.format("%03d", b.size) + BigInteger(1, if (b.isEmpty()) byteArrayOf(0) else b)
 }

@@ -419,7 +419,7 @@ object AccountSheet {
         // The order matters: the stored index and the session switch come first, so the saved
         // address is the new account's.
         Prefs.setAccountIndex(a, account)
-        Session.switch(account)
+        Session.switch_(account)
         Prefs.setAddress(a, Session.address!!)
     }
 
@@ -436,9 +436,9 @@ object AccountSheet {
         // every call. A failed restore is swallowed so the row still renders.
         val prev = Session.index // switch back so later calls see the session's own account
         return try {
-            Session.switch(account); coin.addr(a)
+            Session.switch_(account); coin.addr(a)
         } catch (_: Exception) { "" } finally {
-            try { Session.switch(prev) } catch (_: Exception) {}
+            try { Session.switch_(prev) } catch (_: Exception) {}
         }
     }
 }

@@ -1138,7 +1138,7 @@ class ContractCallActivity : Activity() {
             // saves null.
             val raw = try { EvmReplace.rawOf(built.frame, chain.chainId)?.let { Hlp.toHex(it) } } catch (e: Exception) { null }
             History.addSend(this, contract.trim(), "contract call" + (fn?.name?.let { ": $it" } ?: ""), counter, pick,
-                chain.name, built.txid, raw = raw)
+                chain.name, built.txid, rawHex = raw)
             sendWait?.placed(uri, built.txid, counter, onPlaced = onPlaced)
             SwapUi.tracker(this, body, listOf("Signed on this phone", "Sent as tones", "Confirmed"), 1,
                 listOf(null, "Stay on the call until you hear the result.", null))

@@ -166,11 +166,11 @@ class CreditLinkActivity : Activity() {
         }, Kit.matchWrap(0, this))
 
         // Shown on a hardware session when phrase wallets also exist.
-        if (Session.isHardware && Wallets.phraseWallets(this).isNotEmpty())
+        if (Session.isHardware() && Wallets.phraseWallets(this).isNotEmpty())
             Page.para(this, body, getString(R.string.l38_hw_other), top = 16)
 
         // Other accounts are offered only for seed sessions.
-        if (!Session.isHardware && Session.seed != null) moreSection()
+        if (!Session.isHardware() && Session.seed != null) moreSection()
     }
 
     /** Other accounts that can be linked to this billing address, one row each. */
@@ -191,7 +191,7 @@ class CreditLinkActivity : Activity() {
 
     private fun showConfirmSign(btn: View, entries: List<CreditLink.Item>) {
         // Hardware sessions go straight to the device flow, without the PIN check.
-        if (Session.isHardware) { hwSign(entries); return }
+        if (Session.isHardware()) { hwSign(entries); return }
         PinCheck.beforeSend(this) {
             // Disabled so that a second tap cannot sign again.
             btn.isEnabled = false
@@ -203,7 +203,7 @@ class CreditLinkActivity : Activity() {
             val withK1 = signed.copy(k1 = k1)
             // Stored and recorded before showing, so a reopened activity shows this code through
             // CreditLink.current.
-            CreditLink.setLast(withK1)
+            CreditLink.last = withK1
             LinkCheck.record(this, withK1.billing, withK1.items)
             Fx.confirmTone()
             showCode(withK1)
@@ -288,7 +288,7 @@ class CreditLinkActivity : Activity() {
                 // K1 stays in the code only if the link key was committed.
                 val s = if (signed.k1 == null || SyncKeys.commitLink(this, p.billing, pending)) signed
                         else signed.copy(k1 = null)
-                CreditLink.setLast(s)
+                CreditLink.last = s
                 LinkCheck.record(this, s.billing, s.items.filter { it.proof != null })
                 Fx.confirmTone()
                 showCode(s)
@@ -545,7 +545,7 @@ class CreditLinkActivity : Activity() {
         // FLAG_SECURE keeps keys and codes out of screenshots and off non-secure displays.
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         // Every later step needs an open session and an address.
-        if (!Session.isOpen || Session.address == null) {
+        if (!Session.isOpen() || Session.address == null) {
             startActivity(Intent(this, LaunchActivity::class.java)); finish(); return
         }
         // body must exist before any show or reset call.

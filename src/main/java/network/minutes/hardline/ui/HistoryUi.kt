@@ -516,7 +516,7 @@ object HistoryUi {
         val rbfRec: RbfBook.Rec? = if (t == "send" && txid.isNotBlank()) RbfBook.get(a, txid) else null
         // Speed-up needs an RbfBook record, a non-hardware session, no replacement yet, a status
         // not in the list, and an age under 14 days (1,209,600,000 ms).
-        val replaceable = rbfRec != null && !Session.isHardware && rbfRec.replacedBy == null &&
+        val replaceable = rbfRec != null && !Session.isHardware() && rbfRec.replacedBy == null &&
             status !in setOf("nonce-fixed", "resend-exhausted", "no-credit", "maintenance", "replaced", "mismatch") &&
             System.currentTimeMillis() - rbfRec.at < 14 * 24 * 3_600_000L
         if (replaceable) {

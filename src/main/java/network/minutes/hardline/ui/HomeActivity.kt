@@ -418,7 +418,7 @@ class HomeActivity : Activity() {
         nudgeViews?.let { Kit.addGroup(body, Kit.groupList(this, it, 56), 12) }
 
         // Backup reminder for device-key wallets when the start card is gone.
-        if (startCard == null && !Session.isHardware && !p.backupDone(this)
+        if (startCard == null && !Session.isHardware() && !p.backupDone(this)
             && (p.backupSkipped(this) || !p.backupReminderHidden(this))) {
             val backupRow = Kit.settingsRow(this, R.drawable.ic_key, getString(R.string.home_backup),
                 getString(R.string.home_backup_go)) { startActivity(Intent(this, BackupActivity::class.java)) }
@@ -619,7 +619,7 @@ class HomeActivity : Activity() {
 
         // Backup is a step only for a device-key wallet; the self-test waits for credit.
         val steps = arrayOf(
-            if (!Session.isHardware) Step(p.backupDone(this), true,
+            if (!Session.isHardware()) Step(p.backupDone(this), true,
                 R.string.h14_start_backup, R.string.h14_start_backup_sub)
                 { startActivity(Intent(this, BackupActivity::class.java)) } else null,
             Step(creditDone, true, R.string.h14_start_credit,

@@ -89,7 +89,7 @@ class MidnightSendActivity : Activity() {
         amount = intent.getLongExtra(EXTRA_STAR, 0L)
         // Any failed precondition shows a refusal sheet and returns before sendWait is built, so
         // onResume, the live callback and back handling all do nothing on this path.
-        if (!Session.isOpen || ownAddr().isEmpty() || payee == null || amount <= 0L || !MidnightNative.available) {
+        if (!Session.isOpen() || ownAddr().isEmpty() || payee == null || amount <= 0L || !MidnightNative.getAvailable()) {
             Sheet.info(
                 this,
                 "This send can't continue",
@@ -147,7 +147,7 @@ class MidnightSendActivity : Activity() {
     /** Own address from the session seed; empty for a hardware-bound
      *  session or when derivation fails. */
     private fun ownAddr(): String {
-        if (Session.isHardware) return ""
+        if (Session.isHardware()) return ""
         val m = Session.seed ?: return ""
         return try {
             Midnight.address(m, Session.index)
@@ -280,7 +280,7 @@ class MidnightSendActivity : Activity() {
         Prefs.bumpCounter(this)
         History.addSend(
             this, dest, fmt(amount), reference, lineUsed, "Midnight", s.txidHex,
-            feeStars = getString(R.string.m33_fee_row),
+            feeDisplay = getString(R.string.m33_fee_row),
         )
         placed = true
         sendWait?.placed(tel, s.txidHex, reference, rawTel) { d ->

@@ -86,7 +86,7 @@ class NanoSendActivity : Activity() {
         Edge.fit(this)
         Kit.coinTitle(this, "XNO")
 
-        if (Session.isHardware) {
+        if (Session.isHardware()) {
             Sheet.info(this, getString(R.string.b24_nano_hw_t),
                 getString(R.string.b24_nano_hw_b), "Go back",
                 Banner.Kind.ERROR) { finish() }.onDismiss { finish() }
@@ -95,7 +95,7 @@ class NanoSendActivity : Activity() {
 
         mode = intent.getStringExtra(EXTRA_MODE) ?: MODE_SEND
         // The session counts as open only if an own address can be derived from the seed.
-        val open = Session.isOpen && getOwnAddr().isNotEmpty()
+        val open = Session.isOpen() && getOwnAddr().isNotEmpty()
         val ok = when (mode) {
             MODE_SEND -> {
                 destText = Nano.canonical(intent.getStringExtra(EXTRA_TO)?.trim().orEmpty()).orEmpty()
@@ -571,15 +571,15 @@ class NanoSendActivity : Activity() {
                 val pre = lastState?.balance ?: signed.blocks.last().balance
                 val recv = post.subtract(pre)
                 History.addSend(this, getOwnAddr(), "${Nano.fmt(recv)} XNO incoming",
-                    reference, lineUsed, network = "Nano", txid = signed.txid,
-                    amountLine = "Receive ${Nano.fmt(recv)} XNO")
+                    reference, lineUsed, chain = "Nano", txid = signed.txid,
+                    titleOverride = "Receive ${Nano.fmt(recv)} XNO")
             }
             Nano.Kind.CHANGE ->
                 History.addSend(this, destText, "representative change",
-                    reference, lineUsed, network = "Nano", txid = signed.txid,
-                    amountLine = "Representative change")
+                    reference, lineUsed, chain = "Nano", txid = signed.txid,
+                    titleOverride = "Representative change")
             else -> History.addSend(this, destText, fmt(amount), reference, lineUsed,
-                network = "Nano", txid = signed.txid)
+                chain = "Nano", txid = signed.txid)
         }
         placed = true
         // A redial keeps the raw fallback only when it dials the same URI as the first call. Any

@@ -137,7 +137,7 @@ class SolanaSendActivity : android.app.Activity() {
         // The session must be open, the address plausible and the amount above zero. Otherwise
         // both the button and dismissing the sheet finish the activity, and the rest of onCreate
         // is skipped.
-        val ready = Session.isOpen && plausibleAddress(destAddress) && amount > 0
+        val ready = Session.isOpen() && plausibleAddress(destAddress) && amount > 0
         if (!ready) {
             val dlg = network.minutes.hardline.ui.kit.Sheet.info(
                 this,
@@ -345,7 +345,7 @@ class SolanaSendActivity : android.app.Activity() {
         // of confirmSend returns before any seed-based signing.
         val seed = Session.seed ?: run {
             // A hardware wallet signs on the device, so no seed is needed here.
-            if (!Session.isHardware) {
+            if (!Session.isHardware()) {
                 refuse("Kestrel locked itself, so nothing was sent. Unlock it and try again.")
                 return
             }
@@ -394,7 +394,7 @@ class SolanaSendActivity : android.app.Activity() {
         )
         val notes = mutableListOf<network.minutes.hardline.ui.ConfirmSend.Note>()
 
-        if (Session.isHardware) {
+        if (Session.isHardware()) {
             val t = ready.token
             if (isUsdc) {
                 if (t == null) {
@@ -503,7 +503,7 @@ class SolanaSendActivity : android.app.Activity() {
 
     /** One-time nonce account setup: sign it here, then confirm before the call. */
     private fun confirmSetup(setup: SolState.Setup2) {
-        if (Session.isHardware) {
+        if (Session.isHardware()) {
             network.minutes.hardline.ui.kit.Snack.show(
                 this,
                 "Solana sending isn't available with a hardware wallet yet. Your coins are safe.",
@@ -584,7 +584,7 @@ class SolanaSendActivity : android.app.Activity() {
         val s = Session.seed ?: run {
             // A hardware cancel signs its advance on the device, staged behind
             // the same confirm; no host seed is needed.
-            if (!Session.isHardware) {
+            if (!Session.isHardware()) {
                 network.minutes.hardline.ui.kit.Snack.show(
                     this,
                     "Kestrel locked itself. Unlock it and try again.",
@@ -602,7 +602,7 @@ class SolanaSendActivity : android.app.Activity() {
             destructive = true,
             cancelLabel = "Keep it"
         ) {
-            if (Session.isHardware) {
+            if (Session.isHardware()) {
                 HwSendBranches.solana(
                     this,
                     msgFor = { cancelMessage(nonce, it) },

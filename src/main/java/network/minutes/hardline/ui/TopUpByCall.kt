@@ -21,7 +21,7 @@ object TopUpByCall {
     /** True when the top-up capability bit is set and an open, non-hardware session exists.
      *  Both entry points are gated by this. */
     fun offered(activity: Activity): Boolean =
-        Prefs.gridCaps(activity) and 0x80 != 0 && Session.isOpen && !Session.isHardware
+        Prefs.gridCaps(activity) and 0x80 != 0 && Session.isOpen() && !Session.isHardware()
 
     /** Banner for the Credit screen, or null when top-up isn't offered. */
     fun creditBanner(activity: Activity): View? {

@@ -653,7 +653,7 @@ class HwConnectActivity : Activity() {
         mode = intent.getStringExtra(EXTRA_MODE) ?: MODE_NEW
 
         // MODE_ACCOUNT and MODE_NETWORK require an open hardware wallet.
-        if (mode != MODE_NEW && !Session.isHardware) return finish()
+        if (mode != MODE_NEW && !Session.isHardware()) return finish()
 
         body = Page.build(this, getString(R.string.hw_c_title))
 
