@@ -3,7 +3,7 @@ package network.minutes.hardline.hw
 enum class HwChain(
     val key: String, val ticker: String, val hlp: String?,
     // The matching chain of the hardware core.
-    val core: network.minutes.hardline.hw.core.HwChain?,
+    val core: network.minutes.hardline.hw.core.HwChain,
 ) {
     /**
      * EVM has no hlp code and is left out of BY_TICKER, so "ETH" reaches it only through the

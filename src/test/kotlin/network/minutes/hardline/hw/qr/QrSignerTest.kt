@@ -2,6 +2,8 @@ package network.minutes.hardline.hw.qr
 
 import java.math.BigInteger
 import network.minutes.hardline.crypto.Bip39
+import network.minutes.hardline.hw.HwQr
+import network.minutes.hardline.hw.HwChain as Chain
 import network.minutes.hardline.hw.core.AirGapBadAnswer
 import network.minutes.hardline.hw.core.EvmTxCodec
 import network.minutes.hardline.hw.core.HwChain
@@ -25,10 +27,11 @@ class QrSignerTest {
     private fun acct(c: HwChain) = signer.getAccounts(c, 0..0).single()
 
     @Test fun exportListsEvmBtcSolAccounts() {
+        val listed = HwQr.accounts(signer, QrDevice.KEYSTONE_3_PRO, 0L)
         // BIP-44 / BIP-84 reference addresses of the "abandon ... about" wallet.
-        assertEquals("0x9858EfFD232B4033E47d90003D41EC34EcaEda94", acct(HwChain.EVM).address)
-        assertEquals("bc1qcr8te4kr609gcawutmrza0j4xv80jy8z306fyu", acct(HwChain.BITCOIN).address)
-        assertEquals(32, acct(HwChain.SOLANA).publicKey!!.size)
+        assertEquals("0x9858EfFD232B4033E47d90003D41EC34EcaEda94", listed.getValue(Chain.EVM).address)
+        assertEquals("bc1qcr8te4kr609gcawutmrza0j4xv80jy8z306fyu", listed.getValue(Chain.BTC).address)
+        assertEquals(setOf(Chain.EVM, Chain.BTC, Chain.SOL), listed.keys)
         assertEquals(device.masterFingerprint, signer.masterFingerprint)
     }
 
