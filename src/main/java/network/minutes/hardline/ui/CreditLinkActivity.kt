@@ -160,17 +160,17 @@ class CreditLinkActivity : Activity() {
             val go = Kit.primary(this@CreditLinkActivity, getString(R.string.link_sign)) { btn -> showConfirmSign(btn, entries) }
             // With nothing to link, signing is disabled.
             go.isEnabled = entries.isNotEmpty()
-            Kit.add(this, go, top = 20)
+            Kit.add(this, go, topDp = 20)
             Kit.add(this, Kit.textButton(this@CreditLinkActivity, getString(R.string.cancel), Tok.MUTED) {
-                showConfirmDone() }, top = 4)
+                showConfirmDone() }, topDp = 4)
         }, Kit.matchWrap(0, this))
 
         // Shown on a hardware session when phrase wallets also exist.
-        if (Session.isHardware && Wallets.phraseWallets(this).isNotEmpty())
+        if (Session.isHardware() && Wallets.phraseWallets(this).isNotEmpty())
             Page.para(this, body, getString(R.string.l38_hw_other), top = 16)
 
         // Other accounts are offered only for seed sessions.
-        if (!Session.isHardware && Session.seed != null) moreSection()
+        if (!Session.isHardware() && Session.seed != null) moreSection()
     }
 
     /** Other accounts that can be linked to this billing address, one row each. */
@@ -191,7 +191,7 @@ class CreditLinkActivity : Activity() {
 
     private fun showConfirmSign(btn: View, entries: List<CreditLink.Item>) {
         // Hardware sessions go straight to the device flow, without the PIN check.
-        if (Session.isHardware) { hwSign(entries); return }
+        if (Session.isHardware()) { hwSign(entries); return }
         PinCheck.beforeSend(this) {
             // Disabled so that a second tap cannot sign again.
             btn.isEnabled = false
@@ -203,7 +203,7 @@ class CreditLinkActivity : Activity() {
             val withK1 = signed.copy(k1 = k1)
             // Stored and recorded before showing, so a reopened activity shows this code through
             // CreditLink.current.
-            CreditLink.setLast(withK1)
+            CreditLink.last = withK1
             LinkCheck.record(this, withK1.billing, withK1.items)
             Fx.confirmTone()
             showCode(withK1)
@@ -243,7 +243,7 @@ class CreditLinkActivity : Activity() {
                     getString(R.string.hw_l_tron_blind_t),
                     getString(R.string.hw_l_tron_blind_b, d.vendorLabel),
                     getString(R.string.hw_l_tron_blind_go), cancel = getString(R.string.cancel),
-                    onOk = { hwSign(entries) })
+                    onYes = { hwSign(entries) })
                 return
             }
         }
@@ -288,7 +288,7 @@ class CreditLinkActivity : Activity() {
                 // K1 stays in the code only if the link key was committed.
                 val s = if (signed.k1 == null || SyncKeys.commitLink(this, p.billing, pending)) signed
                         else signed.copy(k1 = null)
-                CreditLink.setLast(s)
+                CreditLink.last = s
                 LinkCheck.record(this, s.billing, s.items.filter { it.proof != null })
                 Fx.confirmTone()
                 showCode(s)
@@ -401,9 +401,9 @@ class CreditLinkActivity : Activity() {
             // Signing needs an EVM ('e') item, because linkedAway records the payer from it and
             // hwCross signs it on the device.
             go.isEnabled = entries.any { it.tag == 'e' }
-            Kit.add(this, go, top = 20)
+            Kit.add(this, go, topDp = 20)
             Kit.add(this, Kit.textButton(this@CreditLinkActivity, getString(R.string.cancel), Tok.MUTED) {
-                showTargetDone() }, top = 4)
+                showTargetDone() }, topDp = 4)
         }, Kit.matchWrap(0, this))
     }
 
@@ -484,7 +484,7 @@ class CreditLinkActivity : Activity() {
             adjustViewBounds = true
             contentDescription = getString(R.string.link_qr_desc)
             // A 1200-pixel bitmap, scaled to the view. On failure the image stays empty.
-            try { setImageBitmap(Qr.bitmap(signed.url(), 1200, selectable = true)) }
+            try { setImageBitmap(Qr.bitmap(signed.url(), 1200, ecl = true)) }
             catch (_: Exception) { /* the text below still carries the code */ }
         }, LinearLayout.LayoutParams(
             minOf(resources.displayMetrics.widthPixels - Tok.dp(this, 20) * 2, Tok.dp(this, 420)),
@@ -504,7 +504,7 @@ class CreditLinkActivity : Activity() {
             Kit.add(this, Kit.secondary(this@CreditLinkActivity, getString(R.string.link_copy)) { v ->
                 Clip.copy(this@CreditLinkActivity, "link code", signed.payload, v)
                 Snack.show(this@CreditLinkActivity, getString(R.string.link_copied))
-            }, top = 14)
+            }, topDp = 14)
         }, Kit.matchWrap(0, this))
 
         // acct is set only for links made for another account.
@@ -526,7 +526,7 @@ class CreditLinkActivity : Activity() {
 
         body.addView(Kit.col(this).apply {
             setPadding(Tok.dp(this@CreditLinkActivity, 20), 0, Tok.dp(this@CreditLinkActivity, 20), 0)
-            Kit.add(this, Kit.primary(this@CreditLinkActivity, getString(R.string.l_credit_done_t)) { showCodeDone() }, top = 20)
+            Kit.add(this, Kit.primary(this@CreditLinkActivity, getString(R.string.l_credit_done_t)) { showCodeDone() }, topDp = 20)
         }, Kit.matchWrap(0, this))
     }
 
@@ -545,7 +545,7 @@ class CreditLinkActivity : Activity() {
         // FLAG_SECURE keeps keys and codes out of screenshots and off non-secure displays.
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         // Every later step needs an open session and an address.
-        if (!Session.isOpen || Session.address == null) {
+        if (!Session.isOpen() || Session.address == null) {
             startActivity(Intent(this, LaunchActivity::class.java)); finish(); return
         }
         // body must exist before any show or reset call.
