@@ -168,6 +168,13 @@ object ConfirmSend {
         s.show()
     }
 
+    /** The same sheet with plain-text notes, each shown as a caution. */
+    @JvmName("showTexts")
+    fun show(
+        a: Activity, rows: List<Pair<String, String>>, confirmLabel: String, notes: List<String>,
+        info: List<String> = emptyList(), onConfirm: () -> Unit
+    ) = show(a, rows, confirmLabel, notes.map { Note(it) }, info, onConfirm)
+
     /** The label of the hold button, made from the confirm label ('Confirm X' -> 'Hold to confirm X'). */
     fun holdLabel(l: String): String {
         // This is checked first, so "Confirm and place call" becomes "Hold to place call".

@@ -199,27 +199,27 @@ object OwnCoinsUi {
     }
 
     /** Stores what a later fee bump needs: the signed inputs, the payment
-     *  leg, the change and the original nSequence. Nothing is stored without
-     *  a txid, inputs or a positive nSequence. */
+     *  leg, the change, the signed size and the send's reference. Nothing is
+     *  stored without a txid, inputs or a positive size. */
     fun recordForSpeedUp(
         ctx: Context, tag: String, addr: String, txid: String?,
-        utxos: List<BtcTx.Utxo>?, dest: String, amount: Long, fee: Long,
-        nSequence: Int, bumpCount: Int,
+        utxos: List<BtcTx.Utxo>?, dest: String, amount: Long, change: Long,
+        vbytes: Int, ref: Int,
     ) {
-        // Nothing is recorded unless a txid, the inputs and a positive nSequence are all present.
-        if (txid == null || utxos == null || nSequence <= 0) return
+        // Nothing is recorded unless a txid, the inputs and a positive size are all present.
+        if (txid == null || utxos == null || vbytes <= 0) return
         // Any tag other than ltc is treated as Bitcoin.
         val coin = if (tag == "ltc") BtcTx.Coin.LITECOIN else BtcTx.Coin.BITCOIN
         val totalIn = utxos.sumOf { it.valueSats }
-        // Change is whatever the inputs leave. For example, 100000 in, 60000 paid and a 1500 fee
-        // leave 38500.
-        val change = totalIn - amount - fee
+        // The fee is whatever the inputs leave beyond payment and change. For example, 100000 in,
+        // 60000 paid and 38500 change leave 1500.
+        val fee = totalIn - amount - change
         RbfBook.record(ctx, RbfBook.Rec(
-            txid = txid, tag = tag, network = Wallets.active(ctx), hd = Session.index,
-            addr = addr, bumpCount = bumpCount, createdAtMs = System.currentTimeMillis(),
-            orig = RbfBump.Original(
+            txid = txid, tag = tag, walletId = Wallets.active(ctx), account = Session.index,
+            ownAddr = addr, ref = ref, at = System.currentTimeMillis(),
+            original = RbfBump.Original(
                 coin, utxos.map { Triple(it.txid, it.vout, it.valueSats) }, listOf(dest to amount),
-                addr, change, nSequence,
+                addr, fee, vbytes,
             ),
         ))
     }

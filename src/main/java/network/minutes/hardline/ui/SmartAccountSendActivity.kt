@@ -118,8 +118,8 @@ class SmartAccountSendActivity : Activity() {
         fk.button("Review and place call") { review() }
         status = fk.status()
         sendWait = SendWait(this, status, null, "operation",
-            { net, short -> "Confirmed on $net. The bundler relayed the exact operation you signed ($short)." }
-        ) { if (lineUsed.isNotBlank()) DialPlan.recordOutcome(this, lineUsed, true) }
+            { net, short -> "Confirmed on $net. The bundler relayed the exact operation you signed ($short)." },
+            { if (lineUsed.isNotBlank()) DialPlan.recordOutcome(this, lineUsed, true) })
         prefillGas()
     }
 

@@ -117,18 +117,18 @@ class SolanaSendActivity : android.app.Activity() {
         val status = findViewById<android.widget.TextView>(R.id.status)
         val line = findViewById<network.minutes.hardline.ui.LineView>(R.id.line)
         sendWait = SendWait(
-            activity = this,
+            a = this,
             status = status,
             line = line,
-            acceptedLine = { _, short -> includedLine(short) },
-            afterIncluded = { afterIncluded(); Unit },
-            syncAgain = {
+            includedText = { _, short -> includedLine(short) },
+            onIncluded = { afterIncluded(); Unit },
+            onFreshNonce = {
                 Prefs.clearSolHeld(this, getOwnAddr())
                 syncByCall()
             },
-            cancelHeld = { cancelHeld() },
-            canContinue = { kind == Kind.SEND },
-            staleLine = { staleLine() }
+            onCancelSend = { cancelHeld() },
+            canCancel = { kind == Kind.SEND },
+            solStaleText = { staleLine() }
         )
 
         val title = findViewById<android.widget.TextView>(R.id.title)
