@@ -27,7 +27,7 @@ object InFlight {
     }
 
     /** Rebuilds a Bundle from a saved map; keys ending in `#list` become string lists split on newlines. */
-    fun bundleOf(m: Map<String, Any>): Bundle {
+    fun bundleOf(m: Map<String, Any?>): Bundle {
         val b = Bundle()
         m.forEach { (k, v) ->
             when {
@@ -128,7 +128,7 @@ object InFlight {
         return intent
     }
 
-    fun save(ctx: Context, screen: String, extras: Map<String, Any>, state: Map<String, Any>) {
+    fun save(ctx: Context, screen: String, extras: Map<String, Any>, state: Map<String, Any?>) {
         // The save time recorded here is the one fresh() later measures against.
         val rec = InFlightCodec.Rec(screen, walletScope(ctx), Session.index, System.currentTimeMillis(), extras, state)
         // commit(), not apply(): the snapshot is written synchronously.

@@ -23,10 +23,10 @@ internal object BchHw {
     dest: String,
     amt: Long,
     feeRate: Long,
-    coins: List<Triple<BtcTx.Utxo, ByteArray, Int?>>,
-    prevOf: (String) -> ByteArray?,
+    coins: List<Triple<String, Int, Long>>,
+    prevOf: (String) -> String?,
     notEnough: String,
-    rows: (BtcTx.SignedTx) -> List<Pair<String, String>>,
+    rows: (Long) -> List<Pair<String, String>>,
     onSigned: (BtcTx.SignedTx, List<BtcTx.Utxo>, List<BtcTx.Utxo>, Long) -> Unit
   ) = HwSendBranches.utxoSend(
     a, HwChain.BCH, BtcTx.Coin.BITCOINCASH, ownAddr, dest, amt, feeRate, coins,

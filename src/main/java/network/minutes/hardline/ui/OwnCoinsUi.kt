@@ -184,7 +184,7 @@ object OwnCoinsUi {
      *  cache down to the synced txids plus the pending one. */
     fun noteSync(
         ctx: Context, tag: String, addr: String, syncedAt: Long,
-        utxos: List<Triple<String, Int, Long>>,
+        utxos: List<Triple<String, Long, Long>>,
     ) {
         OwnCoins.recordSync(ctx, tag, addr, syncedAt, utxos)
         if (tag == "doge") {

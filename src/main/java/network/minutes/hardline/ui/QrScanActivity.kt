@@ -114,7 +114,7 @@ class QrScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallbac
         TextView(this).apply {
           text = if (authMode) getString(R.string.b14_scan_auth_hint) else "Point at the QR code"
           Tok.style(this, Tok.Type.BODY)
-          background = Kit.rounded(0xCC050505.toInt(), dp(12))
+          background = Kit.rounded(0xCC050505.toInt(), dp(12).toFloat())
           setPadding(dp(16), dp(12), dp(16), dp(12))
         }
     screen.addView(

@@ -1005,7 +1005,7 @@ class SendActivity : Activity() {
     }
 
     /** The held amount for this ticker and network, and when it was read. */
-    private fun lastRead(symbol: String, network: String): Pair<BigDecimal, Long?>? {
+    private fun lastRead(symbol: String, network: String): Pair<BigDecimal, Long>? {
         val h = held(symbol, network) ?: return null
         // Thousands separators are stripped, so "1,234.50" becomes 1234.50. Text that still fails
         // to parse makes the whole result null, not zero.
@@ -1420,7 +1420,7 @@ class SendActivity : Activity() {
         notePickedMemo(r.family, r.address)
     }
 
-    private fun persistInFlight(phase: String) {
+    private fun persistInFlight(phase: String?) {
         try {
             // With no built frame there is nothing to resume, so any saved state for this screen
             // is cleared.

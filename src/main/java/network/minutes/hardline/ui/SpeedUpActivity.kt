@@ -217,6 +217,6 @@ class SpeedUpActivity : Activity() {
     private fun onBumpUriChosen(r: RbfBook.Rec, plan: RbfBump.Plan.Ready, tel: Uri) {
         val me = own ?: return
         OwnCoinsUi.armSpent(this, r.tag, r.ownAddr, me.network, plan.signed.txid,
-            r.original.inputs.map { it.first to it.second.toLong() }, plan.fee, tel)
+            r.original.inputs.map { it.first to it.second.toLong() }, plan.signed.changeSats, tel)
     }
 }

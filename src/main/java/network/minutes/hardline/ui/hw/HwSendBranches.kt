@@ -204,7 +204,7 @@ object HwSendBranches {
         legacy: Boolean,
         sequence: Long,
         notEnough: String,
-        rows: (feeSats: Long) -> List<ConfirmSend.Row>,
+        rows: (feeSats: Long) -> List<Pair<String, String>>,
         onSigned: (UtxoPick) -> Unit,
     ): String? {
         val ownScript = BtcTx.addressToScriptPubKey(coin, ownAddr)
