@@ -137,7 +137,7 @@ class SolanaSendActivity : android.app.Activity() {
         // The session must be open, the address plausible and the amount above zero. Otherwise
         // both the button and dismissing the sheet finish the activity, and the rest of onCreate
         // is skipped.
-        val ready = Session.isOpen && plausibleAddress(destAddress) && amount > 0
+        val ready = Session.isOpen() && plausibleAddress(destAddress) && amount > 0
         if (!ready) {
             val dlg = network.minutes.hardline.ui.kit.Sheet.info(
                 this,
@@ -345,7 +345,7 @@ class SolanaSendActivity : android.app.Activity() {
         // of confirmSend returns before any seed-based signing.
         val seed = Session.seed ?: run {
             // A hardware wallet signs on the device, so no seed is needed here.
-            if (!Session.isHardware) {
+            if (!Session.isHardware()) {
                 refuse("Kestrel locked itself, so nothing was sent. Unlock it and try again.")
                 return
             }
@@ -394,7 +394,7 @@ class SolanaSendActivity : android.app.Activity() {
         )
         val notes = mutableListOf<network.minutes.hardline.ui.ConfirmSend.Note>()
 
-        if (Session.isHardware) {
+        if (Session.isHardware()) {
             val t = ready.token
             if (isUsdc) {
                 if (t == null) {
@@ -503,7 +503,7 @@ class SolanaSendActivity : android.app.Activity() {
 
     /** One-time nonce account setup: sign it here, then confirm before the call. */
     private fun confirmSetup(setup: SolState.Setup2) {
-        if (Session.isHardware) {
+        if (Session.isHardware()) {
             network.minutes.hardline.ui.kit.Snack.show(
                 this,
                 "Solana sending isn't available with a hardware wallet yet. Your coins are safe.",
@@ -584,7 +584,7 @@ class SolanaSendActivity : android.app.Activity() {
         val s = Session.seed ?: run {
             // A hardware cancel signs its advance on the device, staged behind
             // the same confirm; no host seed is needed.
-            if (!Session.isHardware) {
+            if (!Session.isHardware()) {
                 network.minutes.hardline.ui.kit.Snack.show(
                     this,
                     "Kestrel locked itself. Unlock it and try again.",
@@ -595,14 +595,14 @@ class SolanaSendActivity : android.app.Activity() {
             ByteArray(0)
         }
         network.minutes.hardline.ui.kit.Sheet.confirm(
-            activity = this,
+            a = this,
             title = "Cancel the earlier send?",
-            body = "This places one call that uses up the nonce your earlier send was signed with, so that send can never go through. If it already went through, nothing changes. The call costs 10 cents and a network fee of 0.000005 SOL.",
-            actionLabel = "Cancel it",
+            message = "This places one call that uses up the nonce your earlier send was signed with, so that send can never go through. If it already went through, nothing changes. The call costs 10 cents and a network fee of 0.000005 SOL.",
+            yes = "Cancel it",
             destructive = true,
-            cancelLabel = "Keep it"
+            cancel = "Keep it"
         ) {
-            if (Session.isHardware) {
+            if (Session.isHardware()) {
                 HwSendBranches.solana(
                     this,
                     msgFor = { cancelMessage(nonce, it) },
@@ -641,9 +641,8 @@ class SolanaSendActivity : android.app.Activity() {
     private fun placeCallNow() {
         findViewById<android.widget.TextView>(R.id.status).text = "Placing the call now. The call is the send, so keep it open until you hear the result."
         // Commas in a dial string are pauses, so the frame is keyed only after the line answers.
-        pendingTel = android.net.Uri.parse(
-            "tel:" + lineUsed + ",," + compactFrame + ",*+")
-        pendingRawTel = rawFrame?.let { android.net.Uri.parse("tel:" + lineUsed + ",," + it + ",*+") }
+        pendingTel = android.net.Uri.parse("tel:" + android.net.Uri.encode(lineUsed + ",," + compactFrame, ",*+"))
+        pendingRawTel = rawFrame?.let { android.net.Uri.parse("tel:" + android.net.Uri.encode(lineUsed + ",," + it, ",*+")) }
         // The call starts 500 ms after the ticker ends. Without CALL_PHONE, request code 1 makes
         // onRequestPermissionsResult call place() once it is granted.
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
