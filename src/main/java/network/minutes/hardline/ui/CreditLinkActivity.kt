@@ -135,7 +135,7 @@ class CreditLinkActivity : Activity() {
 
     private fun showConfirm(entries: List<CreditLink.Item>) {
         reset()
-        Page.para(this, body, getString(R.string.link_intro), top = 4)
+        Page.para(this, body, getString(R.string.link_intro), topDp = 4)
         Page.section(this, body, getString(R.string.link_billing_title))
         Kit.addGroup(body, Kit.groupList(this,
             listOf(addrRow(getString(R.string.link_billing_label), Session.address!!)), 16), 0)
@@ -146,14 +146,14 @@ class CreditLinkActivity : Activity() {
             Kit.addGroup(body, Kit.groupList(this, entries.map { addrRow(it.chain, it.address) }, 16), 0)
         }
 
-        Page.para(this, body, getString(R.string.link_what), top = 16)
+        Page.para(this, body, getString(R.string.link_what), topDp = 16)
 
         Page.section(this, body, getString(R.string.a20_protect_title))
         Kit.addGroup(body, Kit.groupList(this, listOf(
             Kit.switchRow(this, null, getString(R.string.a20_signout_title),
                 getString(R.string.a20_signout_sub), signOut) { _: Switch, on: Boolean -> signOut = on }
         ), 16), 0)
-        Page.para(this, body, getString(R.string.a20_protect_body), top = 8)
+        Page.para(this, body, getString(R.string.a20_protect_body), topDp = 8)
 
         body.addView(Kit.col(this).apply {
             setPadding(Tok.dp(this@CreditLinkActivity, 20), 0, Tok.dp(this@CreditLinkActivity, 20), 0)
@@ -167,7 +167,7 @@ class CreditLinkActivity : Activity() {
 
         // Shown on a hardware session when phrase wallets also exist.
         if (Session.isHardware() && Wallets.phraseWallets(this).isNotEmpty())
-            Page.para(this, body, getString(R.string.l38_hw_other), top = 16)
+            Page.para(this, body, getString(R.string.l38_hw_other), topDp = 16)
 
         // Other accounts are offered only for seed sessions.
         if (!Session.isHardware() && Session.seed != null) moreSection()
@@ -310,7 +310,7 @@ class CreditLinkActivity : Activity() {
     /** Adds a note just above the first button in the body. A keyed note is added only once. */
     private fun noteAboveActions(text: String, top: Int, key: String? = null) {
         if (key != null && body.findViewWithTag<View>("note_$key") != null) return
-        Page.para(this, body, text, top = top)
+        Page.para(this, body, text, topDp = top)
         // Page.para appends, so the new note is the last child.
         val note = body.getChildAt(body.childCount - 1)
         if (key != null) note.tag = "note_$key"
@@ -359,7 +359,7 @@ class CreditLinkActivity : Activity() {
 
     private fun showTarget(t: Target) {
         reset()
-        Page.para(this, body, getString(R.string.link_deriving), top = 8)
+        Page.para(this, body, getString(R.string.link_deriving), topDp = 8)
         // Without a seed, the page stays on the deriving text.
         val seed = Session.seed ?: return
         Thread {
@@ -391,7 +391,7 @@ class CreditLinkActivity : Activity() {
             listOf(addrRow(getString(R.string.link_billing_label), Session.address!!)), 16), 0)
         Page.section(this, body, getString(R.string.link_list_title, entries.size))
         Kit.addGroup(body, Kit.groupList(this, entries.map { addrRow(it.chain, it.address) }, 16), 0)
-        Page.para(this, body, getString(R.string.l38_t_note, t.label), top = 16)
+        Page.para(this, body, getString(R.string.l38_t_note, t.label), topDp = 16)
         body.addView(Kit.col(this).apply {
             setPadding(Tok.dp(this@CreditLinkActivity, 20), 0, Tok.dp(this@CreditLinkActivity, 20), 0)
             val who = if (t.hw == null) getString(R.string.link_sign)
@@ -474,7 +474,7 @@ class CreditLinkActivity : Activity() {
 
     private fun showCode(signed: CreditLink.Signed, acct: String? = null) {
         reset()
-        Page.para(this, body, getString(R.string.link_done_intro, signed.items.size), top = 4)
+        Page.para(this, body, getString(R.string.link_done_intro, signed.items.size), topDp = 4)
 
         // The QR on white, as wide as the screen allows up to 420dp.
         body.addView(ImageView(this).apply {
@@ -510,7 +510,7 @@ class CreditLinkActivity : Activity() {
         // acct is set only for links made for another account.
         Page.para(this, body,
             if (acct != null) getString(R.string.l38_done_how, expiry(signed))
-            else getString(R.string.link_done_how, expiry(signed)), top = 16)
+            else getString(R.string.link_done_how, expiry(signed)), topDp = 16)
         Page.para(this, body,
             if (acct != null) getString(R.string.l38_done_note, acct)
             else getString(when {
@@ -519,7 +519,7 @@ class CreditLinkActivity : Activity() {
                 // signing out was chosen.
                 signed.k1.split('.').getOrNull(3) == "r" -> R.string.a20_key_in_code_r
                 else -> R.string.a20_key_in_code
-            }), top = 8)
+            }), topDp = 8)
 
         Page.section(this, body, getString(R.string.link_list_title, signed.items.size))
         Kit.addGroup(body, Kit.groupList(this, signed.items.map { addrRow(it.chain, it.address) }, 16), 0)
@@ -553,7 +553,7 @@ class CreditLinkActivity : Activity() {
 
         // A code already made for this address is shown as it is.
         CreditLink.current(Session.address)?.let { showCode(it); return }
-        Page.para(this, body, getString(R.string.link_deriving), top = 8)
+        Page.para(this, body, getString(R.string.link_deriving), topDp = 8)
         Thread {
             // Runs off the main thread, since it reads the vault and derives keys. A failure gives
             // an empty list, which disables the sign button.

@@ -209,7 +209,7 @@ class EvmSpeedUpActivity : Activity() {
         // from stacking.
         body.removeViews(1, body.childCount - 1)
         rows.clear()
-        Page.para(this, body, getString(if (cancel) R.string.b20_cx_intro else R.string.b20_su_intro), top = 4)
+        Page.para(this, body, getString(if (cancel) R.string.b20_cx_intro else R.string.b20_su_intro), topDp = 4)
 
         Kit.addGroup(body, Kit.groupList(this, listOf(
             Kit.kvRow(this, "Payment", r.amount),

@@ -124,7 +124,7 @@ class HoldingsActivity : Activity() {
         val sub = getString(
             if (unread.isEmpty()) R.string.v26_holdings_sub else R.string.v27_holdings_sub
         )
-        Page.para(this, body, sub, bottom = 8)
+        Page.para(this, body, sub, topDp = 8)
 
         groups.forEach { (net, rows) ->
             body.addView(Kit.section(this, net).apply { setPadding(dp(20), dp(22), dp(20), dp(8)) })

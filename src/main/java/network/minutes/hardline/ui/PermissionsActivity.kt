@@ -414,7 +414,7 @@ class PermissionsActivity : Activity() {
             setPadding(dp(20), 0, dp(20), dp(8))
             isAccessibilityHeading = true
         })
-        Page.para(this, body, getString(R.string.b14_need_intro), bottom = 2)
+        Page.para(this, body, getString(R.string.b14_need_intro), topDp = 2)
 
         val rows = steps.mapIndexed { i, s ->
             Kit.row(this).apply {
@@ -456,7 +456,7 @@ class PermissionsActivity : Activity() {
                 getString(R.string.need_step_of, step + 1, steps.size)
             isAccessibilityHeading = true
         })
-        Page.para(this, body, s.why, bottom = 6)
+        Page.para(this, body, s.why, topDp = 6)
 
         footer.removeAllViews()
         // The test step draws its own footer and has no allow or deny flow.
@@ -468,15 +468,15 @@ class PermissionsActivity : Activity() {
         val have = allowed(step) == true
         Page.para(this, body,
             getString(R.string.need_now, stateText(step)),
-            Tok.TEXT, bottom = 10)
+            Tok.TEXT, topDp = 10)
         if (step == STEP_ROLE) Page.para(this, body,
-            getString(R.string.need_role_number), bottom = 10)
+            getString(R.string.need_role_number), topDp = 10)
         // With two usable SIMs, say plainly that Android picks which one
         // carries the call.
         if (step == STEP_CALLS && DialPlan.readySimCount() >= 2)
             Page.para(this, body,
                 "Android picks the SIM for each TELRPC call, or asks.",
-                bottom = 10)
+                topDp = 10)
 
         // The banner shows only while the refusal belongs to this step and the step is still not
         // allowed.
@@ -506,7 +506,7 @@ class PermissionsActivity : Activity() {
             Kit.addGroup(body, Banner.view(this, Banner.Kind.INFO,
                 getString(R.string.b14_need_test_locked), null), 18)
             Page.para(this, body,
-                getString(R.string.b14_need_test_locked_body), bottom = 14)
+                getString(R.string.b14_need_test_locked_body), topDp = 14)
             foot(getString(R.string.need_done), { leave() },
                 getString(R.string.b14_need_test_add)) {
                 startActivity(Intent(this, CreditActivity::class.java))
@@ -514,7 +514,7 @@ class PermissionsActivity : Activity() {
             return
         }
 
-        Page.para(this, body, getString(R.string.need_callerid), bottom = 10)
+        Page.para(this, body, getString(R.string.need_callerid), topDp = 10)
         val myNumber = Kit.settingsRow(this, R.drawable.ic_call,
             getString(R.string.mynum_title), MyNumber.label(this)) {
             MyNumber.edit(this) { render() }
@@ -557,14 +557,14 @@ class PermissionsActivity : Activity() {
             track.post { track.pulse() }
             Page.para(this, body, EchoWait.elapsed(testStartedAt) +
                 " so far. Please keep your phone on until the sync finishes.",
-                bottom = 8)
+                topDp = 8)
         } else when (Prefs.selfTestResult(this)) {
             1 -> result(
                 getString(R.string.b14_test_ok), Tok.TEXT)
             2 -> {
                 result(getString(R.string.test_blocked), Tok.TEXT)
                 Page.para(this, body,
-                    getString(R.string.test_blocked_more), bottom = 6)
+                    getString(R.string.test_blocked_more), topDp = 6)
             }
         }
 

@@ -495,13 +495,13 @@ class ScreeningService : CallScreeningService() {
                 3 -> {
                     // The reply carries the sender's correct next nonce.
                     if (chain != 0L && owner != null) {
-                        Prefs.raw(this).edit().putLong(Prefs.evmNonceKey(chain, owner), p.ref).apply()
-                        Prefs.noteChainNonce(this, chain, owner, p.ref, System.currentTimeMillis())
+                        Prefs.raw(this).edit().putLong(Prefs.evmNonceKey(chain, owner), p.ref.toLong()).apply()
+                        Prefs.noteChainNonce(this, chain, owner, p.ref.toLong(), System.currentTimeMillis())
                         Prefs.clearPendingSent(this, chain, owner)
                     }
                     if (net == AcctChains.Chain.ATOM.network) {
                         Prefs.raw(this).edit()
-                            .putLong(ATOM_SEQ_FIX, p.ref)
+                            .putLong(ATOM_SEQ_FIX, p.ref.toLong())
                             .putString(ATOM_SEQ_FIX_TX, txid)
                             .apply()
                     }

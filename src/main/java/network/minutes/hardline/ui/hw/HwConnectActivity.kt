@@ -343,8 +343,8 @@ class HwConnectActivity : Activity() {
         reset()
         Page.section(this, body, getString(R.string.hw_c_plug_t))
         Page.para(this, body, getString(R.string.hw_c_plug_b))
-        Page.para(this, body, getString(R.string.hw_c_ships), pad = 10)
-        Page.para(this, body, getString(R.string.hw_c_usb_only), pad = 10)
+        Page.para(this, body, getString(R.string.hw_c_ships), topDp = 10)
+        Page.para(this, body, getString(R.string.hw_c_usb_only), topDp = 10)
         Page.para(this, body, getString(R.string.hw_c_looking), Tok.TEXT, 18)
         val foot = foot()
         Kit.add(foot, Kit.textButton(this, getString(R.string.hw_c_cancel), color = Tok.MUTED) { finish() }, 16, 0)
@@ -419,7 +419,7 @@ class HwConnectActivity : Activity() {
             "jade"     -> R.string.hw_q_how_jade
             else       -> R.string.hw_q_how_keystone
         }))
-        Page.para(this, body, getString(R.string.hw_q_camera_only), pad = 10)
+        Page.para(this, body, getString(R.string.hw_q_camera_only), topDp = 10)
         val foot = foot()
         Kit.add(foot, Kit.primary(this, getString(R.string.hw_q_scan)) { qrScan(d) }, 20, 0)
         Kit.add(foot, Kit.textButton(this, getString(R.string.hw_c_cancel), color = Tok.MUTED) { finish() }, 4, 0)
@@ -507,7 +507,7 @@ class HwConnectActivity : Activity() {
         )
         Kit.addGroup(body, Kit.groupList(this, rows, pad = 56), 8)
 
-        Page.para(this, body, getString(R.string.hw_c_usb_only), pad = 14)
+        Page.para(this, body, getString(R.string.hw_c_usb_only), topDp = 14)
 
         val foot = foot()
         Kit.add(foot, Kit.textButton(this, getString(R.string.hw_c_cancel), color = Tok.MUTED) { finish() }, 16, 0)

@@ -126,8 +126,8 @@ class HwWalletActivity : Activity() {
         }
         Kit.addGroup(body, Kit.groupList(this, rows, 16), 0)
 
-        Page.para(this, body, getString(R.string.hw_d_note), bottom = 16)
-        Page.para(this, body, getString(R.string.hw_help_genuine), bottom = 10)
+        Page.para(this, body, getString(R.string.hw_d_note), topDp = 16)
+        Page.para(this, body, getString(R.string.hw_help_genuine), topDp = 10)
     }
 
     companion object {

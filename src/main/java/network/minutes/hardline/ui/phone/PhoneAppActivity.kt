@@ -58,7 +58,7 @@ class PhoneAppActivity : Activity() {
         // settings.
         if (!PhoneRole.available(this)) {
             Page.para(this, body, "This phone does not let apps become the phone app. " +
-                "TELRPC calls work as before.", tint = Tok.TEXT, topDp = 16)
+                "TELRPC calls work as before.", colour = Tok.TEXT, topDp = 16)
             return
         }
 
