@@ -40,7 +40,7 @@ class AssetActivity : Activity() {
     // time of the holding last shown; a newer one gets LiveState.landed
     private var seenAt = -1L
 
-    private val live = LiveState(this, chains = true, onTick = {
+    private val live = LiveState(this, history = true, onChange = {
         // re-render on each live tick
         entry?.let { render(it) }
     })

@@ -252,7 +252,7 @@ class CreditLinkActivity : Activity() {
         val time = System.currentTimeMillis() / 1000
         val p = CreditLink.prepare(Session.address!!, entries, time)
         val idx = Session.index
-        // Prepared before the device sheet opens but committed only in onDone, and only when a K1
+        // Prepared before the device sheet opens but committed only in onSigned, and only when a K1
         // came back.
         val pending = SyncKeys.prepareForLink(this, p.billing, p.time)
         // On a seal failure this is null and the device is never asked for a K1, so the code goes
@@ -261,12 +261,12 @@ class CreditLinkActivity : Activity() {
             flags(), p.time,
             RequestAuth.seal(gridPub(), pending.key, p.billing, pending.device,
                 flags(), p.time, SyncKeys.ephemeral(), SyncKeys.iv())) } catch (_: Exception) { null }
-        // A one-slot array so the device callback inside sign can set the flag and onDone can read
+        // A one-slot array so the device callback inside job can set the flag and onSigned can read
         // it later.
         val blind = booleanArrayOf(false)
 
         HwConfirmSheet(this, HwChain.EVM,
-            sign = { hw: HardwareSigner ->
+            job = { hw: HardwareSigner ->
                 val billing = HwCreditLink.billing(hw, d, idx, p)
                 val proofs = HashMap<String, String>()
                 for ((chain, tag) in HwCreditLink.TAG) {
@@ -275,7 +275,7 @@ class CreditLinkActivity : Activity() {
                     val address = d.addr(chain, idx)?.address ?: continue
                     val entry = CreditLink.entryOf(tag, address) ?: continue
                     if (p.items.none { it.address == entry }) continue
-                    // A proof that fails to verify leaves its item unproven. onDone then adds a
+                    // A proof that fails to verify leaves its item unproven. onSigned then adds a
                     // note for it.
                     provenOrSkip {
                         HwCreditLink.proof(hw, d, idx, chain, p.message) { blind[0] = true }
@@ -284,7 +284,7 @@ class CreditLinkActivity : Activity() {
                 val k1 = ureq?.let { HwCreditLink.signK1(hw, d, idx, it) }
                 CreditLink.finish(p, billing, proofs).copy(k1 = k1)
             },
-            onDone = { signed ->
+            onSigned = { signed ->
                 // K1 stays in the code only if the link key was committed.
                 val s = if (signed.k1 == null || SyncKeys.commitLink(this, p.billing, pending)) signed
                         else signed.copy(k1 = null)
@@ -300,7 +300,7 @@ class CreditLinkActivity : Activity() {
 
     /** The device's proof, or null when its signature did not verify; any other
      *  failure is rethrown. */
-    private fun provenOrSkip(sign: () -> String): String? = try {
+    private fun provenOrSkip(sign: () -> String?): String? = try {
         sign()
     } catch (e: HwFailure) {
         if (e.kind != HwFailure.Kind.BAD_SIGNATURE) throw e
@@ -434,7 +434,7 @@ class CreditLinkActivity : Activity() {
         val atBilling = LinkedHashMap<Char, HwChain>()
         for ((chain, tag) in HwCreditLink.TAG) atBilling[tag] = chain
         HwConfirmSheet(this, HwChain.EVM, d,
-            sign = { hw: HardwareSigner ->
+            job = { hw: HardwareSigner ->
                 val proofs = HashMap<String, String>()
                 for (item in p.items) {
                     if (item.tag == 'e') {
@@ -451,7 +451,7 @@ class CreditLinkActivity : Activity() {
                 }
                 proofs.toMap()
             },
-            onDone = { proofs ->
+            onSigned = { proofs ->
                 val signed = CreditLink.finishWithKey(p, Session.priv(), proofs)
                 linkedAway(t, signed)
                 for (e in signed.items) if (e.proof == null)

@@ -323,7 +323,7 @@ object HistoryUi {
         // A refused address gets an explanation sheet instead of the save form.
         if (refusal != null) {
             val (title, body) = refusal
-            Sheet.info(a, title, body, null, Banner.Kind.CAUTION)
+            Sheet.info(a, title, body, bannerKind = Banner.Kind.CAUTION)
             return
         }
         val sheet = Sheet(a, a.getString(R.string.book_save_t))
@@ -373,7 +373,7 @@ object HistoryUi {
     /** A not-sent entry older than a day (or with no readable time) is hidden. */
     fun hiddenNotSent(o: JSONObject): Boolean =
         statusOf(o) == Kit.Status.NOT_SENT &&
-        System.currentTimeMillis() - (History.timeOf(o)?.time ?: return true) > NOT_SENT_SHOWN_MS
+        System.currentTimeMillis() - (History.timeOf(o)?.time ?: 0L) > NOT_SENT_SHOWN_MS
 
     /** Whether an incoming record is below the dust threshold (ReceiveNotes.isDust). */
     fun isDust(o: JSONObject): Boolean {

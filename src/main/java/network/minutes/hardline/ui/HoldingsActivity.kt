@@ -30,7 +30,7 @@ class HoldingsActivity : Activity() {
     /**
      * Ticks only arrive between start in onResume and stop in onPause.
      */
-    private val live = LiveState(this, enabled = true, onTick = { render() })
+    private val live = LiveState(this, onChange = { render() })
 
     private fun dp(x: Int) = Tok.dp(this, x)
 
