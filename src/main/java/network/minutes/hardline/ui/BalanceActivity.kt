@@ -14,8 +14,6 @@ import network.minutes.hardline.hlp.BalanceFrame
 import network.minutes.hardline.hlp.ReceiveCatalog
 import network.minutes.hardline.store.DialPlan
 import network.minutes.hardline.store.Prefs
-import network.minutes.hardline.ui.kit.CallGate
-import network.minutes.hardline.ui.kit.CallbackGate
 import network.minutes.hardline.ui.kit.EchoRetry
 import network.minutes.hardline.ui.kit.EchoWait
 import network.minutes.hardline.ui.kit.LiveState
@@ -62,16 +60,7 @@ class BalanceActivity : Activity() {
     private fun callForBalance() {
         if (EchoWait.refuseIfBusy(this)) return
         val frame = entry?.let { BalanceFrame.build(this, it) } ?: return
-        CallbackGate.check(this, CallbackGate.Kind.SYNC, null) {
-            CallGate.check(this) {
-                val uri = Uri.parse("tel:" + Uri.encode(DialPlan.balance(this) + ",," + frame, ",*+"))
-                Prefs.setPendingBalanceEcho(this, key)
-                EchoRetry.noteRequest(this, EchoRetry.Kind.BALANCE, uri)
-                EchoReport.arm(this)
-                CallGate.dial(this, uri)
-                render()
-            }
-        }
+        EchoRetry.place(this, EchoRetry.Kind.BALANCE, DialPlan.balance(this), frame) { Prefs.setPendingBalanceEcho(this, key) }
     }
 
     private fun toggleWeb() {

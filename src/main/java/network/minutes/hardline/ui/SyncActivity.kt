@@ -2,7 +2,6 @@ package network.minutes.hardline.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.text.format.DateUtils
 import android.widget.EditText
@@ -14,8 +13,6 @@ import network.minutes.hardline.hlp.EvmManualSync
 import network.minutes.hardline.store.DialPlan
 import network.minutes.hardline.store.Prefs
 import network.minutes.hardline.store.Session
-import network.minutes.hardline.ui.kit.CallGate
-import network.minutes.hardline.ui.kit.CallbackGate
 import network.minutes.hardline.ui.kit.EchoRetry
 import network.minutes.hardline.ui.kit.EchoWait
 import network.minutes.hardline.ui.kit.LiveState
@@ -62,16 +59,7 @@ class SyncActivity : Activity() {
     private fun callForSync() {
         if (EchoWait.refuseIfBusy(this)) return
         val frame = EvmFlashRequestFrame.build(this, chainId) ?: return Snack.show(this, "Open your wallet first.", Snack.Kind.ERROR)
-        CallbackGate.check(this, CallbackGate.Kind.SYNC, null) {
-            CallGate.check(this) {
-                val uri = Uri.parse("tel:" + Uri.encode(DialPlan.requestLine(this) + ",," + frame, ",*+"))
-                Prefs.setPendingFlashChain(this, chainId)
-                EchoRetry.noteRequest(this, EchoRetry.Kind.EVM_SYNC, uri)
-                EchoReport.arm(this)
-                CallGate.dial(this, uri)
-                render()
-            }
-        }
+        EchoRetry.place(this, EchoRetry.Kind.EVM_SYNC, DialPlan.requestLine(this), frame) { Prefs.setPendingFlashChain(this, chainId) }
     }
 
     private fun saveManual() {

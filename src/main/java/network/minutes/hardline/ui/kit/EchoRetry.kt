@@ -1,5 +1,6 @@
 package network.minutes.hardline.ui.kit
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import network.minutes.hardline.hlp.CallPolicy
@@ -8,6 +9,7 @@ import network.minutes.hardline.hlp.EchoRetryPolicy
 import network.minutes.hardline.store.DialPlan
 import network.minutes.hardline.store.Prefs
 import network.minutes.hardline.store.Session
+import network.minutes.hardline.ui.EchoReport
 import network.minutes.hardline.ui.LockGuard
 import network.minutes.hardline.ui.OwnCallWatch
 import network.minutes.hardline.ui.phone.WalletDial
@@ -29,6 +31,19 @@ object EchoRetry {
     fun state(c: Context): State? {
         val kind = p(c).getString("er_kind", null)?.let { k -> Kind.values().firstOrNull { it.name == k } } ?: return null
         return State(kind, p(c).getLong("er_req_at", 0L), p(c).getLong("er_failed_at", 0L))
+    }
+
+    /** Places a request call to [line] through the gates, marks it pending with [mark] and watches it. */
+    fun place(a: Activity, kind: Kind, line: String, frame: String, mark: () -> Unit) {
+        CallbackGate.check(a, CallbackGate.Kind.SYNC, null) {
+            CallGate.check(a) {
+                val uri = Uri.parse("tel:" + Uri.encode("$line,,$frame", ",*+"))
+                mark()
+                noteRequest(a, kind, uri)
+                EchoReport.arm(a)
+                CallGate.dial(a, uri)
+            }
+        }
     }
 
     /** Starts watching a request just placed with [uri]. */
