@@ -375,7 +375,7 @@ object Kit {
 
     fun historyRow(
         c: Context, @DrawableRes direction: Int, title: String, sub: String,
-        amount: String?, status: Status?, logo: View? = null,
+        amount: String? = null, status: Status? = null, logo: View? = null,
         amountColor: Int = Tok.TEXT,
         onTap: (View) -> Unit,
     ) = row(c).apply {
