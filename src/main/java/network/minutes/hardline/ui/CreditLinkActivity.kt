@@ -135,7 +135,7 @@ class CreditLinkActivity : Activity() {
 
     private fun showConfirm(entries: List<CreditLink.Item>) {
         reset()
-        Page.para(this, body, getString(R.string.link_intro), top = 4)
+        Page.para(this, body, getString(R.string.link_intro), topDp = 4)
         Page.section(this, body, getString(R.string.link_billing_title))
         Kit.addGroup(body, Kit.groupList(this,
             listOf(addrRow(getString(R.string.link_billing_label), Session.address!!)), 16), 0)
@@ -146,28 +146,28 @@ class CreditLinkActivity : Activity() {
             Kit.addGroup(body, Kit.groupList(this, entries.map { addrRow(it.chain, it.address) }, 16), 0)
         }
 
-        Page.para(this, body, getString(R.string.link_what), top = 16)
+        Page.para(this, body, getString(R.string.link_what), topDp = 16)
 
         Page.section(this, body, getString(R.string.a20_protect_title))
         Kit.addGroup(body, Kit.groupList(this, listOf(
             Kit.switchRow(this, null, getString(R.string.a20_signout_title),
                 getString(R.string.a20_signout_sub), signOut) { _: Switch, on: Boolean -> signOut = on }
         ), 16), 0)
-        Page.para(this, body, getString(R.string.a20_protect_body), top = 8)
+        Page.para(this, body, getString(R.string.a20_protect_body), topDp = 8)
 
         body.addView(Kit.col(this).apply {
             setPadding(Tok.dp(this@CreditLinkActivity, 20), 0, Tok.dp(this@CreditLinkActivity, 20), 0)
             val go = Kit.primary(this@CreditLinkActivity, getString(R.string.link_sign)) { btn -> showConfirmSign(btn, entries) }
             // With nothing to link, signing is disabled.
             go.isEnabled = entries.isNotEmpty()
-            Kit.add(this, go, top = 20)
+            Kit.add(this, go, topDp = 20)
             Kit.add(this, Kit.textButton(this@CreditLinkActivity, getString(R.string.cancel), Tok.MUTED) {
-                showConfirmDone() }, top = 4)
+                showConfirmDone() }, topDp = 4)
         }, Kit.matchWrap(0, this))
 
         // Shown on a hardware session when phrase wallets also exist.
         if (Session.isHardware() && Wallets.phraseWallets(this).isNotEmpty())
-            Page.para(this, body, getString(R.string.l38_hw_other), top = 16)
+            Page.para(this, body, getString(R.string.l38_hw_other), topDp = 16)
 
         // Other accounts are offered only for seed sessions.
         if (!Session.isHardware() && Session.seed != null) moreSection()
@@ -243,7 +243,7 @@ class CreditLinkActivity : Activity() {
                     getString(R.string.hw_l_tron_blind_t),
                     getString(R.string.hw_l_tron_blind_b, d.vendorLabel),
                     getString(R.string.hw_l_tron_blind_go), cancel = getString(R.string.cancel),
-                    onOk = { hwSign(entries) })
+                    onYes = { hwSign(entries) })
                 return
             }
         }
@@ -252,7 +252,7 @@ class CreditLinkActivity : Activity() {
         val time = System.currentTimeMillis() / 1000
         val p = CreditLink.prepare(Session.address!!, entries, time)
         val idx = Session.index
-        // Prepared before the device sheet opens but committed only in onDone, and only when a K1
+        // Prepared before the device sheet opens but committed only in onSigned, and only when a K1
         // came back.
         val pending = SyncKeys.prepareForLink(this, p.billing, p.time)
         // On a seal failure this is null and the device is never asked for a K1, so the code goes
@@ -261,12 +261,12 @@ class CreditLinkActivity : Activity() {
             flags(), p.time,
             RequestAuth.seal(gridPub(), pending.key, p.billing, pending.device,
                 flags(), p.time, SyncKeys.ephemeral(), SyncKeys.iv())) } catch (_: Exception) { null }
-        // A one-slot array so the device callback inside sign can set the flag and onDone can read
+        // A one-slot array so the device callback inside job can set the flag and onSigned can read
         // it later.
         val blind = booleanArrayOf(false)
 
         HwConfirmSheet(this, HwChain.EVM,
-            sign = { hw: HardwareSigner ->
+            job = { hw: HardwareSigner ->
                 val billing = HwCreditLink.billing(hw, d, idx, p)
                 val proofs = HashMap<String, String>()
                 for ((chain, tag) in HwCreditLink.TAG) {
@@ -275,7 +275,7 @@ class CreditLinkActivity : Activity() {
                     val address = d.addr(chain, idx)?.address ?: continue
                     val entry = CreditLink.entryOf(tag, address) ?: continue
                     if (p.items.none { it.address == entry }) continue
-                    // A proof that fails to verify leaves its item unproven. onDone then adds a
+                    // A proof that fails to verify leaves its item unproven. onSigned then adds a
                     // note for it.
                     provenOrSkip {
                         HwCreditLink.proof(hw, d, idx, chain, p.message) { blind[0] = true }
@@ -284,7 +284,7 @@ class CreditLinkActivity : Activity() {
                 val k1 = ureq?.let { HwCreditLink.signK1(hw, d, idx, it) }
                 CreditLink.finish(p, billing, proofs).copy(k1 = k1)
             },
-            onDone = { signed ->
+            onSigned = { signed ->
                 // K1 stays in the code only if the link key was committed.
                 val s = if (signed.k1 == null || SyncKeys.commitLink(this, p.billing, pending)) signed
                         else signed.copy(k1 = null)
@@ -300,7 +300,7 @@ class CreditLinkActivity : Activity() {
 
     /** The device's proof, or null when its signature did not verify; any other
      *  failure is rethrown. */
-    private fun provenOrSkip(sign: () -> String): String? = try {
+    private fun provenOrSkip(sign: () -> String?): String? = try {
         sign()
     } catch (e: HwFailure) {
         if (e.kind != HwFailure.Kind.BAD_SIGNATURE) throw e
@@ -310,7 +310,7 @@ class CreditLinkActivity : Activity() {
     /** Adds a note just above the first button in the body. A keyed note is added only once. */
     private fun noteAboveActions(text: String, top: Int, key: String? = null) {
         if (key != null && body.findViewWithTag<View>("note_$key") != null) return
-        Page.para(this, body, text, top = top)
+        Page.para(this, body, text, topDp = top)
         // Page.para appends, so the new note is the last child.
         val note = body.getChildAt(body.childCount - 1)
         if (key != null) note.tag = "note_$key"
@@ -359,7 +359,7 @@ class CreditLinkActivity : Activity() {
 
     private fun showTarget(t: Target) {
         reset()
-        Page.para(this, body, getString(R.string.link_deriving), top = 8)
+        Page.para(this, body, getString(R.string.link_deriving), topDp = 8)
         // Without a seed, the page stays on the deriving text.
         val seed = Session.seed ?: return
         Thread {
@@ -391,7 +391,7 @@ class CreditLinkActivity : Activity() {
             listOf(addrRow(getString(R.string.link_billing_label), Session.address!!)), 16), 0)
         Page.section(this, body, getString(R.string.link_list_title, entries.size))
         Kit.addGroup(body, Kit.groupList(this, entries.map { addrRow(it.chain, it.address) }, 16), 0)
-        Page.para(this, body, getString(R.string.l38_t_note, t.label), top = 16)
+        Page.para(this, body, getString(R.string.l38_t_note, t.label), topDp = 16)
         body.addView(Kit.col(this).apply {
             setPadding(Tok.dp(this@CreditLinkActivity, 20), 0, Tok.dp(this@CreditLinkActivity, 20), 0)
             val who = if (t.hw == null) getString(R.string.link_sign)
@@ -401,9 +401,9 @@ class CreditLinkActivity : Activity() {
             // Signing needs an EVM ('e') item, because linkedAway records the payer from it and
             // hwCross signs it on the device.
             go.isEnabled = entries.any { it.tag == 'e' }
-            Kit.add(this, go, top = 20)
+            Kit.add(this, go, topDp = 20)
             Kit.add(this, Kit.textButton(this@CreditLinkActivity, getString(R.string.cancel), Tok.MUTED) {
-                showTargetDone() }, top = 4)
+                showTargetDone() }, topDp = 4)
         }, Kit.matchWrap(0, this))
     }
 
@@ -434,7 +434,7 @@ class CreditLinkActivity : Activity() {
         val atBilling = LinkedHashMap<Char, HwChain>()
         for ((chain, tag) in HwCreditLink.TAG) atBilling[tag] = chain
         HwConfirmSheet(this, HwChain.EVM, d,
-            sign = { hw: HardwareSigner ->
+            job = { hw: HardwareSigner ->
                 val proofs = HashMap<String, String>()
                 for (item in p.items) {
                     if (item.tag == 'e') {
@@ -451,7 +451,7 @@ class CreditLinkActivity : Activity() {
                 }
                 proofs.toMap()
             },
-            onDone = { proofs ->
+            onSigned = { proofs ->
                 val signed = CreditLink.finishWithKey(p, Session.priv(), proofs)
                 linkedAway(t, signed)
                 for (e in signed.items) if (e.proof == null)
@@ -474,7 +474,7 @@ class CreditLinkActivity : Activity() {
 
     private fun showCode(signed: CreditLink.Signed, acct: String? = null) {
         reset()
-        Page.para(this, body, getString(R.string.link_done_intro, signed.items.size), top = 4)
+        Page.para(this, body, getString(R.string.link_done_intro, signed.items.size), topDp = 4)
 
         // The QR on white, as wide as the screen allows up to 420dp.
         body.addView(ImageView(this).apply {
@@ -484,7 +484,7 @@ class CreditLinkActivity : Activity() {
             adjustViewBounds = true
             contentDescription = getString(R.string.link_qr_desc)
             // A 1200-pixel bitmap, scaled to the view. On failure the image stays empty.
-            try { setImageBitmap(Qr.bitmap(signed.url(), 1200, selectable = true)) }
+            try { setImageBitmap(Qr.bitmap(signed.url(), 1200, ecl = true)) }
             catch (_: Exception) { /* the text below still carries the code */ }
         }, LinearLayout.LayoutParams(
             minOf(resources.displayMetrics.widthPixels - Tok.dp(this, 20) * 2, Tok.dp(this, 420)),
@@ -504,13 +504,13 @@ class CreditLinkActivity : Activity() {
             Kit.add(this, Kit.secondary(this@CreditLinkActivity, getString(R.string.link_copy)) { v ->
                 Clip.copy(this@CreditLinkActivity, "link code", signed.payload, v)
                 Snack.show(this@CreditLinkActivity, getString(R.string.link_copied))
-            }, top = 14)
+            }, topDp = 14)
         }, Kit.matchWrap(0, this))
 
         // acct is set only for links made for another account.
         Page.para(this, body,
             if (acct != null) getString(R.string.l38_done_how, expiry(signed))
-            else getString(R.string.link_done_how, expiry(signed)), top = 16)
+            else getString(R.string.link_done_how, expiry(signed)), topDp = 16)
         Page.para(this, body,
             if (acct != null) getString(R.string.l38_done_note, acct)
             else getString(when {
@@ -519,14 +519,14 @@ class CreditLinkActivity : Activity() {
                 // signing out was chosen.
                 signed.k1.split('.').getOrNull(3) == "r" -> R.string.a20_key_in_code_r
                 else -> R.string.a20_key_in_code
-            }), top = 8)
+            }), topDp = 8)
 
         Page.section(this, body, getString(R.string.link_list_title, signed.items.size))
         Kit.addGroup(body, Kit.groupList(this, signed.items.map { addrRow(it.chain, it.address) }, 16), 0)
 
         body.addView(Kit.col(this).apply {
             setPadding(Tok.dp(this@CreditLinkActivity, 20), 0, Tok.dp(this@CreditLinkActivity, 20), 0)
-            Kit.add(this, Kit.primary(this@CreditLinkActivity, getString(R.string.l_credit_done_t)) { showCodeDone() }, top = 20)
+            Kit.add(this, Kit.primary(this@CreditLinkActivity, getString(R.string.l_credit_done_t)) { showCodeDone() }, topDp = 20)
         }, Kit.matchWrap(0, this))
     }
 
@@ -553,7 +553,7 @@ class CreditLinkActivity : Activity() {
 
         // A code already made for this address is shown as it is.
         CreditLink.current(Session.address)?.let { showCode(it); return }
-        Page.para(this, body, getString(R.string.link_deriving), top = 8)
+        Page.para(this, body, getString(R.string.link_deriving), topDp = 8)
         Thread {
             // Runs off the main thread, since it reads the vault and derives keys. A failure gives
             // an empty list, which disables the sign button.

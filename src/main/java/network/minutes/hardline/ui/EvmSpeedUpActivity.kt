@@ -209,7 +209,7 @@ class EvmSpeedUpActivity : Activity() {
         // from stacking.
         body.removeViews(1, body.childCount - 1)
         rows.clear()
-        Page.para(this, body, getString(if (cancel) R.string.b20_cx_intro else R.string.b20_su_intro), top = 4)
+        Page.para(this, body, getString(if (cancel) R.string.b20_cx_intro else R.string.b20_su_intro), topDp = 4)
 
         Kit.addGroup(body, Kit.groupList(this, listOf(
             Kit.kvRow(this, "Payment", r.amount),
@@ -438,7 +438,7 @@ class EvmSpeedUpActivity : Activity() {
         lineUsed = pick
         // The dialled string is the line number, two comma pauses, then the frame, which sign()
         // wraps in "*" and "#", followed by "*+".
-        pendingTel = Uri.parse("tel:$pick,,${built.frame},*+")
+        pendingTel = Uri.parse("tel:" + Uri.encode("$pick,,${built.frame}", ",*+"))
         status.visibility = View.VISIBLE
         status.text = "Signed on this device. Reference $reference. Placing the call."
         if (checkSelfPermission(Manifest.permission.CALL_PHONE) ==
