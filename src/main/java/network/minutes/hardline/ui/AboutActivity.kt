@@ -40,9 +40,9 @@ class AboutActivity : Activity() {
             Kit.kvRow(this, getString(R.string.about_build), "$code"),
             // SHA-256 of the signing certificate, shortened; tapping copies it in full.
             Kit.kvRow(this, getString(R.string.about_signer),
-                Kit.short_(fingerprint, 10, 10),
-                true, icon = R.drawable.ic_copy,
-                onClick = { v ->
+                Kit.short(fingerprint, 10, 10),
+                true, trailingIcon = R.drawable.ic_copy,
+                onTap = { v ->
                     Clip.copy(this, "fingerprint", fingerprint, v, false)
                     Snack.show(this, getString(R.string.about_signer_copied))
                 }),

@@ -153,7 +153,7 @@ object BatteryGuide {
           ?: "Open battery settings"
       ) { s.dismiss(); open(a, b) }, 20
     )
-    s.foot(Kit.textButton(a, "Close", Tok.MUTED) { s.dismiss() }, topDp = 4, h = 48)
+    s.foot(Kit.textButton(a, "Close", Tok.MUTED) { s.dismiss() }, 4, 48)
     s.show()
   }
 }

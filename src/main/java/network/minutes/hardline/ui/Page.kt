@@ -71,12 +71,13 @@ object Page {
         body: LinearLayout,
         text: CharSequence,
         colour: Int = Tok.MUTED,
-        topDp: Int = 6
+        topDp: Int = 6,
+        bottom: Int = 0
     ) {
         val v = Kit.text(a, text, Tok.Type.BODY, colour).apply {
             setPadding(Tok.dp(a, 20), 0, Tok.dp(a, 20), 0)
         }
-        // topDp becomes the top margin; 6dp by default.
-        body.addView(v, Kit.matchWrap(topDp, a))
+        // topDp becomes the top margin, 6dp by default; bottom the bottom margin.
+        body.addView(v, Kit.matchWrap(topDp, a).apply { bottomMargin = Tok.dp(a, bottom) })
     }
 }

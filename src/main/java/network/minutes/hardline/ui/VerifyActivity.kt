@@ -134,7 +134,7 @@ class VerifyActivity : Activity() {
     private fun showResult(r: AuthCode.Result) {
         val sheet = Sheet(this, getString(R.string.b14_auth_result_title))
         // Banner with the verdict headline at the top of the sheet.
-        val card = Banner.Card(this, padded = true).apply {
+        val card = Banner.Card(this, true).apply {
             set(if (r.genuine) Banner.Kind.SUCCESS else Banner.Kind.ERROR, r.headline, null, null)
         }; sheet.padded(card, 4)
         if (r.genuine) {
@@ -143,22 +143,22 @@ class VerifyActivity : Activity() {
             if (r.viaHistory) sheet.note(
                 "This code names TELRPC's previous key. Android confirms " +
                     "that key handed this app to TELRPC's current key.",
-                Type.BODY, MUTED, padH = 16
+                Type.BODY, MUTED, 16
             )
             // The version line sits closer when the history note is above it.
-            sheet.note(r.versionLine, Type.BODY, MUTED, padH = if (r.viaHistory) 8 else 16)
-            r.fileLine?.let { sheet.note(it, Type.BODY, MUTED, padH = 8) }
+            sheet.note(r.versionLine, Type.BODY, MUTED, if (r.viaHistory) 8 else 16)
+            r.fileLine?.let { sheet.note(it, Type.BODY, MUTED, 8) }
         } else {
-            sheet.note(getString(R.string.b14_auth_fail_body), Type.BODY, MUTED, padH = 16)
-            sheet.note(getString(R.string.b14_auth_fp_this), Type.SECTION, MUTED, padH = 18)
+            sheet.note(getString(R.string.b14_auth_fail_body), Type.BODY, MUTED, 16)
+            sheet.note(getString(R.string.b14_auth_fp_this), Type.SECTION, MUTED, 18)
             sheet.note(
                 if (r.ownCert.isEmpty()) "unavailable" else AuthCode.pretty(r.ownCert),
-                Type.MONO_S, TEXT, padH = 6
+                Type.MONO_S, TEXT, 6
             )
-            sheet.note(getString(R.string.b14_auth_fp_site), Type.SECTION, MUTED, padH = 14)
-            sheet.note(AuthCode.pretty(r.codeCert), Type.MONO_S, TEXT, padH = 6)
+            sheet.note(getString(R.string.b14_auth_fp_site), Type.SECTION, MUTED, 14)
+            sheet.note(AuthCode.pretty(r.codeCert), Type.MONO_S, TEXT, 6)
         }
-        sheet.foot(Kit.primary(this, getString(R.string.b14_done)) { sheet.dismiss() }, padH = 20)
+        sheet.foot(Kit.primary(this, getString(R.string.b14_done)) { sheet.dismiss() }, 20)
         // The confirm tone plays only for a genuine result.
         if (r.genuine) Fx.confirmTone()
         sheet.show()
@@ -381,7 +381,7 @@ class VerifyActivity : Activity() {
                     this,
                     getString(R.string.b14_auth_unreadable_title),
                     parsed.error ?: "This is not a TELRPC authenticity code.",
-                    positive = getString(R.string.b14_auth_scan_again)
+                    getString(R.string.b14_auth_scan_again)
                 ) { startScan() }
                 return
             }
