@@ -113,6 +113,12 @@ class SettingsActivity : Activity() {
             Kit.settingsRow(this, R.drawable.ic_carry, getString(R.string.set_accounts)) {
                 AccountSheet.show(this) { render() }
             },
+            Kit.settingsRow(this, R.drawable.ic_t_receive, getString(R.string.l_addresses_x_t)) {
+                startActivity(Intent(this, AddressesActivity::class.java))
+            },
+            Kit.settingsRow(this, R.drawable.ic_pen, getString(R.string.book_title)) {
+                startActivity(Intent(this, AddressBookActivity::class.java))
+            },
         ))
 
         // Token permissions and contract calls sign with the phone's own key.
