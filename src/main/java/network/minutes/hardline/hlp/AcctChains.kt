@@ -450,8 +450,8 @@ object AcctChains {
         }
         require(uatom.signum() > 0) { "amount" }
         val pub = Secp.pubCompressed(priv)
-        val unsigned = Atom.signTransfer(priv, payee.text, uatom.toString(), fee = state.fee.toString(),
-            gas = state.gas, accountNumber = state.accountNumber.toLong(), sequence = sequence.toLong(),
+        val unsigned = Atom.signTransfer(priv, payee.text, uatom.toString(), feeAmount = state.fee.toString(),
+            feeMax = state.gas, accountNumber = state.accountNumber.toLong(), sequence = sequence.toLong(),
             chainId = state.chainId, memo = memo)
         val hash = sha256(unsigned.txRaw)
         return Signed(Chain.ATOM, unsigned.txRaw, Atom.compact(pub, to, uatom, state.fee,
@@ -511,9 +511,9 @@ object AcctChains {
         require(!dest.testnet && nanoton.signum() >= 0) { "payee / amount" }
         // Mode 130 for sendAll, else 3. tonCompactTxid rebuilds the same choice from flag bit 8.
         val signed = TonWallet.sign(priv32, TonWallet.Fields(Ed25519Hd.publicKey(priv32),
-            state.seqno, now, if (sendAll) 130 else 3, destInit = !state.deployed,
-            bounce = bounce, wc = dest.wc, destHash = dest.hash, nanotons = nanoton,
-            comment = comment))
+            state.seqno, now, if (sendAll) 130 else 3, withInit = !state.deployed,
+            bounce = bounce, destWc = dest.wc, destHash = dest.hash, amount = nanoton,
+            memo = comment))
         return Signed(Chain.TON, signed.boc, signed.compact, hex(signed.hash),
             ref(signed.hash), hex(signed.hash)).also { remember(it) }
     }
@@ -711,9 +711,9 @@ object AcctChains {
         val comment = r.bytes(r.u8()).toString(Charsets.UTF_8)
         val signature = r.bytes(64); r.end("compact")
         val fields = TonWallet.Fields(pub, seqno, now, if ((flags and 8) != 0) 130 else 3,
-            destInit = (flags and 2) != 0, bounce = (flags and 1) != 0,
-            wc = if ((flags and 4) != 0) -1 else 0,
-            destHash = destHash, nanotons = nanotons, comment = comment)
+            withInit = (flags and 2) != 0, bounce = (flags and 1) != 0,
+            destWc = if ((flags and 4) != 0) -1 else 0,
+            destHash = destHash, amount = nanotons, memo = comment)
         return hex(TonWallet.externalMsg(fields, signature).hash)
     }
 }

@@ -239,7 +239,7 @@ class TronSendActivity : Activity() {
                 HwSendBranches.tron(this, destAddress, sun,
                     Hlp.hex(parsed.refBlockBytesHex),
                     Hlp.hex(parsed.refBlockHashHex),
-                    EXPIRE_MS + now2, now2
+                    now2, EXPIRE_MS + now2
                 ) { signed -> broadcastSigned(this, theatre, st, signed) }
             }
             return

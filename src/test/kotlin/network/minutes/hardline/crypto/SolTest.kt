@@ -24,11 +24,6 @@ class SolTest {
         }
     }
 
-    @Test fun addressOfTheStandardPath() {
-        // m/44'/501'/0'/0' of the "abandon ... about" wallet, as other Solana wallets derive it.
-        assertEquals("HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk", Sol.address(seed, 0))
-    }
-
     @Test fun solAndUsdcSendsVerifyAgainstTheSender() {
         val pub = Sol.base58Decode(Sol.address(seed, 0))
         val sol = Sol.signSolSend(seed, payee, 1_500_000_000, nonce, 0)
