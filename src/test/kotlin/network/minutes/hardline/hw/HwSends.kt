@@ -43,9 +43,8 @@ object HwSends {
         assertEquals(account.address.lowercase(), "0x" + Bytes.hex(from))
     }
 
-    /** Each BTC input's signature verifies against the account key over its BIP-143 digest. */
-    fun assertBtcFrom(account: HwAccount, tx: UnsignedTx.Utxo, signed: SignedTx) {
-        val keys = DeviceKeys(seed)
+    /** Each BTC input's signature verifies against the account key over its BIP-143 digest ([keys]: the device's). */
+    fun assertBtcFrom(keys: DeviceKeys, account: HwAccount, tx: UnsignedTx.Utxo, signed: SignedTx) {
         val spend = DeviceKeys.Spend(tx.version, tx.lockTime)
         tx.inputs.forEach { spend.ins += DeviceKeys.Spend.In(Bytes.unhex(it.txid).reversedArray(), it.vout.toLong(), it.amountSats, it.sequence, it.path.indices) }
         tx.outputs.forEach { spend.outs += it.amountSats to (it.address?.let { a -> Bech32.segwitScript("bc", a) } ?: keys.ownScript(it.changePath!!.indices)) }

@@ -22,9 +22,10 @@ class LedgerSignerTest {
 
         device.app = "Bitcoin"
         val btc = signer.getAccounts(HwChain.BITCOIN, listOf(btcPath)).single()
-        assertEquals(DeviceKeys(HwSends.seed).btcAddress(btcPath.indices), btc.address)
+        val keys = DeviceKeys(HwSends.seed)
+        assertEquals(keys.btcAddress(btcPath.indices), btc.address)
         val send = HwSends.btc(btc)
-        HwSends.assertBtcFrom(btc, send, signer.sign(HwChain.BITCOIN, send, btcPath))
+        HwSends.assertBtcFrom(keys, btc, send, signer.sign(HwChain.BITCOIN, send, btcPath))
     }
 
     @Test fun lockedOrWrongAppSaysWhich() {
