@@ -190,10 +190,11 @@ class SettingsActivity : Activity() {
         val pin1 = s.padded(Kit.field(this, getString(R.string.a14_pin1), false, type), 16)
         val pin2 = s.padded(Kit.field(this, getString(R.string.a14_pin2), false, type), 12)
         val msg = s.error()
-        listOf(pin1, pin2).forEach { it.addTextChangedListener(ReceivePicker.watch { _ -> msg.text = "" }) }
+        // Typing again clears the error.
+        listOf(pin1, pin2).forEach { it.addTextChangedListener(ReceivePicker.watch { _ -> Kit.fieldError(pin2, msg, null) }) }
         s.foot(Kit.primary(this, getString(R.string.a14_pin_set)) {
             val err = pinError(pin1.text.toString(), pin2.text.toString())
-            if (err != null) { pin2.setText(""); msg.text = getString(err); Fx.reject(msg) }
+            if (err != null) { pin2.setText(""); Kit.fieldError(pin2, msg, getString(err)); Fx.reject(msg) }
             else {
                 PinLock.set(this, pin1.text.toString())
                 s.dismiss(); render()
