@@ -14,7 +14,7 @@ object Eip712 {
 
     /** Typed-data message digest: `keccak256(domainSeparator || structHash)`. */
     fun digest(domainSeparator: ByteArray, structHash: ByteArray): ByteArray =
-        Keccak.k256(byteArrayOf() + domainSeparator + structHash)
+        Keccak.k256(byteArrayOf(0x19, 0x01) + domainSeparator + structHash)
 
     /** `EIP712Domain(string name, string version, uint256 chainId, address verifyingContract)`. */
     fun domainSeparator(name: String, version: String, chainId: Long, verifyingContract: ByteArray): ByteArray {
@@ -73,6 +73,6 @@ object Eip712 {
         val structHash = Keccak.k256(
             typeHash + addr32(from) + addr32(to) + u256(value) + u256(validAfter) + u256(validBefore) + nonce
         )
-        return Keccak.k256(byteArrayOf() + domainSep + structHash)
+        return Keccak.k256(byteArrayOf(0x19, 0x01) + domainSep + structHash)
     }
 }

@@ -1,7 +1,14 @@
 package network.minutes.hardline.crypto
 
 import java.math.BigInteger
+import network.minutes.hardline.hlp.Bch
+import network.minutes.hardline.hlp.RbfBump
+import network.minutes.hardline.hw.core.HdPath
+import network.minutes.hardline.hw.ledger.chains.btc.BtcCodec
+import network.minutes.hardline.hw.ledger.chains.btc.BtcCoin
+import network.minutes.hardline.hw.ledger.chains.btc.BtcPlan
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
@@ -36,5 +43,46 @@ class BtcTxTest {
         assertThrows(IllegalArgumentException::class.java) {
             BtcTx.addressToScriptPubKey(BtcTx.Coin.BITCOIN, Btc.litecoin(ByteArray(64)))
         }
+    }
+
+    /**
+     * The Ledger code's own legacy and FORKID digests check every signature of [rawHex], and its
+     * assembly of the same signatures must give back the same bytes and txid.
+     */
+    private fun assertVerifies(coin: BtcCoin, rawHex: String, txid: String, pub: ByteArray) {
+        val raw = unhex(rawHex)
+        val tx = RbfBump.decode(rawHex)
+        val sigs = ArrayList<ByteArray>()
+        var at = 5
+        for (i in tx.inputs.indices) {
+            at += 36
+            val script = raw.copyOfRange(at + 1, at + 1 + raw[at])
+            sigs += script.copyOfRange(1, 1 + script[0])
+            at += 1 + script.size + 4
+        }
+        val own = coin.ownScript(pub)
+        val plan = BtcPlan(coin, 2, 0,
+            tx.inputs.map { (t, v, seq) -> BtcPlan.In(t, v, 100_000, pub, HdPath.of(0), seq, null, own) },
+            tx.outputs.map { (v, s) -> BtcPlan.Out(v, s, null) })
+        val again = BtcCodec.assemble(plan, sigs)
+        assertEquals(rawHex, again.raw.joinToString("") { "%02x".format(it) })
+        assertEquals(txid, again.txId)
+    }
+
+    @Test fun legacyDogeAndForkIdBchSendsVerify() {
+        val seed = Bip39.seed("abandon ".repeat(11) + "about", "")
+        val key = Bch.privKey(seed, 0)
+        val pub = Secp.pubCompressed(key)
+        fun coins(script: ByteArray) = listOf("11", "22").map { BtcTx.Utxo(it.repeat(32), 1, 100_000, script, key) }
+
+        val own = Bch.address(seed, 0)
+        val bch = Bch.sign(key, coins(Bch.p2pkh(Bch.pkhOfPub(pub))), own, 150_000, 1_000, own)
+        assertNotNull(bch.compactFrame)
+        assertVerifies(BtcCoin.BITCOINCASH, bch.tx.rawHex, bch.txid, pub)
+
+        val doge = Base58.checkEncode(byteArrayOf(0x1e) + Bch.pkhOfPub(pub))
+        val tx = BtcTx.buildAndSign(BtcTx.Coin.DOGECOIN, coins(BtcTx.addressToScriptPubKey(BtcTx.Coin.DOGECOIN, doge)),
+            doge, 150_000, 1_000, doge)
+        assertVerifies(BtcCoin.DOGECOIN, tx.rawHex, tx.txid, pub)
     }
 }

@@ -77,7 +77,7 @@ object XrpCodec {
 
     /** Derive the classic address from a public key via hash160. */
     fun address(compressedPub: ByteArray): String {
-        val payload = byteArrayOf() + Crypto.hash160(compressedPub)
+        val payload = byteArrayOf(0x00) + Crypto.hash160(compressedPub)
         return Base58.xrp.encodeCheck(payload)
     }
 
@@ -104,11 +104,11 @@ object XrpCodec {
 
     /** SHA-512Half of the unsigned form. */
     fun signingDigest(unsigned: ByteArray): ByteArray =
-        Crypto.sha512half(byteArrayOf() + unsigned)
+        Crypto.sha512half(byteArrayOf(0x53, 0x54, 0x58, 0x00) + unsigned)
 
     /** Transaction hash of the signed blob as upper-case hex (SHA-512Half). */
     fun txId(signed: ByteArray): String =
-        Hex.enc(Crypto.sha512half(byteArrayOf() + signed)).uppercase()
+        Hex.enc(Crypto.sha512half(byteArrayOf(0x54, 0x58, 0x4E, 0x00) + signed)).uppercase()
 
     /** XRPL JSON Payment form — the companion to [serialize], fields in insertion order. */
     fun json(
