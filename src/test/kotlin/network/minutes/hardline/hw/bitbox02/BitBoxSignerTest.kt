@@ -4,8 +4,6 @@ import network.minutes.hardline.hw.DeviceKeys
 import network.minutes.hardline.hw.HwFailure
 import network.minutes.hardline.hw.HwSends
 import network.minutes.hardline.hw.core.HardwareWalletException
-import network.minutes.hardline.hw.core.HwChain
-import network.minutes.hardline.hw.core.HwPaths
 import network.minutes.hardline.hw.core.HwUi
 import network.minutes.hardline.hw.core.HwVendor
 import org.junit.Assert.assertEquals
@@ -15,7 +13,6 @@ import org.junit.Test
 
 class BitBoxSignerTest {
     private val device = BitBoxDevice(HwSends.seed)
-    private val path = HwPaths.account(HwChain.BITCOIN, 0)
     private var code: String? = null
     private fun ui(confirm: Boolean) = object : HwUi {
         override fun confirmPairingCode(vendor: HwVendor, code: String) = confirm.also { this@BitBoxSignerTest.code = code }
@@ -25,11 +22,7 @@ class BitBoxSignerTest {
         val signer = BitBoxSigner.open(device, ui(true))
         assertNotNull(code)
         assertEquals(device.shownCode, code)
-        val account = signer.getAccounts(HwChain.BITCOIN, listOf(path)).single()
-        val keys = DeviceKeys(HwSends.seed)
-        assertEquals(keys.btcAddress(path.indices), account.address)
-        val send = HwSends.btc(account)
-        HwSends.assertBtcFrom(keys, account, send, signer.sign(HwChain.BITCOIN, send, path))
+        HwSends.assertBtcAccountAndSend(signer, DeviceKeys(HwSends.seed))
     }
 
     @Test fun refusedPairingSaysSo() {

@@ -14,18 +14,13 @@ class LedgerSignerTest {
     private val device = LedgerDevice(HwSends.seed)
     private val signer = LedgerSigner(device, "Ledger Nano X")
     private val evmPath = HwPaths.account(HwChain.EVM, 0)
-    private val btcPath = HwPaths.account(HwChain.BITCOIN, 0)
 
     @Test fun readsAccountsAndSignsEthAndBtcSends() {
         val evm = signer.getAccounts(HwChain.EVM, listOf(evmPath)).single()
         HwSends.assertEthFrom(evm, signer.sign(HwChain.EVM, HwSends.eth, evmPath))
 
         device.app = "Bitcoin"
-        val btc = signer.getAccounts(HwChain.BITCOIN, listOf(btcPath)).single()
-        val keys = DeviceKeys(HwSends.seed)
-        assertEquals(keys.btcAddress(btcPath.indices), btc.address)
-        val send = HwSends.btc(btc)
-        HwSends.assertBtcFrom(keys, btc, send, signer.sign(HwChain.BITCOIN, send, btcPath))
+        HwSends.assertBtcAccountAndSend(signer, DeviceKeys(HwSends.seed))
     }
 
     @Test fun lockedOrWrongAppSaysWhich() {

@@ -27,13 +27,8 @@ class TrezorSignerTest {
     }
 
     @Test fun pinMatrixAndPassphraseThenBtcAccountAndSend() {
-        val signer = TrezorSigner.open(device, ui)
-        val account = signer.getAccounts(HwChain.BITCOIN, listOf(path)).single()
+        HwSends.assertBtcAccountAndSend(TrezorSigner.open(device, ui), DeviceKeys(Bip39.seed(mnemonic, "lounge")))
         assertEquals(listOf("PIN CURRENT", "passphrase"), asked)
-        val keys = DeviceKeys(Bip39.seed(mnemonic, "lounge"))
-        assertEquals(keys.btcAddress(path.indices), account.address)
-        val send = HwSends.btc(account)
-        HwSends.assertBtcFrom(keys, account, send, signer.sign(HwChain.BITCOIN, send, path))
     }
 
     @Test fun unpluggedDeviceSaysSo() {
