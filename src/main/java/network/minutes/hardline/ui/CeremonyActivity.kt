@@ -72,7 +72,7 @@ class CeremonyActivity : Activity() {
         findViewById<Button>(R.id.next).setOnClickListener { Fx.tick(it); startQuiz() }
         findViewById<View>(R.id.wordslater).setOnClickListener {
             Sheet.confirm(this, getString(R.string.a14_skip_title), getString(R.string.a14_skip_body),
-                getString(R.string.a14_skip_yes), no = getString(R.string.a14_skip_no)) {
+                getString(R.string.a14_skip_yes), cancel = getString(R.string.a14_skip_no)) {
                 Prefs.setBackupSkipped(this, true)
                 seal()
             }
@@ -81,7 +81,7 @@ class CeremonyActivity : Activity() {
         findViewById<Button>(R.id.setpin).setOnClickListener { Fx.tick(it); setPin() }
         findViewById<View>(R.id.skippin).setOnClickListener {
             Sheet.confirm(this, getString(R.string.a14_pin_skip_title), getString(R.string.a14_pin_skip_body),
-                getString(R.string.a14_pin_skip_yes), no = getString(R.string.a14_pin_skip_no)) { show(R.id.step5) }
+                getString(R.string.a14_pin_skip_yes), cancel = getString(R.string.a14_pin_skip_no)) { show(R.id.step5) }
         }
         findViewById<Button>(R.id.sealplain).setOnClickListener { Fx.tick(it); finishCeremony() }
         findViewById<CheckBox>(R.id.restore24).setOnCheckedChangeListener { _, on -> buildRestoreGrid(if (on) 24 else 12) }
@@ -239,7 +239,7 @@ class CeremonyActivity : Activity() {
             val saved = try { Vault.loadMnemonic(this) } catch (_: Exception) { null }
             if (saved != null && saved.trim() != mnemonic) {
                 Sheet.confirm(this, getString(R.string.a14_reset_diff_title), getString(R.string.a14_reset_diff_body),
-                    getString(R.string.a14_reset_do), destructive = true, no = getString(R.string.a14_reset_keep)) { resetTo() }
+                    getString(R.string.a14_reset_do), destructive = true, cancel = getString(R.string.a14_reset_keep)) { resetTo() }
                 return
             }
             resetTo(); return
