@@ -113,6 +113,12 @@ class SettingsActivity : Activity() {
             Kit.settingsRow(this, R.drawable.ic_carry, getString(R.string.set_accounts)) {
                 AccountSheet.show(this) { render() }
             },
+            Kit.settingsRow(this, R.drawable.ic_t_receive, getString(R.string.l_addresses_x_t)) {
+                startActivity(Intent(this, AddressesActivity::class.java))
+            },
+            Kit.settingsRow(this, R.drawable.ic_pen, getString(R.string.book_title)) {
+                startActivity(Intent(this, AddressBookActivity::class.java))
+            },
         ))
 
         // Token permissions and contract calls sign with the phone's own key.
@@ -190,10 +196,11 @@ class SettingsActivity : Activity() {
         val pin1 = s.padded(Kit.field(this, getString(R.string.a14_pin1), false, type), 16)
         val pin2 = s.padded(Kit.field(this, getString(R.string.a14_pin2), false, type), 12)
         val msg = s.error()
-        listOf(pin1, pin2).forEach { it.addTextChangedListener(ReceivePicker.watch { _ -> msg.text = "" }) }
+        // Typing again clears the error.
+        listOf(pin1, pin2).forEach { it.addTextChangedListener(ReceivePicker.watch { _ -> Kit.fieldError(pin2, msg, null) }) }
         s.foot(Kit.primary(this, getString(R.string.a14_pin_set)) {
             val err = pinError(pin1.text.toString(), pin2.text.toString())
-            if (err != null) { pin2.setText(""); msg.text = getString(err); Fx.reject(msg) }
+            if (err != null) { pin2.setText(""); Kit.fieldError(pin2, msg, getString(err)); Fx.reject(msg) }
             else {
                 PinLock.set(this, pin1.text.toString())
                 s.dismiss(); render()
