@@ -4,8 +4,19 @@ import android.content.Context
 import android.telecom.TelecomManager
 import java.math.BigDecimal
 import java.math.BigInteger
+import java.math.MathContext
 import network.minutes.hardline.hlp.FlashCliCodec
 import network.minutes.hardline.hlp.Hlp
+import network.minutes.hardline.swap.CompactSwap
+import network.minutes.hardline.swap.QuoteReply
+import network.minutes.hardline.swap.QuoteRequest
+import network.minutes.hardline.swap.SwapChains
+import network.minutes.hardline.swap.SwapFee
+import network.minutes.hardline.swap.SwapIntent
+import network.minutes.hardline.swap.SwapMath
+import network.minutes.hardline.swap.SwapTokens
+import network.minutes.hardline.swap.TokenRef
+import network.minutes.hardline.swap.Wire
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -16,7 +27,11 @@ import org.robolectric.Shadows.shadowOf
  * (ScreeningService.intake, the app's entry for a call back) gets the reply digits in
  * FlashCliCodec's formats. It holds a balance per
  * address and the next nonce per address with one fee tier; a signed EVM transaction is
- * "included" with its hash mod 10^6; a frame whose CRC fails is "not read, CRC".
+ * "included" with its hash mod 10^6; a frame whose CRC fails is "not read, CRC". Swaps: a quote
+ * request (89) is priced from [prices] and answered by a series of calls (QuoteReply's blob,
+ * format 5); a compact swap frame (17) is rebuilt with the app's CompactSwap, a wrap or swap
+ * answered "swapped" with the amount out (or "not swapped" below its minimum), an approval
+ * "included".
  */
 class Line(private val callBack: (Context, String) -> Any) {
 
@@ -26,6 +41,10 @@ class Line(private val callBack: (Context, String) -> Any) {
     /** Next nonce by address (0 when not held), and the fee tier every sync reply carries. */
     val nonces = HashMap<String, Long>()
     var tier = 2
+
+    /** Prices in dollars per whole coin, by symbol: a swap converts at their ratio less the pool
+     *  fee; a pair without both prices has no pool. */
+    val prices = HashMap<String, BigDecimal>()
 
     /** The frames of the calls answered so far. */
     val heard = ArrayList<String>()
@@ -37,19 +56,27 @@ class Line(private val callBack: (Context, String) -> Any) {
         return dial.substringAfter(",").trimStart(',').substringBefore('#', "").removePrefix("*").takeIf { it.isNotEmpty() }
     }
 
-    /** Answers the app's last call; returns the reply digits it called back with. */
+    /** Answers the app's last call; returns the (last) reply digits it called back with. */
     fun answer(c: Context): String? {
         val frame = lastFrame(c) ?: return null
         heard += frame
-        val reply = reply(frame)
-        callBack(c.applicationContext, reply)
-        return reply
+        val replies = replies(frame)
+        for (r in replies) callBack(c.applicationContext, r)
+        return replies.last()
     }
+
+    /** The calls back answering one frame: a quote request gets a series, anything else one. */
+    fun replies(frame: String): List<String> =
+        if (frame.startsWith(QuoteRequest.CC) && crcOk(frame)) series(quote(frame), QuoteReply.FMT_VER)
+        else listOf(reply(frame))
+
+    private fun crcOk(frame: String) =
+        frame.length >= 7 && Hlp.crc16(frame.dropLast(5)).toString().padStart(5, '0') == frame.takeLast(5)
 
     /** The reply to one frame (code, body and 5-digit CRC, without '*' and '#'). */
     fun reply(frame: String): String {
         val body = frame.dropLast(5)
-        if (frame.length < 7 || Hlp.crc16(body).toString().padStart(5, '0') != frame.takeLast(5))
+        if (!crcOk(frame))
             return FlashCliCodec.REQUEST_NOT_READ_MARKER + FlashCliCodec.NOT_READ_CRC + "000000"
         val code = body.take(2)
         return when {
@@ -57,13 +84,99 @@ class Line(private val callBack: (Context, String) -> Any) {
                 val nonce = addressIn(body, nonces.keys)?.let { nonces[it] } ?: 0L
                 FlashCliCodec.FLASH_DID + "%06d".format(nonce) + tier
             }
-            code == "10" -> {
-                // "1" + activity 0 + 2-digit chain + 3-digit byte count + the raw transaction.
-                val raw = FlashCliCodec.digitsToBytes(body.substring(4))
-                val ref = BigInteger(Hlp.evmTxid(raw).removePrefix("0x"), 16).mod(FlashCliCodec.CONF_REF_MOD)
-                FlashCliCodec.CONFIRM_MARKER + FlashCliCodec.CONF_SUBTYPE_INCLUSION + "%06d".format(ref)
+            // "1" + activity 0 + 2-digit chain + 3-digit byte count + the raw transaction.
+            code == "10" -> included(FlashCliCodec.digitsToBytes(body.substring(4)))
+            // The same with activity 7: a compact swap, wrap or approval (CompactSwap).
+            code == "17" -> swapped(SwapChains.ALL.first { it.code == body.substring(2, 4) },
+                FlashCliCodec.digitsToBytes(body.substring(4)))
+            else -> FlashCliCodec.BALANCE_MARKER + expDigits(addressIn(body, balances.keys)?.let { balances[it] } ?: BigDecimal.ZERO)
+        }
+    }
+
+    private fun refOf(raw: ByteArray, mod: BigInteger) = BigInteger(Hlp.evmTxid(raw).removePrefix("0x"), 16).mod(mod)
+
+    private fun included(raw: ByteArray) =
+        FlashCliCodec.CONFIRM_MARKER + FlashCliCodec.CONF_SUBTYPE_INCLUSION + "%06d".format(refOf(raw, FlashCliCodec.CONF_REF_MOD))
+
+    /** A compact frame's outcome: a wrap or swap "swapped" with what came out, an approval "included". */
+    private fun swapped(chain: SwapChains.Chain, payload: ByteArray): String {
+        val raw = CompactSwap.rebuild(payload, chain)
+        val got = when (val i = CompactSwap.decode(payload, chain).intent) {
+            is SwapIntent.Approve -> return included(raw)
+            is SwapIntent.Wrap -> BigDecimal(i.amount).movePointLeft(18)
+            is SwapIntent.Swap -> {
+                val out = convert(chain, i.listVersion, i.tokenIn, i.tokenOut, i.amountIn, i.fee1)
+                if (out == null || out < i.minGross) return FlashCliCodec.CONFIRM_MARKER +
+                    FlashCliCodec.CONF_SUBTYPE_NOT_SWAPPED + "1" + "%05d".format(refOf(raw, BigInteger.valueOf(100_000)))
+                BigDecimal(SwapMath.expectedNet(out, SwapFee.entry(i.feeVer)?.bips ?: 0))
+                    .movePointLeft(coin(chain, i.listVersion, i.tokenOut)!!.second)
             }
-            else -> FlashCliCodec.BALANCE_MARKER + balanceDigits(addressIn(body, balances.keys)?.let { balances[it] } ?: BigDecimal.ZERO)
+        }
+        return FlashCliCodec.CONFIRM_MARKER + FlashCliCodec.CONF_SUBTYPE_SWAPPED + expDigits(got, 7, 5)
+    }
+
+    /** Symbol and decimals of a listed or native coin. */
+    private fun coin(chain: SwapChains.Chain, lv: Int, r: TokenRef): Pair<String, Int>? = when (r) {
+        TokenRef.Native -> chain.nativeSymbol to 18
+        is TokenRef.Listed -> SwapTokens.byIndex(lv, chain.chainId, r.index)?.let { it.symbol to it.decimals }
+        else -> null
+    }
+
+    /** [amount] of one coin in the other at the [prices] ratio, less the pool fee; null with no pool. */
+    private fun convert(chain: SwapChains.Chain, lv: Int, tin: TokenRef, tout: TokenRef, amount: BigInteger, fee: Int): BigInteger? {
+        val (a, ad) = coin(chain, lv, tin) ?: return null
+        val (b, bd) = coin(chain, lv, tout) ?: return null
+        val pa = prices[a] ?: return null
+        val pb = prices[b] ?: return null
+        return BigDecimal(amount).movePointLeft(ad).multiply(pa).divide(pb, MathContext.DECIMAL64)
+            .multiply(BigDecimal.ONE - BigDecimal(fee).movePointLeft(6)).movePointRight(bd).toBigInteger()
+    }
+
+    /** The reply blob to a quote request in QuoteRequest's layout: a price, or a refusal (status, tag). */
+    private fun quote(frame: String): ByteArray {
+        val body = frame.dropLast(5)
+        val tag = frame.takeLast(5).toInt()
+        val tagBytes = byteArrayOf((tag shr 8).toByte(), tag.toByte())
+        var i = 3 // code and version
+        i += if (body[i] == '1') 3 + body.substring(i + 1, i + 3).toInt() else 1 // callback number
+        val chain = SwapChains.ALL.firstOrNull { it.code == body.substring(i, i + 2) }
+        val lv = body.substring(i + 2, i + 4).toInt()
+        i += 4
+        fun ref(): TokenRef = when (body[i]) {
+            '0' -> TokenRef.Native.also { i += 1 }
+            '1' -> TokenRef.Listed(body.substring(i + 1, i + 4).toInt()).also { i += 4 }
+            else -> TokenRef.Custom(FlashCliCodec.digitsToBytes("020" + body.substring(i + 1, i + 50))).also { i += 50 }
+        }
+        val tin = ref()
+        val tout = ref()
+        val n = body.substring(i, i + 2).toInt()
+        val amount = BigInteger(body.substring(i + 2, i + 2 + n))
+        i += 2 + n
+        val fee = if ((body[i] - '0') and 1 != 0) QuoteRequest.FEE_TIERS[body[i + 1] - '1'] else 3000
+        if (chain == null) return byteArrayOf(4) + tagBytes
+        val wrap = setOf(tin, tout) == setOf(TokenRef.Native, TokenRef.Listed(SwapTokens.wrappedIndex(lv, chain.chainId)))
+        var m = (if (wrap) amount else convert(chain, lv, tin, tout, amount, fee)) ?: return byteArrayOf(1) + tagBytes
+        var exp = 0
+        while (m >= BigInteger.valueOf(1_000_000_000)) { m /= BigInteger.TEN; exp++ }
+        val feeIdx = if (wrap) 0 else QuoteRequest.FEE_TIERS.indexOf(fee)
+        // Allowance bits: 3 not needed (native coin or wrap), 0 none yet.
+        val route = feeIdx or (if (wrap) 0x20 else 0) or (if (wrap || tin == TokenRef.Native) 0xC0 else 0)
+        val have = addressIn(body, balances.keys)?.let { balances[it] } ?: BigDecimal.ZERO
+        val balanceOk = tin != TokenRef.Native || BigDecimal(amount).movePointLeft(18) <= have
+        val nonce = addressIn(body, nonces.keys)?.let { nonces[it] } ?: 0L
+        return byteArrayOf(0) + tagBytes + byteArrayOf(route.toByte(), ((tier shl 4) or (if (balanceOk) 1 else 0)).toByte()) +
+            Wire.varint(m) + byteArrayOf(exp.toByte()) + Wire.varint(BigInteger.ZERO) +
+            Wire.varint(BigInteger.valueOf(if (wrap) 30L else 150L)) + Wire.varint(BigInteger.valueOf(nonce))
+    }
+
+    /** A v2 series (FlashCliCodec): a header call with the digit count, CRC and format, then one
+     *  call per ten digits, its first digit told by the prefix and a wrapping sequence digit. */
+    private fun series(blob: ByteArray, fmt: Int): List<String> {
+        val digits = Hlp.bytesToDigits(blob)
+        val head = FlashCliCodec.FLASH2_HEADER_PREFIX + fmt + "%04d".format(digits.length) + "%05d".format(Hlp.crc16(digits))
+        return listOf(head) + digits.chunked(FlashCliCodec.FLASH2_DATA_WIDTH).mapIndexed { k, d ->
+            val p = d.padEnd(FlashCliCodec.FLASH2_DATA_WIDTH, '0')
+            FlashCliCodec.FLASH2_DATA_PREFIXES[p[0] - '0'] + (k % 10) + p.substring(1)
         }
     }
 
@@ -71,13 +184,13 @@ class Line(private val callBack: (Context, String) -> Any) {
     private fun addressIn(body: String, held: Set<String>): String? =
         held.firstOrNull { body.contains(Hlp.bytesToDigits(Hlp.hex(it))) }
 
-    /** exp(1) + mantissa(6), value = mantissa x 10^(exp - 6). */
-    private fun balanceDigits(v: BigDecimal): String {
+    /** exp(1) + mantissa([width] digits), value = mantissa x 10^(exp - [bias]). */
+    private fun expDigits(v: BigDecimal, bias: Int = 6, width: Int = 6): String {
         for (exp in 0..9) {
-            val m = v.scaleByPowerOfTen(6 - exp)
-            if (m.signum() == 0) return "0000000"
-            if (m < BigDecimal(1_000_000)) return "$exp" + "%06d".format(m.toBigInteger())
+            val m = v.scaleByPowerOfTen(bias - exp)
+            if (m.signum() == 0) return "0".repeat(width + 1)
+            if (m < BigDecimal.TEN.pow(width)) return "$exp" + m.toBigInteger().toString().padStart(width, '0')
         }
-        return "9999999"
+        return "9".repeat(width + 1)
     }
 }

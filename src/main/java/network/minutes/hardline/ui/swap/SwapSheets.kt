@@ -572,7 +572,7 @@ object SwapSheets {
         top.setPadding(a.dp(20), a.dp(4), a.dp(20), a.dp(8))
         top.addView(SwapUi.coinPair(a, chain, from, to))
         val words = Kit.col(a)
-        words.addView(Kit.text(a, "$verb ${SwapUi.amount(amountIn, from.decimals, 8)} ${from.symbol}", Tok.Type.TITLE, singleLine = true))
+        words.addView(Kit.text(a, "$verb ${SwapUi.amount(amountIn, from.decimals, 8)} ${from.symbol}", Tok.Type.TITLE).apply { isSingleLine = true })
         words.addView(
             Kit.text(a, "for about ${SwapUi.amount(plan.expectedNet, to.decimals)} ${to.symbol}", Tok.Type.BODY, Tok.MUTED, true),
             Kit.matchWrap(2, a),
