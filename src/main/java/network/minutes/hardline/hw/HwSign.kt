@@ -102,8 +102,8 @@ object HwSign {
     }
 
     fun coreStellar(f: AcctChains.XlmFields): UnsignedTx.Stellar = UnsignedTx.Stellar(
-        sourceAddress = xlmAddr(f.src),
-        fee = f.fee,
+        sourceAccount = xlmAddr(f.src),
+        feeStroops = f.fee,
         sequence = exactLong(f.seqNum),
         operations = listOf(
             when (f.kind) {
@@ -119,8 +119,8 @@ object HwSign {
             // the core's Id is a signed long: an id beyond it is rejected by exactLong, not truncated
             is AcctChains.XlmMemo.Id -> UnsignedTx.StellarMemo.Id(exactLong(m.id))
         },
-        timeBounds = 0,
-        maxTime = f.maxTime,
+        timeboundsMin = 0,
+        timeboundsMax = f.maxTime,
     )
 
     fun coreTezos(f: AcctChains.XtzFields): UnsignedTx.Tezos {
@@ -142,8 +142,8 @@ object HwSign {
             branch = branch,
             source = source,
             destination = dest,
-            amount = f.amount,
-            fee = f.fee,
+            amountMutez = f.amount,
+            feeMutez = f.fee,
             counter = if (f.reveal != null) counter + 1 else counter,
             gasLimit = f.gas,
             storageLimit = f.storage,
@@ -183,7 +183,7 @@ object HwSign {
                 if (i == u.changeIndex) UtxoOutput.change(p, value)
                 else UtxoOutput.pay(payeeAddress, value)
             },
-            version = u.version, locktime = u.locktime,
+            version = u.version, lockTime = u.locktime,
         )
         val signed = core(chain, d) { s.sign(chain.core, raw, p) }
         return proving("utxo") {
@@ -215,7 +215,7 @@ object HwSign {
                 if (it.address.contentEquals(ownAddress)) CardanoOutput.change(spend, stake, it.coin)
                 else CardanoOutput.pay(payee, it.coin)
             },
-            fee = fee, ttl = ttl,
+            feeLovelace = fee, ttl = ttl,
         )
         val signed = core(HwChain.ADA, d) { s.sign(HwChain.ADA.core, raw, spend) }
         return proving("ada") {
@@ -255,7 +255,7 @@ object HwSign {
             refBlockHash, timestamp, expiration)
         val tron = UnsignedTx.Tron(
             refBlockBytes = refBlockBytes, refBlockHash = refBlockHash,
-            timestamp = timestamp, expiration = expiration,
+            timestampMs = timestamp, expirationMs = expiration,
             contract = UnsignedTx.TronContract.Transfer(addr.address, to, amount),
         )
         val signed = core(HwChain.TRX, d) { s.sign(HwChain.TRX.core, tron, path(addr)) }
@@ -289,8 +289,8 @@ object HwSign {
         val f = u0.fieldsForDevice
         val phoneFlags = f["flags"]!!
         val raw = UnsignedTx.Xrp(
-            amount = f["amount"]!!, destination = u0.destination,
-            destinationTag = f["destinationTag"], fee = f["fee"]!!,
+            amountDrops = f["amount"]!!, destination = u0.destination,
+            destinationTag = f["destinationTag"], feeDrops = f["fee"]!!,
             sequence = f["sequence"]!!, lastLedgerSequence = f["lastLedgerSequence"],
             flags = phoneFlags,
         )
@@ -336,7 +336,7 @@ object HwSign {
             nonce = BigInteger.valueOf(h.nonce),
             gasLimit = BigInteger.valueOf(h.gas),
             to = h.toAddr,
-            valueWei = h.valueWei,
+            value = h.valueWei,
             data = h.data,
             fee = UnsignedTx.EvmFee.Eip1559(h.maxFeeWei, h.maxPrioWei),
         )
