@@ -1,5 +1,7 @@
 package network.minutes.hardline.hw;
 
+import java.math.BigInteger;
+
 import kotlin.Triple;
 
 import network.minutes.hardline.hw.core.AirGapBadAnswer;
@@ -15,9 +17,9 @@ import network.minutes.hardline.hw.qr.ur.UrException;
  */
 public interface HwMessageSigner {
     /**
-     * Returns a Triple rather than raw signature bytes like the other methods.
+     * Returns r, s and the recovery id rather than raw signature bytes like the other methods.
      */
-    Triple signEvmMessage(HdPath hdPath, byte[] message) throws InterruptedException, AirGapBadAnswer, AirGapCancelled, HardwareWalletException.Busy, HardwareWalletException.DeviceError, HardwareWalletException.InvalidData, HardwareWalletException.PassphraseRequired, HardwareWalletException.PinRequired, HardwareWalletException.SignatureMismatch, HardwareWalletException.Timeout, HardwareWalletException.Unplugged, HardwareWalletException.UnsupportedChain, UrException;
+    Triple<BigInteger, BigInteger, Integer> signEvmMessage(HdPath hdPath, byte[] message) throws InterruptedException, AirGapBadAnswer, AirGapCancelled, HardwareWalletException.Busy, HardwareWalletException.DeviceError, HardwareWalletException.InvalidData, HardwareWalletException.PassphraseRequired, HardwareWalletException.PinRequired, HardwareWalletException.SignatureMismatch, HardwareWalletException.Timeout, HardwareWalletException.Unplugged, HardwareWalletException.UnsupportedChain, UrException;
 
     byte[] signSolanaOffchain(HdPath hdPath, byte[] message) throws InterruptedException, AirGapBadAnswer, AirGapCancelled, HardwareWalletException.Busy, HardwareWalletException.DeviceError, HardwareWalletException.InvalidData, HardwareWalletException.PassphraseRequired, HardwareWalletException.PinRequired, HardwareWalletException.SignatureMismatch, HardwareWalletException.Timeout, HardwareWalletException.Unplugged, HardwareWalletException.UnsupportedChain, UrException;
 
