@@ -48,7 +48,7 @@ class HomeActivity : Activity() {
      * Ticks can arrive before onCreate assigns body, or after it returned early, so render runs
      * only once body is set.
      */
-    private val live = LiveState(this, onTick = { if (::body.isInitialized) render(false) })
+    private val live = LiveState(this, onChange = { if (::body.isInitialized) render(false) })
 
     private fun dp(v: Int) = Tok.dp(this, v)
 
@@ -118,7 +118,7 @@ class HomeActivity : Activity() {
             Kit.matchWrap(2, this))
 
         // The logo stack covers unread holdings too; the planner decides which fit.
-        val brands = LinkedHashMap<String, Pair<String, String>>()
+        val brands = LinkedHashMap<String, Pair<String, String?>>()
         // getOrPut keeps the first value seen, so for a key present in both lists the read
         // holding's logo and ticker win over the unread one.
         holdings.forEach { brands.getOrPut(it.key) { it.logo to it.badge } }
