@@ -66,14 +66,14 @@ object LedgerUsb {
 
         private fun header(seq: Int) = Bytes.be16(CHANNEL) + byteArrayOf(TAG_APDU.toByte()) + Bytes.be16(seq)
 
-        private fun gone(): HardwareWalletException =
-            if (closed || manager.deviceList.values.none { it.deviceName == device.deviceName }) HardwareWalletException.Unplugged(V)
-            else HardwareWalletException.Timeout(V)
+        private fun attached() = !closed && manager.deviceList.values.any { it.deviceName == device.deviceName }
 
         override fun exchange(packet: ByteArray): ByteArray {
             Bytes.chunks(Bytes.be16(packet.size) + packet, REPORT - 5).forEachIndexed { seq, chunk ->
                 val report = (header(seq) + chunk).copyOf(REPORT)
-                if (closed || conn.bulkTransfer(epOut, report, REPORT, 5000) != REPORT) throw gone()
+                if (closed || conn.bulkTransfer(epOut, report, REPORT, 5000) != REPORT) {
+                    throw if (attached()) HardwareWalletException.Timeout(V) else HardwareWalletException.Unplugged(V)
+                }
             }
             val out = ByteArrayOutputStream()
             var len = -1
@@ -83,7 +83,10 @@ object LedgerUsb {
             while (len < 0 || out.size() < len) {
                 val buf = ByteArray(REPORT)
                 val n = if (closed) -1 else conn.bulkTransfer(epIn, buf, REPORT, 500)
-                if (n <= 0) { if (gone() is HardwareWalletException.Unplugged) throw gone() else continue }
+                if (n <= 0) {
+                    if (!attached()) throw HardwareWalletException.Unplugged(V)
+                    continue
+                }
                 // Reports of another channel or out of sequence are not this reply.
                 if (n < 7 || !buf.copyOfRange(0, 5).contentEquals(header(seq))) continue
                 if (seq++ == 0) {
