@@ -128,7 +128,7 @@ object ContractRead {
      *
      * @return list of pairs (output name, formatted value) in declaration order. */
     fun format(fn: AbiFunction, data: ByteArray,
-               maxChars: Int? = null): List<Pair<String, Any?>> {
+               maxChars: Int? = null): List<Pair<String, String>> {
         val values = fn.decodeResult(data)
         return fn.outputs.mapIndexed { i, param ->
             val name = param.name ?: if (fn.outputs.size == 1) "result" else "result ${i + 1}"

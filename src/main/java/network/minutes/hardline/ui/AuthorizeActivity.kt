@@ -102,10 +102,10 @@ class AuthorizeActivity : Activity() {
 
         // Prefilled from the selected token.
         fk.label("Token name, EIP-712 domain")
-        name = fk.field("USD Coin", InputType.TYPE_CLASS_TEXT, value = token.name)
+        name = fk.field("USD Coin", InputType.TYPE_CLASS_TEXT, text = token.name)
 
         fk.label("Token version")
-        version = fk.field("1 or 2", InputType.TYPE_CLASS_TEXT, value = "1")
+        version = fk.field("1 or 2", InputType.TYPE_CLASS_TEXT, text = "1")
 
         fk.note(
             "Import these and the permit nonce from the token (its name, version, and nonces(owner)). " +
@@ -114,7 +114,7 @@ class AuthorizeActivity : Activity() {
         )
 
         fk.label("Permit nonce")
-        nonce = fk.field("0", InputType.TYPE_CLASS_NUMBER, value = "0")
+        nonce = fk.field("0", InputType.TYPE_CLASS_NUMBER, text = "0")
 
         fk.label("Spender")
         spender = fk.field("0x\u2026", InputType.TYPE_CLASS_TEXT, mono = true)
@@ -123,7 +123,7 @@ class AuthorizeActivity : Activity() {
         amount = fk.field("0.0", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
 
         fk.label("Deadline, minutes")
-        deadline = fk.field("60", InputType.TYPE_CLASS_NUMBER, value = "60")
+        deadline = fk.field("60", InputType.TYPE_CLASS_NUMBER, text = "60")
 
         fk.button("Review and place call") { review() }
         status = fk.status()

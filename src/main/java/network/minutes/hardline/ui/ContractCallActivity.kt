@@ -534,7 +534,7 @@ class ContractCallActivity : Activity() {
                             ?.coerceToText(this@ContractCallActivity)?.toString()?.trim()?.let { ed.setText(it) }
                     })
                     addView(Kit.textButton(this@ContractCallActivity, "My address", Tok.TEXT) {
-                        Session.getAddress()?.let { ed.setText(it) }
+                        Session.address?.let { ed.setText(it) }
                     })
                 }, Kit.matchWrap(2, this).apply { leftMargin = dp(8) })
                 remember(ed)
@@ -612,7 +612,7 @@ class ContractCallActivity : Activity() {
             val bytes = try { Hex.dec(ed.text.toString().trim().ifEmpty { "0x" }) } catch (e: Exception) { null }
             if (bytes == null) { panel.addView(Kit.kvRow(this, "Call data", "Not valid hex", valueColor = Tok.DANGER)); return }
             // Without a wallet address the panel stays empty.
-            val address = Session.getAddress() ?: return
+            val address = Session.address ?: return
             // The raw preview always decodes with a zero value and passes true for the
             // contract-known flag, so it never adds the unused-contract warning. The full check is
             // done in renderReview.
@@ -766,7 +766,7 @@ class ContractCallActivity : Activity() {
     /** Applies the gas limit, nonce and (on a known swap chain) fees from a prepare reply. */
     private fun applyPrep(p: ContractRead.Prep?) {
         p ?: return
-        val addr = Session.getAddress() ?: return
+        val addr = Session.address ?: return
         // The network estimate, clamped, plus a 20% margin.
         gasLimit = (p.gasK * 1000L).coerceIn(21_000L, 3_000_000L) * 6 / 5
         val c = SwapChains.byId(chain.chainId)
@@ -792,7 +792,7 @@ class ContractCallActivity : Activity() {
         // sends the owner to the permissions screen instead.
         if (ScreeningRole.available(this) && !ScreeningRole.held(this)) { startActivity(Intent(this, PermissionsActivity::class.java)); return }
         if (checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) { startActivity(Intent(this, PermissionsActivity::class.java)); return }
-        val self = Session.getAddress()
+        val self = Session.address
         if (self == null || EchoWait.refuseIfBusy(this)) return
         // The frame is built before any gate, so a call that can't be encoded fails before any
         // call or charge. A value is sent only with a prepare; a plain read always asks with zero.
@@ -926,7 +926,7 @@ class ContractCallActivity : Activity() {
     private fun savedContracts(): List<JSONObject> = try {
         // The list is kept per wallet, keyed by the last 8 characters of the lowercased address.
         // Any parse error gives an empty list.
-        val raw = Prefs.raw(this).getString("dev_contracts_${(Session.getAddress() ?: "").lowercase().takeLast(8)}", "[]")
+        val raw = Prefs.raw(this).getString("dev_contracts_${(Session.address ?: "").lowercase().takeLast(8)}", "[]")
         val arr = JSONArray(raw)
         (0 until arr.length()).map { arr.getJSONObject(it) }
     } catch (e: Exception) { emptyList() }
@@ -949,7 +949,7 @@ class ContractCallActivity : Activity() {
 
     private fun renderReview() {
         val bytes = callData ?: run { stage = Stage.START; render(); return }
-        val address = Session.getAddress() ?: return
+        val address = Session.address ?: return
         Hex.dec(contract.trim())
         val token = TokenRegistry.all.firstOrNull { it.chainId == chain.chainId && it.contract.equals(contract.trim(), true) }
         // The contract counts as known when it has a saved name, is a registry token for this
@@ -1058,7 +1058,7 @@ class ContractCallActivity : Activity() {
 
     private fun editGas() {
         val sheet = Sheet(this, "Gas limit")
-        val ed = SwapUi.sheetField(this, "150000", input = InputType.TYPE_CLASS_NUMBER).apply { setText(gasLimit.toString()) }
+        val ed = SwapUi.sheetField(this, "150000", inputType = InputType.TYPE_CLASS_NUMBER).apply { setText(gasLimit.toString()) }
         SwapUi.onSheet(sheet.body, ed, 4)
         sheet.note("Too low and the call fails on-chain with only the fee spent. Only the gas used is paid. Prepare by call fills this in for you.", top = 10)
         sheet.foot(Kit.primary(this, "Done") {
@@ -1073,7 +1073,7 @@ class ContractCallActivity : Activity() {
 
     private fun send(bytes: ByteArray) {
         if (checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) { startActivity(Intent(this, PermissionsActivity::class.java)); return }
-        val from = Session.getAddress() ?: return
+        val from = Session.address ?: return
         // A missing sync turns into an offer to prepare, which is a read with prepare on and the
         // same bytes. Any other build failure stops before any screen changes.
         val built = try {
@@ -1112,7 +1112,7 @@ class ContractCallActivity : Activity() {
                 SwapUi.tracker(this, body, listOf("Signed on this phone", "Sent as tones", "Confirmed"), 3)
                 offerSave()
             },
-            onBack = { stage = Stage.FORM; render() })
+            onDone = { stage = Stage.FORM; render() })
         // With nothing to rank, pickBest may return null. DialPlan.pick is then the fallback.
         val pick = DialPlan.pickBest(this, emptyList()) ?: DialPlan.pick(this)
         val uri = Uri.parse("tel:" + Uri.encode("$pick,,${built.frame}", ",*+"))
@@ -1139,7 +1139,7 @@ class ContractCallActivity : Activity() {
             val raw = try { EvmReplace.rawOf(built.frame, chain.chainId)?.let { Hlp.toHex(it) } } catch (e: Exception) { null }
             History.addSend(this, contract.trim(), "contract call" + (fn?.name?.let { ": $it" } ?: ""), counter, pick,
                 chain.name, built.txid, rawHex = raw)
-            sendWait?.placed(uri, built.txid, counter, onPlaced = onPlaced)
+            sendWait?.placed(uri, built.txid, counter, rearmWith = onPlaced)
             SwapUi.tracker(this, body, listOf("Signed on this phone", "Sent as tones", "Confirmed"), 1,
                 listOf(null, "Stay on the call until you hear the result.", null))
         }
@@ -1211,7 +1211,7 @@ class ContractCallActivity : Activity() {
             for (f in abiFns.ifEmpty { fn?.let { listOf(it) } ?: emptyList() }) fns.put(sig(f))
             arr.put(JSONObject().put("name", name).put("addr", contract.trim()).put("chain", chain.chainId).put("fns", fns))
             // Written under the same per-wallet key that savedContracts() reads.
-            Prefs.raw(this).edit().putString("dev_contracts_${(Session.getAddress() ?: "").lowercase().takeLast(8)}", arr.toString()).apply()
+            Prefs.raw(this).edit().putString("dev_contracts_${(Session.address ?: "").lowercase().takeLast(8)}", arr.toString()).apply()
             sheet.dismiss(); Snack.show(this, "Saved")
         }, 16)
         sheet.foot(Kit.textButton(this, "Not now", Tok.MUTED) { sheet.dismiss() }, 4, 48)

@@ -104,12 +104,12 @@ class MidnightSendActivity : Activity() {
             this,
             findViewById(R.id.status),
             findViewById(R.id.line),
-            retest = { b ->
+            staleAction = { b ->
                 if (b) getString(R.string.d21_sync_again) to { syncByCall() } else null
             },
             maintenance = SendWait.Maintenance(
                 title = getString(R.string.v34_night_refused_t),
-                safeLead = getString(R.string.v34_night_refused_safe),
+                safe = getString(R.string.v34_night_refused_safe),
                 reason = getString(R.string.v34_night_refused_reason),
                 detail = getString(R.string.v34_night_refused_detail),
             ),

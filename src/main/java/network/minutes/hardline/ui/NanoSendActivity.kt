@@ -72,9 +72,9 @@ class NanoSendActivity : Activity() {
     private var sendWait: SendWait? = null
 
     /** Picks up a call-sync result while the screen is live. */
-    private val live = LiveState(this, { isFlashResult(it) }, onTick = {
+    private val live = LiveState(this, { isFlashResult(it) }) {
         if (sendWait != null) pickUpCallSync()
-    })
+    }
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
@@ -124,15 +124,15 @@ class NanoSendActivity : Activity() {
         sendWait = SendWait(this,
             status = findViewById<TextView>(R.id.status),
             line = findViewById<LineView>(R.id.line),
-            doneText = { net: String, short: String ->
+            includedText = { net: String, short: String ->
                 when (lastKind) {
                     Nano.Kind.RECEIVE -> getString(R.string.b24_nano_received)
                     Nano.Kind.CHANGE -> getString(R.string.b24_nano_rep_done)
                     else -> "Sent. The line published the exact blocks you signed to $net ($short). Nano usually confirms in seconds."
                 }
             },
-            onConfirmed = { onIncluded() },
-            syncAgain = { show: Boolean ->
+            onIncluded = { onIncluded() },
+            staleAction = { show: Boolean ->
                 if (show) getString(R.string.d21_sync_again) to { syncByCall() } else null
             },
         )
@@ -585,7 +585,7 @@ class NanoSendActivity : Activity() {
         // A redial keeps the raw fallback only when it dials the same URI as the first call. Any
         // other URI clears it.
         sendWait?.placed(tel, signed.txidHex, reference, rawTel,
-            onRedial = { d: Uri ->
+            rearmWith = { d: Uri ->
                 arm(d, if (rawTel == null || d != tel) null else rawTel, signed)
             })
     }

@@ -1241,7 +1241,9 @@ class SendActivity : Activity() {
             "A list of payments, placed as calls one after another") {
             startActivity(Intent(this, BatchSendActivity::class.java)) }
         way(R.drawable.ic_carry, "Carry a signed transaction",
-            "Broadcast one signed on another device") {
+            "Broadcast one signed on another device") { openRailImport() }
+        if (!Session.isHardware()) way(R.drawable.ic_key, "Send from a smart account", "A user operation the account pays gas for") { openSmartAccountSend() }
+        if (!Session.isHardware()) way(R.drawable.ic_key, "Sign a token permit", "Let a spender use a token; nothing moves now") {
             startActivity(Intent(this, AuthorizeActivity::class.java)) }
 
         Kit.addGroup(body, Kit.groupList(this, items, 56), 4)

@@ -426,7 +426,7 @@ class SolanaSendActivity : android.app.Activity() {
             network.minutes.hardline.ui.ConfirmSend.show(this, rows, "Confirm and place call", notes) {
                 HwSendBranches.solana(
                     this,
-                    msgFor = { pub ->
+                    message = { pub ->
                         if (isUsdc) Sol.usdcSendMessageFor(pub, destAddress, amount, payeeMissing, ready.nonceValue)
                         else Sol.solSendMessageFor(pub, destAddress, amount, ready.nonceValue)
                     },
@@ -605,7 +605,7 @@ class SolanaSendActivity : android.app.Activity() {
             if (Session.isHardware()) {
                 HwSendBranches.solana(
                     this,
-                    msgFor = { cancelMessage(nonce, it) },
+                    message = { cancelMessage(nonce, it) },
                     finish = { pub, sig -> finishCancel(nonce, pub, sig) }
                 ) { applyCancelSigned(nonce, it) }
             } else signCancel(s, nonce)

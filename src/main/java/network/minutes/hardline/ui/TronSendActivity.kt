@@ -190,7 +190,7 @@ class TronSendActivity : Activity() {
      * Reacts only to preference keys starting with "ff_result_", and checks for a call-sync result
      * on each resume.
      */
-    private val live = LiveState(this, { it: String -> it.startsWith("ff_result_") }, onResume = { pickUpCallSync() })
+    private val live = LiveState(this, { it: String -> it.startsWith("ff_result_") }, onChange = { pickUpCallSync() })
 
     /** Picks up a call-sync result that arrived while this screen was away. */
     private fun pickUpCallSync() {
@@ -430,7 +430,7 @@ class TronSendActivity : Activity() {
         History.addSend(this, destAddress, "${amountText} $coin", reference, lineUsed, "Tron", ref)
         // Lets onResume tell a return from this call apart from an ordinary resume.
         placed = true
-        sendWait?.placed(uri, ref, reference, redial = remember)
+        sendWait?.placed(uri, ref, reference, rearmWith = remember)
     }
 
     /** Arms the redial and pending confirmation when the frame has a transaction id; otherwise clears the redial. */

@@ -344,8 +344,8 @@ object SwapUi {
     }
 
     /** A Kit sheet field on the shared raised background with radius-16 corners. */
-    fun sheetField(c: Context, hint: String, number: Boolean = false, lines: Int = 1): EditText =
-        Kit.field(c, hint, number, lines).apply {
+    fun sheetField(c: Context, hint: String, number: Boolean = false, inputType: Int = 1): EditText =
+        Kit.field(c, hint, number, inputType).apply {
             background = Kit.rounded(Tok.RAISED, Tok.dpf(c, 16f))
         }
 
@@ -361,7 +361,7 @@ object SwapUi {
         host: LinearLayout,
         steps: List<String>,
         current: Int,
-        subs: List<String> = emptyList(),
+        subs: List<String?> = emptyList(),
         holdLast: Boolean = false
     ) {
         // Every call rebuilds the host from scratch, so it can be called again whenever current
