@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
-import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -345,8 +344,8 @@ object SwapUi {
     }
 
     /** A Kit sheet field on the shared raised background with radius-16 corners. */
-    fun sheetField(c: Context, hint: String, mono: Boolean = false, inputType: Int = InputType.TYPE_CLASS_TEXT): EditText =
-        Kit.field(c, hint, mono, inputType).apply {
+    fun sheetField(c: Context, hint: String, number: Boolean = false, inputType: Int = 1): EditText =
+        Kit.field(c, hint, number, inputType).apply {
             background = Kit.rounded(Tok.RAISED, Tok.dpf(c, 16f))
         }
 
