@@ -815,7 +815,7 @@ class AcctSendActivity : Activity() {
         findViewById<Button>(R.id.callSyncBtn).visibility = View.VISIBLE
         findViewById<Button>(R.id.callSyncBtn).setOnClickListener { Fx.tick(it); syncByCall() }
         CallSync.installProgress(this, this.chain.code) { syncByCall() }
-            ?.setDoneCopy { s ->
+            ?.doneCopy = { s ->
                 // A sync that found an empty wallet gets its own done text.
                 val last = lastState
                 // The empty-wallet text is used only when the last state was synced after this
