@@ -460,11 +460,11 @@ class HwConnectActivity : Activity() {
             1,
             vendor = vendor, model = model,
             scheme = schemeFor(),
-            nativeAddress = native.address.lowercase(),
+            binding = native.address.lowercase(),
             signable = read.keys.toSet(),
             accounts = listOf(HwDescriptor.Account(0L, read.toMap())),
-            createdAt = System.currentTimeMillis() / 1000L,
-            qrDevice = qrDevice, qrFingerprint = qrFingerprint,
+            connectedAt = System.currentTimeMillis() / 1000L,
+            qrDevice = qrDevice, masterFingerprint = qrFingerprint,
         )
         val id = Wallets.addHardware(this, vendor, d.toJson(), name)
         Wallets.setActive(this, id)

@@ -25,7 +25,7 @@ import network.minutes.hardline.ui.kit.Tok
 object HwNotes {
 
     /** The hardware chain for a [ticker] on a [network]: Solana by network name, everything else by ticker. */
-    fun chainOf(ticker: String, network: String): HwChain {
+    fun chainOf(ticker: String, network: String): HwChain? {
         if (network == "Solana") return HwChain.SOL
         return HwChain.ofTicker(ticker)
     }
@@ -109,10 +109,10 @@ object HwNotes {
                         sub.visibility = View.GONE
                         result.set(
                             kind = if (match) Banner.Kind.SUCCESS else Banner.Kind.ERROR,
-                            title = if (match) a.getString(R.string.hw_r_checked, name)
+                            titleText = if (match) a.getString(R.string.hw_r_checked, name)
                             else a.getString(R.string.hw_r_mismatch_t),
-                            safe = if (match) null else a.getString(R.string.hw_r_mismatch_safe),
-                            because = if (match) null
+                            primary = if (match) null else a.getString(R.string.hw_r_mismatch_safe),
+                            secondary = if (match) null
                             else a.getString(R.string.hw_r_differs, name),
                         )
                         // The button keeps its handler, so "Done" still closes the link and
@@ -131,7 +131,7 @@ object HwNotes {
         activity: Activity, hw: HwDescriptor, sub: TextView,
         result: Banner.Card, cancel: Button, e: HwFailure,
     ) {
-        val c = HwCopy.of(activity, e, hw.vendor, fromSend = false)
+        val c = HwCopy.of(activity, e, hw.vendor, encrypted = false)
         val (safe, because) = HwCopy.splitSafety(c.body)
         sub.visibility = View.GONE
         result.set(HwCopy.kind(e), c.title, safe, because, R.drawable.ic_usb)

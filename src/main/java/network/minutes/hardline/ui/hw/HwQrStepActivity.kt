@@ -30,20 +30,14 @@ import network.minutes.hardline.ui.Edge
 import network.minutes.hardline.ui.Fx
 import network.minutes.hardline.ui.LockGuard
 import network.minutes.hardline.ui.ScanOverlay
-import network.minutes.hardline.ui.kit.Kit.col
-import network.minutes.hardline.ui.kit.Kit.iconButton
-import network.minutes.hardline.ui.kit.Kit.primary
+import network.minutes.hardline.ui.kit.Kit
 import network.minutes.hardline.ui.kit.Kit.rounded
-import network.minutes.hardline.ui.kit.Kit.row
-import network.minutes.hardline.ui.kit.Kit.text
-import network.minutes.hardline.ui.kit.Kit.textButton
 import network.minutes.hardline.ui.kit.Kit.weight
 import network.minutes.hardline.ui.kit.PermissionGate
 import network.minutes.hardline.ui.kit.Snack
 import network.minutes.hardline.ui.kit.Tok
 import network.minutes.hardline.ui.kit.Tok.MUTED
 import network.minutes.hardline.ui.kit.Tok.Type
-import network.minutes.hardline.ui.kit.Tok.dp
 import network.minutes.hardline.ui.kit.Tok.semibold
 
 /**
@@ -198,7 +192,7 @@ class HwQrStepActivity : Activity() {
             onDark = true,
         ), FrameLayout.LayoutParams(MATCH, dp(56), Gravity.TOP))
         val sheet = col().apply {
-            background = rounded(0xCC050505.toInt(), dp(12)) // footer scrim
+            background = rounded(0xCC050505.toInt(), dp(12).toFloat()) // footer scrim
             setPadding(dp(16), dp(12), dp(16), dp(12))
             val body = text(
                 getString(
@@ -260,6 +254,15 @@ class HwQrStepActivity : Activity() {
     }
 
     // ---- plumbing ------------------------------------------------------------
+
+    // Kit's builders with this screen as their context.
+    private fun col() = Kit.col(this)
+    private fun row() = Kit.row(this)
+    private fun dp(v: Int) = Tok.dp(this, v)
+    private fun text(v: CharSequence, style: Type, color: Int) = Kit.text(this, v, style, color)
+    private fun textButton(label: String, color: Int = Tok.TEXT, onTap: (View) -> Unit) = Kit.textButton(this, label, color, onTap)
+    private fun primary(label: String, onTap: (View) -> Unit) = Kit.primary(this, label, onTap)
+    private fun iconButton(res: Int, desc: String, tint: Int, onTap: (View) -> Unit) = Kit.iconButton(this, res, desc, tint, onTap)
 
     private fun stopScan() { scanner?.stop(); scanner = null; surface = null }
 
