@@ -2,11 +2,16 @@ package network.minutes.hardline.line
 
 import android.content.Context
 import android.telecom.TelecomManager
+import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.MathContext
+import network.minutes.hardline.crypto.Leb128
+import network.minutes.hardline.hlp.Bch
 import network.minutes.hardline.hlp.FlashCliCodec
+import network.minutes.hardline.hlp.FullStateFlashRequestFrame
 import network.minutes.hardline.hlp.Hlp
+import network.minutes.hardline.hlp.Nano
 import network.minutes.hardline.swap.CompactSwap
 import network.minutes.hardline.swap.QuoteReply
 import network.minutes.hardline.swap.QuoteRequest
@@ -31,7 +36,10 @@ import org.robolectric.Shadows.shadowOf
  * request (89) is priced from [prices] and answered by a series of calls (QuoteReply's blob,
  * format 5); a compact swap frame (17) is rebuilt with the app's CompactSwap, a wrap or swap
  * answered "swapped" with the amount out (or "not swapped" below its minimum), an approval
- * "included".
+ * "included". A full-state sync request (98, FullStateFlashRequestFrame) is answered by a series
+ * carrying the state FlashStateCodec reads: the coins it holds per address for BTC, LTC and DOGE
+ * (format 3 with each coin's previous transaction when asked) and for BCH (Bch's state), and the
+ * Nano account it holds per address (Nano.encodeState).
  */
 class Line(private val callBack: (Context, String) -> Any) {
 
@@ -45,6 +53,15 @@ class Line(private val callBack: (Context, String) -> Any) {
     /** Prices in dollars per whole coin, by symbol: a swap converts at their ratio less the pool
      *  fee; a pair without both prices has no pool. */
     val prices = HashMap<String, BigDecimal>()
+
+    /** Coins by address (BTC, LTC, DOGE, BCH), and the fee rate in sat/vB every UTXO state carries. */
+    val coins = HashMap<String, List<Coin>>()
+    var feeRate = 10L
+
+    /** Nano accounts by address. */
+    val nano = HashMap<String, Nano.State>()
+
+    class Coin(val txid: String, val vout: Int, val value: Long, val prevHex: String? = null)
 
     /** The frames of the calls answered so far. */
     val heard = ArrayList<String>()
@@ -65,10 +82,13 @@ class Line(private val callBack: (Context, String) -> Any) {
         return replies.last()
     }
 
-    /** The calls back answering one frame: a quote request gets a series, anything else one. */
-    fun replies(frame: String): List<String> =
-        if (frame.startsWith(QuoteRequest.CC) && crcOk(frame)) series(quote(frame), QuoteReply.FMT_VER)
-        else listOf(reply(frame))
+    /** The calls back answering one frame: a quote or full-state request gets a series, anything else one. */
+    fun replies(frame: String): List<String> = when {
+        !crcOk(frame) -> listOf(reply(frame))
+        frame.startsWith(QuoteRequest.CC) -> series(quote(frame), QuoteReply.FMT_VER)
+        frame.startsWith("98") -> fullState(frame.dropLast(5))
+        else -> listOf(reply(frame))
+    }
 
     private fun crcOk(frame: String) =
         frame.length >= 7 && Hlp.crc16(frame.dropLast(5)).toString().padStart(5, '0') == frame.takeLast(5)
@@ -167,6 +187,57 @@ class Line(private val callBack: (Context, String) -> Any) {
         return byteArrayOf(0) + tagBytes + byteArrayOf(route.toByte(), ((tier shl 4) or (if (balanceOk) 1 else 0)).toByte()) +
             Wire.varint(m) + byteArrayOf(exp.toByte()) + Wire.varint(BigInteger.ZERO) +
             Wire.varint(BigInteger.valueOf(if (wrap) 30L else 150L)) + Wire.varint(BigInteger.valueOf(nonce))
+    }
+
+    /** The series answering a full-state request (body without its CRC) in the format it asks for. */
+    private fun fullState(body: String): List<String> {
+        val code = body.substring(2, 4)
+        val kind = body[4] - '0'
+        var at = 5
+        fun field(): String { val n = body.substring(at, at + 2).toInt(); at += 2 + n; return body.substring(at - n, at) }
+        if (kind == 3 || kind == 5) field() // the call-back number
+        field() // the amount: every coin is listed
+        val option = if (kind >= 4) FlashCliCodec.digitsToBytes(field()) else ByteArray(0)
+        val own = body.substring(at)
+        val prev = option.contentEquals(byteArrayOf(Bch.OPT_PREV.toByte()))
+        val out = ByteArrayOutputStream()
+        fun varint(v: Long) = out.write(Leb128.write(v))
+        fun prevTxs(list: List<Coin>) = list.forEach { varint(it.prevHex!!.length / 2L); out.write(Hlp.hex(it.prevHex)) }
+        val fmt = when (code) {
+            "01", "13", "14" -> {
+                val list = coins.entries.firstOrNull { FullStateFlashRequestFrame.own(code, it.key) == own }?.value ?: emptyList()
+                varint(feeRate shl 5 or list.size.toLong())
+                for (u in list) {
+                    out.write(Hlp.hex(u.txid))
+                    if (u.vout < 255) out.write(u.vout) else { out.write(0xFF); varint(u.vout.toLong()) }
+                    varint(u.value)
+                }
+                // BTC and LTC mark the previous transactions plain (mode 0); DOGE has no mode byte.
+                if (prev && code != "14") out.write(0)
+                if (prev) prevTxs(list)
+                if (prev) 3 else 2
+            }
+            "15" -> {
+                val list = coins.entries.firstOrNull { Bch.ownPkh(it.key)?.let(Hlp::bytesToDigits) == own }?.value ?: emptyList()
+                out.write(1); out.write(if (prev) Bch.OPT_PREV else 0)
+                varint(feeRate * 1000); varint(list.size.toLong())
+                for (u in list) { out.write(Hlp.hex(u.txid)); varint(u.vout.toLong()); varint(u.value) }
+                if (prev) { out.write(0); prevTxs(list) }
+                2
+            }
+            "52" -> {
+                // An address it holds nothing for is an account that has not received yet.
+                val st = nano.entries.firstOrNull { Nano.pubOf(it.key)?.let(Hlp::bytesToDigits) == own }?.value
+                    ?: Nano.State("", false, false, ByteArray(32), BigInteger.ZERO, ByteArray(32), emptyList())
+                // At most the pending blocks asked for; the rest are marked as more.
+                val max = option.firstOrNull()?.toInt() ?: st.pending.size
+                out.write(Nano.encodeState(if (st.pending.size <= max) st
+                    else Nano.State(st.address, st.opened, true, st.frontier, st.balance, st.rep, st.pending.take(max))))
+                2
+            }
+            else -> return listOf(FlashCliCodec.REQUEST_NOT_READ_MARKER + FlashCliCodec.NOT_READ_UNKNOWN + "000000")
+        }
+        return series(out.toByteArray(), fmt)
     }
 
     /** A v2 series (FlashCliCodec): a header call with the digit count, CRC and format, then one
