@@ -2,8 +2,8 @@ package network.minutes.hardline.hw
 
 // Part of the stand-ins for the USB hardware wallets (Ledger, Trezor, BitBox02), built with the
 // tests only: a device is not rebuilt. This is the key store every stand-in holds (BIP-32 keys from
-// its seed) and the Bitcoin signing they all do with it: the BIP-143 digest of a native segwit
-// spend and the signed transaction.
+// its seed, their Bitcoin and Ethereum addresses) and the Bitcoin signing they all do with it: the
+// BIP-143 digest of a native segwit spend and the signed transaction.
 
 import java.math.BigInteger
 import network.minutes.hardline.crypto.Bip32
@@ -31,6 +31,9 @@ class DeviceKeys(private val seed: ByteArray) {
     fun ownScript(path: LongArray): ByteArray = byteArrayOf(0x00, 0x14) + Hashes.hash160(pub(path))
 
     fun btcAddress(path: LongArray): String = Bech32.segwitAddress("bc", 0, Hashes.hash160(pub(path)))
+
+    fun ethAddress(path: LongArray): String =
+        "0x" + Bytes.hex(Hashes.keccak256(Secp.pubUncompressed(priv(path)).copyOfRange(1, 65)).copyOfRange(12, 32))
 
     /** A native segwit spend as the device learns it from the host; the txids in wire order. */
     class Spend(val version: Long, val lockTime: Long) {

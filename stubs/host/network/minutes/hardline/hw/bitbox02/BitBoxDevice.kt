@@ -3,9 +3,9 @@ package network.minutes.hardline.hw.bitbox02
 // Stand-in (built with the tests only) for a BitBox02 Multi, a device that is not rebuilt. It sits
 // behind the app's own BitBoxTransport, reads the U2F-framed reports the app writes and answers as
 // a BitBox02 on firmware 9.20.0 does: its info, the HWW framing, the Noise XX pairing (it then
-// shows [shownCode] and asks the host to confirm it), and over the encrypted channel device_info,
-// Bitcoin addresses and xpubs, and the BTC signing exchange with the anti-klepto nonce protocol,
-// signing with keys from the seed it holds.
+// shows [shownCode] and asks a host it has not paired with to confirm it), and over the encrypted
+// channel device_info, Bitcoin and Ethereum addresses and xpubs, and the BTC signing exchange with
+// the anti-klepto nonce protocol, signing with keys from the seed it holds.
 
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
@@ -29,6 +29,9 @@ class BitBoxDevice(seed: ByteArray) : BitBoxTransport {
     private val static = X25519Keys.generatePrivate(random)
     /** The pairing code on the device's screen, once a handshake is done. */
     var shownCode: String? = null
+    /** The host keys whose pairing code was confirmed on the device. */
+    private val paired = HashSet<String>()
+    private var host = ""
 
     private var noise: NoiseXX? = null
     private var recv: CipherState? = null
@@ -64,7 +67,8 @@ class BitBoxDevice(seed: ByteArray) : BitBoxTransport {
         'h' -> { noise = null; byteArrayOf(0) }
         'H' -> byteArrayOf(0) + handshake(body)
         'n' -> byteArrayOf(0) + send!!.encrypt(api(PbMessage.parse(recv!!.decrypt(body))).toByteArray())
-        else -> byteArrayOf(0) // 'u' unlock, 'v' the user confirmed the code on the device
+        'v' -> { paired += host; byteArrayOf(0) } // the user confirmed the code on the device
+        else -> byteArrayOf(0) // 'u' unlock
     }
 
     private fun handshake(msg: ByteArray): ByteArray {
@@ -72,8 +76,9 @@ class BitBoxDevice(seed: ByteArray) : BitBoxTransport {
         n.readMessage(msg)
         if (n.remoteStatic == null) return n.writeMessage()
         shownCode = BitBoxSession.pairingCode(n.handshakeHash())
+        host = Bytes.hex(n.remoteStatic!!)
         n.split().let { recv = it.first; send = it.second }
-        return byteArrayOf(1) // asks the host to confirm the code
+        return byteArrayOf(if (host in paired) 0 else 1) // 1 asks the host to confirm the code
     }
 
     private fun api(m: PbMessage): PbWriter = when {
@@ -81,6 +86,10 @@ class BitBoxDevice(seed: ByteArray) : BitBoxTransport {
         m.has(8) -> m.message(8)!!.let { q ->
             val p = path(q.bytes(2)!!)
             PbWriter().message(5, PbWriter().string(1, if (q.has(4)) keys.btcAddress(p) else keys.xpub(p)))
+        }
+        m.has(20) -> m.message(20)!!.message(1)!!.let { q ->
+            val p = path(q.bytes(1)!!)
+            PbWriter().message(11, PbWriter().message(1, PbWriter().string(1, if (q.uint(3) == 1L) keys.xpub(p) else keys.ethAddress(p))))
         }
         m.has(9) -> m.message(9)!!.let { q ->
             spend = DeviceKeys.Spend(q.uint(4)!!, q.uint(7) ?: 0)

@@ -3,9 +3,9 @@ package network.minutes.hardline.hw.ledger
 // Stand-in (built with the tests only) for a Ledger hardware wallet, a device that is not rebuilt.
 // It sits behind the app's own Transport and answers APDUs as a Ledger does: the dashboard's
 // app-and-version, the Ethereum app (address, transaction signing over the streamed RLP) and the
-// Bitcoin app (fingerprint, xpub, SIGN_PSBT, reading the merkleized PSBT through the host's client
-// commands and yielding one signature per input). It signs with keys from the seed it holds. A
-// locked device answers 0x5515, an unplugged one throws.
+// Bitcoin app (fingerprint, xpub, the address of a wpkh wallet policy, SIGN_PSBT, reading the policy
+// and the merkleized PSBT through the host's client commands and yielding one signature per input).
+// It signs with keys from the seed it holds. A locked device answers 0x5515, an unplugged one throws.
 
 import java.util.concurrent.SynchronousQueue
 import kotlin.concurrent.thread
@@ -75,13 +75,15 @@ class LedgerDevice(seed: ByteArray) : Transport {
     private fun btc(ins: Int, data: ByteArray): ByteArray = when (ins) {
         0x05 -> ok(keys.fingerprint)
         0x00 -> ok(keys.xpub(path(ByteReader(data, 1))).toByteArray())
-        0x04 -> {
-            thread(isDaemon = true) {
-                toHost.put(try { signPsbt(data); sw(0x9000) } catch (e: Exception) { sw(0x6A80) })
-            }
-            toHost.take()
-        }
+        0x03 -> interactive { walletAddress(data) }
+        0x04 -> interactive { signPsbt(data); ByteArray(0) }
         else -> sw(0x6D00)
+    }
+
+    /** Runs [job] on the device's own thread, its client commands going to the host; the last reply is its answer. */
+    private fun interactive(job: () -> ByteArray): ByteArray {
+        thread(isDaemon = true) { toHost.put(try { ok(job()) } catch (e: Exception) { sw(0x6A80) }) }
+        return toHost.take()
     }
 
     /** Runs on its own thread: each client command goes to the host as a 0xE000 reply, its answer comes back in CONTINUE. */
@@ -92,10 +94,28 @@ class LedgerDevice(seed: ByteArray) : Transport {
 
     private fun element(root: ByteArray, size: Int, index: Int): ByteArray {
         val leaf = ask(byteArrayOf(0x41) + root + Bytes.varint(size) + Bytes.varint(index)).copyOf(32)
-        val r = ByteReader(ask(byteArrayOf(0x40, 0) + leaf))
+        // The preimage is 0x00 followed by the element.
+        return preimage(leaf).let { it.copyOfRange(1, it.size) }
+    }
+
+    /** What hashes to [hash]; every preimage read here fits one reply. */
+    private fun preimage(hash: ByteArray): ByteArray {
+        val r = ByteReader(ask(byteArrayOf(0x40, 0) + hash))
         val len = r.varint().toInt()
-        // The preimage is 0x00 followed by the element; every element read here fits one reply.
-        return r.take(r.u8()).copyOf(len).copyOfRange(1, len)
+        return r.take(r.u8()).copyOf(len)
+    }
+
+    /** GET_WALLET_ADDRESS of a single-key wpkh policy: the key's origin path, then change and index under it. */
+    private fun walletAddress(request: ByteArray): ByteArray {
+        val r = ByteReader(request, 1)
+        val policy = ByteReader(preimage(r.take(32)))
+        r.take(32)
+        val tail = longArrayOf(r.u8().toLong(), r.take(4).fold(0L) { a, b -> (a shl 8) or (b.toLong() and 0xFF) })
+        policy.take(1); policy.take(policy.u8()); policy.varint(); policy.take(32)
+        val n = policy.varint().toInt()
+        val key = String(element(policy.take(32), n, 0))
+        val origin = key.substringAfter('/').substringBefore(']').split('/').map { it.removeSuffix("'").toLong() or 0x80000000 }
+        return keys.btcAddress(origin.toLongArray() + tail).toByteArray()
     }
 
     /** A merkleized map by its commitment, keys as hex; the previous transaction (key 00) is not read. */

@@ -4,8 +4,9 @@ package network.minutes.hardline.hw.trezor
 // behind the app's own TrezorTransport, reads the 64-byte reports the app writes and answers with
 // the messages a Trezor sends: Features; a PIN matrix request (the PIN is typed as positions on the
 // scrambled [matrix] the device shows) and a passphrase request before the first use of its keys;
-// Bitcoin addresses and public keys; and the TxRequest exchange of a segwit send, which it signs
-// with keys from its BIP-39 mnemonic and passphrase. Once [unplugged], every read and write throws.
+// Bitcoin and Ethereum addresses and public keys; and the TxRequest exchange of a segwit send,
+// which it signs with keys from its BIP-39 mnemonic and passphrase. Once [unplugged], every read
+// and write throws.
 
 import java.io.ByteArrayOutputStream
 import java.util.ArrayDeque
@@ -20,7 +21,7 @@ import network.minutes.hardline.hw.trezor.transport.TrezorTransport
 import network.minutes.hardline.hw.trezor.transport.WireCodec
 
 class TrezorDevice(private val mnemonic: String, private val pin: String) : TrezorTransport {
-    /** The digits on the device's screen, row by row from the top left: position 1 shows matrix[0]. */
+    /** The digits on the device's screen, row by row from the top left. */
     val matrix = "738192645"
     var unplugged = false
 
@@ -57,11 +58,11 @@ class TrezorDevice(private val mnemonic: String, private val pin: String) : Trez
 
     private fun answer(type: Int, m: PbMessage): Pair<Int, PbWriter> = when (type) {
         0 -> 17 to PbWriter().string(1, "trezor.io").uint(2, 2).uint(3, 8).uint(4, 1).bool(12, true)
-            .bool(16, keys != null).string(21, "T").uint(30, 1).bytes(35, ByteArray(32) { 5 }).string(44, "T2T1")
+            .bool(16, keys != null).string(21, "T").uint(30, 1).uint(30, 7).bytes(35, ByteArray(32) { 5 }).string(44, "T2T1")
         20 -> 3 to PbWriter().uint(1, 4)
         83 -> 2 to PbWriter()
         19 -> {
-            pinOk = m.string(1)!!.map { matrix[it - '1'] }.joinToString("") == pin
+            pinOk = m.string(1)!!.map { matrix[KEYPAD.indexOf(it)] }.joinToString("") == pin
             if (pinOk) 41 to PbWriter() else 3 to PbWriter().uint(1, 7).string(2, "PIN invalid")
         }
         42 -> {
@@ -80,6 +81,8 @@ class TrezorDevice(private val mnemonic: String, private val pin: String) : Trez
         return when (type) {
             29 -> 30 to PbWriter().string(1, k.btcAddress(path))
             11 -> 12 to PbWriter().message(1, PbWriter().bytes(6, k.pub(path)))
+            56 -> 57 to PbWriter().string(2, k.ethAddress(path))
+            450 -> 451 to PbWriter().message(1, PbWriter().bytes(6, k.pub(path)))
             15 -> {
                 spend = DeviceKeys.Spend(m.uint(4) ?: 1, m.uint(5) ?: 0)
                 counts = m.uint(2)!!.toInt() to m.uint(1)!!.toInt()
@@ -103,6 +106,9 @@ class TrezorDevice(private val mnemonic: String, private val pin: String) : Trez
             else -> 3 to PbWriter().uint(1, 1).string(2, "unexpected message $type")
         }
     }
+
+    /** The host names each position as a numeric keypad does: 7 is the top left, 3 the bottom right. */
+    private companion object { const val KEYPAD = "789456123" }
 
     private fun request(type: Int, index: Int) = PbWriter().uint(1, type).message(2, PbWriter().uint(1, index))
 }

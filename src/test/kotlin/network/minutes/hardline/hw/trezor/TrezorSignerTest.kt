@@ -22,7 +22,7 @@ class TrezorSignerTest {
     private val ui = object : HwUi {
         // The phone's blank matrix: the user taps where the device shows each digit.
         override fun requestPinMatrix(kind: PinKind) =
-            "1357".map { '1' + device.matrix.indexOf(it) }.joinToString("").also { asked += "PIN $kind" }
+            "1357".map { "789456123"[device.matrix.indexOf(it)] }.joinToString("").also { asked += "PIN $kind" }
         override fun requestPassphrase(onDevice: Boolean) = PassphraseAnswer.Typed("lounge").also { asked += "passphrase" }
     }
 
