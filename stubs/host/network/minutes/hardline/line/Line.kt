@@ -5,8 +5,10 @@ import android.telecom.TelecomManager
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.MathContext
+import network.minutes.hardline.hlp.EvmReplace
 import network.minutes.hardline.hlp.FlashCliCodec
 import network.minutes.hardline.hlp.Hlp
+import network.minutes.hardline.hlp.TopUpCall
 import network.minutes.hardline.swap.CompactSwap
 import network.minutes.hardline.swap.QuoteReply
 import network.minutes.hardline.swap.QuoteRequest
@@ -31,7 +33,9 @@ import org.robolectric.Shadows.shadowOf
  * request (89) is priced from [prices] and answered by a series of calls (QuoteReply's blob,
  * format 5); a compact swap frame (17) is rebuilt with the app's CompactSwap, a wrap or swap
  * answered "swapped" with the amount out (or "not swapped" below its minimum), an approval
- * "included".
+ * "included". Top-ups: a signed payment to TopUpCall.DEPOSIT (ETH at [prices], or the chain's
+ * USDC) is held for its chain, and a top-up request (87) naming that chain is answered "credited"
+ * with it in cents (8003), or refused when no payment came.
  */
 class Line(private val callBack: (Context, String) -> Any) {
 
@@ -45,6 +49,9 @@ class Line(private val callBack: (Context, String) -> Any) {
     /** Prices in dollars per whole coin, by symbol: a swap converts at their ratio less the pool
      *  fee; a pair without both prices has no pool. */
     val prices = HashMap<String, BigDecimal>()
+
+    /** Payments heard at the deposit address and not yet credited, in cents by chain. */
+    val deposits = HashMap<Long, Int>()
 
     /** The frames of the calls answered so far. */
     val heard = ArrayList<String>()
@@ -85,12 +92,37 @@ class Line(private val callBack: (Context, String) -> Any) {
                 FlashCliCodec.FLASH_DID + "%06d".format(nonce) + tier
             }
             // "1" + activity 0 + 2-digit chain + 3-digit byte count + the raw transaction.
-            code == "10" -> included(FlashCliCodec.digitsToBytes(body.substring(4)))
+            code == "10" -> FlashCliCodec.digitsToBytes(body.substring(4)).let { deposit(it); included(it) }
             // The same with activity 7: a compact swap, wrap or approval (CompactSwap).
             code == "17" -> swapped(SwapChains.ALL.first { it.code == body.substring(2, 4) },
                 FlashCliCodec.digitsToBytes(body.substring(4)))
+            code == TopUpCall.CC -> topUp(body)
             else -> FlashCliCodec.BALANCE_MARKER + expDigits(addressIn(body, balances.keys)?.let { balances[it] } ?: BigDecimal.ZERO)
         }
+    }
+
+    /** Holds a payment to the deposit address for the top-up request that names its chain. */
+    private fun deposit(raw: ByteArray) {
+        val tx = EvmReplace.decode(raw) ?: return
+        val net = TopUpCall.net(tx.chainId) ?: return
+        val cents = when {
+            Hlp.toHex(tx.to).equals(TopUpCall.DEPOSIT, true) ->
+                prices["ETH"]?.let { BigDecimal(tx.value).movePointLeft(16).multiply(it).toInt() }
+            // transfer(address, uint256): the selector, the payee in the first word, the amount (6 decimals).
+            Hlp.toHex(tx.to).equals(net.usdc, true) && tx.data.size == 68 &&
+                Hlp.toHex(tx.data.copyOfRange(16, 36)).equals(TopUpCall.DEPOSIT, true) ->
+                BigInteger(1, tx.data.copyOfRange(36, 68)).divide(BigInteger.valueOf(10_000)).toInt()
+            else -> null
+        } ?: return
+        deposits[tx.chainId] = (deposits[tx.chainId] ?: 0) + cents
+    }
+
+    /** A top-up request: the callback number's field, the 7-digit chain, then the address. */
+    private fun topUp(body: String): String {
+        val i = if (body[2] == '1') 5 + body.substring(3, 5).toInt() else 3
+        val cents = deposits.remove(body.substring(i, i + 7).toLong())
+            ?: return TopUpCall.MARKER + "2" + "000000"
+        return TopUpCall.MARKER + "1" + "%06d".format(cents)
     }
 
     private fun refOf(raw: ByteArray, mod: BigInteger) = BigInteger(Hlp.evmTxid(raw).removePrefix("0x"), 16).mod(mod)
