@@ -363,7 +363,7 @@ class EvmSpeedUpActivity : Activity() {
         EvmSendBook.replaced(this, rec.txid, rec.copy(
             txid = world, rawHex = bytes?.let { Hlp.toHex(it).removePrefix("0x") } ?: "",
             amount = amount, payee = payee, ref = ref, at = System.currentTimeMillis(),
-            replacedBy = null, kind = if (cancel) "cancel" else "speed", replaces = rec.txid))
+            replacedBy = null, kind = if (cancel) "cancel" else "speed", parent = rec.txid))
         status.text = "Keyed to the line. Reference $ref."
         // The same recorder is handed to SendWait, so a redial on another tel records that number
         // as the redial.
