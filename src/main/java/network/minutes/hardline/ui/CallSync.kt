@@ -27,13 +27,14 @@ object CallSync {
     /** The request code of the role round trip; the screens pass its result to [afterRole]. */
     private const val RC_ROLE = 15
 
-    /** Shows the sync's progress for [chainCode] under the screen's call-sync button; its retry runs [onSync]. */
-    fun installProgress(a: Activity, chainCode: String, onSync: () -> Unit) {
-        val button = a.findViewById<View>(R.id.callSyncBtn) ?: return
-        val column = button.parent as? ViewGroup ?: return
+    /** Shows the sync's progress for [chainCode] under the screen's call-sync button; its retry runs [onSync]. The panel, for its done copy. */
+    fun installProgress(a: Activity, chainCode: String, onSync: () -> Unit): EchoPanel? {
+        val button = a.findViewById<View>(R.id.callSyncBtn) ?: return null
+        val column = button.parent as? ViewGroup ?: return null
         val panel = EchoPanel(a, { it.kind == EchoWait.Kind.FULL_SYNC && it.chainCode == chainCode }, emptyList(),
             onAgain = onSync, scanInstead = a.findViewById<View>(R.id.scanBtn)?.let { scan -> { scan.performClick() } })
         column.addView(panel, column.indexOfChild(button) + 1, Kit.matchWrap(16, a))
+        return panel
     }
 
     /** Places the call that asks for [ownAddr]'s state on chain [code]; the answer is awaited as a full sync. */
