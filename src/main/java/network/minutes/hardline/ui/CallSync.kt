@@ -27,7 +27,10 @@ object CallSync {
     /** The request code of the role round trip; the screens pass its result to [afterRole]. */
     private const val RC_ROLE = 15
 
-    /** Shows the sync's progress for [chainCode] under the screen's call-sync button; its retry runs [onSync]. The panel, for its done copy. */
+    /**
+     * Shows the sync's progress for [chainCode] under the screen's call-sync button; its retry runs
+     * [onSync]. Null on a screen without that button.
+     */
     fun installProgress(a: Activity, chainCode: String, onSync: () -> Unit): EchoPanel? {
         val button = a.findViewById<View>(R.id.callSyncBtn) ?: return null
         val column = button.parent as? ViewGroup ?: return null
