@@ -1,6 +1,5 @@
 package network.minutes.hardline.hw.qr.ur
 
-import kotlin.random.Random
 import network.minutes.hardline.hw.qr.cbor.Cbor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -8,7 +7,9 @@ import org.junit.Test
 
 class FountainDecoderTest {
     @Test fun multipartRoundTripsFromMixedParts() {
-        val ur = Ur("bytes", Cbor.bytes(Random(5).nextBytes(900)).encode())
+        // java.util.Random: kotlin.random looks for android.os.Build on the plain JVM, and the
+        // failed load of that class breaks every Robolectric test that runs later in the JVM.
+        val ur = Ur("bytes", Cbor.bytes(ByteArray(900).also { java.util.Random(5).nextBytes(it) }).encode())
         val enc = UrMultipartEncoder(ur, 100)
         val dec = UrDecoder(setOf("bytes"))
         // Starts past the simple parts, so every fragment comes out of xor-mixed parts.
