@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.MathContext
+import network.minutes.hardline.crypto.Ada
 import network.minutes.hardline.crypto.Leb128
 import network.minutes.hardline.hlp.Bch
 import network.minutes.hardline.hlp.EvmReplace
@@ -14,6 +15,7 @@ import network.minutes.hardline.hlp.FullStateFlashRequestFrame
 import network.minutes.hardline.hlp.Hlp
 import network.minutes.hardline.hlp.Nano
 import network.minutes.hardline.hlp.TopUpCall
+import network.minutes.hardline.hlp.TxIds
 import network.minutes.hardline.swap.CompactSwap
 import network.minutes.hardline.swap.QuoteReply
 import network.minutes.hardline.swap.QuoteRequest
@@ -34,7 +36,8 @@ import org.robolectric.Shadows.shadowOf
  * (ScreeningService.intake, the app's entry for a call back) gets the reply digits in
  * FlashCliCodec's formats. It holds a balance per
  * address and the next nonce per address with one fee tier; a signed EVM transaction is
- * "included" with its hash mod 10^6; a frame whose CRC fails is "not read, CRC". Swaps: a quote
+ * "included" with its hash mod 10^6, another chain's signed transaction (raw or compact) with its
+ * chain's transaction id mod 10^6; a frame whose CRC fails is "not read, CRC". Swaps: a quote
  * request (89) is priced from [prices] and answered by a series of calls (QuoteReply's blob,
  * format 5); a compact swap frame (17) is rebuilt with the app's CompactSwap, a wrap or swap
  * answered "swapped" with the amount out (or "not swapped" below its minimum), an approval
@@ -111,6 +114,8 @@ class Line(private val callBack: (Context, String) -> Any) {
                 val nonce = addressIn(body, nonces.keys)?.let { nonces[it] } ?: 0L
                 FlashCliCodec.FLASH_DID + "%06d".format(nonce) + tier
             }
+            // A non-EVM chain's signed transaction, raw or compact: included under its chain's id.
+            code[0] == '1' && chainTxid(frame) != null -> inclusion(chainTxid(frame)!!)
             // "1" + activity 0 + 2-digit chain + 3-digit byte count + the raw transaction.
             code == "10" -> FlashCliCodec.digitsToBytes(body.substring(4)).let { deposit(it); included(it) }
             // The same with activity 7: a compact swap, wrap or approval (CompactSwap).
@@ -149,6 +154,42 @@ class Line(private val callBack: (Context, String) -> Any) {
 
     private fun included(raw: ByteArray) =
         FlashCliCodec.CONFIRM_MARKER + FlashCliCodec.CONF_SUBTYPE_INCLUSION + "%06d".format(refOf(raw, FlashCliCodec.CONF_REF_MOD))
+
+    private fun inclusion(txidHex: String) = FlashCliCodec.CONFIRM_MARKER + FlashCliCodec.CONF_SUBTYPE_INCLUSION +
+        "%06d".format(BigInteger(txidHex.removePrefix("0x"), 16).mod(FlashCliCodec.CONF_REF_MOD))
+
+    /**
+     * The id a non-EVM chain gives the signed transaction in [frame] ("1" + activity + chain code
+     * + payload), or null for an EVM chain: Solana's signature (raw: after the signature count;
+     * compact: after the kind byte and the signer key), Cardano's BLAKE2b-256 of the body (the
+     * first item of the transaction's CBOR array), the others as the app's TxIds derives them.
+     */
+    private fun chainTxid(frame: String): String? {
+        val (cc, tx) = TxIds.payloadOf(frame) ?: return null
+        return when (cc) {
+            "10" -> Hlp.toHex(if (frame[1] == '0') tx.copyOfRange(1, 65) else tx.copyOfRange(33, 97))
+            "16" -> Hlp.toHex(Ada.txBodyHash(tx.copyOfRange(1, cborEnd(tx, 1))))
+            else -> TxIds.forFrame(frame)
+        }
+    }
+
+    /** Where the CBOR item at [at] ends (definite lengths, as the app writes them). */
+    private fun cborEnd(b: ByteArray, at: Int): Int {
+        val major = (b[at].toInt() and 0xff) shr 5
+        val info = b[at].toInt() and 0x1f
+        val w = if (info < 24) 0 else 1 shl (info - 24)
+        var n = 0L
+        for (i in 1..w) n = (n shl 8) or (b[at + i].toLong() and 0xff)
+        if (info < 24) n = info.toLong()
+        var p = at + 1 + w
+        return when (major) {
+            2, 3 -> p + n.toInt()
+            4 -> { repeat(n.toInt()) { p = cborEnd(b, p) }; p }
+            5 -> { repeat(2 * n.toInt()) { p = cborEnd(b, p) }; p }
+            6 -> cborEnd(b, p)
+            else -> p
+        }
+    }
 
     /** A compact frame's outcome: a wrap or swap "swapped" with what came out, an approval "included". */
     private fun swapped(chain: SwapChains.Chain, payload: ByteArray): String {

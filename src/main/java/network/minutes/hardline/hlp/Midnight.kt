@@ -116,7 +116,7 @@ object Midnight {
      * everything else.
      */
     fun payeeProblem(text: String): String? =
-        decodeAddress(text)?.let { if (it.first == HRP) null else "preview" } ?: "invalid"
+        decodeAddress(text).let { if (it == null) "invalid" else if (it.first == HRP) null else "preview" }
 
     data class Coin(val intentHash: String, val outputNo: Long, val value: Long)
 

@@ -131,7 +131,7 @@ class MidnightSendActivity : Activity() {
             }
         }
         val addr = ownAddr()
-        findViewById<TextView>(R.id.addr).setOnClickListener {
+        findViewById<TextView>(R.id.addr).apply { text = addr }.setOnClickListener {
             Fx.tick(it)
             Clip.copy(this, "address", addr)
             Snack.show(this, "Address copied.", Snack.Kind.SUCCESS)

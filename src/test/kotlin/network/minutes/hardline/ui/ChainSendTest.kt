@@ -1,0 +1,166 @@
+package network.minutes.hardline.ui
+
+import android.Manifest
+import android.app.Activity
+import android.app.role.RoleManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.telephony.TelephonyManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.math.BigInteger
+import java.time.Duration
+import network.minutes.hardline.R
+import network.minutes.hardline.crypto.Ada
+import network.minutes.hardline.crypto.Sol
+import network.minutes.hardline.hlp.Hlp
+import network.minutes.hardline.hlp.Midnight
+import network.minutes.hardline.hlp.Nano
+import network.minutes.hardline.hlp.TxIds
+import network.minutes.hardline.line.Line
+import network.minutes.hardline.store.Accounts
+import network.minutes.hardline.store.Prefs
+import network.minutes.hardline.store.Vault
+import network.minutes.hardline.ui.Screens.follow
+import network.minutes.hardline.ui.Screens.tap
+import network.minutes.hardline.ui.Screens.top
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The chain send screens from Home: each signed send is carried by a call the line answers "included". */
+@RunWith(RobolectricTestRunner::class)
+class ChainSendTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val line = Line { c, n -> ScreeningService.intake(c, n) }
+
+    @Before fun wallet() {
+        // The wallet a restore leaves: its words in the vault's first slot, opened.
+        val words = "abandon ".repeat(11) + "about"
+        Vault.saveMnemonicTo(app, 1, words)
+        Accounts.open(app, words, "")
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_CALL_SCREENING)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkOperator("310260")
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+    }
+
+    private fun idle(secs: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secs))
+
+    private fun field(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { field(g.getChildAt(it)) } }
+
+    private fun status(a: Activity) = a.findViewById<TextView>(R.id.status).text.toString()
+
+    /** The wallet's own address on [a]'s chain, as the screen shows it. */
+    private fun own(a: Activity) = a.findViewById<TextView>(R.id.addr).text.toString()
+
+    /** Home, Send, [asset] picked, [payee] and [amount] entered: the chain's send screen. */
+    private inline fun <reified T : Activity> send(asset: String, payee: String, amount: String): T {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.tap("Send")
+        val s = home.follow<SendActivity>()
+        s.findViewById<View>(R.id.assetRow).performClick(); idle()
+        s.tap(asset, sheet = true)
+        s.findViewById<EditText>(R.id.payee).setText(payee); idle()
+        s.tap("Continue")
+        s.findViewById<EditText>(R.id.amount).setText(amount); idle()
+        s.findViewById<View>(R.id.dial).performClick(); idle()
+        val start = generateSequence { shadowOf(s).nextStartedActivity }.first { it.component?.className == T::class.java.name }
+        return Robolectric.buildActivity(T::class.java, start).setup().get()
+    }
+
+    /** The sync code a computer shows, scanned on [a]. */
+    private fun scan(a: Activity, code: String) {
+        a.findViewById<View>(R.id.scanBtn).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("qr", code))
+        idle()
+    }
+
+    /** Holds to place the call, lets the line answer it; the signed transaction the call carried. */
+    private fun place(a: Activity, done: String = "Sent."): ByteArray {
+        a.tap("Hold to place call", sheet = true)
+        idle(3)
+        val frame = line.lastFrame(app)!!
+        line.answer(app); idle(1)
+        assertTrue(status(a), status(a).startsWith(done))
+        return TxIds.payloadOf(frame)!!.second
+    }
+
+    @Test fun xrpWithTheDestinationTagItsPayeeRequires() {
+        val x = send<XrpSendActivity>("XRP, XRP · XRP Ledger", "rPT1Sjq2YGrBMTttX4GZHjKu9dyfzbpAYe", "1.5")
+        // The payee's account asks for a destination tag (flag 1 in the state's last byte).
+        scan(x, "HLS2:xrp:${own(x)}:5:12:100:25000000:0:5")
+        assertTrue(status(x).contains("takes payments only with a destination tag"))
+        field(top())!!.setText("12345")
+        x.tap("Use this tag", sheet = true)
+        // The signed payment carries DestinationTag (field 2.14) 12345.
+        assertTrue(Hlp.toHex(place(x)).contains("2e00003039"))
+    }
+
+    @Test fun tronTrxAndUsdt() {
+        Prefs.setGridCaps(app, 7 or 0x100)
+        val payee = "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t"
+        val t = send<TronSendActivity>("TRX, Tron", payee, "2")
+        scan(t, "HLS2:trx:${own(t)}:abcd:0123456789abcdef")
+        place(t)
+        // USDT needs the balances and resources: 50 TRX, 10 USDT, a payee that holds USDT (byte 5).
+        val u = send<TronSendActivity>("USDT, Tether USD · Tron", payee, "3")
+        scan(u, "HLS2:trx:${own(u)}:abcd:0123456789abcdef:50000000:10000000:600:0:100:1000:5")
+        place(u)
+    }
+
+    @Test fun solanaSolAndUsdc() {
+        val payee = "9WzDXwBbmkg8ZTbNMqUxvQRAyrZzDsGYdLVL9zYtAWWM"
+        for ((asset, amount) in listOf("SOL, Solana" to "0.25", "USDC, USD Coin · Solana" to "4")) {
+            val s = send<SolanaSendActivity>(asset, payee, amount)
+            // The wallet's durable nonce account, its nonce, 2 SOL and 5 USDC; the payee has a USDC account.
+            scan(s, "HLS2:sol:${own(s)}:${Sol.nonceAccountAddress(own(s))}:GHtXQBsoZHVnNFa9YevAzFr17DJjgHXk3ycTKD5xD3Zi:5000:2000000000:usdc,5000000,0,0")
+            place(s)
+        }
+    }
+
+    @Test fun cardano() {
+        val c = send<CardanoSendActivity>("ADA, Cardano", Ada.baseAddress(ByteArray(32) { 1 }, ByteArray(32) { 2 }), "2")
+        // Mainnet fee parameters and one 10 ADA coin.
+        scan(c, "HLS2:ada:${own(c)}:200031309:44,155381,4310,16384:${"ab".repeat(32)}#0,10000000")
+        place(c)
+    }
+
+    @Test fun nanoSendAndReceive() {
+        Prefs.setGridCaps(app, 7 or 0x800)
+        val xno = BigInteger.TEN.pow(30)
+        // An opened account with 2 XNO and 1 XNO waiting to be received, read by a sync call.
+        fun synced(a: Activity) {
+            line.nano[own(a)] = Nano.State(own(a), true, false, ByteArray(32) { 7 }, xno * BigInteger.TWO,
+                ByteArray(32) { 9 }, listOf(Nano.Pending(ByteArray(32) { 5 }, xno)))
+            a.findViewById<View>(R.id.callSyncBtn).performClick(); idle()
+            line.answer(app); idle(1)
+        }
+        val n = send<NanoSendActivity>("XNO, Nano", Nano.addressOf(ByteArray(32) { 3 }), "0.5")
+        synced(n)
+        place(n)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.tap("Receive waiting Nano")
+        home.tap("Receive", sheet = true)
+        val r = home.follow<NanoSendActivity>()
+        synced(r)
+        place(r, "Received.")
+    }
+
+    @Test fun midnight() {
+        Prefs.setGridCaps(app, 7 or 0x2000)
+        val m = send<MidnightSendActivity>("NIGHT, Night · Midnight", Midnight.encodeAddress(ByteArray(32) { 4 }), "1.5")
+        // One 3 NIGHT coin; the transaction is built by the native library.
+        scan(m, Midnight.bookHls2(own(m), listOf(Midnight.Coin("11".repeat(32), 0, 3_000_000)))!!)
+        place(m)
+    }
+}
