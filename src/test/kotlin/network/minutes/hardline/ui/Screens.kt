@@ -11,13 +11,14 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Test helper: finds views of screens built in code by their words, taps them, follows starts. */
 object Screens {
-    /** The first view whose text, hint or description is [label] (or contains it, when [part]). */
-    fun View.find(label: String, part: Boolean = false): View? {
+    /** Every view whose text, hint or description is [label] (or contains it, when [part]). */
+    fun View.all(label: String, part: Boolean = false): List<View> {
         val words = listOfNotNull((this as? TextView)?.text, (this as? TextView)?.hint, contentDescription).map { it.toString() }
-        if (words.any { it == label || (part && it.contains(label)) }) return this
-        if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(label, part)?.let { return it }
-        return null
+        val me = if (words.any { it == label || (part && it.contains(label)) }) listOf(this) else emptyList()
+        return me + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all(label, part) } else emptyList()
     }
+
+    fun View.find(label: String, part: Boolean = false): View? = all(label, part).firstOrNull()
 
     /** Every text shown under this view, joined. */
     fun View.texts(): String = if (this is ViewGroup) (0 until childCount).joinToString(" ") { getChildAt(it).texts() }
@@ -28,9 +29,11 @@ object Screens {
     /** Taps the view labelled [label] on the screen, or on the sheet shown over it when [sheet]. */
     fun Activity.tap(label: String, sheet: Boolean = false) {
         val root = if (sheet) top() else window.decorView
-        var v = root.find(label) ?: error("no '$label' in: ${root.texts()}")
+        val hits = root.all(label)
         // A row's words sit in a child; the tap lands on the row that listens.
-        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        fun tappable(x: View): View? { var v: View? = x; while (v != null && !v.isClickable) v = v.parent as? View; return v }
+        val v = hits.firstOrNull { it.isClickable } ?: hits.firstNotNullOfOrNull { tappable(it) }
+            ?: error("no '$label' to tap in: ${root.texts()}")
         v.performClick()
         idle()
     }
