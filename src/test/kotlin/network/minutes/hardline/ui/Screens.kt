@@ -1,11 +1,16 @@
 package network.minutes.hardline.ui
 
+import android.Manifest
 import android.app.Activity
+import android.app.role.RoleManager
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import network.minutes.hardline.store.Session
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -24,6 +29,16 @@ object Screens {
         else (this as? TextView)?.text?.toString() ?: ""
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** An open wallet on a phone that may call the line and read its call-backs: CALL_PHONE, the
+     *  call-screening role, a network to call on. */
+    fun readyToCall() {
+        val app = RuntimeEnvironment.getApplication()
+        Session.unlock("abandon ".repeat(11) + "about", "")
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_CALL_SCREENING)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkOperator("310260")
+    }
 
     /** Taps the view labelled [label] on the screen, or on the sheet shown over it when [sheet]. */
     fun Activity.tap(label: String, sheet: Boolean = false) {
