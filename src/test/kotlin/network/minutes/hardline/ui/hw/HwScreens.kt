@@ -3,6 +3,7 @@ package network.minutes.hardline.ui.hw
 import android.Manifest
 import android.app.Activity
 import android.app.role.RoleManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.telecom.TelecomManager
@@ -69,12 +70,12 @@ class HwScreens {
         return next()
     }
 
-    /** The screen the app started last, created and resumed. */
+    /** The app's screen started next (waiting for a worker's start), created and resumed; system dialogs pass. */
     @Suppress("UNCHECKED_CAST")
     fun next(): Activity {
-        settle()
-        val i = shadowOf(app).nextStartedActivity
-        return Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup().get()
+        var i: Intent? = null
+        for (t in 0 until 300) { settle(); i = shadowOf(app).nextStartedActivity; if (i?.component != null) break; Thread.sleep(20) }
+        return Robolectric.buildActivity(Class.forName(i!!.component!!.className) as Class<Activity>, i).setup().get()
     }
 
     /** Runs what the main thread has due, sheet animations included. */
@@ -91,11 +92,12 @@ class HwScreens {
         settle()
     }
 
+    /** The first view of class [c] under [v]. */
+    fun <T : View> first(v: View, c: Class<T>): T? = if (c.isInstance(v)) c.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { first(g.getChildAt(it), c) } }
+
     /** Types [text] in the showing sheet's field. */
-    fun type(text: String) {
-        fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-        edit(sheet()!!)!!.setText(text)
-    }
+    fun type(text: String) = first(sheet()!!, EditText::class.java)!!.setText(text)
 
     /** Waits for a worker thread's answer to reach the screen. */
     fun waitFor(a: Activity, text: String) {
