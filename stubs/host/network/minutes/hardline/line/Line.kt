@@ -6,9 +6,15 @@ import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.MathContext
+import network.minutes.hardline.contract.ContractRead
 import network.minutes.hardline.crypto.Ada
+import network.minutes.hardline.crypto.Eip712
+import network.minutes.hardline.crypto.Keccak
 import network.minutes.hardline.crypto.Leb128
+import network.minutes.hardline.crypto.Secp
+import network.minutes.hardline.crypto.UserOp
 import network.minutes.hardline.hlp.Bch
+import network.minutes.hardline.hlp.EvmChains
 import network.minutes.hardline.hlp.EvmReplace
 import network.minutes.hardline.hlp.FlashCliCodec
 import network.minutes.hardline.hlp.FullStateFlashRequestFrame
@@ -47,7 +53,12 @@ import org.robolectric.Shadows.shadowOf
  * Nano account it holds per address (Nano.encodeState). Top-ups: a signed payment to
  * TopUpCall.DEPOSIT (ETH at [prices], or the chain's USDC) is held for its chain, and a top-up
  * request (87) naming that chain is answered "credited" with it in cents (8003), or refused when
- * no payment came.
+ * no payment came. A smart account's user operation (14) is relayed and "included" under its
+ * userOpHash when it recovers to the account's owner in [accountOwners]; an ERC-2612 permit (13) is
+ * submitted to its token, which grants the allowance when it recovers to the owner under the
+ * token's domain in [permitDomains] and the owner's next permit nonce. A contract read (88,
+ * ContractRead) is answered as eth_call would, by a series (format 6): balanceOf from
+ * [tokenBalances], any other function reverted, an address holding no token "no contract".
  */
 class Line(private val callBack: (Context, String) -> Any) {
 
@@ -70,6 +81,18 @@ class Line(private val callBack: (Context, String) -> Any) {
 
     /** Nano accounts by address. */
     val nano = HashMap<String, Nano.State>()
+
+    /** Smart accounts by address, each with the owner whose signature its validation accepts. */
+    val accountOwners = HashMap<String, String>()
+
+    /** Permit tokens' EIP-712 domains (name, version) by contract; the permit nonces by "token owner";
+     *  the allowances permits granted, by "token owner spender". */
+    val permitDomains = HashMap<String, Pair<String, String>>()
+    val permitNonces = HashMap<String, Long>()
+    val allowances = HashMap<String, BigInteger>()
+
+    /** ERC-20 balances by "token holder", which a contract read's balanceOf answers. */
+    val tokenBalances = HashMap<String, BigInteger>()
 
     class Coin(val txid: String, val vout: Int, val value: Long, val prevHex: String? = null)
 
@@ -97,6 +120,7 @@ class Line(private val callBack: (Context, String) -> Any) {
         !crcOk(frame) -> listOf(reply(frame))
         frame.startsWith(QuoteRequest.CC) -> series(quote(frame), QuoteReply.FMT_VER)
         frame.startsWith("98") -> fullState(frame.dropLast(5))
+        frame.startsWith(ContractRead.CC) -> series(contractRead(frame), ContractRead.FMT_VER)
         else -> listOf(reply(frame))
     }
 
@@ -114,6 +138,8 @@ class Line(private val callBack: (Context, String) -> Any) {
                 val nonce = addressIn(body, nonces.keys)?.let { nonces[it] } ?: 0L
                 FlashCliCodec.FLASH_DID + "%06d".format(nonce) + tier
             }
+            (code == "14" || code == "13") && EvmChains.ALL.any { it.code == body.substring(2, 4) } ->
+                if (code == "14") userOp(frame) else permit(frame)
             // A non-EVM chain's signed transaction, raw or compact: included under its chain's id.
             code[0] == '1' && chainTxid(frame) != null -> inclusion(chainTxid(frame)!!)
             // "1" + activity 0 + 2-digit chain + 3-digit byte count + the raw transaction.
@@ -124,6 +150,75 @@ class Line(private val callBack: (Context, String) -> Any) {
             code == TopUpCall.CC -> topUp(body)
             else -> FlashCliCodec.BALANCE_MARKER + expDigits(addressIn(body, balances.keys)?.let { balances[it] } ?: BigDecimal.ZERO)
         }
+    }
+
+    private val refused = FlashCliCodec.REQUEST_NOT_READ_MARKER + FlashCliCodec.NOT_READ_UNKNOWN + "000000"
+
+    /** The 20-byte address that signed [digest] with the 65-byte r, s, v [sig]. */
+    private fun signer(digest: ByteArray, sig: ByteArray) = Secp.recover(digest,
+        BigInteger(1, sig.copyOfRange(0, 32)), BigInteger(1, sig.copyOfRange(32, 64)), sig[64] - 27)
+
+    /** A user operation (Hlp.userOpPayload): relayed when the account's owner signed its hash. */
+    private fun userOp(frame: String): String {
+        val (cc, p) = TxIds.payloadOf(frame)!!
+        var at = 21
+        fun word() = BigInteger(1, p.copyOfRange(at, at + 32)).also { at += 32 }
+        fun framed(): ByteArray {
+            val n = ((p[at].toInt() and 0xff) shl 8) or (p[at + 1].toInt() and 0xff)
+            at += 2 + n
+            return p.copyOfRange(at - n, at)
+        }
+        val op = UserOp.Op(sender = p.copyOfRange(1, 21), nonce = word(), callGasLimit = word(),
+            verificationGasLimit = word(), preVerificationGas = word(), maxFeePerGas = word(),
+            maxPriorityFeePerGas = word(), initCode = framed(), callData = framed(), paymasterAndData = framed())
+        val hash = UserOp.userOpHash(op, Hlp.hex(UserOp.ENTRYPOINT_V06), EvmChains.ALL.first { it.code == cc }.chainId)
+        val by = signer(Keccak.k256("\u0019Ethereum Signed Message:\n32".toByteArray() + hash), framed())
+        if (by == null || !Hlp.toHex(by).equals(accountOwners[Hlp.toHex(op.sender)], true)) return refused
+        return inclusion(Hlp.toHex(hash))
+    }
+
+    /** A permit (Hlp.permitAuthPayload) as the token's permit() checks it: its deadline, then the owner's signature. */
+    private fun permit(frame: String): String {
+        val (cc, p) = TxIds.payloadOf(frame)!!
+        fun hex(at: Int) = Hlp.toHex(p.copyOfRange(at, at + 20))
+        fun word(at: Int) = BigInteger(1, p.copyOfRange(at, at + 32))
+        val (name, version) = permitDomains[hex(1)] ?: return refused
+        val key = hex(1) + " " + hex(21)
+        val nonce = permitNonces[key] ?: 0L
+        val digest = Eip712.permitDigest(name, version, EvmChains.ALL.first { it.code == cc }.chainId, p.copyOfRange(1, 21),
+            p.copyOfRange(21, 41), p.copyOfRange(41, 61), word(61), BigInteger.valueOf(nonce), word(93))
+        if (word(93) < BigInteger.valueOf(System.currentTimeMillis() / 1000) ||
+            signer(digest, p.copyOfRange(126, 190) + p[125])?.let(Hlp::toHex) != hex(21)) return refused
+        permitNonces[key] = nonce + 1
+        allowances[key + " " + hex(41)] = word(61)
+        return inclusion(Hlp.toHex(digest))
+    }
+
+    /** The reply blob to a contract read (ContractRead's layout): flags, the request's tag, the
+     *  returned data (head bytes, then each word as a length and its minimal bytes), and the
+     *  prep (gas in thousands, nonce, tier) when it asks to prepare a call. */
+    private fun contractRead(frame: String): ByteArray {
+        val body = frame.dropLast(5)
+        val tag = frame.takeLast(5).toInt()
+        val i = if (body[3] == '0') 4 else 6 + body.substring(4, 6).toInt()
+        val to = "0x" + BigInteger(body.substring(i + 3, i + 52)).toString(16).padStart(40, '0')
+        val n = body.substring(i + 52, i + 56).toInt()
+        val data = FlashCliCodec.digitsToBytes(body.substring(i + 56, i + 56 + n))
+        val out = ByteArrayOutputStream()
+        // balanceOf(address): the holder in the low 20 bytes of the first word.
+        val balance = if (data.size == 36 && Hlp.toHex(data.copyOfRange(0, 4)) == "0x70a08231")
+            tokenBalances["$to ${Hlp.toHex(data.copyOfRange(16, 36))}"] ?: BigInteger.ZERO else null
+        val flags = if (tokenBalances.keys.none { it.startsWith(to) }) 3 else if (balance == null) 1 else 0
+        out.write(flags); out.write(tag shr 8); out.write(tag)
+        if (flags == 3) return out.toByteArray()
+        out.write(Wire.varint(BigInteger.valueOf(if (balance == null) 0L else 32L)))
+        balance?.toByteArray()?.dropWhile { it == 0.toByte() }?.let { out.write(it.size); out.write(it.toByteArray()) }
+        if (body[i] == '1') {
+            out.write(Wire.varint(BigInteger.valueOf(60)))
+            out.write(Wire.varint(BigInteger.valueOf(addressIn(body, nonces.keys)?.let { nonces[it] } ?: 0L)))
+            out.write(tier)
+        }
+        return out.toByteArray()
     }
 
     /** Holds a payment to the deposit address for the top-up request that names its chain. */
