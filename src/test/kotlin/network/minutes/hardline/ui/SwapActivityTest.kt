@@ -1,0 +1,91 @@
+package network.minutes.hardline.ui
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import java.math.BigDecimal
+import java.time.Duration
+import network.minutes.hardline.R
+import network.minutes.hardline.line.Line
+import network.minutes.hardline.store.Prefs
+import network.minutes.hardline.ui.Screens.all
+import network.minutes.hardline.ui.Screens.follow
+import network.minutes.hardline.ui.Screens.tap
+import network.minutes.hardline.ui.Screens.texts
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Issue 14: swaps by call from Home's swap tab, answered by the line's stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SwapActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val line = Line { c, n -> ScreeningService.intake(c, n) }
+    private val me = "0x9858effd232b4033e47d90003d41ec34ecaeda94"
+
+    @Before fun wallet() {
+        Screens.readyToCall()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        // The line's dial plan says it takes swaps.
+        Prefs.setGridCaps(app, Prefs.gridCaps(app) or 0x10)
+        line.prices["ETH"] = BigDecimal(3000); line.prices["USDC"] = BigDecimal.ONE
+    }
+
+    private fun idle(secs: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secs))
+
+    /** The newest sheet still open. */
+    private fun sheet(): View = ShadowDialog.getShownDialogs().last { (it as Dialog).isShowing }.window!!.decorView
+
+    private fun Activity.tapOn(label: String) {
+        val hits = sheet().all(label)
+        val v = hits.firstOrNull { it.isClickable } ?: hits.firstNotNullOfOrNull { h ->
+            generateSequence(h) { it.parent as? View }.firstOrNull { it.isClickable } } ?: error("no '$label' in: ${sheet().texts()}")
+        v.performClick(); idle()
+    }
+
+    /** Home's swap tab on Ethereum, [sell] for [buy], [amount] typed and priced by call. */
+    private fun priced(sell: String, buy: String, amount: String): SwapActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.t_swap).performClick()
+        val swap = home.follow<SwapActivity>()
+        swap.tap(swap.window.decorView.all("Change", true).first().contentDescription.toString())
+        swap.tapOn("Change"); swap.tapOn("Ethereum"); swap.tapOn(sell)
+        swap.tap(swap.window.decorView.all("Change", true).last().contentDescription.toString())
+        swap.tapOn(buy)
+        amount.forEach { swap.tap("$it") }
+        swap.tap("Get a price (10 cents)")
+        line.answer(app); idle(2)
+        return swap
+    }
+
+    @Test fun ethToUsdcIsQuotedFlaggedAndRefusedWhileTheFeeIsAPlaceholder() {
+        line.balances[me] = BigDecimal("0.5")
+        val swap = priced("ETH", "USDC", "1")
+        // 1 ETH at 3000 less the 0.3% pool fee and the 0.5% swap fee.
+        val shown = swap.window.decorView.texts()
+        assertTrue(shown, shown.contains("2,976") && shown.contains("You may not have enough ETH"))
+        swap.tap("Swap settings")
+        // 20% is past the 10% ceiling: the box is marked in error.
+        val custom = sheet().all("Custom, 0.05% to 10%").first() as EditText
+        custom.setText("20"); idle()
+        assertEquals(R.drawable.field_error, shadowOf(custom.background).createdFromResId)
+        swap.tapOn("Auto"); swap.tapOn("Done")
+        swap.tap("Review swap")
+        val review = sheet().texts()
+        assertTrue(review, review.contains("You get at least") && review.contains("0.5% · 14.955"))
+        swap.tapOn("Hold to swap")
+        assertTrue(swap.window.decorView.texts().contains("Not signed."))
+        // No call carried it: the last call is still the price request.
+        assertTrue(line.lastFrame(app)!!.startsWith("89"))
+    }
+}
