@@ -15,8 +15,10 @@ import network.minutes.hardline.hlp.WordCheck
 import network.minutes.hardline.store.Accounts
 import network.minutes.hardline.store.PinLock
 import network.minutes.hardline.store.Prefs
+import network.minutes.hardline.store.SetupFlags
 import network.minutes.hardline.store.Vault
 import network.minutes.hardline.store.Wallets
+import network.minutes.hardline.ui.kit.Bio
 import network.minutes.hardline.ui.kit.Kit
 import network.minutes.hardline.ui.kit.SecretWords
 import network.minutes.hardline.ui.kit.SeedField
@@ -174,10 +176,19 @@ class CeremonyActivity : Activity() {
         msg.text = when {
             p1.length < 4 || p1.length > 12 || !p1.all { it.isDigit() } -> getString(R.string.a14_pin_len)
             p1 != p2 -> getString(R.string.a14_pin_mismatch)
-            else -> { PinLock.set(this, p1); show(R.id.step5); return }
+            else -> { PinLock.set(this, p1); offerBio(); show(R.id.step5); return }
         }
         findViewById<EditText>(R.id.pin2).setText("")
         Fx.reject(msg)
+    }
+
+    /** With a sensor, biometrics are offered once the PIN is set; the question counts as answered. */
+    private fun offerBio() {
+        if (!Bio.available(this)) return
+        SetupFlags.setBioAsked(this)
+        Sheet.confirm(this, getString(R.string.bio_offer), getString(R.string.a14_bio_offer), getString(R.string.bio_turn_on)) {
+            Bio.prompt(this, getString(R.string.bio_title), onOk = { Prefs.setBioUnlock(this, true) }, onPin = {})
+        }
     }
 
     private fun openRestore() {
