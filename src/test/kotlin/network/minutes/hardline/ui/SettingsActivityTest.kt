@@ -19,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +52,9 @@ class SettingsActivityTest {
         Accounts.open(app, WORDS, "")
         home = Robolectric.buildActivity(HomeActivity::class.java).setup()
     }
+
+    /** Runs what the test left queued (e.g. Holdings' end-of-task memo clear), as the app's looper would. */
+    @After fun drain() = idle()
 
     /** The screen [from] started last, created and resumed. */
     private inline fun <reified T : Activity> next(from: Activity): ActivityController<T> {
