@@ -11,10 +11,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.io.File
 import java.math.BigInteger
 import java.time.Duration
 import network.minutes.hardline.R
 import network.minutes.hardline.crypto.Ada
+import network.minutes.hardline.crypto.MidnightNative
 import network.minutes.hardline.crypto.Sol
 import network.minutes.hardline.hlp.Hlp
 import network.minutes.hardline.hlp.Midnight
@@ -158,6 +160,12 @@ class ChainSendTest {
 
     @Test fun midnight() {
         Prefs.setGridCaps(app, 7 or 0x2000)
+        // A JVM binds a native library to one class loader: a test sandbox other than the first
+        // to load the Midnight stand-in loads a copy of its own.
+        if (!MidnightNative.getAvailable()) MidnightNative.loadFrom(File.createTempFile("telrpc_midnight", ".so").also {
+            File(System.getProperty("java.library.path"), System.mapLibraryName("telrpc_midnight")).copyTo(it, true)
+            it.deleteOnExit()
+        }.path)
         val m = send<MidnightSendActivity>("NIGHT, Night · Midnight", Midnight.encodeAddress(ByteArray(32) { 4 }), "1.5")
         // One 3 NIGHT coin; the transaction is built by the native library.
         scan(m, Midnight.bookHls2(own(m), listOf(Midnight.Coin("11".repeat(32), 0, 3_000_000)))!!)
