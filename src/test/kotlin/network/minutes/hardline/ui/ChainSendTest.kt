@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The chain send screens from Home: each signed send is carried by a call the line answers "included". */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,9 @@ class ChainSendTest {
     /** The wallet's own address on [a]'s chain, as the screen shows it. */
     private fun own(a: Activity) = a.findViewById<TextView>(R.id.addr).text.toString()
 
+    /** The last send screen's controller. */
+    private var screen: ActivityController<out Activity>? = null
+
     /** Home, Send, [asset] picked, [payee] and [amount] entered: the chain's send screen. */
     private inline fun <reified T : Activity> send(asset: String, payee: String, amount: String): T {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -77,7 +81,7 @@ class ChainSendTest {
         s.findViewById<EditText>(R.id.amount).setText(amount); idle()
         s.findViewById<View>(R.id.dial).performClick(); idle()
         val start = generateSequence { shadowOf(s).nextStartedActivity }.first { it.component?.className == T::class.java.name }
-        return Robolectric.buildActivity(T::class.java, start).setup().get()
+        return Robolectric.buildActivity(T::class.java, start).also { screen = it }.setup().get()
     }
 
     /** The sync code a computer shows, scanned on [a]. */
@@ -150,6 +154,8 @@ class ChainSendTest {
         val n = send<NanoSendActivity>("XNO, Nano", Nano.addressOf(ByteArray(32) { 3 }), "0.5")
         synced(n)
         place(n)
+        // Back to Home: the send screen stops listening for sync replies.
+        screen!!.pause().stop()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.tap("Receive waiting Nano")
         home.tap("Receive", sheet = true)
