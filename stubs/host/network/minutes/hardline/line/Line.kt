@@ -6,8 +6,12 @@ import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.MathContext
+import java.security.MessageDigest
 import network.minutes.hardline.crypto.Ada
 import network.minutes.hardline.crypto.Leb128
+import network.minutes.hardline.crypto.Near
+import network.minutes.hardline.crypto.Xtz
+import network.minutes.hardline.hlp.AcctChains
 import network.minutes.hardline.hlp.Bch
 import network.minutes.hardline.hlp.EvmReplace
 import network.minutes.hardline.hlp.FlashCliCodec
@@ -37,7 +41,8 @@ import org.robolectric.Shadows.shadowOf
  * FlashCliCodec's formats. It holds a balance per
  * address and the next nonce per address with one fee tier; a signed EVM transaction is
  * "included" with its hash mod 10^6, another chain's signed transaction (raw or compact) with its
- * chain's transaction id mod 10^6; a frame whose CRC fails is "not read, CRC". Swaps: a quote
+ * chain's transaction id mod 10^6 (a Tezos or NEAR compact rebuilt on the branch or block hash it
+ * holds by level or height); a frame whose CRC fails is "not read, CRC". Swaps: a quote
  * request (89) is priced from [prices] and answered by a series of calls (QuoteReply's blob,
  * format 5); a compact swap frame (17) is rebuilt with the app's CompactSwap, a wrap or swap
  * answered "swapped" with the amount out (or "not swapped" below its minimum), an approval
@@ -70,6 +75,9 @@ class Line(private val callBack: (Context, String) -> Any) {
 
     /** Nano accounts by address. */
     val nano = HashMap<String, Nano.State>()
+
+    /** Block hashes by height (NEAR) and branches by level (Tezos): what a compact frame's height names. */
+    val blocks = HashMap<Long, ByteArray>()
 
     class Coin(val txid: String, val vout: Int, val value: Long, val prevHex: String? = null)
 
@@ -169,7 +177,22 @@ class Line(private val callBack: (Context, String) -> Any) {
         return when (cc) {
             "10" -> Hlp.toHex(if (frame[1] == '0') tx.copyOfRange(1, 65) else tx.copyOfRange(33, 97))
             "16" -> Hlp.toHex(Ada.txBodyHash(tx.copyOfRange(1, cborEnd(tx, 1))))
-            else -> TxIds.forFrame(frame)
+            // Tezos and NEAR compacts (Xtz.compact, Near.compact): the operation rebuilt on the branch
+            // or block hash at the level or height the frame names.
+            "21" -> if (frame[1] != '8') TxIds.forFrame(frame) else Leb128.Reader(tx).run {
+                val reveal = u8() == 1; val pub = bytes(32); val branch = blocks[varintLong()]!!
+                val rv = if (reveal) Triple(varintLong(), varintLong(), varintLong()) else null
+                Hlp.toHex(Xtz.opHashBytes(Xtz.forgeGroup(pub, branch, rv, varint(), varintLong(), varintLong(),
+                    varintLong(), varintLong(), bytes(21)) + bytes(64)))
+            }
+            "22" -> if (frame[1] != '8') TxIds.forFrame(frame) else Leb128.Reader(tx).run {
+                u8(); val pub = bytes(32); val nonce = varint().toLong()
+                val to = when (u8()) { 0 -> Hlp.toHex(bytes(32)).drop(2); 1 -> String(bytes(u8())); else -> Hlp.toHex(bytes(20)) }
+                Hlp.toHex(MessageDigest.getInstance("SHA-256").digest(Near.serializeTransfer(Hlp.toHex(pub).drop(2),
+                    pub, nonce, to, blocks[varintLong()]!!, varint())))
+            }
+            // The other chains from the frame alone: the line holds none of the frames the app emitted.
+            else -> { AcctChains.clearFrameCache(); TxIds.forFrame(frame) }
         }
     }
 

@@ -15,7 +15,9 @@ import java.math.BigInteger
 import java.time.Duration
 import network.minutes.hardline.R
 import network.minutes.hardline.crypto.Ada
+import network.minutes.hardline.crypto.Leb128
 import network.minutes.hardline.crypto.Sol
+import network.minutes.hardline.hlp.AcctChains
 import network.minutes.hardline.hlp.Hlp
 import network.minutes.hardline.hlp.Midnight
 import network.minutes.hardline.hlp.Nano
@@ -162,5 +164,25 @@ class ChainSendTest {
         // One 3 NIGHT coin; the transaction is built by the native library.
         scan(m, Midnight.bookHls2(own(m), listOf(Midnight.Coin("11".repeat(32), 0, 3_000_000)))!!)
         place(m)
+    }
+
+    @Test fun accountChains() {
+        Prefs.setGridCaps(app, 7 or 0x100)
+        // Each chain's state blob (version 1, flags, its fields as AcctChains.decodeState reads them).
+        fun blob(vararg f: Any) = f.fold(byteArrayOf(1)) { b, x -> b + ((x as? ByteArray) ?: Leb128.write(x as Long)) }
+        val hash = ByteArray(32) { 7 }
+        line.blocks[9L] = hash
+        for ((label, state) in listOf(
+            "ATOM, Cosmos · Cosmos Hub" to blob(1L, 5L, 2L, 10_000_000L, 200_000L, 5_000L, byteArrayOf(11) + "cosmoshub-4".toByteArray()),
+            "XLM, Stellar" to blob(7L, 40L, 100L, 100_000_000L, 10_000_000L, 5_000_000L, 1_700_000_000L),
+            "XTZ, Tezos" to blob(3L, 4L, hash, 9L, 10_000_000L, 1_000L, 1_500L, 0L),
+            "NEAR, NEAR" to blob(3L, 4L, hash, 9L, Leb128.write(BigInteger.TEN.pow(25)), 182L, 100_000_000L),
+            "TON, TON · The Open Network" to blob(3L, 4L, 5_000_000_000L, 10_000_000L, 1_700_000_000L))) {
+            val chain = AcctChains.Chain.ofTicker(label.substringBefore(','))!!
+            val a = send<AcctSendActivity>(label, AcctChains.address(chain, ByteArray(64) { 1 }, 0), "1")
+            field(a.window.decorView)?.setText("hardline")
+            scan(a, AcctChains.hls2(chain, own(a), state)!!)
+            place(a)
+        }
     }
 }
