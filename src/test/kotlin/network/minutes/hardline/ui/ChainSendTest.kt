@@ -11,11 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.io.File
 import java.math.BigInteger
 import java.time.Duration
 import network.minutes.hardline.R
 import network.minutes.hardline.crypto.Ada
 import network.minutes.hardline.crypto.Leb128
+import network.minutes.hardline.crypto.MidnightNative
 import network.minutes.hardline.crypto.Sol
 import network.minutes.hardline.hlp.AcctChains
 import network.minutes.hardline.hlp.Hlp
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The chain send screens from Home: each signed send is carried by a call the line answers "included". */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +68,9 @@ class ChainSendTest {
     /** The wallet's own address on [a]'s chain, as the screen shows it. */
     private fun own(a: Activity) = a.findViewById<TextView>(R.id.addr).text.toString()
 
+    /** The last send screen's controller. */
+    private var screen: ActivityController<out Activity>? = null
+
     /** Home, Send, [asset] picked, [payee] and [amount] entered: the chain's send screen. */
     private inline fun <reified T : Activity> send(asset: String, payee: String, amount: String): T {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -77,7 +83,7 @@ class ChainSendTest {
         s.findViewById<EditText>(R.id.amount).setText(amount); idle()
         s.findViewById<View>(R.id.dial).performClick(); idle()
         val start = generateSequence { shadowOf(s).nextStartedActivity }.first { it.component?.className == T::class.java.name }
-        return Robolectric.buildActivity(T::class.java, start).setup().get()
+        return Robolectric.buildActivity(T::class.java, start).also { screen = it }.setup().get()
     }
 
     /** The sync code a computer shows, scanned on [a]. */
@@ -150,6 +156,8 @@ class ChainSendTest {
         val n = send<NanoSendActivity>("XNO, Nano", Nano.addressOf(ByteArray(32) { 3 }), "0.5")
         synced(n)
         place(n)
+        // Back to Home: the send screen stops listening for sync replies.
+        screen!!.pause().stop()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.tap("Receive waiting Nano")
         home.tap("Receive", sheet = true)
@@ -160,6 +168,12 @@ class ChainSendTest {
 
     @Test fun midnight() {
         Prefs.setGridCaps(app, 7 or 0x2000)
+        // A JVM binds a native library to one class loader: a test sandbox other than the first
+        // to load the Midnight stand-in loads a copy of its own.
+        if (!MidnightNative.getAvailable()) MidnightNative.loadFrom(File.createTempFile("telrpc_midnight", ".so").also {
+            File(System.getProperty("java.library.path"), System.mapLibraryName("telrpc_midnight")).copyTo(it, true)
+            it.deleteOnExit()
+        }.path)
         val m = send<MidnightSendActivity>("NIGHT, Night · Midnight", Midnight.encodeAddress(ByteArray(32) { 4 }), "1.5")
         // One 3 NIGHT coin; the transaction is built by the native library.
         scan(m, Midnight.bookHls2(own(m), listOf(Midnight.Coin("11".repeat(32), 0, 3_000_000)))!!)
