@@ -11,11 +11,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.io.File
 import java.math.BigInteger
 import java.time.Duration
 import network.minutes.hardline.R
 import network.minutes.hardline.crypto.Ada
+import network.minutes.hardline.crypto.Leb128
+import network.minutes.hardline.crypto.MidnightNative
 import network.minutes.hardline.crypto.Sol
+import network.minutes.hardline.hlp.AcctChains
 import network.minutes.hardline.hlp.Hlp
 import network.minutes.hardline.hlp.Midnight
 import network.minutes.hardline.hlp.Nano
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The chain send screens from Home: each signed send is carried by a call the line answers "included". */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +68,9 @@ class ChainSendTest {
     /** The wallet's own address on [a]'s chain, as the screen shows it. */
     private fun own(a: Activity) = a.findViewById<TextView>(R.id.addr).text.toString()
 
+    /** The last send screen's controller. */
+    private var screen: ActivityController<out Activity>? = null
+
     /** Home, Send, [asset] picked, [payee] and [amount] entered: the chain's send screen. */
     private inline fun <reified T : Activity> send(asset: String, payee: String, amount: String): T {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -75,7 +83,7 @@ class ChainSendTest {
         s.findViewById<EditText>(R.id.amount).setText(amount); idle()
         s.findViewById<View>(R.id.dial).performClick(); idle()
         val start = generateSequence { shadowOf(s).nextStartedActivity }.first { it.component?.className == T::class.java.name }
-        return Robolectric.buildActivity(T::class.java, start).setup().get()
+        return Robolectric.buildActivity(T::class.java, start).also { screen = it }.setup().get()
     }
 
     /** The sync code a computer shows, scanned on [a]. */
@@ -148,6 +156,8 @@ class ChainSendTest {
         val n = send<NanoSendActivity>("XNO, Nano", Nano.addressOf(ByteArray(32) { 3 }), "0.5")
         synced(n)
         place(n)
+        // Back to Home: the send screen stops listening for sync replies.
+        screen!!.pause().stop()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.tap("Receive waiting Nano")
         home.tap("Receive", sheet = true)
@@ -158,9 +168,35 @@ class ChainSendTest {
 
     @Test fun midnight() {
         Prefs.setGridCaps(app, 7 or 0x2000)
+        // A JVM binds a native library to one class loader: a test sandbox other than the first
+        // to load the Midnight stand-in loads a copy of its own.
+        if (!MidnightNative.getAvailable()) MidnightNative.loadFrom(File.createTempFile("telrpc_midnight", ".so").also {
+            File(System.getProperty("java.library.path"), System.mapLibraryName("telrpc_midnight")).copyTo(it, true)
+            it.deleteOnExit()
+        }.path)
         val m = send<MidnightSendActivity>("NIGHT, Night · Midnight", Midnight.encodeAddress(ByteArray(32) { 4 }), "1.5")
         // One 3 NIGHT coin; the transaction is built by the native library.
         scan(m, Midnight.bookHls2(own(m), listOf(Midnight.Coin("11".repeat(32), 0, 3_000_000)))!!)
         place(m)
+    }
+
+    @Test fun accountChains() {
+        Prefs.setGridCaps(app, 7 or 0x100)
+        // Each chain's state blob (version 1, flags, its fields as AcctChains.decodeState reads them).
+        fun blob(vararg f: Any) = f.fold(byteArrayOf(1)) { b, x -> b + ((x as? ByteArray) ?: Leb128.write(x as Long)) }
+        val hash = ByteArray(32) { 7 }
+        line.blocks[9L] = hash
+        for ((label, state) in listOf(
+            "ATOM, Cosmos · Cosmos Hub" to blob(1L, 5L, 2L, 10_000_000L, 200_000L, 5_000L, byteArrayOf(11) + "cosmoshub-4".toByteArray()),
+            "XLM, Stellar" to blob(7L, 40L, 100L, 100_000_000L, 10_000_000L, 5_000_000L, 1_700_000_000L),
+            "XTZ, Tezos" to blob(3L, 4L, hash, 9L, 10_000_000L, 1_000L, 1_500L, 0L),
+            "NEAR, NEAR" to blob(3L, 4L, hash, 9L, Leb128.write(BigInteger.TEN.pow(25)), 182L, 100_000_000L),
+            "TON, TON · The Open Network" to blob(3L, 4L, 5_000_000_000L, 10_000_000L, 1_700_000_000L))) {
+            val chain = AcctChains.Chain.ofTicker(label.substringBefore(','))!!
+            val a = send<AcctSendActivity>(label, AcctChains.address(chain, ByteArray(64) { 1 }, 0), "1")
+            field(a.window.decorView)?.setText("hardline")
+            scan(a, AcctChains.hls2(chain, own(a), state)!!)
+            place(a)
+        }
     }
 }
