@@ -238,7 +238,7 @@ object SwapPlanner {
 
     /** Groups the whole part of a rate and keeps its decimals as they are. */
     private fun groupRate(s: String): String {
-        val dot = s.indexOf('.', 6)
+        val dot = s.indexOf('.')
         val whole = if (dot < 0) s else s.substring(0, dot)
         return Format.units(BigInteger(whole), null) + if (dot < 0) "" else s.substring(dot)
     }

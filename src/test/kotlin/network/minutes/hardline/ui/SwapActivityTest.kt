@@ -10,6 +10,7 @@ import java.math.BigDecimal
 import java.time.Duration
 import network.minutes.hardline.R
 import network.minutes.hardline.line.Line
+import network.minutes.hardline.store.History
 import network.minutes.hardline.store.Prefs
 import network.minutes.hardline.ui.Screens.all
 import network.minutes.hardline.ui.Screens.follow
@@ -87,5 +88,42 @@ class SwapActivityTest {
         assertTrue(swap.window.decorView.texts().contains("Not signed."))
         // No call carried it: the last call is still the price request.
         assertTrue(line.lastFrame(app)!!.startsWith("89"))
+    }
+
+    /** The last History record. */
+    private fun last() = History.snapshot(app).let { it.getJSONObject(it.length() - 1) }
+
+    @Test fun wrapIsPlacedByCallAndTheSwappedReplyMarksItDone() {
+        line.balances[me] = BigDecimal.ONE
+        val swap = priced("ETH", "WETH", "0.1")
+        swap.tap("Review wrap")
+        swap.tapOn("Hold to wrap")
+        val call = swap.follow<SwapCallActivity>()
+        // A compact frame (activity 7) on Ethereum (02), answered "swapped" with the 0.1 WETH that came out.
+        assertTrue(line.lastFrame(app)!!.startsWith("1702"))
+        line.answer(app); idle(2)
+        assertTrue(call.window.decorView.texts().contains("Wrapped. You got 0.1 WETH."))
+        assertEquals("wrap" to "included", last().getString("swapKind") to last().getString("status"))
+    }
+
+    @Test fun anAllowanceGivenForASwapIsListedAndRemovedInTokenPermissions() {
+        val swap = priced("USDC", "ETH", "100")
+        swap.tap("Review swap")
+        swap.tapOn("Hold to allow USDC")
+        swap.follow<SwapCallActivity>()
+        line.answer(app); idle(2)
+        assertEquals("approve" to "included", last().getString("swapKind") to last().getString("status"))
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.t_more).performClick()
+        val settings = home.follow<SettingsActivity>()
+        settings.tap("Token permissions")
+        assertTrue(sheet().texts().contains("USDC Uniswap router on Ethereum"))
+        settings.tapOn("Remove")
+        settings.tapOn("Hold to remove")
+        settings.follow<SwapCallActivity>()
+        line.answer(app); idle(2)
+        assertEquals("revoke" to "included", last().getString("swapKind") to last().getString("status"))
+        settings.tap("Token permissions")
+        assertTrue(sheet().texts().contains("You haven't allowed any token yet."))
     }
 }
