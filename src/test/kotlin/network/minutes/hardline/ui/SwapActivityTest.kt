@@ -76,10 +76,11 @@ class SwapActivityTest {
         val shown = swap.window.decorView.texts()
         assertTrue(shown, shown.contains("2,976") && shown.contains("You may not have enough ETH"))
         swap.tap("Swap settings")
-        // 20% is past the 10% ceiling: the box is marked in error.
+        // 20% is past the 10% ceiling: the box is marked in error, with the rule's own sentence.
         val custom = sheet().all("Custom, 0.05% to 10%").first() as EditText
         custom.setText("20"); idle()
         assertEquals(R.drawable.field_error, shadowOf(custom.background).createdFromResId)
+        assertTrue(sheet().texts().contains("The highest is 10%."))
         swap.tapOn("Auto"); swap.tapOn("Done")
         swap.tap("Review swap")
         val review = sheet().texts()

@@ -71,12 +71,12 @@ object Kit {
         // Exception names, package paths, code identifiers and multi-line noise mean
         // the message was written for a developer.
         if (m.contains("Exception") || m.contains("java.") || m.contains("kotlin.") ||
-            m.contains('\n') || m.contains(Regex("")) ||
-            m.contains(Regex("")) ||
-            m.contains(Regex("")) ||
+            m.contains('\n') || m.contains(Regex("\\b[a-z]+\\.[a-z]+\\.")) ||
+            m.contains(Regex("\\b[a-z]+[A-Z]\\w*")) ||
+            m.contains(Regex("[(){}\\[\\]<>=]")) ||
             !m.first().isUpperCase() ||
             !(m.endsWith(".") || m.endsWith("?")) || m.length > 200 ||
-            m.split(*charArrayOf()).size < 3 ||
+            m.split(' ').size < 3 ||
             m.startsWith("Failed requirement") || m.startsWith("Check failed") ||
             m.startsWith("Required value") ||
             m.contains('_') || m.contains('$') || m.contains("null")
