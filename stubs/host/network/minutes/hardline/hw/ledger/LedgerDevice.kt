@@ -24,6 +24,8 @@ class LedgerDevice(seed: ByteArray) : Transport {
     var app = "Ethereum"
     var locked = false
     var unplugged = false
+    /** The address the device last showed on its screen for the user to check. */
+    var shown: String? = null
 
     private var ethPath = LongArray(0)
     private var ethPayload = ByteArray(0)
@@ -51,6 +53,7 @@ class LedgerDevice(seed: ByteArray) : Transport {
         0x02 -> {
             val pub = Secp.pubUncompressed(keys.priv(path(ByteReader(data))))
             val address = Bytes.hex(Hashes.keccak256(pub.copyOfRange(1, 65)).copyOfRange(12, 32))
+            if (p1 == 1) shown = address
             ok(lv(pub) + lv(address.toByteArray()))
         }
         0x04 -> {

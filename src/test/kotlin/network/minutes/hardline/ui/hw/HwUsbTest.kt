@@ -79,14 +79,14 @@ class HwUsbTest {
         val d = plug(0x2C97, 0x4011)
         val c = ui.connect(ui.home())
         allow(d)
-        // The address read without the device is shown while the device shows its own.
-        ui.waitFor(c, "Check the address on your Ledger")
         ui.waitFor(c, "Networks")
         ledger.app = "Bitcoin"
         val home = ui.addBitcoinAndName(c)
         val keys = DeviceKeys(HwSends.seed)
         val hw = Session.hw!!
         assertEquals(keys.ethAddress(longArrayOf(44L or H, 60L or H, H, 0, 0)), hw.address(HwChain.EVM, 0)!!.lowercase())
+        // The device showed the same address for the user to check.
+        assertEquals(hw.address(HwChain.EVM, 0)!!.lowercase(), "0x" + ledger.shown!!.lowercase())
         assertEquals(keys.btcAddress(longArrayOf(84L or H, H, H, 0, 0)), hw.address(HwChain.BTC, 0))
 
         // ETH: synced by call, signed on the Ledger, checked against its address, placed by call.
