@@ -75,7 +75,8 @@ class ChainSendTest {
     private inline fun <reified T : Activity> send(asset: String, payee: String, amount: String): T {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.tap("Send")
-        val s = home.follow<SendActivity>()
+        val send = Robolectric.buildActivity(SendActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        val s = send.get()
         s.findViewById<View>(R.id.assetRow).performClick(); idle()
         s.tap(asset, sheet = true)
         s.findViewById<EditText>(R.id.payee).setText(payee); idle()
@@ -83,7 +84,8 @@ class ChainSendTest {
         s.findViewById<EditText>(R.id.amount).setText(amount); idle()
         s.findViewById<View>(R.id.dial).performClick(); idle()
         val start = generateSequence { shadowOf(s).nextStartedActivity }.first { it.component?.className == T::class.java.name }
-        return Robolectric.buildActivity(T::class.java, start).also { screen = it }.setup().get()
+        // Send goes to the background under the screen it opened, as it does on a phone.
+        return Robolectric.buildActivity(T::class.java, start).also { screen = it }.setup().get().also { send.pause() }
     }
 
     /** The sync code a computer shows, scanned on [a]. */
