@@ -12,7 +12,7 @@ object Eip712 {
         return ByteArray(32 - stripped.size) + stripped
     }
 
-    /** Typed-data message digest: `keccak256(domainSeparator || structHash)`. */
+    /** Typed-data message digest: `keccak256(0x19 0x01 || domainSeparator || structHash)`. */
     fun digest(domainSeparator: ByteArray, structHash: ByteArray): ByteArray =
         Keccak.k256(byteArrayOf(0x19, 0x01) + domainSeparator + structHash)
 
@@ -55,7 +55,7 @@ object Eip712 {
 
     /**
      * EIP-3009 `TransferWithAuthorization` digest. The domain is
-     * `(name="", version="2", chainId, verifyingContract=usdc)`; [nonce] is the bytes32 authorization nonce.
+     * `(name="USD Coin", version="2", chainId, verifyingContract=usdc)`; [nonce] is the bytes32 authorization nonce.
      */
     fun transferWithAuthDigest(
         chainId: Long, usdc: ByteArray,
@@ -64,7 +64,7 @@ object Eip712 {
     ): ByteArray {
         val domainSep = Keccak.k256(
             Keccak.k256("EIP712Domain(string name,string version,uint256 chainId,address verifyingContract)".toByteArray()) +
-                Keccak.k256("".toByteArray()) + Keccak.k256("2".toByteArray()) +
+                Keccak.k256("USD Coin".toByteArray()) + Keccak.k256("2".toByteArray()) +
                 u256(BigInteger.valueOf(chainId)) + addr32(usdc)
         )
         val typeHash = Keccak.k256(

@@ -2,12 +2,14 @@ package network.minutes.hardline.ui
 
 import android.app.Activity
 import android.graphics.Color
+import android.os.Build
 import android.view.View
 import android.view.WindowInsets
 
 /** Draws a screen edge to edge, its content padded clear of the system bars and the keyboard. */
 object Edge {
     fun fit(a: Activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         a.window.setDecorFitsSystemWindows(false)
         a.window.statusBarColor = Color.TRANSPARENT
         a.window.navigationBarColor = Color.TRANSPARENT
