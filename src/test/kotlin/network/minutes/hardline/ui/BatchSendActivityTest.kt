@@ -1,8 +1,6 @@
 package network.minutes.hardline.ui
 
-import android.Manifest
 import android.app.Activity
-import android.app.role.RoleManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -14,7 +12,6 @@ import android.widget.TextView
 import java.time.Duration
 import network.minutes.hardline.R
 import network.minutes.hardline.line.Line
-import network.minutes.hardline.store.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -35,12 +32,7 @@ class BatchSendActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val line = Line { c, n -> ScreeningService.intake(c, n) }
 
-    @Before fun wallet() {
-        Session.unlock("abandon ".repeat(11) + "about", "")
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_CALL_SCREENING)
-        shadowOf(app.getSystemService(android.telephony.TelephonyManager::class.java)).setNetworkOperator("310260")
-    }
+    @Before fun wallet() = Screens.readyToCall()
 
     private fun idle(secs: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secs))
 

@@ -1,7 +1,6 @@
 package network.minutes.hardline.ui
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.telecom.TelecomManager
 import android.widget.TextView
@@ -37,7 +36,6 @@ class CallPathTest {
 
     @Before fun wallet() {
         Screens.readyToCall()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
     }
 
     private fun calls() = shadowOf(app.getSystemService(TelecomManager::class.java)).allOutgoingCalls

@@ -1,12 +1,8 @@
 package network.minutes.hardline.ui
 
-import android.Manifest
 import android.app.Activity
-import android.app.role.RoleManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
-import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -25,9 +21,7 @@ import network.minutes.hardline.hlp.Midnight
 import network.minutes.hardline.hlp.Nano
 import network.minutes.hardline.hlp.TxIds
 import network.minutes.hardline.line.Line
-import network.minutes.hardline.store.Accounts
 import network.minutes.hardline.store.Prefs
-import network.minutes.hardline.store.Vault
 import network.minutes.hardline.ui.Screens.follow
 import network.minutes.hardline.ui.Screens.tap
 import network.minutes.hardline.ui.Screens.top
@@ -47,16 +41,7 @@ class ChainSendTest {
     private val app = RuntimeEnvironment.getApplication()
     private val line = Line { c, n -> ScreeningService.intake(c, n) }
 
-    @Before fun wallet() {
-        // The wallet a restore leaves: its words in the vault's first slot, opened.
-        val words = "abandon ".repeat(11) + "about"
-        Vault.saveMnemonicTo(app, 1, words)
-        Accounts.open(app, words, "")
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_CALL_SCREENING)
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkOperator("310260")
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
-    }
+    @Before fun wallet() = Screens.readyToCall()
 
     private fun idle(secs: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secs))
 

@@ -1,6 +1,5 @@
 package network.minutes.hardline.ui
 
-import android.content.pm.PackageManager
 import android.os.Looper
 import java.time.Duration
 import network.minutes.hardline.line.Line
@@ -29,7 +28,6 @@ class CreditActivityTest {
 
     @Test fun linkCreditThenTopUpByCallShowsTheCreditedAmount() {
         Screens.readyToCall()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
         // The line offers top-up by call (capability 0x80); Base was synced before.
         Prefs.setGridCaps(app, 7 or 0x80)
         Prefs.setEvmSync(app, 8453L, Session.address!!, 0L, "1000000000", "1000000", System.currentTimeMillis() / 1000)

@@ -1,12 +1,8 @@
 package network.minutes.hardline.ui
 
-import android.Manifest
 import android.app.Activity
-import android.app.role.RoleManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
-import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,11 +13,9 @@ import network.minutes.hardline.R
 import network.minutes.hardline.crypto.Eip1559
 import network.minutes.hardline.hlp.Hlp
 import network.minutes.hardline.line.Line
-import network.minutes.hardline.store.Accounts
 import network.minutes.hardline.store.Prefs
 import network.minutes.hardline.store.Session
 import network.minutes.hardline.store.SwapStore
-import network.minutes.hardline.store.Vault
 import network.minutes.hardline.ui.Screens.follow
 import network.minutes.hardline.ui.Screens.tap
 import network.minutes.hardline.ui.Screens.texts
@@ -43,15 +37,7 @@ class EvmMoreTest {
     private val line = Line { c, n -> ScreeningService.intake(c, n) }
     private val usdc = "0x833589fcd6edb6e08f4c7c32d4f71b54bda02913"
 
-    @Before fun wallet() {
-        val words = "abandon ".repeat(11) + "about"
-        Vault.saveMnemonicTo(app, 1, words)
-        Accounts.open(app, words, "")
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_CALL_SCREENING)
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkOperator("310260")
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
-    }
+    @Before fun wallet() = Screens.readyToCall()
 
     private fun idle(secs: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secs))
 

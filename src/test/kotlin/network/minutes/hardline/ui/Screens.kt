@@ -3,12 +3,14 @@ package network.minutes.hardline.ui
 import android.Manifest
 import android.app.Activity
 import android.app.role.RoleManager
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import network.minutes.hardline.store.Session
+import network.minutes.hardline.store.Accounts
+import network.minutes.hardline.store.Vault
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,14 +33,17 @@ object Screens {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** An open wallet on a phone that may call the line and read its call-backs: CALL_PHONE, the
-     *  call-screening role, a network to call on. */
+    /** The wallet a restore leaves (its words in the vault's first slot, opened) on a phone that
+     *  may call the line and read its call-backs: CALL_PHONE, the call-screening role, a network. */
     fun readyToCall() {
         val app = RuntimeEnvironment.getApplication()
-        Session.unlock("abandon ".repeat(11) + "about", "")
+        val words = "abandon ".repeat(11) + "about"
+        Vault.saveMnemonicTo(app, 1, words)
+        Accounts.open(app, words, "")
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_CALL_SCREENING)
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkOperator("310260")
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
     }
 
     /** Taps the view labelled [label] on the screen, or on the sheet shown over it when [sheet]. */

@@ -1,13 +1,8 @@
 package network.minutes.hardline.ui
 
-import android.Manifest
 import android.app.Activity
-import android.app.role.RoleManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
-import android.telecom.TelecomManager
-import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -50,13 +45,7 @@ class SendTest {
     private val payee = "0x5aAeb6053F3E94C9b9A09f33669435E7Ef1BeAed"
     private val seed get() = Session.seed!!
 
-    @Before fun wallet() {
-        Session.unlock("abandon ".repeat(11) + "about", "")
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_CALL_SCREENING)
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkOperator("310260")
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
-    }
+    @Before fun wallet() = Screens.readyToCall()
 
     private fun idle(secs: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secs))
     private fun on(a: Activity): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: a.window.decorView

@@ -2,7 +2,6 @@ package network.minutes.hardline.ui
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -36,7 +35,6 @@ class SwapActivityTest {
 
     @Before fun wallet() {
         Screens.readyToCall()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
         // The line's dial plan says it takes swaps.
         Prefs.setGridCaps(app, Prefs.gridCaps(app) or 0x10)
         line.prices["ETH"] = BigDecimal(3000); line.prices["USDC"] = BigDecimal.ONE
