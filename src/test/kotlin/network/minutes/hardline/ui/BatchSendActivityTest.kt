@@ -12,6 +12,9 @@ import android.widget.TextView
 import java.time.Duration
 import network.minutes.hardline.R
 import network.minutes.hardline.line.Line
+import network.minutes.hardline.ui.Screens.find
+import network.minutes.hardline.ui.Screens.on
+import network.minutes.hardline.ui.Screens.tapShown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -23,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 // BatchRunner spaces its calls by the wall clock; instrumented, it reads the looper's clock.
 @Config(instrumentedPackages = ["network.minutes.hardline.batch"])
@@ -36,35 +38,17 @@ class BatchSendActivityTest {
 
     private fun idle(secs: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secs))
 
-    /** The shown view whose text is [text] (or, with [part], contains it). */
-    private fun find(v: View, text: String, part: Boolean = false): TextView? {
-        if (!v.isShown) return null
-        if (v is TextView && v.text.toString().let { if (part) it.contains(text) else it == text }) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text, part)?.let { return it }
-        return null
-    }
-
-    private fun on(a: Activity): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-        ?: a.window.decorView
-
-    /** Taps the nearest clickable view holding [text], in the front dialog or else the screen. */
-    private fun tap(a: Activity, text: String, part: Boolean = false) {
-        var v: View = find(on(a), text, part) ?: error("no \"$text\" shown")
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-        idle()
-    }
 
     private fun started(a: Activity) = shadowOf(a).nextStartedActivity
 
     @Test fun listFromHomeIsFixedReviewedAndSentCallByCall() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        tap(home, "Send to many")
+        tapShown(home, "Send to many")
         val screen = Robolectric.buildActivity(BatchSendActivity::class.java, started(home)).setup()
         var a = screen.get()
 
         // Three payments on Base and Ethereum, one with a bad address, and one with a bad amount.
-        tap(a, "Import a CSV file")
+        tapShown(a, "Import a CSV file")
         val csv = Uri.parse("content://files/pay.csv")
         shadowOf(app.contentResolver).registerInputStream(csv, ("network,address,amount,note\n" +
             "base-usdc,0x52908400098527886E0F7030069857D2E4169EE7,25.50,March rent\n" +
@@ -74,19 +58,19 @@ class BatchSendActivityTest {
         shadowOf(a).receiveResult(started(a), Activity.RESULT_OK, Intent().setData(csv))
         idle()
         assertNotNull(find(on(a), "2 need attention. You can fix or drop them next."))
-        tap(a, "Use this list")
+        tapShown(a, "Use this list")
         assertNotNull(find(on(a), "2 of 4 need attention. Tap one to fix it or drop it."))
 
-        tap(a, "Not a valid address", part = true)
+        tapShown(a, "Not a valid address", part = true)
         fieldWith(on(a), "Recipient's address").setText("0xdbF03B407c01E7cD3CBea99509d93f8DDDC8C6FB")
-        tap(a, "Save")
-        tap(a, "Write the amount as a plain number", part = true)
-        tap(a, "Drop this payment")
+        tapShown(a, "Save")
+        tapShown(a, "Write the amount as a plain number", part = true)
+        tapShown(a, "Drop this payment")
         assertNull(find(on(a), "need attention", part = true))
 
         // The review asks for both chains' fees; each is read by a call the line answers.
         for (net in listOf("Base", "Ethereum")) {
-            tap(a, "Sync $net")
+            tapShown(a, "Sync $net")
             val sync = Robolectric.buildActivity(SyncActivity::class.java, started(a)).setup().get()
             sync.findViewById<TextView>(R.id.callSync).performClick()
             line.answer(app)
@@ -97,8 +81,8 @@ class BatchSendActivityTest {
         assertNotNull(find(on(a), "up to 0.000105 ETH"))
         val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
         val syncCalls = telecom.allOutgoingCalls.size
-        tap(a, "Sign and place 3 calls")
-        tap(a, "Sign and start")
+        tapShown(a, "Sign and place 3 calls")
+        tapShown(a, "Sign and start")
 
         // Each payment goes by its own call, one at a time; the line's answer marks it sent.
         for (n in 1..3) {

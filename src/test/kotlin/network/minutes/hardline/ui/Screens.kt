@@ -58,6 +58,25 @@ object Screens {
         idle()
     }
 
+    /** The sheet in front, else the screen. */
+    fun on(a: Activity): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: a.window.decorView
+
+    /** The shown text view whose text is [text] (or, with [part], contains it). */
+    fun find(v: View, text: String, part: Boolean = false): TextView? {
+        if (!v.isShown) return null
+        if (v is TextView && v.text.toString().let { if (part) it.contains(text) else it == text }) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text, part)?.let { return it }
+        return null
+    }
+
+    /** Taps the nearest clickable view holding [text], on the sheet in front or else the screen. */
+    fun tapShown(a: Activity, text: String, part: Boolean = false) {
+        var v: View = find(on(a), text, part) ?: error("no \"$text\" in: ${on(a).texts()}")
+        while (!v.isClickable) v = v.parent as View
+        v.performClick()
+        idle()
+    }
+
     /** The newest sheet's views. */
     fun top(): View = ShadowDialog.getLatestDialog()!!.window!!.decorView
 

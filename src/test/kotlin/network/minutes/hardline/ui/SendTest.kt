@@ -23,6 +23,8 @@ import network.minutes.hardline.store.OwnCoins
 import network.minutes.hardline.store.Prefs
 import network.minutes.hardline.store.RbfBook
 import network.minutes.hardline.store.Session
+import network.minutes.hardline.ui.Screens.on
+import network.minutes.hardline.ui.Screens.tapShown
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Issue 7: sends by call from the send screen, answered by the line's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,20 +49,8 @@ class SendTest {
     @Before fun wallet() = Screens.readyToCall()
 
     private fun idle(secs: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secs))
-    private fun on(a: Activity): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: a.window.decorView
     private fun texts(v: View): String = if (v is ViewGroup) (0 until v.childCount).joinToString("|") { texts(v.getChildAt(it)) }
         else if (v.isShown) (v as? TextView)?.text?.toString() ?: "" else ""
-    private fun find(v: View, text: String): View? {
-        if (!v.isShown) return null
-        if (v is TextView && v.text.toString() == text) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text)?.let { return it }
-        return null
-    }
-    private fun tap(a: Activity, text: String) {
-        var v: View = find(on(a), text) ?: error("no \"$text\" in " + texts(on(a)))
-        while (!v.isClickable) v = v.parent as View
-        v.performClick(); idle()
-    }
     @Suppress("UNCHECKED_CAST")
     private fun <T : Activity> follow(a: Activity): T = shadowOf(a).nextStartedActivity.let {
         Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<T>, it).setup().get()
@@ -77,10 +66,10 @@ class SendTest {
         send.findViewById<View>(R.id.syncBtn).performClick(); idle()
         line.answer(app); idle(1)
         send.findViewById<EditText>(R.id.payee).setText(payee); idle()
-        tap(send, "Continue")
-        keys.forEach { tap(send, "$it") }
+        tapShown(send, "Continue")
+        keys.forEach { tapShown(send, "$it") }
         send.findViewById<View>(R.id.dial).performClick(); idle()
-        tap(send, "Hold to place call"); idle(5)
+        tapShown(send, "Hold to place call"); idle(5)
         return send
     }
 
@@ -98,11 +87,11 @@ class SendTest {
         send.findViewById<EditText>(R.id.payee).setText(payee.dropLast(1) + "D"); idle()
         assertFalse(send.findViewById<View>(R.id.toAmount).isEnabled)
         send.findViewById<EditText>(R.id.payee).setText(payee); idle()
-        tap(send, "Continue")
-        "0.01".forEach { tap(send, "$it") }
+        tapShown(send, "Continue")
+        "0.01".forEach { tapShown(send, "$it") }
         send.findViewById<View>(R.id.dial).performClick(); idle()
         assertTrue(texts(on(send)).contains("Short by 0.005105 ETH"))
-        tap(send, "Hold to place call"); idle(5)
+        tapShown(send, "Hold to place call"); idle(5)
         // The call carries the signed EIP-1559 transaction for chain 1, paying 0.01 ETH.
         val raw = signed()
         assertEquals(2, raw[0].toInt())
@@ -127,13 +116,13 @@ class SendTest {
     /** A send on a UTXO chain: the send screen hands over, the chain's screen syncs the coins by call and places the spend. */
     private fun utxoSend(send: SendActivity, payee: String?, amount: String?): Activity {
         payee?.let { send.findViewById<EditText>(R.id.payee).setText(it); idle() }
-        tap(send, "Continue")
+        tapShown(send, "Continue")
         amount?.let { send.findViewById<EditText>(R.id.amount).setText(it) }
         send.findViewById<View>(R.id.dial).performClick(); idle()
         val chain = follow<Activity>(send)
         chain.findViewById<View>(R.id.callSyncBtn).performClick(); idle()
         line.answer(app); idle(2)
-        tap(chain, "Hold to place call"); idle(5)
+        tapShown(chain, "Hold to place call"); idle(5)
         return chain
     }
 
@@ -181,17 +170,17 @@ class SendTest {
         Prefs.raw(app).edit().putString("evm_send_book", book.toString()).apply()
 
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
-        tap(history, "Sent BTC"); tap(history, "Speed up")
+        tapShown(history, "Sent BTC"); tapShown(history, "Speed up")
         val su = follow<SpeedUpActivity>(history)
-        tap(su, "Review the speed-up"); tap(su, "Hold to place call"); idle(1)
+        tapShown(su, "Review the speed-up"); tapShown(su, "Hold to place call"); idle(1)
         // The replacement spends the same coin to the same payee at a higher fee, and the old send is marked replaced.
         val bump = RbfBook.get(app, btcTxid)!!.replacedBy!!
         assertTrue(RbfBook.get(app, bump)!!.original.fee > RbfBook.get(app, btcTxid)!!.original.fee)
         assertEquals("1001", line.lastFrame(app)!!.take(4))
 
-        tap(history, "Sent ETH"); tap(history, "Speed up this payment")
+        tapShown(history, "Sent ETH"); tapShown(history, "Speed up this payment")
         val evm = follow<EvmSpeedUpActivity>(history)
-        tap(evm, "Review the speed-up"); tap(evm, "Hold to place call"); idle(1)
+        tapShown(evm, "Review the speed-up"); tapShown(evm, "Hold to place call"); idle(1)
         // The same nonce slot, signed again with a higher fee cap.
         val raw = Hlp.toHex(signed())
         assertTrue(raw.startsWith("0x02") && raw.contains(payee.drop(2).lowercase() + "872386f26fc10000"))
