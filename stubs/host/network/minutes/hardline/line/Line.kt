@@ -256,8 +256,7 @@ class Line(private val callBack: (Context, String) -> Any) {
 
     private fun refOf(raw: ByteArray, mod: BigInteger) = BigInteger(Hlp.evmTxid(raw).removePrefix("0x"), 16).mod(mod)
 
-    private fun included(raw: ByteArray) =
-        FlashCliCodec.CONFIRM_MARKER + FlashCliCodec.CONF_SUBTYPE_INCLUSION + "%06d".format(refOf(raw, FlashCliCodec.CONF_REF_MOD))
+    private fun included(raw: ByteArray) = inclusion(Hlp.evmTxid(raw))
 
     private fun inclusion(txidHex: String) = FlashCliCodec.CONFIRM_MARKER + FlashCliCodec.CONF_SUBTYPE_INCLUSION +
         "%06d".format(BigInteger(txidHex.removePrefix("0x"), 16).mod(FlashCliCodec.CONF_REF_MOD))
