@@ -9,12 +9,16 @@ import java.math.MathContext
 import java.security.MessageDigest
 import network.minutes.hardline.contract.ContractRead
 import network.minutes.hardline.crypto.Ada
+import network.minutes.hardline.crypto.Atom
 import network.minutes.hardline.crypto.Eip712
 import network.minutes.hardline.crypto.Keccak
 import network.minutes.hardline.crypto.Leb128
+import network.minutes.hardline.crypto.MidnightNative
 import network.minutes.hardline.crypto.Near
 import network.minutes.hardline.crypto.Secp
+import network.minutes.hardline.crypto.TonWallet
 import network.minutes.hardline.crypto.UserOp
+import network.minutes.hardline.crypto.Xlm
 import network.minutes.hardline.crypto.Xtz
 import network.minutes.hardline.hlp.AcctChains
 import network.minutes.hardline.hlp.Bch
@@ -23,6 +27,7 @@ import network.minutes.hardline.hlp.EvmReplace
 import network.minutes.hardline.hlp.FlashCliCodec
 import network.minutes.hardline.hlp.FullStateFlashRequestFrame
 import network.minutes.hardline.hlp.Hlp
+import network.minutes.hardline.hlp.Midnight
 import network.minutes.hardline.hlp.Nano
 import network.minutes.hardline.hlp.TopUpCall
 import network.minutes.hardline.hlp.TxIds
@@ -48,14 +53,19 @@ import org.robolectric.Shadows.shadowOf
  * address and the next nonce per address with one fee tier; a signed EVM transaction is
  * "included" with its hash mod 10^6, another chain's signed transaction (raw or compact) with its
  * chain's transaction id mod 10^6 (a Tezos or NEAR compact rebuilt on the branch or block hash it
- * holds by level or height); a frame whose CRC fails is "not read, CRC". Swaps: a quote
+ * holds by level or height, a Nano or Midnight compact on the account or coins it holds, and a
+ * Nano or Midnight frame it can't place "not read"); a frame whose CRC fails is "not read, CRC".
+ * Swaps: a quote
  * request (89) is priced from [prices] and answered by a series of calls (QuoteReply's blob,
  * format 5); a compact swap frame (17) is rebuilt with the app's CompactSwap, a wrap or swap
  * answered "swapped" with the amount out (or "not swapped" below its minimum), an approval
  * "included". A full-state sync request (98, FullStateFlashRequestFrame) is answered by a series
  * carrying the state FlashStateCodec reads: the coins it holds per address for BTC, LTC and DOGE
  * (format 3 with each coin's previous transaction when asked) and for BCH (Bch's state), and the
- * Nano account it holds per address (Nano.encodeState). Top-ups: a signed payment to
+ * Nano account it holds per address (Nano.encodeState), Midnight's coins per address (its book),
+ * and the ATOM, XLM, TON, XTZ or NEAR account it holds per address (AcctChains' state, with the
+ * payee's bits from the account it holds for the payee named, and the block it hands out kept for
+ * the compact that names it). Top-ups: a signed payment to
  * TopUpCall.DEPOSIT (ETH at [prices], or the chain's USDC) is held for its chain, and a top-up
  * request (87) naming that chain is answered "credited" with it in cents (8003), or refused when
  * no payment came. A smart account's user operation (14) is relayed and "included" under its
@@ -80,12 +90,16 @@ class Line(private val callBack: (Context, String) -> Any) {
 
     /** Payments heard at the deposit address and not yet credited, in cents by chain. */
     val deposits = HashMap<Long, Int>()
-    /** Coins by address (BTC, LTC, DOGE, BCH), and the fee rate in sat/vB every UTXO state carries. */
+    /** Coins by address (BTC, LTC, DOGE, BCH; Midnight's by intent hash and output number), and the
+     *  fee rate in sat/vB every UTXO state carries. */
     val coins = HashMap<String, List<Coin>>()
     var feeRate = 10L
 
     /** Nano accounts by address. */
     val nano = HashMap<String, Nano.State>()
+
+    /** ATOM, XLM, TON, XTZ and NEAR accounts by address, as the chain reports them. */
+    val accounts = HashMap<String, AcctChains.State>()
 
     /** Smart accounts by address, each with the owner whose signature its validation accepts. */
     val accountOwners = HashMap<String, String>()
@@ -151,6 +165,7 @@ class Line(private val callBack: (Context, String) -> Any) {
                 if (code == "14") userOp(frame) else permit(frame)
             // A non-EVM chain's signed transaction, raw or compact: included under its chain's id.
             code[0] == '1' && chainTxid(frame) != null -> inclusion(chainTxid(frame)!!)
+            code[0] == '1' && body.drop(2).take(2) in setOf(Nano.CODE, Midnight.CODE) -> refused
             // "1" + activity 0 + 2-digit chain + 3-digit byte count + the raw transaction.
             code == "10" -> FlashCliCodec.digitsToBytes(body.substring(4)).let { deposit(it); included(it) }
             // The same with activity 7: a compact swap, wrap or approval (CompactSwap).
@@ -286,9 +301,57 @@ class Line(private val callBack: (Context, String) -> Any) {
                 Hlp.toHex(MessageDigest.getInstance("SHA-256").digest(Near.serializeTransfer(Hlp.toHex(pub).drop(2),
                     pub, nonce, to, blocks[varintLong()]!!, varint())))
             }
+            // Nano's last block, Midnight's intent hash (the library's), a compact's rebuilt on what the line holds.
+            "52" -> runCatching { Hlp.toHex(Nano.blockHash((if (frame[1] == '0') Nano.parseRaw(tx) else nanoBlocks(tx)).last())) }.getOrNull()
+            "53" -> runCatching { midnightIntent(frame[1] == '0', tx) }.getOrNull()
             // The other chains from the frame alone: the line holds none of the frames the app emitted.
             else -> { AcctChains.clearFrameCache(); TxIds.forFrame(frame) }
         }
+    }
+
+    /** The blocks a Nano compact (Nano.sign's layout) stands for, planned on the account the line holds. */
+    private fun nanoBlocks(c: ByteArray): List<Nano.Block> = Leb128.Reader(c).run {
+        val kind = u8().let { k -> Nano.Kind.entries.first { it.code == k } }
+        val flags = u8(); val pub = bytes(32)
+        val st = nano.entries.first { Nano.pubOf(it.key)?.contentEquals(pub) == true }.value
+        require(bytes(4).contentEquals(if (st.opened) st.frontier.copyOfRange(0, 4) else ByteArray(4)))
+        if (flags and Nano.COMPACT_FLAG_PRIOR != 0) Nano.readDvar(this)
+        val receive = if (kind != Nano.Kind.RECEIVE && kind != Nano.Kind.RECEIVE_SEND) emptyList()
+            else List(u8()) { bytes(4).let { p -> st.pending.first { it.hash.copyOfRange(0, 4).contentEquals(p) }.hash } }
+        val sends = kind == Nano.Kind.SEND || kind == Nano.Kind.RECEIVE_SEND
+        val payee = if (sends) bytes(32) else null
+        val amount = if (sends) Nano.readDvar(this) else null
+        Nano.plan(st, kind, receive, payee, amount, if (flags and 1 != 0) bytes(32) else null, pub)
+    }
+
+    /** The Midnight coins the line holds for a 32-byte address. */
+    private fun midnightCoins(addr: ByteArray) =
+        coins.entries.firstOrNull { Midnight.decodeAddress(it.key)?.second?.contentEquals(addr) == true }?.value ?: emptyList()
+
+    /** A Midnight transaction's intent hash as the library plans it: a raw one's request is all but its
+     *  signature; a compact one's (Midnight.encodeCompact, key and mainnet) is rebuilt on the coins held. */
+    private fun midnightIntent(raw: Boolean, tx: ByteArray): String? {
+        val req = if (raw) tx.copyOfRange(0, tx.size - 64) else Leb128.Reader(tx).run {
+            val h = u8()
+            if (h and 5 != 1) return null
+            val vk = bytes(32)
+            val held = midnightCoins(Midnight.addressBytes(vk))
+            val ins = List(((h shr 3) and 7) + 1) {
+                val prefix = Hlp.toHex(bytes(6)).drop(2); val no = varintLong()
+                held.first { it.txid.startsWith(prefix, true) && it.vout.toLong() == no }.let { Midnight.Coin(it.txid, no, it.value) }
+            }
+            Midnight.encodeReq("mainnet", vk, ins, bytes(32), varintLong(), h and 2 != 0, BigInteger(1, bytes(4)).toLong(), bytes(32))
+        }
+        return MidnightNative.buildOrNull(req)?.copyOfRange(0, 32)?.let(Hlp::toHex)
+    }
+
+    /** An account's address as a sync request names it (AcctChains.syncAddressBytes); TON's by its wallet hash. */
+    private fun acctKey(s: AcctChains.State): ByteArray? = when (s.chain) {
+        AcctChains.Chain.ATOM -> Atom.accountHash(s.address)
+        AcctChains.Chain.XLM -> Xlm.pubOf(s.address)
+        AcctChains.Chain.NEAR -> runCatching { Hlp.hex(s.address) }.getOrNull()
+        AcctChains.Chain.XTZ -> Xtz.addr21(s.address)
+        AcctChains.Chain.TON -> TonWallet.parseAddress(s.address)?.hash
     }
 
     /** Where the CBOR item at [at] ends (definite lengths, as the app writes them). */
@@ -424,6 +487,44 @@ class Line(private val callBack: (Context, String) -> Any) {
                 val max = option.firstOrNull()?.toInt() ?: st.pending.size
                 out.write(Nano.encodeState(if (st.pending.size <= max) st
                     else Nano.State(st.address, st.opened, true, st.frontier, st.balance, st.rep, st.pending.take(max))))
+                2
+            }
+            "53" -> {
+                // Midnight's book: the largest coins a send can take.
+                val list = midnightCoins(FlashCliCodec.digitsToBytes(own)).sortedByDescending { it.value }.take(Midnight.MAX_INPUTS)
+                out.write(1); out.write(list.size)
+                for (u in list) { out.write(Hlp.hex(u.txid)); varint(u.vout.toLong()); varint(u.value) }
+                2
+            }
+            "18", "19", "20", "21", "22" -> {
+                val chain = AcctChains.Chain.ofCode(code)!!
+                val key = FlashCliCodec.digitsToBytes(own).let { if (chain == AcctChains.Chain.TON) TonWallet.walletHash(it) else it }
+                val s = accounts.values.firstOrNull { it.chain == chain && acctKey(it)?.contentEquals(key) == true } ?: return listOf(refused)
+                // The payee named (its sync bytes) is checked; it is there when the line holds its account.
+                val to = accounts.values.firstOrNull { it.chain == chain && option.isNotEmpty() &&
+                    AcctChains.parsePayee(chain, it.address)?.syncBytes?.contentEquals(option) == true }
+                val checked = option.isNotEmpty()
+                fun big(v: BigInteger) = out.write(Leb128.write(v))
+                fun bits(vararg b: Boolean) = out.write(b.foldIndexed(0) { i, f, x -> if (x) f or (1 shl i) else f })
+                val now = System.currentTimeMillis() / 1000
+                out.write(1)
+                when (s) {
+                    is AcctChains.AtomState -> { bits(s.exists, s.pubOnChain); big(s.accountNumber); big(s.sequence); big(s.balance)
+                        varint(s.gas); big(s.fee); out.write(s.chainId.length); out.write(s.chainId.toByteArray()) }
+                    is AcctChains.XlmState -> { bits(s.exists, checked, (to as? AcctChains.XlmState)?.exists == true)
+                        big(s.seq); varint(s.feeBid); big(s.balance); big(s.minBalance); big(s.baseReserve); varint(now) }
+                    is AcctChains.TonState -> { val d = to as? AcctChains.TonState
+                        bits(s.deployed, s.hasBalance, s.frozen, s.unsupported, checked, d?.deployed == true,
+                            d?.deployed == false, checked && d == null)
+                        varint(s.seqno); big(s.balance); big(s.feeReserve); varint(now) }
+                    is AcctChains.XtzState -> { bits(s.revealed, s.allocated, checked, (to as? AcctChains.XtzState)?.allocated == true)
+                        big(s.counter); out.write(s.branch); varint(s.level); big(s.balance); varint(s.fee); varint(s.gas); varint(s.storage)
+                        if (!s.revealed) { varint(s.revealFee!!); varint(s.revealGas!!) }
+                        blocks[s.level] = s.branch }
+                    is AcctChains.NearState -> { bits(s.exists, s.fullAccess, checked, (to as? AcctChains.NearState)?.exists == true)
+                        big(s.nonce); out.write(s.blockHash); big(s.height); big(s.balance); big(s.storageUsage); big(s.gasPrice)
+                        blocks[s.height.toLong()] = s.blockHash }
+                }
                 2
             }
             else -> return listOf(FlashCliCodec.REQUEST_NOT_READ_MARKER + FlashCliCodec.NOT_READ_UNKNOWN + "000000")

@@ -12,7 +12,6 @@ import java.math.BigInteger
 import java.time.Duration
 import network.minutes.hardline.R
 import network.minutes.hardline.crypto.Ada
-import network.minutes.hardline.crypto.Leb128
 import network.minutes.hardline.crypto.MidnightNative
 import network.minutes.hardline.crypto.Sol
 import network.minutes.hardline.hlp.AcctChains
@@ -80,11 +79,19 @@ class ChainSendTest {
         idle()
     }
 
+    /** Taps "Sync by call" on [a] and lets the line answer with the state it holds. */
+    private fun callSync(a: Activity) {
+        a.findViewById<View>(R.id.callSyncBtn).performClick(); idle()
+        line.answer(app); idle(1)
+    }
+
     /** Holds to place the call, lets the line answer it; the signed transaction the call carried. */
     private fun place(a: Activity, done: String = "Sent."): ByteArray {
         a.tap("Hold to place call", sheet = true)
         idle(3)
         val frame = line.lastFrame(app)!!
+        // The app's memory of the Nano frames it signed is emptied: the line places the frame itself.
+        Nano.clearFrameCache()
         line.answer(app); idle(1)
         assertTrue(status(a), status(a).startsWith(done))
         return TxIds.payloadOf(frame)!!.second
@@ -137,8 +144,7 @@ class ChainSendTest {
         fun synced(a: Activity) {
             line.nano[own(a)] = Nano.State(own(a), true, false, ByteArray(32) { 7 }, xno * BigInteger.TWO,
                 ByteArray(32) { 9 }, listOf(Nano.Pending(ByteArray(32) { 5 }, xno)))
-            a.findViewById<View>(R.id.callSyncBtn).performClick(); idle()
-            line.answer(app); idle(1)
+            callSync(a)
         }
         val n = send<NanoSendActivity>("XNO, Nano", Nano.addressOf(ByteArray(32) { 3 }), "0.5")
         synced(n)
@@ -162,27 +168,28 @@ class ChainSendTest {
             it.deleteOnExit()
         }.path)
         val m = send<MidnightSendActivity>("NIGHT, Night · Midnight", Midnight.encodeAddress(ByteArray(32) { 4 }), "1.5")
-        // One 3 NIGHT coin; the transaction is built by the native library.
-        scan(m, Midnight.bookHls2(own(m), listOf(Midnight.Coin("11".repeat(32), 0, 3_000_000)))!!)
+        // One 3 NIGHT coin, read by a sync call; the transaction is built by the native library.
+        line.coins[own(m)] = listOf(Line.Coin("11".repeat(32), 0, 3_000_000))
+        callSync(m)
         place(m)
     }
 
     @Test fun accountChains() {
         Prefs.setGridCaps(app, 7 or 0x100)
-        // Each chain's state blob (version 1, flags, its fields as AcctChains.decodeState reads them).
-        fun blob(vararg f: Any) = f.fold(byteArrayOf(1)) { b, x -> b + ((x as? ByteArray) ?: Leb128.write(x as Long)) }
+        // Each chain's account the line holds for the wallet (the payee's bits are the line's to set).
+        fun n(v: Long) = BigInteger.valueOf(v)
         val hash = ByteArray(32) { 7 }
-        line.blocks[9L] = hash
-        for ((label, state) in listOf(
-            "ATOM, Cosmos · Cosmos Hub" to blob(1L, 5L, 2L, 10_000_000L, 200_000L, 5_000L, byteArrayOf(11) + "cosmoshub-4".toByteArray()),
-            "XLM, Stellar" to blob(7L, 40L, 100L, 100_000_000L, 10_000_000L, 5_000_000L, 1_700_000_000L),
-            "XTZ, Tezos" to blob(3L, 4L, hash, 9L, 10_000_000L, 1_000L, 1_500L, 0L),
-            "NEAR, NEAR" to blob(3L, 4L, hash, 9L, Leb128.write(BigInteger.TEN.pow(25)), 182L, 100_000_000L),
-            "TON, TON · The Open Network" to blob(3L, 4L, 5_000_000_000L, 10_000_000L, 1_700_000_000L))) {
+        for ((label, state) in listOf<Pair<String, (String) -> AcctChains.State>>(
+            "ATOM, Cosmos · Cosmos Hub" to { AcctChains.AtomState(it, true, false, n(5), n(2), n(10_000_000), 200_000, n(5_000), "cosmoshub-4") },
+            "XLM, Stellar" to { AcctChains.XlmState(it, true, false, false, false, n(40), 100, n(100_000_000), n(10_000_000), n(5_000_000), 0) },
+            "XTZ, Tezos" to { AcctChains.XtzState(it, true, true, false, false, n(4), hash, 9, n(10_000_000), 1_000, 1_500, 0, null, null) },
+            "NEAR, NEAR" to { AcctChains.NearState(it, true, true, false, false, n(4), hash, n(9), BigInteger.TEN.pow(25), n(182), n(100_000_000)) },
+            "TON, TON · The Open Network" to { AcctChains.TonState(it, true, true, false, false, false, false, false, false, 4, n(5_000_000_000), n(10_000_000), 0) })) {
             val chain = AcctChains.Chain.ofTicker(label.substringBefore(','))!!
             val a = send<AcctSendActivity>(label, AcctChains.address(chain, ByteArray(64) { 1 }, 0), "1")
             field(a.window.decorView)?.setText("hardline")
-            scan(a, AcctChains.hls2(chain, own(a), state)!!)
+            line.accounts[own(a)] = state(own(a))
+            callSync(a)
             place(a)
         }
     }
