@@ -55,7 +55,10 @@ import org.robolectric.Shadows.shadowOf
  * "included". A full-state sync request (98, FullStateFlashRequestFrame) is answered by a series
  * carrying the state FlashStateCodec reads: the coins it holds per address for BTC, LTC and DOGE
  * (format 3 with each coin's previous transaction when asked) and for BCH (Bch's state), and the
- * Nano account it holds per address (Nano.encodeState). Top-ups: a signed payment to
+ * Nano account it holds per address (Nano.encodeState); Cardano's coins with its parameter set
+ * [adaParams], and the XRP, Tron and Solana [accounts] it holds (with the payee's, when the request
+ * names one) on XRP's last ledger, Tron's head block and Solana's durable nonces.
+ * Top-ups: a signed payment to
  * TopUpCall.DEPOSIT (ETH at [prices], or the chain's USDC) is held for its chain, and a top-up
  * request (87) naming that chain is answered "credited" with it in cents (8003), or refused when
  * no payment came. A smart account's user operation (14) is relayed and "included" under its
@@ -80,9 +83,24 @@ class Line(private val callBack: (Context, String) -> Any) {
 
     /** Payments heard at the deposit address and not yet credited, in cents by chain. */
     val deposits = HashMap<Long, Int>()
-    /** Coins by address (BTC, LTC, DOGE, BCH), and the fee rate in sat/vB every UTXO state carries. */
+    /** Coins by address (BTC, LTC, DOGE, BCH, Cardano), and the fee rate in sat/vB every UTXO state
+     *  carries; Cardano's carries its protocol-parameter set instead (AdaParams' id). */
     val coins = HashMap<String, List<Coin>>()
     var feeRate = 10L
+    var adaParams = 1L
+
+    /** XRP, Tron and Solana accounts by address (an address not held has none): the balance in drops,
+     *  sun or lamports, XRP's next sequence, objects owned and flags (XrpReserve's), the token held
+     *  (Tron USDT, Solana USDC; null without a token account), Tron's energy, Solana's durable nonce
+     *  (null before its setup). XRP's last validated ledger and fee in drops; Tron's head block id
+     *  (its first 8 bytes the height) and its energy and bandwidth prices in sun. */
+    class Account(val balance: Long, val sequence: Long = 0, val owned: Long = 0, val flags: Int = 0,
+        val token: Long? = null, val energy: Long = 0, val nonce: ByteArray? = null)
+    val accounts = HashMap<String, Account>()
+    var ledger = 90_000_000L
+    var xrpFee = 12L
+    var tronBlock = ByteArray(32) { it.toByte() }
+    var tronPrices = 210L to 1_000L
 
     /** Nano accounts by address. */
     val nano = HashMap<String, Nano.State>()
@@ -394,10 +412,12 @@ class Line(private val callBack: (Context, String) -> Any) {
         val out = ByteArrayOutputStream()
         fun varint(v: Long) = out.write(Leb128.write(v))
         fun prevTxs(list: List<Coin>) = list.forEach { varint(it.prevHex!!.length / 2L); out.write(Hlp.hex(it.prevHex)) }
+        fun held(digits: String) = accounts.entries.firstOrNull { FullStateFlashRequestFrame.own(code, it.key) == digits }?.value
+        val payee = if (option.isEmpty()) null else Hlp.bytesToDigits(option)
         val fmt = when (code) {
-            "01", "13", "14" -> {
+            "01", "13", "14", "16" -> {
                 val list = coins.entries.firstOrNull { FullStateFlashRequestFrame.own(code, it.key) == own }?.value ?: emptyList()
-                varint(feeRate shl 5 or list.size.toLong())
+                varint((if (code == "16") adaParams else feeRate) shl 5 or list.size.toLong())
                 for (u in list) {
                     out.write(Hlp.hex(u.txid))
                     if (u.vout < 255) out.write(u.vout) else { out.write(0xFF); varint(u.vout.toLong()) }
@@ -424,6 +444,42 @@ class Line(private val callBack: (Context, String) -> Any) {
                 val max = option.firstOrNull()?.toInt() ?: st.pending.size
                 out.write(Nano.encodeState(if (st.pending.size <= max) st
                     else Nano.State(st.address, st.opened, true, st.frontier, st.balance, st.rep, st.pending.take(max))))
+                2
+            }
+            "12" -> {
+                val a = held(own) ?: Account(0)
+                // The sequence, the last ledger the payment may land in (20 on), the fee.
+                varint(a.sequence); varint(ledger + 20); varint(xrpFee)
+                // With the payee: the balance, objects owned, and the payee's state (1 an account,
+                // 2 none yet) with its flags.
+                if (payee != null) {
+                    varint(a.balance); varint(a.owned)
+                    out.write(held(payee)?.let { 1 or (it.flags shl 2) } ?: 2)
+                }
+                if (payee == null) 2 else 3
+            }
+            "11" -> {
+                // The reference block: the head's height bytes 6-8 and its id's bytes 8-16.
+                out.write(tronBlock, 6, 10)
+                // With the payee: balances, the daily free bandwidth, energy, prices, and the payee's state (1 an account,
+                // 2 none yet), 4 when it holds USDT, 8 when the own account isn't activated.
+                if (payee != null) {
+                    val a = held(own); val p = held(payee)
+                    listOf(a?.balance ?: 0, a?.token ?: 0, 600L, a?.energy ?: 0, tronPrices.first, tronPrices.second).forEach { varint(it) }
+                    out.write((if (p == null) 2 else 1) or (if (p?.token != null) 4 else 0) or (if (a == null) 8 else 0))
+                }
+                if (payee == null) 2 else 3
+            }
+            "10" -> {
+                // The source (0 its durable nonce, 3 none set up), then the lamports; with the payee the
+                // USDC section (0x04), and a token account's rent when the payee has none (0x08).
+                val a = held(own)
+                val open = payee != null && held(payee)?.token == null
+                out.write((if (a?.nonce != null) 0 else 3) or (if (payee != null) 4 else 0) or (if (open) 8 else 0))
+                a?.nonce?.let { out.write(it) }
+                varint(a?.balance ?: 0)
+                if (payee != null) varint(a?.token ?: 0)
+                if (open) varint(2_039_280)
                 2
             }
             else -> return listOf(FlashCliCodec.REQUEST_NOT_READ_MARKER + FlashCliCodec.NOT_READ_UNKNOWN + "000000")

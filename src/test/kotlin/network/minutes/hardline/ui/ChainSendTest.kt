@@ -14,7 +14,6 @@ import network.minutes.hardline.R
 import network.minutes.hardline.crypto.Ada
 import network.minutes.hardline.crypto.Leb128
 import network.minutes.hardline.crypto.MidnightNative
-import network.minutes.hardline.crypto.Sol
 import network.minutes.hardline.hlp.AcctChains
 import network.minutes.hardline.hlp.Hlp
 import network.minutes.hardline.hlp.Midnight
@@ -58,6 +57,8 @@ class ChainSendTest {
 
     /** Home, Send, [asset] picked, [payee] and [amount] entered: the chain's send screen. */
     private inline fun <reified T : Activity> send(asset: String, payee: String, amount: String): T {
+        // The last chain screen stops listening for call-backs, as when one leaves it.
+        screen?.pause()?.stop()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.tap("Send")
         val send = Robolectric.buildActivity(SendActivity::class.java, shadowOf(home).nextStartedActivity).setup()
@@ -80,6 +81,12 @@ class ChainSendTest {
         idle()
     }
 
+    /** Sync by call on [a]: the line answers from the state it holds. */
+    private fun callSync(a: Activity) {
+        a.findViewById<View>(R.id.callSyncBtn).performClick(); idle()
+        line.answer(app); idle(1)
+    }
+
     /** Holds to place the call, lets the line answer it; the signed transaction the call carried. */
     private fun place(a: Activity, done: String = "Sent."): ByteArray {
         a.tap("Hold to place call", sheet = true)
@@ -92,8 +99,10 @@ class ChainSendTest {
 
     @Test fun xrpWithTheDestinationTagItsPayeeRequires() {
         val x = send<XrpSendActivity>("XRP, XRP · XRP Ledger", "rPT1Sjq2YGrBMTttX4GZHjKu9dyfzbpAYe", "1.5")
-        // The payee's account asks for a destination tag (flag 1 in the state's last byte).
-        scan(x, "HLS2:xrp:${own(x)}:5:12:100:25000000:0:5")
+        // 25 XRP at sequence 5; the payee's account asks for a destination tag (flag 1).
+        line.accounts[own(x)] = Line.Account(25_000_000, sequence = 5)
+        line.accounts["rPT1Sjq2YGrBMTttX4GZHjKu9dyfzbpAYe"] = Line.Account(50_000_000, flags = 1)
+        callSync(x)
         assertTrue(status(x).contains("takes payments only with a destination tag"))
         field(top())!!.setText("12345")
         x.tap("Use this tag", sheet = true)
@@ -105,11 +114,14 @@ class ChainSendTest {
         Prefs.setGridCaps(app, 7 or 0x100)
         val payee = "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t"
         val t = send<TronSendActivity>("TRX, Tron", payee, "2")
-        scan(t, "HLS2:trx:${own(t)}:abcd:0123456789abcdef")
+        // 50 TRX and 10 USDT held; the payee holds USDT too.
+        line.accounts[own(t)] = Line.Account(50_000_000, token = 10_000_000)
+        line.accounts[payee] = Line.Account(1_000_000, token = 5_000_000)
+        callSync(t)
         place(t)
-        // USDT needs the balances and resources: 50 TRX, 10 USDT, a payee that holds USDT (byte 5).
+        // USDT's sync names the payee, so it carries the balances and resources.
         val u = send<TronSendActivity>("USDT, Tether USD · Tron", payee, "3")
-        scan(u, "HLS2:trx:${own(u)}:abcd:0123456789abcdef:50000000:10000000:600:0:100:1000:5")
+        callSync(u)
         place(u)
     }
 
@@ -117,16 +129,19 @@ class ChainSendTest {
         val payee = "9WzDXwBbmkg8ZTbNMqUxvQRAyrZzDsGYdLVL9zYtAWWM"
         for ((asset, amount) in listOf("SOL, Solana" to "0.25", "USDC, USD Coin · Solana" to "4")) {
             val s = send<SolanaSendActivity>(asset, payee, amount)
-            // The wallet's durable nonce account, its nonce, 2 SOL and 5 USDC; the payee has a USDC account.
-            scan(s, "HLS2:sol:${own(s)}:${Sol.nonceAccountAddress(own(s))}:GHtXQBsoZHVnNFa9YevAzFr17DJjgHXk3ycTKD5xD3Zi:5000:2000000000:usdc,5000000,0,0")
+            // The wallet's durable nonce, 2 SOL and 5 USDC; the payee has a USDC account.
+            line.accounts[own(s)] = Line.Account(2_000_000_000, token = 5_000_000, nonce = ByteArray(32) { 6 })
+            line.accounts[payee] = Line.Account(0, token = 0)
+            callSync(s)
             place(s)
         }
     }
 
     @Test fun cardano() {
         val c = send<CardanoSendActivity>("ADA, Cardano", Ada.baseAddress(ByteArray(32) { 1 }, ByteArray(32) { 2 }), "2")
-        // Mainnet fee parameters and one 10 ADA coin.
-        scan(c, "HLS2:ada:${own(c)}:200031309:44,155381,4310,16384:${"ab".repeat(32)}#0,10000000")
+        // One 10 ADA coin.
+        line.coins[own(c)] = listOf(Line.Coin("ab".repeat(32), 0, 10_000_000))
+        callSync(c)
         place(c)
     }
 
@@ -137,8 +152,7 @@ class ChainSendTest {
         fun synced(a: Activity) {
             line.nano[own(a)] = Nano.State(own(a), true, false, ByteArray(32) { 7 }, xno * BigInteger.TWO,
                 ByteArray(32) { 9 }, listOf(Nano.Pending(ByteArray(32) { 5 }, xno)))
-            a.findViewById<View>(R.id.callSyncBtn).performClick(); idle()
-            line.answer(app); idle(1)
+            callSync(a)
         }
         val n = send<NanoSendActivity>("XNO, Nano", Nano.addressOf(ByteArray(32) { 3 }), "0.5")
         synced(n)
