@@ -7,6 +7,7 @@ import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.MathContext
 import java.security.MessageDigest
+import java.security.SecureRandom
 import network.minutes.hardline.contract.ContractRead
 import network.minutes.hardline.crypto.Ada
 import network.minutes.hardline.crypto.Eip712
@@ -18,6 +19,7 @@ import network.minutes.hardline.crypto.UserOp
 import network.minutes.hardline.crypto.Xtz
 import network.minutes.hardline.hlp.AcctChains
 import network.minutes.hardline.hlp.Bch
+import network.minutes.hardline.hlp.DialPlanSig
 import network.minutes.hardline.hlp.EvmChains
 import network.minutes.hardline.hlp.EvmReplace
 import network.minutes.hardline.hlp.FlashCliCodec
@@ -36,6 +38,8 @@ import network.minutes.hardline.swap.SwapMath
 import network.minutes.hardline.swap.SwapTokens
 import network.minutes.hardline.swap.TokenRef
 import network.minutes.hardline.swap.Wire
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
+import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -64,6 +68,10 @@ import org.robolectric.Shadows.shadowOf
  * token's domain in [permitDomains] and the owner's next permit nonce. A contract read (88,
  * ContractRead) is answered as eth_call would, by a series (format 6): balanceOf from
  * [tokenBalances], any other function reverted, an address holding no token "no contract".
+ * A line-numbers request (94, DialPlan.requestFrame) is answered by a series (format 4) carrying
+ * the plan it holds for the country asked ([planNumbers], [planVersion], [planCaps]) in
+ * DialPlanEcho's layout, signed over the request's token with a key of its own: not the line's,
+ * so the app refuses it.
  */
 class Line(private val callBack: (Context, String) -> Any) {
 
@@ -102,6 +110,12 @@ class Line(private val callBack: (Context, String) -> Any) {
     /** Block hashes by height (NEAR) and branches by level (Tezos): what a compact frame's height names. */
     val blocks = HashMap<Long, ByteArray>()
 
+    /** The plan of line numbers it hands out: numbers by country, its version and capabilities. */
+    val planNumbers = HashMap<String, List<String>>()
+    var planVersion = 2
+    var planCaps = 7
+    private val planKey = Ed25519PrivateKeyParameters(SecureRandom())
+
     class Coin(val txid: String, val vout: Int, val value: Long, val prevHex: String? = null)
 
     /** The frames of the calls answered so far. */
@@ -129,6 +143,7 @@ class Line(private val callBack: (Context, String) -> Any) {
         frame.startsWith(QuoteRequest.CC) -> series(quote(frame), QuoteReply.FMT_VER)
         frame.startsWith("98") -> fullState(frame.dropLast(5))
         frame.startsWith(ContractRead.CC) -> series(contractRead(frame), ContractRead.FMT_VER)
+        frame.startsWith("94") -> series(plan(frame.dropLast(5)), FlashCliCodec.FLASH2_FMT_DIALPLAN)
         else -> listOf(reply(frame))
     }
 
@@ -378,6 +393,23 @@ class Line(private val callBack: (Context, String) -> Any) {
         return byteArrayOf(0) + tagBytes + byteArrayOf(route.toByte(), ((tier shl 4) or (if (balanceOk) 1 else 0)).toByte()) +
             Wire.varint(m) + byteArrayOf(exp.toByte()) + Wire.varint(BigInteger.ZERO) +
             Wire.varint(BigInteger.valueOf(if (wrap) 30L else 150L)) + Wire.varint(BigInteger.valueOf(nonce))
+    }
+
+    /** The signed plan (DialPlanEcho's layout, then the signature over the token) for a line-numbers
+     *  request's body: K, the call-back number when K is 1, the country's two character codes, the token. */
+    private fun plan(body: String): ByteArray {
+        val at = if (body[2] == '1') 5 + body.substring(3, 5).toInt() else 3
+        val country = body.substring(at, at + 4).chunked(2).map { it.toInt().toChar() }.joinToString("")
+        val numbers = planNumbers[country] ?: emptyList()
+        val out = ByteArrayOutputStream()
+        out.write(planVersion shr 8); out.write(planVersion); out.write(country.toByteArray())
+        out.write(planCaps shr 8); out.write(planCaps); out.write(numbers.size)
+        for (n in numbers) { out.write(n.length); out.write(n.toByteArray()) }
+        out.write(0); out.write(0) // no balance line, no latest version
+        val signer = Ed25519Signer().apply { init(true, planKey) }
+        val msg = DialPlanSig.message(body.substring(at + 4), out.toByteArray())
+        signer.update(msg, 0, msg.size)
+        return out.toByteArray() + signer.generateSignature()
     }
 
     /** The series answering a full-state request (body without its CRC) in the format it asks for. */
