@@ -204,6 +204,19 @@ object DialPlan {
 
     fun resetToBuiltIn(ctx: Context) = Prefs.clearDialPlan(ctx)
 
+    /**
+     * The line-numbers request for [country]'s plan, signed over the numeric [token]
+     * ([applySigned]): `*94` K [LL number] country token CRC5 `#`. K is 1 with the call-back
+     * number (Prefs.flashCallbackNumber) after its two-digit length, else 0; the country is its
+     * two letters' character codes ("US" is 8583); CRC5 is Hlp.crc16 over "94" and the body.
+     */
+    fun requestFrame(ctx: Context, country: String, token: String): String {
+        val number = Prefs.flashCallbackNumber(ctx)
+        val body = "94" + (if (number.isEmpty()) "0" else "1" + "%02d".format(number.length) + number) +
+            country.uppercase().map { it.code }.joinToString("") + token
+        return "*$body${"%05d".format(Hlp.crc16(body))}#"
+    }
+
     fun applyReply(
         ctx: Context,
         version: Int,

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import network.minutes.hardline.R
 import network.minutes.hardline.hlp.FullStateFlashRequestFrame
 import network.minutes.hardline.store.DialPlan
 import network.minutes.hardline.store.History
 import network.minutes.hardline.store.Prefs
+import network.minutes.hardline.ui.kit.CodesFirst
 import network.minutes.hardline.ui.kit.EchoPanel
 import network.minutes.hardline.ui.kit.EchoRetry
 import network.minutes.hardline.ui.kit.EchoWait
@@ -37,6 +39,10 @@ object CallSync {
         val panel = EchoPanel(a, { it.kind == EchoWait.Kind.FULL_SYNC && it.chainCode == chainCode }, emptyList(),
             onAgain = onSync, scanInstead = a.findViewById<View>(R.id.scanBtn)?.let { scan -> { scan.performClick() } })
         column.addView(panel, column.indexOfChild(button) + 1, Kit.matchWrap(16, a))
+        // The scan button leads when the user starts with codes; else the call does.
+        a.findViewById<Button>(R.id.scanBtn)?.let { scan ->
+            if (CodesFirst.on(a)) CodesFirst.lead(scan, button as Button) else CodesFirst.lead(button as Button, scan)
+        }
         return panel
     }
 

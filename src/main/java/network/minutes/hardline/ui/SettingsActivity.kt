@@ -7,21 +7,30 @@ import android.text.InputType
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.security.SecureRandom
 import java.util.Locale
 
 import network.minutes.hardline.R
+import network.minutes.hardline.hlp.FlashCliCodec
 import network.minutes.hardline.store.DialPlan
+import network.minutes.hardline.store.EchoStreak
+import network.minutes.hardline.store.History
 import network.minutes.hardline.store.PinLock
 import network.minutes.hardline.store.Prefs
 import network.minutes.hardline.store.Session
 import network.minutes.hardline.store.SwapStore
 import network.minutes.hardline.ui.kit.Bio
+import network.minutes.hardline.ui.kit.CodesFirst
+import network.minutes.hardline.ui.kit.EchoPanel
+import network.minutes.hardline.ui.kit.EchoRetry
+import network.minutes.hardline.ui.kit.EchoWait
 import network.minutes.hardline.ui.kit.Kit
 import network.minutes.hardline.ui.kit.PinCheck
 import network.minutes.hardline.ui.kit.Sheet
 import network.minutes.hardline.ui.kit.Snack
 import network.minutes.hardline.ui.kit.Tok
 import network.minutes.hardline.ui.kit.UiPrefs
+import network.minutes.hardline.ui.phone.PhoneRole
 import network.minutes.hardline.ui.swap.TokenPermissions
 
 /**
@@ -82,6 +91,10 @@ class SettingsActivity : Activity() {
                 getString(R.string.set_checklist_value, Checklist.passed(this), Checklist.total())) {
                 Checklist.show(this) { render() }
             },
+            // The hidden wallet opens with a passphrase over the words, which a hardware wallet keeps.
+            if (!hw) Kit.switchRow(this, R.drawable.ic_eye_off, getString(R.string.s14_hidden_link),
+                getString(R.string.s14_hidden_link_sub), Prefs.hiddenLink(this)) { _, on -> Prefs.setHiddenLink(this, on) }
+            else null,
         ))
 
         group(R.string.set_group_prefs, listOf(
@@ -96,7 +109,7 @@ class SettingsActivity : Activity() {
         ))
 
         val pool = DialPlan.recommended(this)
-        group(R.string.set_group_calls, listOf(
+        group(R.string.set_group_calls, listOfNotNull(
             Kit.settingsRow(this, R.drawable.ic_globe, getString(R.string.set_lines),
                 Locale("", pool).displayCountry.ifBlank { pool }) {
                 startActivity(Intent(this, CoverageActivity::class.java))
@@ -107,6 +120,13 @@ class SettingsActivity : Activity() {
                 if (Prefs.creditAdded(this)) getString(R.string.set_credit_value) else null) {
                 startActivity(Intent(this, CreditActivity::class.java))
             },
+            if (PhoneRole.available(this)) Kit.settingsRow(this, R.drawable.ic_dialpad, "Phone app") { PhoneRole.open(this) }
+            else null,
+            Kit.settingsRow(this, R.drawable.ic_call, getString(R.string.mynum_title), MyNumber.label(this)) {
+                MyNumber.edit(this) { render() }
+            },
+            Kit.switchRow(this, R.drawable.ic_scan, getString(R.string.c36_setting_t),
+                getString(R.string.c36_setting_s), CodesFirst.on(this)) { _, on -> EchoStreak.setCodesFirst(this, on) },
         ))
 
         group(R.string.set_group_data, listOf(
@@ -121,8 +141,23 @@ class SettingsActivity : Activity() {
             },
         ))
 
-        // Token permissions and contract calls sign with the phone's own key.
-        if (!hw) group(R.string.set_group_advanced, listOfNotNull(
+        // The line's numbers and sync codes serve every wallet; token permissions and contract
+        // calls sign with the phone's own key.
+        val trusted = DialPlan.trustedVersion(this) > DialPlan.bundledVersion(this)
+        group(R.string.set_group_advanced, listOf(
+            Kit.settingsRow(this, R.drawable.ic_globe, getString(R.string.dp_refresh), getString(R.string.dp_version,
+                DialPlan.heldVersion(this), getString(if (trusted) R.string.dp_current else R.string.dp_builtin))) {
+                Sheet.confirm(this, getString(R.string.dp_refresh), getString(R.string.dp_confirm),
+                    getString(R.string.dp_go)) { refreshNumbers() }
+            },
+            Kit.settingsRow(this, R.drawable.ic_wipe, getString(R.string.dp35_reset)) {
+                Sheet.confirm(this, getString(R.string.dp35_reset), getString(R.string.dp35_reset_body),
+                    getString(R.string.dp35_reset_go)) {
+                    DialPlan.resetToBuiltIn(this); Snack.show(this, getString(R.string.dp35_reset_done)); render()
+                }
+            },
+            Kit.settingsRow(this, R.drawable.ic_sync, getString(R.string.s14_sync)) { SyncPicker.show(this) },
+        ) + if (hw) emptyList() else listOfNotNull(
             Kit.settingsRow(this, R.drawable.ic_shield, getString(R.string.set_token_perms),
                 getString(R.string.set_token_perms_sub)) { TokenPermissions.show(this) },
             Kit.switchRow(this, R.drawable.ic_code, getString(R.string.set_dev_tools),
@@ -136,12 +171,41 @@ class SettingsActivity : Activity() {
                 startActivity(Intent(this, ContractCallActivity::class.java))
             } else null,
         ))
+        // The wait for the line's numbers, while it is the last full sync asked for.
+        if (EchoWait.fullSync(this).chainCode == "94") body.addView(EchoPanel(this, { it.chainCode == "94" }, emptyList(),
+            onAgain = { refreshNumbers() }).apply {
+            doneCopy = { getString(R.string.dp_done) to getString(R.string.dp_version, DialPlan.heldVersion(context),
+                getString(R.string.dp_current)) }
+        }, Kit.matchWrap(16, this))
 
         group(R.string.set_group_transparency, listOf(
             Kit.settingsRow(this, R.drawable.ic_info, getString(R.string.about_title)) {
                 startActivity(Intent(this, AboutActivity::class.java))
             },
         ))
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == SyncPicker.RC_SCAN && resultCode == RESULT_OK) data?.getStringExtra("qr")?.let { SyncPicker.handleScan(this, it) }
+    }
+
+    /**
+     * Asks the line for the recommended country's numbers: a fresh request token, which the signed
+     * reply must cover, and the full-state wait the reply's series (format 4) comes back on.
+     */
+    private fun refreshNumbers() {
+        if (EchoWait.refuseIfBusy(this)) return
+        val country = DialPlan.recommended(this)
+        val token = "%08d".format(SecureRandom().nextInt(100_000_000))
+        val line = DialPlan.requestLine(this)
+        EchoRetry.place(this, EchoRetry.Kind.FULL_SYNC, line, DialPlan.requestFrame(this, country, token)) {
+            Prefs.setDialPlanRequest(this, token)
+            Prefs.setPendingFullFlash(this, "94", country, FlashCliCodec.FLASH2_FMT_DIALPLAN)
+            History.addSync(this, getString(R.string.dp_refresh), country, line)
+            Snack.show(this, getString(R.string.dp_requested))
+            render()
+        }
     }
 
     private fun group(title: Int, rows: List<View>) {

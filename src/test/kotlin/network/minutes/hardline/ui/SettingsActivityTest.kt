@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.LinearLayout
@@ -30,15 +31,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 
 import network.minutes.hardline.R
+import network.minutes.hardline.line.Line
 import network.minutes.hardline.store.Accounts
+import network.minutes.hardline.store.DialPlan
 import network.minutes.hardline.store.PinLock
 import network.minutes.hardline.store.Prefs
 import network.minutes.hardline.store.Session
 import network.minutes.hardline.store.Vault
 import network.minutes.hardline.store.Wallets
+import network.minutes.hardline.ui.kit.CodesFirst
+import network.minutes.hardline.ui.kit.Tok
 import network.minutes.hardline.ui.kit.UiPrefs
+import network.minutes.hardline.ui.phone.PhoneAppActivity
 
 /** Issue 11's jobs: settings, the recovery phrase and the information screens, each from Home. */
 @RunWith(RobolectricTestRunner::class)
@@ -199,6 +206,79 @@ class SettingsActivityTest {
         tap(sheet(), app.getString(R.string.perm_continue))
         assertEquals(RoleManager.ROLE_CALL_SCREENING,
             shadowOf(p).nextStartedActivityForResult.intent.getStringExtra(Intent.EXTRA_ROLE_NAME))
+    }
+
+    @Test fun refreshingNumbersCallsTheLineAndRefusesAPlanNotSignedByIt() {
+        Screens.readyToCall()
+        val line = Line { c, n -> ScreeningService.intake(c, n) }
+        line.planNumbers["US"] = listOf("+12025550199")
+        val s = settings().get()
+        assertNotNull(node(root(s), app.getString(R.string.dp_version, 1, app.getString(R.string.dp_builtin))))
+        tap(root(s), app.getString(R.string.dp_refresh))
+        tap(sheet(), app.getString(R.string.dp_go))
+        // "94", no call-back number, the country "US" as its character codes, the request token.
+        val token = Prefs.dialPlanRequest(app)!!
+        assertEquals("940" + "8583" + token, line.lastFrame(app)!!.dropLast(5))
+        line.answer(app); idle()
+        // Signed by the stand-in's own key, not the line's: the pinned key refuses it, nothing changes.
+        assertEquals(token, Prefs.dialPlanRequest(app))
+        assertEquals(1, DialPlan.heldVersion(app))
+        assertFalse("+12025550199" in DialPlan.pool(app, "US"))
+        assertEquals("Sync by call could not be read. Please tap Sync by call again.", ShadowToast.getTextOfLatestToast())
+        assertNotNull(node(root(s), "A call back went missing"))
+    }
+
+    @Test fun resetGoesBackToTheBuiltInNumbers() {
+        // A plan taken from the line earlier, as the app stores it.
+        Prefs.setDialPlan(app, 5, "US", listOf("+12025550199"), null)
+        val s = settings().get()
+        assertTrue("+12025550199" in DialPlan.pool(app, "US"))
+        tap(root(s), app.getString(R.string.dp35_reset))
+        tap(sheet(), app.getString(R.string.dp35_reset_go))
+        assertEquals(1, DialPlan.heldVersion(app))
+        assertFalse("+12025550199" in DialPlan.pool(app, "US"))
+        assertNotNull(node(root(s), app.getString(R.string.dp_version, 1, app.getString(R.string.dp_builtin))))
+    }
+
+    @Test fun aSyncCodeScannedFromSettingsIsApplied() {
+        val s = settings().get()
+        tap(root(s), app.getString(R.string.s14_sync))
+        tap(sheet(), app.getString(R.string.h14_sync_scan))
+        shadowOf(s).receiveResult(shadowOf(s).nextStartedActivity, Activity.RESULT_OK,
+            Intent().putExtra("qr", "HLS2:evm:${Session.address}:1:7:30000000000:1000000000"))
+        idle()
+        assertEquals(7L, Prefs.chainNonce(app, 1, Session.address!!))
+    }
+
+    @Test fun phoneAppAndMyNumberOpenFromCalls() {
+        shadowOf(app.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_DIALER)
+        val s = settings().get()
+        tap(root(s), "Phone app")
+        next<PhoneAppActivity>(s)
+        tap(root(s), app.getString(R.string.mynum_title))
+        fields(sheet()).single().setText("+1 202 555 0188")
+        tap(sheet(), app.getString(R.string.save))
+        assertEquals("12025550188", Prefs.savedCallbackNumber(app))
+        assertNotNull(node(root(s), "+•••••••0188"))
+    }
+
+    @Test fun codesFirstLetsTheScanButtonLeadTheSyncScreens() {
+        fun scanLeads() = Robolectric.buildActivity(XrpSendActivity::class.java, Intent(app, XrpSendActivity::class.java)
+            .putExtra("to", "rPT1Sjq2YGrBMTttX4GZHjKu9dyfzbpAYe").putExtra("drops", 1_500_000L)).setup().get()
+            .findViewById<Button>(R.id.scanBtn).currentTextColor == Tok.INK
+        val s = settings().get()
+        tap(root(s), app.getString(R.string.c36_setting_t))
+        assertTrue(CodesFirst.on(app) && scanLeads())
+        tap(root(s), app.getString(R.string.c36_setting_t))
+        assertFalse(CodesFirst.on(app) || scanLeads())
+    }
+
+    @Test fun theUnlockScreenShowsTheHiddenWalletLinkOnlyWhenSwitchedOn() {
+        fun linkShown() = Robolectric.buildActivity(UnlockActivity::class.java).setup().get()
+            .findViewById<View>(R.id.hiddenlink).visibility == View.VISIBLE
+        assertFalse(linkShown())
+        tap(root(settings().get()), app.getString(R.string.s14_hidden_link))
+        assertTrue(linkShown())
     }
 
     companion object {

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.TextView
 import network.minutes.hardline.R
+import network.minutes.hardline.store.Prefs
 import network.minutes.hardline.store.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -136,7 +137,8 @@ class StartTest {
     }
 
     @Test fun aPassphraseOpensTheHiddenWalletAndABackgroundedAppLocksAgain() {
-        restoredHome()
+        // The unlock screen offers the hidden wallet once it is switched on in Settings.
+        Prefs.setHiddenLink(restoredHome(), true)
         Session.clear()
         val unlock = open(UnlockActivity::class.java)
         click(unlock, R.id.hiddenlink)
