@@ -75,8 +75,8 @@ class CeremonyActivity : Activity() {
         findViewById<View>(R.id.wordslater).setOnClickListener {
             Sheet.confirm(this, getString(R.string.a14_skip_title), getString(R.string.a14_skip_body),
                 getString(R.string.a14_skip_yes), cancel = getString(R.string.a14_skip_no)) {
-                Prefs.setBackupSkipped(this, true)
                 seal()
+                Prefs.setBackupSkipped(this, true)
             }
         }
         findViewById<Button>(R.id.done).setOnClickListener { Fx.tick(it); checkQuiz() }
@@ -154,8 +154,8 @@ class CeremonyActivity : Activity() {
                        else getString(R.string.a14_quiz_wrong_many, wrong.joinToString(", ") { asked[it].toString() })
             Fx.reject(msg); return
         }
-        Prefs.setBackupDone(this, true)
         seal()
+        Prefs.setBackupDone(this, true)
     }
 
     /** Saves the words: slot 1 for the first wallet, a new slot for a further one. */
@@ -255,10 +255,10 @@ class CeremonyActivity : Activity() {
             }
             resetTo(); return
         }
-        Prefs.setBackupDone(this, true)
-        if (adding != null) { Wallets.setActive(this, Wallets.add(this, mnemonic, "")); finishCeremony(); return }
+        if (adding != null) { Wallets.setActive(this, Wallets.add(this, mnemonic, "")); Prefs.setBackupDone(this, true); finishCeremony(); return }
         Vault.saveMnemonicTo(this, 1, mnemonic)
         Wallets.setActive(this, 1)
+        Prefs.setBackupDone(this, true)
         Prefs.setRestoredHint(this, true)
         show(R.id.step4)
     }
@@ -273,7 +273,7 @@ class CeremonyActivity : Activity() {
 
     /** Opens the new wallet: onboarding after the first one, Home after any other. */
     private fun finishCeremony() {
-        val pass = if (adding == null && !resetting) findViewById<EditText>(R.id.restorepass).text.toString() else ""
+        val pass = if (!resetting) findViewById<EditText>(R.id.restorepass).text.toString() else ""
         Accounts.open(this, mnemonic, pass)
         mnemonic = ""
         val next = if (adding != null || resetting) Intent(this, HomeActivity::class.java)

@@ -3,12 +3,14 @@ package network.minutes.hardline.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.TextView
 import network.minutes.hardline.R
+import network.minutes.hardline.store.Prefs
 import network.minutes.hardline.store.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -127,8 +129,17 @@ class StartTest {
         assertTrue(unlock is UnlockActivity)
         type(unlock, R.id.pin, "9999"); click(unlock, R.id.pinopen)
         settle { text(unlock, R.id.pinmsg).isNotEmpty() }
-        assertEquals(unlock.getString(R.string.pin_wrong_left, 4), text(unlock, R.id.pinmsg))
+        assertEquals(unlock.resources.getQuantityString(R.plurals.pin_wrong_left, 4, 4), text(unlock, R.id.pinmsg))
         assertTrue(!Session.isOpen())
+        // A phone counts its boots: the wait then runs on the uptime clock.
+        Settings.Global.putInt(unlock.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        for (m in listOf("3 tries", "2 tries", "1 try", "Try again in 0:30")) {
+            type(unlock, R.id.pin, "9999"); click(unlock, R.id.pinopen)
+            settle { text(unlock, R.id.pinmsg).contains(m) }
+            assertTrue(text(unlock, R.id.pinmsg), text(unlock, R.id.pinmsg).contains(m))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals("", text(unlock, R.id.pinmsg))
         type(unlock, R.id.pin, "1234"); click(unlock, R.id.pinopen)
         settle { unlock.isFinishing }
         assertTrue(follow(unlock) is HomeActivity)
@@ -160,13 +171,29 @@ class StartTest {
         tap(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.wallet_add))
         tap(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.choose_restore))
         val cer = follow(home)
+        click(cer, R.id.restorehidden); type(cer, R.id.restorepass, "orchid")
         restore(cer, "legal winner thank year wave sausage worth useful legal winner thank yellow")
         val second = Session.address
         assertNotEquals(ETH, second)
+        assertTrue(Session.hidden && Prefs.backupDone(cer))
         assertTrue(follow(cer) is HomeActivity)
 
         click(home, R.id.walletPick)
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Main wallet")
         assertEquals(ETH, Session.address)
+    }
+
+    @Test fun aWalletAddedWithItsWordsSkippedIsTheOneMarkedSkipped() {
+        val home = restoredHome()
+        click(home, R.id.walletPick)
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.wallet_add))
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.choose_create))
+        val cer = follow(home)
+        click(cer, R.id.generate); click(cer, R.id.wordslater)
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.a14_skip_yes))
+        assertTrue(follow(cer) is HomeActivity && Prefs.backupSkipped(cer))
+        click(home, R.id.walletPick)
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Main wallet")
+        assertTrue(!Prefs.backupSkipped(home))
     }
 }
