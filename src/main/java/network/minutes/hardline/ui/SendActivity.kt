@@ -1991,7 +1991,7 @@ class SendActivity : Activity() {
     findViewById<View>(R.id.moreWays).setOnClickListener { moreWays() }
 
     findViewById<Button>(R.id.callDone).setOnClickListener { leaveCall() }
-    findViewById<Button>(R.id.callSave).setOnClickListener { callPhase = null; finish() }
+    findViewById<Button>(R.id.callSave).setOnClickListener { maybeOfferSaveRecipient() }
 
     // "From" that actually changes the account, not just describes one.
     (findViewById<View>(R.id.assetRow).parent as LinearLayout).let { group ->

@@ -18,6 +18,7 @@ import network.minutes.hardline.hlp.FlashCliCodec
 import network.minutes.hardline.hlp.GridCaps
 import network.minutes.hardline.hlp.Hlp
 import network.minutes.hardline.line.Line
+import network.minutes.hardline.store.AddressBook
 import network.minutes.hardline.store.History
 import network.minutes.hardline.store.OwnCoins
 import network.minutes.hardline.store.Prefs
@@ -111,6 +112,10 @@ class SendTest {
         assertTrue(raw.contains("a9059cbb" + "0".repeat(24) + payee.drop(2).lowercase() + "%064x".format(5_000_000)))
         line.answer(app); idle(2)
         assertEquals("Sent", send.findViewById<TextView>(R.id.callTitle).text.toString())
+        // The payee is new: the screen offers to keep it, and keeping it asks a name.
+        send.findViewById<View>(R.id.callSave).performClick(); idle()
+        tapShown(send, "Save")
+        assertTrue(AddressBook.has(app, payee, "evm") && !send.isFinishing)
     }
 
     /** A send on a UTXO chain: the send screen hands over, the chain's screen syncs the coins by call and places the spend. */
