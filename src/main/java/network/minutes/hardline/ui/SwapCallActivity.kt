@@ -105,8 +105,13 @@ class SwapCallActivity : Activity() {
         col.addView(Kit.text(this, words().first, Tok.Type.HEADLINE).apply {
             setPadding(dp(20), dp(8), dp(20), dp(4)); isAccessibilityHeading = true })
         col.addView(Kit.text(this, chain.name, Tok.Type.BODY_S, Tok.MUTED).apply { setPadding(dp(20), 0, dp(20), 0) })
-        // The rows the review showed; a removal from Token permissions has none of the amounts.
-        val rows = listOf("You pay" to "paid", "You get at least" to "minNet", "Network fee" to "netFee")
+        // The rows the review showed: a swap or wrap pays and gets; an allowance pays nothing, it
+        // lets Uniswap's swap contract move the token. A removal from Token permissions has no amounts.
+        val allows = if (SwapStore.settings(this).exactApproval) "${info.optString("paid")}, this swap only"
+            else "Your ${info.optString("fromSym")}, when you sign a swap"
+        val amounts = if (swapping) listOf("You pay" to "paid", "You get at least" to "minNet") else emptyList()
+        val rows = listOfNotNull(if (kind == "approve") Kit.kvRow(this, "Lets Uniswap move", allows) else null) +
+            (amounts + ("Network fee" to "netFee"))
             .mapNotNull { (label, key) -> info.optString(key).ifBlank { null }?.let { Kit.kvRow(this, label, it) } } +
             Kit.kvRow(this, "Credit", "10 cents")
         SwapUi.onSheet(col, SwapUi.raisedGroup(this, rows), 14)

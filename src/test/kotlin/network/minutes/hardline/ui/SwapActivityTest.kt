@@ -109,7 +109,9 @@ class SwapActivityTest {
         val swap = priced("USDC", "ETH", "100")
         swap.tap("Review swap")
         swap.tapOn("Hold to allow USDC")
-        swap.follow<SwapCallActivity>()
+        // An allowance pays nothing: the call screen says what it lets Uniswap move.
+        val shown = swap.follow<SwapCallActivity>().window.decorView.texts()
+        assertTrue(shown, shown.contains("Lets Uniswap move") && !shown.contains("You pay"))
         line.answer(app); idle(2)
         assertEquals("approve" to "included", last().getString("swapKind") to last().getString("status"))
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
