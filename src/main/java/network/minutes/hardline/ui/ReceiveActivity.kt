@@ -17,6 +17,7 @@ import network.minutes.hardline.hlp.ReceiveNotes
 import network.minutes.hardline.hlp.SendItem
 import network.minutes.hardline.hlp.SendKind
 import network.minutes.hardline.store.Prefs
+import network.minutes.hardline.ui.kit.Banner
 import network.minutes.hardline.ui.kit.Clip
 import network.minutes.hardline.ui.kit.Holdings
 import network.minutes.hardline.ui.kit.Kit
@@ -98,6 +99,15 @@ class ReceiveActivity : Activity() {
         }, Kit.matchWrap(20, this).apply { leftMargin = dp(20); rightMargin = dp(20) })
         if (ReceiveNotes.memo(e.ticker, e.network) != ReceiveNotes.Memo.NONE)
             Page.para(this, content, "Your own address takes payments as it is. A memo or tag is only for an exchange's shared address.", topDp = 12)
+        // What the line can't carry yet for this coin, until its caps say it can.
+        val caps = Prefs.gridCaps(this)
+        val note = when {
+            ReceiveNotes.receiveOnly(e.ticker, e.network, caps) -> R.string.rx_only_t to R.string.rx_only_b
+            ReceiveNotes.tronTokensUnseen(e.ticker, e.network, caps) -> R.string.rx_trx_t to R.string.rx_trx_b
+            else -> null
+        }
+        if (note != null) content.addView(Banner.view(this, Banner.Kind.INFO, getString(note.first), getString(note.second, e.ticker, e.network)),
+            Kit.matchWrap(12, this).apply { leftMargin = dp(16); rightMargin = dp(16) })
         val info = askInfo(this, e, addr)
         if (info != null) content.addView(Kit.secondary(this, getString(R.string.rq_title)) { v ->
             onAskClick(this, e, addr, name, info, v)

@@ -7,6 +7,7 @@ import java.math.BigDecimal
 import java.math.BigInteger
 import network.minutes.hardline.hlp.PaymentUri
 import network.minutes.hardline.store.Accounts
+import network.minutes.hardline.store.Prefs
 import network.minutes.hardline.ui.Screens.find
 import network.minutes.hardline.ui.Screens.follow
 import network.minutes.hardline.ui.Screens.tap
@@ -53,5 +54,23 @@ class ReceiveActivityTest {
         assertTrue(rx.window.decorView.texts().replace("\u2009", "").replace(" ", "").contains(eth))
         val e = rx.ask("0.25")
         assertEquals(listOf("evm", eth, 1L, BigInteger("250000000000000000")), listOf(e.family, e.payee.lowercase(), e.chainId, e.amountBase))
+    }
+
+    @Test fun receiveOnlyCoinsAndTronSayWhatTheLineCantCarryYet() {
+        Accounts.open(app, "abandon ".repeat(11) + "about", "")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.tap("Receive")
+        val rx = home.follow<ReceiveActivity>()
+        rx.tap("Bitcoin, Bitcoin. Change")
+        rx.tap("Cosmos · ATOM", sheet = true)
+        assertTrue(rx.window.decorView.texts().contains("Receive only, for now"))
+        rx.tap("Cosmos, Cosmos Hub. Change")
+        rx.tap("Tron · TRX", sheet = true)
+        assertTrue(rx.window.decorView.texts().contains("Tron tokens don't show here yet"))
+        // Once the line's caps say Tron tokens are carried, the note goes.
+        Prefs.setGridCaps(app, Prefs.gridCaps(app) or 0x100)
+        rx.tap("Tron, Tron. Change")
+        rx.tap("Tron · TRX", sheet = true)
+        assertTrue(!rx.window.decorView.texts().contains("Tron tokens"))
     }
 }
