@@ -9,23 +9,30 @@ import java.math.MathContext
 import java.security.MessageDigest
 import network.minutes.hardline.contract.ContractRead
 import network.minutes.hardline.crypto.Ada
+import network.minutes.hardline.crypto.BtcTx
 import network.minutes.hardline.crypto.Eip712
 import network.minutes.hardline.crypto.Keccak
 import network.minutes.hardline.crypto.Leb128
 import network.minutes.hardline.crypto.Near
+import network.minutes.hardline.crypto.PrevTx
+import network.minutes.hardline.crypto.RlpDecode
 import network.minutes.hardline.crypto.Secp
 import network.minutes.hardline.crypto.UserOp
 import network.minutes.hardline.crypto.Xtz
 import network.minutes.hardline.hlp.AcctChains
+import network.minutes.hardline.hlp.BalanceFrame
 import network.minutes.hardline.hlp.Bch
+import network.minutes.hardline.hlp.CompactUtxo
 import network.minutes.hardline.hlp.EvmChains
 import network.minutes.hardline.hlp.EvmReplace
 import network.minutes.hardline.hlp.FlashCliCodec
 import network.minutes.hardline.hlp.FullStateFlashRequestFrame
 import network.minutes.hardline.hlp.Hlp
 import network.minutes.hardline.hlp.Nano
+import network.minutes.hardline.hlp.TokenRegistry
 import network.minutes.hardline.hlp.TopUpCall
 import network.minutes.hardline.hlp.TxIds
+import network.minutes.hardline.hw.ledger.crypto.Hashes
 import network.minutes.hardline.swap.CompactSwap
 import network.minutes.hardline.swap.QuoteReply
 import network.minutes.hardline.swap.QuoteRequest
@@ -70,8 +77,8 @@ class Line(private val callBack: (Context, String) -> Any) {
     /** Balances in whole coins, by address. */
     val balances = HashMap<String, BigDecimal>()
 
-    /** Next nonce by address (0 when not held), and the fee tier every sync reply carries. */
-    val nonces = HashMap<String, Long>()
+    /** Next nonce by chain id and address (0 when not held), and the fee tier every sync reply carries. */
+    val nonces = HashMap<Pair<Long, String>, Long>()
     var tier = 2
 
     /** Prices in dollars per whole coin, by symbol: a swap converts at their ratio less the pool
@@ -96,7 +103,8 @@ class Line(private val callBack: (Context, String) -> Any) {
     val permitNonces = HashMap<String, Long>()
     val allowances = HashMap<String, BigInteger>()
 
-    /** ERC-20 balances by "token holder", which a contract read's balanceOf answers. */
+    /** ERC-20 balances by "token holder" in the token's units, which a token balance request and a
+     *  contract read's balanceOf answer. */
     val tokenBalances = HashMap<String, BigInteger>()
 
     /** Block hashes by height (NEAR) and branches by level (Tezos): what a compact frame's height names. */
@@ -143,19 +151,22 @@ class Line(private val callBack: (Context, String) -> Any) {
         val code = body.take(2)
         return when {
             code == "96" || code == "97" || code == "85" -> {
-                val nonce = addressIn(body, nonces.keys)?.let { nonces[it] } ?: 0L
+                val nonce = nonceIn(body, body.substring(if (code == "85") 3 else 2).take(7).toLong())
                 FlashCliCodec.FLASH_DID + "%06d".format(nonce) + tier
             }
+            code == "90" || code == "91" || code == "93" -> tokenBalance(code, body.substring(2))
             // A user operation (activity 4) or a permit (activity 3) on an EVM chain.
             (code == "14" || code == "13") && EvmChains.ALL.any { it.code == body.substring(2, 4) } ->
                 if (code == "14") userOp(frame) else permit(frame)
+            // A Bitcoin, Litecoin or Dogecoin spend: refused when its coins or signature don't hold.
+            code[0] == '1' && body.substring(2, 4) in listOf("01", "13", "14") -> chainTxid(frame)?.let(::inclusion) ?: refused
             // A non-EVM chain's signed transaction, raw or compact: included under its chain's id.
             code[0] == '1' && chainTxid(frame) != null -> inclusion(chainTxid(frame)!!)
             // "1" + activity 0 + 2-digit chain + 3-digit byte count + the raw transaction.
-            code == "10" -> FlashCliCodec.digitsToBytes(body.substring(4)).let { deposit(it); included(it) }
+            code == "10" -> FlashCliCodec.digitsToBytes(body.substring(4)).let { deposit(it); evmIncluded(it) }
             // The same with activity 7: a compact swap, wrap or approval (CompactSwap).
-            code == "17" -> swapped(SwapChains.ALL.first { it.code == body.substring(2, 4) },
-                FlashCliCodec.digitsToBytes(body.substring(4)))
+            code == "17" -> SwapChains.ALL.first { it.code == body.substring(2, 4) }.let { chain ->
+                FlashCliCodec.digitsToBytes(body.substring(4)).let { evmIncluded(CompactSwap.rebuild(it, chain), swapped(chain, it)) } }
             code == TopUpCall.CC -> topUp(body)
             else -> FlashCliCodec.BALANCE_MARKER + expDigits(addressIn(body, balances.keys)?.let { balances[it] } ?: BigDecimal.ZERO)
         }
@@ -224,7 +235,7 @@ class Line(private val callBack: (Context, String) -> Any) {
         balance?.toByteArray()?.dropWhile { it == 0.toByte() }?.let { out.write(it.size); out.write(it.toByteArray()) }
         if (body[i] == '1') {
             out.write(Wire.varint(BigInteger.valueOf(60)))
-            out.write(Wire.varint(BigInteger.valueOf(addressIn(body, nonces.keys)?.let { nonces[it] } ?: 0L)))
+            out.write(Wire.varint(BigInteger.valueOf(nonceIn(body, EvmChains.ALL.first { it.code == body.substring(i + 1, i + 3) }.chainId))))
             out.write(tier)
         }
         return out.toByteArray()
@@ -258,6 +269,40 @@ class Line(private val callBack: (Context, String) -> Any) {
 
     private fun included(raw: ByteArray) = inclusion(Hlp.evmTxid(raw))
 
+    /** The next nonce held for an address in [body] on [chainId]. */
+    private fun nonceIn(body: String, chainId: Long) =
+        addressIn(body, nonces.keys.filter { it.first == chainId }.map { it.second }.toSet())?.let { nonces[chainId to it] } ?: 0L
+
+    /**
+     * A signed EVM transaction: [reply] when included, which advances its sender's nonce on its chain
+     * past it and records an approval's allowance by "token owner spender"; a nonce below the one held
+     * is not included, and the reply carries the held one (nonce fixed).
+     */
+    private fun evmIncluded(raw: ByteArray, reply: String = included(raw)): String {
+        val tx = EvmReplace.decode(raw) ?: return reply
+        val sig = RlpDecode.decodeList(raw, 1).map { RlpDecode.asBigInteger(it) }
+        val from = Hlp.toHex(Secp.recover(EvmReplace.unsigned(tx).digest, sig[10], sig[11], sig[9].toInt()) ?: return refused)
+        val key = nonces.keys.firstOrNull { it.first == tx.chainId && it.second.equals(from, true) } ?: (tx.chainId to from)
+        val next = nonces[key] ?: 0L
+        if (tx.nonce < next) return FlashCliCodec.CONFIRM_MARKER + FlashCliCodec.CONF_SUBTYPE_NONCE_FIX + "%06d".format(next)
+        nonces[key] = tx.nonce + 1
+        // approve(spender, amount): the spender in the first word, the amount in the second.
+        if (tx.data.size == 68 && Hlp.toHex(tx.data.copyOfRange(0, 4)) == "0x095ea7b3")
+            allowances["${Hlp.toHex(tx.to)} $from ${Hlp.toHex(tx.data.copyOfRange(16, 36))}"] = BigInteger(1, tx.data.copyOfRange(36, 68))
+        return reply
+    }
+
+    /** A token balance request (BalanceFrame): Base USDC's (90) names the holder, a Base token's (91) the
+     *  contract and holder, another chain's (93) its chain code, then the contract and holder. */
+    private fun tokenBalance(code: String, rest: String): String {
+        val chainId = if (code == "93") EvmChains.ALL.first { it.code == rest.take(2) }.chainId else 8453L
+        val b = FlashCliCodec.digitsToBytes(if (code == "93") rest.drop(2) else rest)
+        val token = if (code == "90") TokenRegistry.forChain(chainId).first { it.symbol == "USDC" }.contract else Hlp.toHex(b.copyOfRange(0, 20))
+        val held = tokenBalances.entries.firstOrNull { it.key.equals("$token ${Hlp.toHex(b.copyOfRange(b.size - 20, b.size))}", true) }?.value
+        val decimals = TokenRegistry.forChain(chainId).firstOrNull { it.contract.equals(token, true) }?.decimals ?: 18
+        return FlashCliCodec.BALANCE_MARKER + expDigits(BigDecimal(held ?: BigInteger.ZERO).movePointLeft(decimals))
+    }
+
     private fun inclusion(txidHex: String) = FlashCliCodec.CONFIRM_MARKER + FlashCliCodec.CONF_SUBTYPE_INCLUSION +
         "%06d".format(BigInteger(txidHex.removePrefix("0x"), 16).mod(FlashCliCodec.CONF_REF_MOD))
 
@@ -272,6 +317,8 @@ class Line(private val callBack: (Context, String) -> Any) {
         return when (cc) {
             "10" -> Hlp.toHex(if (frame[1] == '0') tx.copyOfRange(1, 65) else tx.copyOfRange(33, 97))
             "16" -> Hlp.toHex(Ada.txBodyHash(tx.copyOfRange(1, cborEnd(tx, 1))))
+            // Bitcoin, Litecoin and Dogecoin: sha256d of the transaction without its witness.
+            "01", "13", "14" -> PrevTx.txid(PrevTx.stripWitness(if (frame[1] == '0') tx else utxoRebuilt(cc, tx) ?: return null))
             // Tezos and NEAR compacts (Xtz.compact, Near.compact): the operation rebuilt on the branch
             // or block hash at the level or height the frame names.
             "21" -> if (frame[1] != '8') TxIds.forFrame(frame) else Leb128.Reader(tx).run {
@@ -289,6 +336,42 @@ class Line(private val callBack: (Context, String) -> Any) {
             // The other chains from the frame alone: the line holds none of the frames the app emitted.
             else -> { AcctChains.clearFrameCache(); TxIds.forFrame(frame) }
         }
+    }
+
+    /**
+     * A compact Bitcoin, Litecoin or Dogecoin spend (CompactUtxo) rebuilt on the coins it names from
+     * those held: the signer's key is recovered from the first signature over its input's sighash
+     * (BIP-143 on the segwit chains, the legacy one on Dogecoin), then CompactUtxo.rebuild puts the
+     * transaction back; null when a coin isn't held or the key doesn't hash to the payload's.
+     */
+    private fun utxoRebuilt(cc: String, payload: ByteArray): ByteArray? {
+        val coin = BtcTx.Coin.entries.first { CompactUtxo.chainCode(it) == cc }
+        val d = CompactUtxo.decode(payload)
+        val held = d.refs.map { (ref, vout) ->
+            coins.values.flatten().firstOrNull { it.txid.startsWith(ref, true) && it.vout.toLong() == vout } ?: return null }
+        fun le(v: Long, n: Int) = ByteArray(n) { (v shr (8 * it)).toByte() }
+        val own = byteArrayOf(0x76, 0xa9.toByte(), 0x14) + d.ownPkh + byteArrayOf(0x88.toByte(), 0xac.toByte())
+        val h = d.payeeHash
+        val payee = when (d.payeeType) {
+            0, 1 -> byteArrayOf(0, h.size.toByte()) + h
+            2 -> own.copyOf(3) + h + own.copyOfRange(23, 25)
+            3 -> byteArrayOf(0xa9.toByte(), 0x14) + h + 0x87.toByte()
+            4 -> byteArrayOf(0x51, 0x20) + h
+            else -> byteArrayOf(0xaa.toByte(), 0x20) + h + 0x87.toByte()
+        }
+        val change = held.sumOf { it.value } - d.amount - d.fee
+        val outs = listOf(d.amount to payee) + if (d.change) listOf(change to (if (coin.segwit) byteArrayOf(0, 0x14) + d.ownPkh else own)) else emptyList()
+        val outBlob = outs.fold(ByteArray(0)) { a, (v, s) -> a + le(v, 8) + s.size.toByte() + s }
+        val seq = le(if (d.rbf) 0xFFFFFFFDL else 0xFFFFFFFFL, 4)
+        val points = held.map { Hlp.hex(it.txid).reversedArray() + le(it.vout.toLong(), 4) }
+        val digest = Hashes.dsha256(le(d.txVersion, 4) + if (coin.segwit) Hashes.dsha256(points.reduce(ByteArray::plus)) +
+            Hashes.dsha256(points.fold(ByteArray(0)) { a, _ -> a + seq }) + points[0] + 25.toByte() + own + le(held[0].value, 8) +
+            seq + Hashes.dsha256(outBlob) + le(0, 4) + le(1, 4)
+        else byteArrayOf(points.size.toByte()) + points.mapIndexed { i, p -> p + (if (i == 0) byteArrayOf(25) + own else byteArrayOf(0)) + seq }
+            .reduce(ByteArray::plus) + outs.size.toByte() + outBlob + le(0, 4) + le(1, 4))
+        val pub = Secp.recoverCompressed(digest, BigInteger(1, d.sigs[0].copyOfRange(0, 32)),
+            BigInteger(1, d.sigs[0].copyOfRange(32, 64)), d.recIds[0]) ?: return null
+        return CompactUtxo.rebuild(coin, payload, held.map { CompactUtxo.Coin(it.txid, it.vout.toLong(), it.value) }, pub)?.let(Hlp::hex)
     }
 
     /** Where the CBOR item at [at] ends (definite lengths, as the app writes them). */
@@ -370,11 +453,15 @@ class Line(private val callBack: (Context, String) -> Any) {
         var exp = 0
         while (m >= BigInteger.valueOf(1_000_000_000)) { m /= BigInteger.TEN; exp++ }
         val feeIdx = if (wrap) 0 else QuoteRequest.FEE_TIERS.indexOf(fee)
-        // Allowance bits: 3 not needed (native coin or wrap), 0 none yet.
-        val route = feeIdx or (if (wrap) 0x20 else 0) or (if (wrap || tin == TokenRef.Native) 0xC0 else 0)
+        // Allowance bits: 3 not needed (native coin or wrap), else what the owner allowed the router: 2 enough, 1 part, 0 none.
+        val token = when (tin) { is TokenRef.Listed -> SwapTokens.byIndex(lv, chain.chainId, tin.index)?.address; is TokenRef.Custom -> Hlp.toHex(tin.address); else -> null }
+        val given = allowances.entries.firstOrNull { (k, _) -> k.split(" ").let { it[0].equals(token, true) &&
+            it[2].equals(chain.router, true) && body.contains(Hlp.bytesToDigits(Hlp.hex(it[1]))) } }?.value ?: BigInteger.ZERO
+        val allow = if (wrap || tin == TokenRef.Native) 3 else if (given >= amount) 2 else if (given.signum() > 0) 1 else 0
+        val route = feeIdx or (if (wrap) 0x20 else 0) or (allow shl 6)
         val have = addressIn(body, balances.keys)?.let { balances[it] } ?: BigDecimal.ZERO
         val balanceOk = tin != TokenRef.Native || BigDecimal(amount).movePointLeft(18) <= have
-        val nonce = addressIn(body, nonces.keys)?.let { nonces[it] } ?: 0L
+        val nonce = nonceIn(body, chain.chainId)
         return byteArrayOf(0) + tagBytes + byteArrayOf(route.toByte(), ((tier shl 4) or (if (balanceOk) 1 else 0)).toByte()) +
             Wire.varint(m) + byteArrayOf(exp.toByte()) + Wire.varint(BigInteger.ZERO) +
             Wire.varint(BigInteger.valueOf(if (wrap) 30L else 150L)) + Wire.varint(BigInteger.valueOf(nonce))
@@ -442,9 +529,15 @@ class Line(private val callBack: (Context, String) -> Any) {
         }
     }
 
-    /** The held address whose digits (Hlp.bytesToDigits) stand in the frame. */
-    private fun addressIn(body: String, held: Set<String>): String? =
-        held.firstOrNull { body.contains(Hlp.bytesToDigits(Hlp.hex(it))) }
+    /** The held address whose digits stand in the frame: a hex address's bytes (Hlp.bytesToDigits), another
+     *  as its balance request carries it (BalanceFrame: a Litecoin, Dogecoin or Cardano key hash, a Midnight
+     *  address, a Bitcoin witness program). */
+    private fun addressIn(body: String, held: Set<String>): String? = held.firstOrNull { a ->
+        (runCatching { Hlp.bytesToDigits(Hlp.hex(a)) }.getOrNull()
+            ?: listOf("Litecoin", "Dogecoin", "Cardano", "Midnight").firstNotNullOfOrNull { BalanceFrame.altPayload(it, a)?.drop(3) }
+            ?: runCatching { Hlp.bytesToDigits(BtcTx.addressToScriptPubKey(BtcTx.Coin.BITCOIN, a).copyOfRange(2, 22)) }.getOrNull())
+            ?.let { body.contains(it) } == true
+    }
 
     /** exp(1) + mantissa([width] digits), value = mantissa x 10^(exp - [bias]). */
     private fun expDigits(v: BigDecimal, bias: Int = 6, width: Int = 6): String {

@@ -31,7 +31,7 @@ class QuoteReplyTest {
         val usdc = TokenRef.Listed(SwapTokens.list(1, 1)!!.first { it.symbol == "USDC" }.index)
         val line = Line { _, _ -> Unit }
         line.prices["ETH"] = BigDecimal(3000); line.prices["USDC"] = BigDecimal.ONE
-        line.balances[me] = BigDecimal("0.2"); line.nonces[me] = 7
+        line.balances[me] = BigDecimal("0.2"); line.nonces[1L to me] = 7
         val half = BigInteger.TEN.pow(18).shiftRight(1)
         val req = QuoteRequest.build(eth, 1, TokenRef.Native, usdc, half, QuoteRequest.Options(), Hlp.hex(me), "15551234567")
         val blob = blobOf(line.replies(req.frame.removePrefix("*").removeSuffix("#")))

@@ -59,7 +59,7 @@ class CallPathTest {
     }
 
     @Test fun evmSyncByCall() {
-        line.nonces[Session.address!!] = 7L
+        line.nonces[1L to Session.address!!] = 7L
         val a = Robolectric.buildActivity(SyncActivity::class.java,
             Intent().putExtra("chainId", 1L).putExtra("network", "Ethereum")).setup().get()
         a.findViewById<TextView>(R.id.callSync).performClick()

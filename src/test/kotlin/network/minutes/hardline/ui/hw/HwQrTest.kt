@@ -104,7 +104,7 @@ class HwQrTest {
         val home = ui.next()
 
         // ETH: synced by call; the request shown, the signature scanned, checked, placed by call.
-        ui.line.nonces[Session.hw!!.address(HwChain.EVM, 0)!!] = 3L
+        ui.line.nonces[1L to Session.hw!!.address(HwChain.EVM, 0)!!] = 3L
         val s = ui.sendScreen(home, "Ethereum")
         s.findViewById<View>(R.id.syncBtn).performClick()
         ui.settle()

@@ -90,7 +90,7 @@ class HwUsbTest {
         assertEquals(keys.btcAddress(longArrayOf(84L or H, H, H, 0, 0)), hw.address(HwChain.BTC, 0))
 
         // ETH: synced by call, signed on the Ledger, checked against its address, placed by call.
-        ui.line.nonces[hw.address(HwChain.EVM, 0)!!] = 3L
+        ui.line.nonces[1L to hw.address(HwChain.EVM, 0)!!] = 3L
         ledger.app = "Ethereum"
         val eth = ui.sendScreen(home, "Ethereum")
         eth.findViewById<View>(R.id.syncBtn).performClick()
