@@ -56,6 +56,14 @@ class CallPathTest {
         line.answer(app)
         idle(500)
         assertEquals("1.5 ETH", a.findViewById<TextView>(R.id.bal).text.toString())
+        // USDC on Ethereum: the figure the token holds for the wallet, not the ETH one.
+        line.tokenBalances["0xa0b86991c6218b36c1d19d4a2e9eb0ce3606eb48 ${Session.address}"] = BigInteger.valueOf(25_500_000)
+        val usdc = Robolectric.buildActivity(BalanceActivity::class.java,
+            Intent().putExtra("coinTicker", "USDC").putExtra("coinNetwork", "Ethereum")).setup().get()
+        usdc.findViewById<TextView>(R.id.phoneBtn).performClick()
+        line.answer(app)
+        idle(500)
+        assertEquals("25.5 USDC", usdc.findViewById<TextView>(R.id.bal).text.toString())
     }
 
     @Test fun evmSyncByCall() {

@@ -14,6 +14,7 @@ import network.minutes.hardline.batch.UtxoOwn
 import network.minutes.hardline.crypto.Btc
 import network.minutes.hardline.crypto.BtcTx
 import network.minutes.hardline.hlp.Bch
+import network.minutes.hardline.hlp.EvmReplace
 import network.minutes.hardline.hlp.FlashCliCodec
 import network.minutes.hardline.hlp.GridCaps
 import network.minutes.hardline.hlp.Hlp
@@ -100,6 +101,10 @@ class SendTest {
         assertEquals("Sent", send.findViewById<TextView>(R.id.callTitle).text.toString())
         val listed = History.snapshot(app).let { it.getJSONObject(it.length() - 1) }
         assertEquals("0.01 ETH" to "included", listed.getString("amount") to listed.getString("status"))
+        // Synced again by call after that inclusion, the next send takes the next nonce, and is included too.
+        evmSend("ETH", "Ethereum", "0.01")
+        assertEquals(EvmReplace.decode(raw)!!.nonce + 1, EvmReplace.decode(signed())!!.nonce)
+        assertEquals(FlashCliCodec.CONFIRM_MARKER + "1", line.answer(app)!!.take(5))
     }
 
     @Test fun usdcOnBaseIsATokenTransferOnTheSecondChain() {
@@ -155,6 +160,9 @@ class SendTest {
             assertEquals(chain, code, line.lastFrame(app)!!.substring(2, 4))
             val own = line.coins.keys.first { OwnCoins.book(app, chain, it) != null }
             assertEquals(chain, 0, OwnCoins.book(app, chain, own)!!.coins.size)
+            // The line includes it under the chain's own txid.
+            line.answer(app); idle(2)
+            assertEquals(chain, "included", History.snapshot(app).let { it.getJSONObject(it.length() - 1) }.getString("status"))
         }
         assertEquals(4, History.snapshot(app).let { a -> (0 until a.length()).count { a.getJSONObject(it).optString("type") == "send" } })
     }
@@ -177,6 +185,9 @@ class SendTest {
         val bump = RbfBook.get(app, btcTxid)!!.replacedBy!!
         assertTrue(RbfBook.get(app, bump)!!.original.fee > RbfBook.get(app, btcTxid)!!.original.fee)
         assertEquals("1001", line.lastFrame(app)!!.take(4))
+        assertEquals(FlashCliCodec.CONFIRM_MARKER + "1", line.answer(app)!!.take(5)); idle(2)
+        assertEquals("included", History.snapshot(app).let { h -> (0 until h.length()).map { h.getJSONObject(it) } }
+            .first { it.optString("txid") == bump }.getString("status"))
 
         tapShown(history, "Sent ETH"); tapShown(history, "Speed up this payment")
         val evm = follow<EvmSpeedUpActivity>(history)

@@ -112,6 +112,12 @@ class SwapActivityTest {
         swap.follow<SwapCallActivity>()
         line.answer(app); idle(2)
         assertEquals("approve" to "included", last().getString("swapKind") to last().getString("status"))
+        // The next quote sees the allowance given: the review goes on to the swap, not to allowing again.
+        "⌫⌫5".forEach { swap.tap("$it") }
+        swap.tap("Get a price (10 cents)")
+        line.answer(app); idle(2)
+        swap.tap("Review swap")
+        assertTrue(sheet().texts(), sheet().texts().contains("Hold to swap"))
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.findViewById<View>(R.id.t_more).performClick()
         val settings = home.follow<SettingsActivity>()

@@ -21,6 +21,7 @@ import network.minutes.hardline.hw.ledger.LedgerDevice
 import network.minutes.hardline.hw.ledger.LedgerSigner
 import network.minutes.hardline.hw.trezor.TrezorDevice
 import network.minutes.hardline.hw.trezor.TrezorSigner
+import network.minutes.hardline.store.History
 import network.minutes.hardline.store.Session
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -73,6 +74,9 @@ class HwUsbTest {
         ui.tap(btc, "Confirm on your $device")
         ui.waitForCall(btc, n)
         assertEquals("16", ui.line.lastFrame(app)!!.take(2))
+        // The line rebuilds it on the coin it holds and includes it under its txid.
+        ui.line.answer(app); ui.settle()
+        assertEquals("included", History.snapshot(app).let { it.getJSONObject(it.length() - 1) }.getString("status"))
     }
 
     @Test fun ledgerReadsEvmAndBtcAccountsAndSignsEthAndBtcSends() {
