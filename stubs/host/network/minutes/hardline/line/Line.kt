@@ -52,14 +52,18 @@ import org.robolectric.Shadows.shadowOf
  * checks its CRC with the app's own Hlp.crc16, and calls back as the line does: [callBack]
  * (ScreeningService.intake, the app's entry for a call back) gets the reply digits in
  * FlashCliCodec's formats. It holds a balance per
- * address and the next nonce per address with one fee tier; a signed EVM transaction is
- * "included" with its hash mod 10^6, another chain's signed transaction (raw or compact) with its
- * chain's transaction id mod 10^6 (a Tezos or NEAR compact rebuilt on the branch or block hash it
+ * address (a non-hex one as its balance request carries it), the ERC-20 balances that a token
+ * balance request (90, 91, 93) answers, and the next nonce per chain and address with one fee tier;
+ * a signed EVM transaction is "included" with its hash mod 10^6 and advances its sender's nonce (a
+ * nonce below the one held is answered "nonce fixed" with it; an approval records its allowance), a
+ * Bitcoin, Litecoin or Dogecoin spend with its txid (sha256d without the witness; a compact one
+ * rebuilt by CompactUtxo on the coins held, with the key its signature recovers), another chain's
+ * signed transaction (raw or compact) with its chain's transaction id mod 10^6 (a Tezos or NEAR compact rebuilt on the branch or block hash it
  * holds by level or height); a frame whose CRC fails is "not read, CRC". Swaps: a quote
  * request (89) is priced from [prices] and answered by a series of calls (QuoteReply's blob,
  * format 5); a compact swap frame (17) is rebuilt with the app's CompactSwap, a wrap or swap
  * answered "swapped" with the amount out (or "not swapped" below its minimum), an approval
- * "included". A full-state sync request (98, FullStateFlashRequestFrame) is answered by a series
+ * "included"; a quote reports the allowance recorded for its token, owner and router. A full-state sync request (98, FullStateFlashRequestFrame) is answered by a series
  * carrying the state FlashStateCodec reads: the coins it holds per address for BTC, LTC and DOGE
  * (format 3 with each coin's previous transaction when asked) and for BCH (Bch's state), and the
  * Nano account it holds per address (Nano.encodeState). Top-ups: a signed payment to
