@@ -11,7 +11,9 @@ import android.widget.EditText
 import android.widget.TextView
 import java.time.Duration
 import network.minutes.hardline.R
+import network.minutes.hardline.crypto.Btc
 import network.minutes.hardline.line.Line
+import network.minutes.hardline.store.Session
 import network.minutes.hardline.ui.Screens.find
 import network.minutes.hardline.ui.Screens.on
 import network.minutes.hardline.ui.Screens.tapShown
@@ -99,6 +101,30 @@ class BatchSendActivityTest {
             }
         }
         assertNotNull(find(on(a), "Done. 3 of 3 payments went out."))
+    }
+
+    @Test fun bitcoinPaymentsGoByOneCallSyncedByACodeAndAreIncluded() {
+        val me = Btc.bitcoin(Session.seed!!)
+        line.coins[me] = listOf(Line.Coin("aa".repeat(32), 0, 200_000L))
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        tapShown(home, "Send to many")
+        val a = Robolectric.buildActivity(BatchSendActivity::class.java, started(home)).setup().get()
+        tapShown(a, "Import a CSV file")
+        val csv = Uri.parse("content://files/btc.csv")
+        shadowOf(app.contentResolver).registerInputStream(csv, ("network,address,amount,note\n" +
+            "btc,bc1qw508d6qejxtdg4y5r3zarvary0c5xw7kv8f3t4,0.0005,\nbtc,bc1qcr8te4kr609gcawutmrza0j4xv80jy8z306fyu,0.0003,\n").byteInputStream())
+        shadowOf(a).receiveResult(started(a), Activity.RESULT_OK, Intent().setData(csv))
+        idle()
+        tapShown(a, "Use this list")
+        // The coin the line holds, scanned as its sync code; both payments go in one spend, included by the line.
+        tapShown(a, "Scan a sync code")
+        shadowOf(a).receiveResult(started(a), Activity.RESULT_OK, Intent().putExtra("qr", "HLS2:btc:$me:10:${"aa".repeat(32)},0,200000"))
+        tapShown(a, "Sign and place 1 call")
+        tapShown(a, "Sign and start")
+        idle(7)
+        line.answer(app)
+        idle(2)
+        assertNotNull(find(on(a), "Done. 2 of 2 payments went out."))
     }
 
     private fun fieldWith(v: View, hint: String): EditText {
