@@ -58,12 +58,14 @@ import org.robolectric.Shadows.shadowOf
  * nonce below the one held is answered "nonce fixed" with it; an approval records its allowance), a
  * Bitcoin, Litecoin or Dogecoin spend with its txid (sha256d without the witness; a compact one
  * rebuilt by CompactUtxo on the coins held, with the key its signature recovers), another chain's
- * signed transaction (raw or compact) with its chain's transaction id mod 10^6 (a Tezos or NEAR compact rebuilt on the branch or block hash it
- * holds by level or height); a frame whose CRC fails is "not read, CRC". Swaps: a quote
+ * signed transaction (raw or compact) with its chain's transaction id mod 10^6 (a Tezos or NEAR
+ * compact rebuilt on the branch or block hash it holds by level or height); a frame whose CRC
+ * fails is "not read, CRC". Swaps: a quote
  * request (89) is priced from [prices] and answered by a series of calls (QuoteReply's blob,
  * format 5); a compact swap frame (17) is rebuilt with the app's CompactSwap, a wrap or swap
  * answered "swapped" with the amount out (or "not swapped" below its minimum), an approval
- * "included"; a quote reports the allowance recorded for its token, owner and router. A full-state sync request (98, FullStateFlashRequestFrame) is answered by a series
+ * "included"; a quote reports the allowance recorded for its token, owner and router. A
+ * full-state sync request (98, FullStateFlashRequestFrame) is answered by a series
  * carrying the state FlashStateCodec reads: the coins it holds per address for BTC, LTC and DOGE
  * (format 3 with each coin's previous transaction when asked) and for BCH (Bch's state), and the
  * Nano account it holds per address (Nano.encodeState). Top-ups: a signed payment to
@@ -302,7 +304,8 @@ class Line(private val callBack: (Context, String) -> Any) {
         val chainId = if (code == "93") EvmChains.ALL.first { it.code == rest.take(2) }.chainId else 8453L
         val b = FlashCliCodec.digitsToBytes(if (code == "93") rest.drop(2) else rest)
         val token = if (code == "90") TokenRegistry.forChain(chainId).first { it.symbol == "USDC" }.contract else Hlp.toHex(b.copyOfRange(0, 20))
-        val held = tokenBalances.entries.firstOrNull { it.key.equals("$token ${Hlp.toHex(b.copyOfRange(b.size - 20, b.size))}", true) }?.value
+        val holder = Hlp.toHex(b.copyOfRange(b.size - 20, b.size))
+        val held = tokenBalances.entries.firstOrNull { it.key.equals("$token $holder", true) }?.value
         val decimals = TokenRegistry.forChain(chainId).firstOrNull { it.contract.equals(token, true) }?.decimals ?: 18
         return FlashCliCodec.BALANCE_MARKER + expDigits(BigDecimal(held ?: BigInteger.ZERO).movePointLeft(decimals))
     }
@@ -364,7 +367,8 @@ class Line(private val callBack: (Context, String) -> Any) {
             else -> byteArrayOf(0xaa.toByte(), 0x20) + h + 0x87.toByte()
         }
         val change = held.sumOf { it.value } - d.amount - d.fee
-        val outs = listOf(d.amount to payee) + if (d.change) listOf(change to (if (coin.segwit) byteArrayOf(0, 0x14) + d.ownPkh else own)) else emptyList()
+        val outs = listOf(d.amount to payee) +
+            if (d.change) listOf(change to (if (coin.segwit) byteArrayOf(0, 0x14) + d.ownPkh else own)) else emptyList()
         val outBlob = outs.fold(ByteArray(0)) { a, (v, s) -> a + le(v, 8) + s.size.toByte() + s }
         val seq = le(if (d.rbf) 0xFFFFFFFDL else 0xFFFFFFFFL, 4)
         val points = held.map { Hlp.hex(it.txid).reversedArray() + le(it.vout.toLong(), 4) }
