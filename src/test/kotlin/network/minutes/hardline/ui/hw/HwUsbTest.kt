@@ -21,6 +21,7 @@ import network.minutes.hardline.hw.ledger.LedgerDevice
 import network.minutes.hardline.hw.ledger.LedgerSigner
 import network.minutes.hardline.hw.trezor.TrezorDevice
 import network.minutes.hardline.hw.trezor.TrezorSigner
+import network.minutes.hardline.store.History
 import network.minutes.hardline.store.Session
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -73,6 +74,9 @@ class HwUsbTest {
         ui.tap(btc, "Confirm on your $device")
         ui.waitForCall(btc, n)
         assertEquals("16", ui.line.lastFrame(app)!!.take(2))
+        // The line rebuilds it on the coin it holds and includes it under its txid.
+        ui.line.answer(app); ui.settle()
+        assertEquals("included", History.snapshot(app).let { it.getJSONObject(it.length() - 1) }.getString("status"))
     }
 
     @Test fun ledgerReadsEvmAndBtcAccountsAndSignsEthAndBtcSends() {
@@ -90,7 +94,7 @@ class HwUsbTest {
         assertEquals(keys.btcAddress(longArrayOf(84L or H, H, H, 0, 0)), hw.address(HwChain.BTC, 0))
 
         // ETH: synced by call, signed on the Ledger, checked against its address, placed by call.
-        ui.line.nonces[hw.address(HwChain.EVM, 0)!!] = 3L
+        ui.line.nonces[1L to hw.address(HwChain.EVM, 0)!!] = 3L
         ledger.app = "Ethereum"
         val eth = ui.sendScreen(home, "Ethereum")
         eth.findViewById<View>(R.id.syncBtn).performClick()
