@@ -166,12 +166,17 @@ class StartTest {
         assertEquals(UnlockActivity::class.java.name, again.component!!.className)
     }
 
-    @Test fun aSecondWalletIsAddedFromTheAccountSheetAndTheTwoSwitch() {
-        val home = restoredHome()
+    /** Home's wallet sheet -> add -> [choice] (create or restore): the ceremony it opens. */
+    private fun addWallet(home: Activity, choice: Int): Activity {
         click(home, R.id.walletPick)
         tap(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.wallet_add))
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.choose_restore))
-        val cer = follow(home)
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(choice))
+        return follow(home)
+    }
+
+    @Test fun aSecondWalletIsAddedFromTheAccountSheetAndTheTwoSwitch() {
+        val home = restoredHome()
+        val cer = addWallet(home, R.string.choose_restore)
         click(cer, R.id.restorehidden); type(cer, R.id.restorepass, "orchid")
         restore(cer, "legal winner thank year wave sausage worth useful legal winner thank yellow")
         val second = Session.address
@@ -186,10 +191,7 @@ class StartTest {
 
     @Test fun aWalletAddedWithItsWordsSkippedIsTheOneMarkedSkipped() {
         val home = restoredHome()
-        click(home, R.id.walletPick)
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.wallet_add))
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.choose_create))
-        val cer = follow(home)
+        val cer = addWallet(home, R.string.choose_create)
         click(cer, R.id.generate); click(cer, R.id.wordslater)
         tap(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.a14_skip_yes))
         assertTrue(follow(cer) is HomeActivity && Prefs.backupSkipped(cer))
