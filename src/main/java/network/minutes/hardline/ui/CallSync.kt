@@ -63,11 +63,12 @@ object CallSync {
     }
 
     /**
-     * Asks for the call-screening role, which reads the call-backs, when it is missing. True when
-     * the ask took over: the answer comes to the screen's onActivityResult ([afterRole]), or
-     * [onReady] runs when the sheet is turned down.
+     * Opens the permissions screen's sync flow for the call-screening role, which reads the
+     * call-backs, when it is missing. True when it took over: the answer comes to the screen's
+     * onActivityResult ([afterRole]). False when the role is held, can't be had or was turned
+     * down before: the screen goes on with [onReady]'s work itself.
      */
-    fun ensureRoleThenContinue(a: Activity, onReady: () -> Unit): Boolean = ScreeningRole.ask(a, RC_ROLE, onReady)
+    fun ensureRoleThenContinue(a: Activity, onReady: () -> Unit): Boolean = !ScreeningRole.off(a) && ScreeningRole.askForSync(a, RC_ROLE)
 
     /** After the role request: true when the role was granted and the sync call may go on. */
     fun afterRole(a: Activity): Boolean {

@@ -151,6 +151,8 @@ class ScreeningService : CallScreeningService() {
             Prefs.setEchoBalanceReqAt(this, key, Prefs.pendingBalanceEchoAt(this))
             Prefs.clearPendingBalanceEcho(this)
             network.minutes.hardline.store.SyncKeys.noteAccepted(this)
+            LinkCheck.noteDelivered(this)
+            History.addBalanceCheck(this, key.substringBefore('|'), "phone")
         } else {
             // No key to file it under: seal it instead.
             val drop = EchoDrop
@@ -184,6 +186,7 @@ class ScreeningService : CallScreeningService() {
             Prefs.setEvmSync(this, chainId, addr, p.nonce, p.maxFeeWei, p.maxPrioWei, now / 1000)
             Prefs.clearPendingFlashChain(this)
             network.minutes.hardline.store.SyncKeys.noteAccepted(this)
+            LinkCheck.noteDelivered(this)
         }
         decline(details)
         return true
@@ -387,10 +390,12 @@ class ScreeningService : CallScreeningService() {
         decline(details)
         val ctx = applicationContext
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-            // Retry the request; when no retry was made, drop the pending requests.
+            // Retry the request; when no retry was made, nor one by a screen's own tick, drop the
+            // pending requests.
             var retried = false
             try { retried = network.minutes.hardline.ui.kit.EchoRetry.tick(ctx) } catch (_: Exception) {}
-            if (!retried) {
+            val asked = network.minutes.hardline.ui.kit.EchoRetry.state(ctx)?.let { network.minutes.hardline.ui.kit.EchoRetry.retrying(ctx, it.kind) } == true
+            if (!retried && !asked) {
                 Prefs.clearPendingBalanceEcho(ctx)
                 Prefs.clearPendingFlashChain(ctx)
                 Prefs.clearPendingFullFlash(ctx)

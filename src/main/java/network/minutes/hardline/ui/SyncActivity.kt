@@ -3,6 +3,8 @@ package network.minutes.hardline.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.format.DateUtils
 import android.widget.EditText
 import android.widget.TextView
@@ -29,6 +31,18 @@ class SyncActivity : Activity() {
 
     private var chainId = 0L
     private val live = LiveState(this, { it.startsWith("gas") || it.startsWith("nonce_") || EchoWait.key(it) }) { render() }
+    private val h = Handler(Looper.getMainLooper())
+    private var sig = ""
+
+    // Each second EchoRetry may ask again; a change of phase redraws, so the line's pulse runs on.
+    private val tick = object : Runnable {
+        override fun run() {
+            try { EchoRetry.tick(this@SyncActivity) } catch (_: Exception) { }
+            val s = EchoWait.evmSync(this@SyncActivity).phase.name
+            if (s != sig) { sig = s; render() }
+            h.postDelayed(this, 1000L)
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,17 +61,18 @@ class SyncActivity : Activity() {
         render()
     }
 
-    override fun onResume() { super.onResume(); live.start(); render() }
-    override fun onPause() { super.onPause(); live.stop() }
+    override fun onResume() { super.onResume(); live.start(); render(); h.post(tick) }
+    override fun onPause() { super.onPause(); live.stop(); h.removeCallbacks(tick) }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == RC_SCAN && resultCode == RESULT_OK) data?.getStringExtra("qr")?.let { SyncPicker.handleScan(this, it); render() }
+        if (requestCode == RC_ROLE && CallSync.afterRole(this)) callForSync()
     }
 
     /** The EVM sync request frame to a request line; the reply is awaited for [chainId]. */
     private fun callForSync() {
-        if (EchoWait.refuseIfBusy(this)) return
+        if (EchoWait.refuseIfBusy(this) || CallSync.ensureRoleThenContinue(this) { callForSync() }) return
         val frame = EvmFlashRequestFrame.build(this, chainId) ?: return Snack.show(this, "Open your wallet first.", Snack.Kind.ERROR)
         EchoRetry.place(this, EchoRetry.Kind.EVM_SYNC, DialPlan.requestLine(this), frame) { Prefs.setPendingFlashChain(this, chainId) }
     }
@@ -92,5 +107,6 @@ class SyncActivity : Activity() {
 
     companion object {
         private const val RC_SCAN = 9
+        private const val RC_ROLE = 15
     }
 }

@@ -1,5 +1,7 @@
 package network.minutes.hardline.ui
 
+import android.app.Activity
+import android.app.role.RoleManager
 import android.content.Intent
 import android.os.Looper
 import android.telecom.TelecomManager
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Requests to the line by call from the app's screens, answered by the line's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,17 +59,53 @@ class CallPathTest {
         line.answer(app)
         idle(500)
         assertEquals("1.5 ETH", a.findViewById<TextView>(R.id.bal).text.toString())
+        // The read is kept in History, under its balance reads.
+        home.tap("History")
+        val h = home.follow<HistoryActivity>()
+        h.tap("Show")
+        h.tap("Balance reads", sheet = true)
+        assertTrue(h.window.decorView.texts().contains("Balance read · ETH By phone"))
+    }
+
+    // Instrumented, the app reads the looper's clock as its wall clock.
+    @Config(instrumentedPackages = ["network.minutes.hardline"])
+    @Test fun balanceByCallWithNoCallBack() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.tap("Balance")
+        val a = home.follow<BalanceActivity>()
+        a.findViewById<TextView>(R.id.phoneBtn).performClick()
+        // Silence: asked again 100 s after each call, twice, then the read has failed.
+        idle(301_000)
+        assertEquals(3, calls().size)
+        assertEquals("No call back came. Try again, or read it on a web page.", a.findViewById<TextView>(R.id.status).text.toString())
     }
 
     @Test fun evmSyncByCall() {
         line.nonces[Session.address!!] = 7L
-        val a = Robolectric.buildActivity(SyncActivity::class.java,
-            Intent().putExtra("chainId", 1L).putExtra("network", "Ethereum")).setup().get()
+        val roles = shadowOf(app.getSystemService(RoleManager::class.java))
+        roles.removeHeldRole(RoleManager.ROLE_CALL_SCREENING)
+        roles.addAvailableRole(RoleManager.ROLE_CALL_SCREENING)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.tap("Ethereum")
+        val asset = home.follow<AssetActivity>()
+        asset.tap("Sync")
+        val a = asset.follow<SyncActivity>()
         a.findViewById<TextView>(R.id.callSync).performClick()
+        // Without the call-screening role, the permissions screen's sync flow asks for it, then the call goes on.
+        val ask = shadowOf(a).nextStartedActivityForResult
+        val perm = Robolectric.buildActivity(PermissionsActivity::class.java, ask.intent).setup().get()
+        perm.tap("Continue")
+        perm.tap("Continue", sheet = true)
+        roles.addHeldRole(RoleManager.ROLE_CALL_SCREENING)
+        shadowOf(perm).receiveResult(shadowOf(perm).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertTrue(perm.isFinishing)
+        shadowOf(a).receiveResult(ask.intent, shadowOf(perm).resultCode, null)
         line.answer(app)
         // The send side signs with what the sync stored: nonce 7 under tier 2's 5 gwei cap.
         assertEquals(7L, EvmCall.build(app, 1L, "02", ByteArray(20), BigInteger.ONE, ByteArray(0), 21000).nonce)
         assertEquals("5000000000", Prefs.evmMaxFee(app, 1L, Session.address!!))
+        // The echo came back to this phone: delivery is proven for the credit-link checks.
+        assertTrue(LinkCheck.proven(app, Session.address!!).isNotEmpty())
     }
 
     @Test fun callBackWithoutRequestRings() {

@@ -1,6 +1,10 @@
 package network.minutes.hardline.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.widget.EditText
+import network.minutes.hardline.hlp.BalanceFrame
+import network.minutes.hardline.hlp.ReceiveCatalog
 import network.minutes.hardline.store.Accounts
 import network.minutes.hardline.store.CustomTokens
 import network.minutes.hardline.store.Prefs
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,5 +57,27 @@ class HoldingsActivityTest {
         contract.setText("0x1f9840a85d5af5bf1d1762f925bdaddc4201f985")
         home.tap("Add token", sheet = true)
         assertEquals(listOf("TKN" to 1L), CustomTokens.list(app).map { it.symbol to it.chainId })
+    }
+
+    @Test fun adaAndNightBalanceCodesScannedOnTheBalanceScreenLandInHoldings() {
+        Screens.readyToCall()
+        val back = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = back.get()
+        home.tap("Cardano")
+        val asset = home.follow<AssetActivity>()
+        asset.tap("Read balance")
+        val bal = asset.follow<BalanceActivity>()
+        // The codes the balance page shows for this wallet's own addresses: HLS2:<tag>:<address>:bal:<amount>:<unix s>.
+        fun own(k: String) = ReceiveCatalog.entries(app).first { BalanceFrame.assetKey(it) == k }.addr(app)
+        val at = System.currentTimeMillis() / 1000 - 60
+        for (code in listOf("HLS2:ada:${own("ADA|Cardano")}:bal:2500000:$at", "HLS2:mn:${own("NIGHT|Midnight")}:bal:1500000:$at")) {
+            bal.tap("Scan the code the page shows")
+            val scan = shadowOf(bal).nextStartedActivityForResult
+            shadowOf(bal).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("qr", code))
+        }
+        back.pause().resume()
+        home.tap("See all")
+        val shown = home.follow<HoldingsActivity>().window.decorView.texts()
+        assertTrue(shown, shown.contains("2.5 ADA") && shown.contains("1.5 NIGHT"))
     }
 }
