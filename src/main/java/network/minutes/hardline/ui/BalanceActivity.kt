@@ -62,7 +62,7 @@ class BalanceActivity : Activity() {
         key = intent.getStringExtra("asset_key")
             ?: "${intent.getStringExtra("coinTicker").orEmpty().uppercase(Locale.ROOT)}|${intent.getStringExtra("coinNetwork")}"
         ticker = key.substringBefore('|')
-        entry = try { ReceiveCatalog.entries(this).firstOrNull { BalanceFrame.assetKey(it) == key } } catch (_: Exception) { null }
+        entry = entryOf(key)
         findViewById<TextView>(R.id.title).text = intent.getStringExtra("coinName") ?: entry?.name ?: ticker
         val byCall = entry?.let { BalanceFrame.supported(this, it) } == true
         findViewById<Button>(R.id.phoneBtn).apply {
@@ -95,9 +95,12 @@ class BalanceActivity : Activity() {
         Snack.show(this, getString(R.string.h14_scan_balance))
     }
 
-    /** The wallet's address for the asset [k] ("TICKER|network"). */
-    private fun own(k: String): String? =
-        try { ReceiveCatalog.entries(this).firstOrNull { BalanceFrame.assetKey(it) == k }?.addr?.invoke(this) } catch (_: Exception) { null }
+    /** The catalogue's entry for the asset [k] ("TICKER|network"). */
+    private fun entryOf(k: String): ReceiveCatalog.Entry? =
+        try { ReceiveCatalog.entries(this).firstOrNull { BalanceFrame.assetKey(it) == k } } catch (_: Exception) { null }
+
+    /** The wallet's address for the asset [k]. */
+    private fun own(k: String): String? = try { entryOf(k)?.addr?.invoke(this) } catch (_: Exception) { null }
 
     /** The balance request frame to the balance line; the reply is awaited under [key]. */
     private fun callForBalance() {
