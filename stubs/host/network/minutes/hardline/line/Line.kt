@@ -61,10 +61,11 @@ import org.robolectric.Shadows.shadowOf
  * checks its CRC with the app's own Hlp.crc16, and calls back as the line does: [callBack]
  * (ScreeningService.intake, the app's entry for a call back) gets the reply digits in
  * FlashCliCodec's formats. It holds a balance per
- * address (a non-hex one as its balance request carries it), the ERC-20 balances that a token
- * balance request (90, 91, 93) answers, and the next nonce per chain and address with one fee tier;
- * a signed EVM transaction is "included" with its hash mod 10^6 and advances its sender's nonce (a
- * nonce below the one held is answered "nonce fixed" with it; an approval records its allowance), a
+ * address (a non-hex one as its balance request carries it), the ERC-20 balances and decimals that
+ * a token balance request (90, 91, 93) answers in, and the next nonce per chain and address with one
+ * fee tier; a signed EVM transaction is "included" with its hash mod 10^6 and advances its sender's
+ * nonce (one included before is included again; another nonce below the one held is answered
+ * "nonce fixed" with it; an approval records its allowance), a
  * Bitcoin, Litecoin or Dogecoin spend with its txid (sha256d without the witness; a compact one
  * rebuilt by CompactUtxo on the coins held, with the key its signature recovers), another chain's
  * signed transaction (raw or compact) with its chain's transaction id mod 10^6 (a Tezos or NEAR
@@ -84,13 +85,13 @@ import org.robolectric.Shadows.shadowOf
  * the compact that names it); Cardano's coins with its parameter set [adaParams], and the XRP,
  * Tron and Solana [accounts] it holds (with the payee's, when the request names one) on XRP's last
  * ledger, Tron's head block and Solana's durable nonces. Top-ups: a signed payment to
- * TopUpCall.DEPOSIT (ETH at [prices], or the chain's USDC) is held for its chain, and a top-up
- * request (87) naming that chain is answered "credited" with it in cents (8003), or refused when
- * no payment came. A smart account's user operation (14) is relayed and "included" under its
- * userOpHash when it recovers to the account's owner in [accountOwners]; an ERC-2612 permit (13) is
- * submitted to its token, which grants the allowance when it recovers to the owner under the
- * token's domain in [permitDomains] and the owner's next permit nonce. A contract read (88,
- * ContractRead) is answered as eth_call would, by a series (format 6): balanceOf from
+ * TopUpCall.DEPOSIT (ETH at [prices], or the chain's USDC) is held for its chain once included, and
+ * a top-up request (87) naming that chain is answered "credited" with it in cents (8003), or
+ * refused when no payment came. A smart account's user operation (14) is relayed and "included"
+ * under its userOpHash when it recovers to the account's owner in [accountOwners]; an ERC-2612
+ * permit (13) is submitted to its token, which grants the allowance when it recovers to the owner
+ * under the token's domain in [permitDomains] and the owner's next permit nonce. A contract read
+ * (88, ContractRead) is answered as eth_call would, by a series (format 6): balanceOf from
  * [tokenBalances], any other function reverted, an address holding no token "no contract".
  * A line-numbers request (94, DialPlan.requestFrame) is answered by a series (format 4) carrying
  * the plan it holds for the country asked ([planNumbers], [planVersion], [planCaps]) in
@@ -148,8 +149,13 @@ class Line(private val callBack: (Context, String) -> Any) {
     val allowances = HashMap<String, BigInteger>()
 
     /** ERC-20 balances by "token holder" in the token's units, which a token balance request and a
-     *  contract read's balanceOf answer. */
+     *  contract read's balanceOf answer; a token's decimals by contract, as its decimals() holds them
+     *  (TokenRegistry's for a listed token not held here). */
     val tokenBalances = HashMap<String, BigInteger>()
+    val tokenDecimals = HashMap<String, Int>()
+
+    /** The EVM transactions it included, by txid: one heard again is included again. */
+    private val includedTxids = HashSet<String>()
 
     /** Block hashes by height (NEAR) and branches by level (Tezos): what a compact frame's height names. */
     val blocks = HashMap<Long, ByteArray>()
@@ -215,7 +221,7 @@ class Line(private val callBack: (Context, String) -> Any) {
             code[0] == '1' && chainTxid(frame) != null -> inclusion(chainTxid(frame)!!)
             code[0] == '1' && body.drop(2).take(2) in setOf(Nano.CODE, Midnight.CODE) -> refused
             // "1" + activity 0 + 2-digit chain + 3-digit byte count + the raw transaction.
-            code == "10" -> FlashCliCodec.digitsToBytes(body.substring(4)).let { deposit(it); evmIncluded(it) }
+            code == "10" -> FlashCliCodec.digitsToBytes(body.substring(4)).let { evmIncluded(it) { deposit(it) } }
             // The same with activity 7: a compact swap, wrap or approval (CompactSwap).
             code == "17" -> SwapChains.ALL.first { it.code == body.substring(2, 4) }.let { chain ->
                 FlashCliCodec.digitsToBytes(body.substring(4)).let { evmIncluded(CompactSwap.rebuild(it, chain), swapped(chain, it)) } }
@@ -327,17 +333,21 @@ class Line(private val callBack: (Context, String) -> Any) {
 
     /**
      * A signed EVM transaction: [reply] when included, which advances its sender's nonce on its chain
-     * past it and records an approval's allowance by "token owner spender"; a nonce below the one held
-     * is not included, and the reply carries the held one (nonce fixed).
+     * past it, records an approval's allowance by "token owner spender" and runs [onIncluded]; one it
+     * included before gets [reply] again; another nonce below the one held is not included, and the
+     * reply carries the held one (nonce fixed).
      */
-    private fun evmIncluded(raw: ByteArray, reply: String = included(raw)): String {
+    private fun evmIncluded(raw: ByteArray, reply: String = included(raw), onIncluded: () -> Unit = {}): String {
         val tx = EvmReplace.decode(raw) ?: return reply
         val sig = RlpDecode.decodeList(raw, 1).map { RlpDecode.asBigInteger(it) }
         val from = Hlp.toHex(Secp.recover(EvmReplace.unsigned(tx).digest, sig[10], sig[11], sig[9].toInt()) ?: return refused)
         val key = nonces.keys.firstOrNull { it.first == tx.chainId && it.second.equals(from, true) } ?: (tx.chainId to from)
         val next = nonces[key] ?: 0L
+        if (Hlp.evmTxid(raw) in includedTxids) return reply
         if (tx.nonce < next) return FlashCliCodec.CONFIRM_MARKER + FlashCliCodec.CONF_SUBTYPE_NONCE_FIX + "%06d".format(next)
         nonces[key] = tx.nonce + 1
+        includedTxids += Hlp.evmTxid(raw)
+        onIncluded()
         // approve(spender, amount): the spender in the first word, the amount in the second.
         if (tx.data.size == 68 && Hlp.toHex(tx.data.copyOfRange(0, 4)) == "0x095ea7b3")
             allowances["${Hlp.toHex(tx.to)} $from ${Hlp.toHex(tx.data.copyOfRange(16, 36))}"] = BigInteger(1, tx.data.copyOfRange(36, 68))
@@ -352,7 +362,8 @@ class Line(private val callBack: (Context, String) -> Any) {
         val token = if (code == "90") TokenRegistry.forChain(chainId).first { it.symbol == "USDC" }.contract else Hlp.toHex(b.copyOfRange(0, 20))
         val holder = Hlp.toHex(b.copyOfRange(b.size - 20, b.size))
         val held = tokenBalances.entries.firstOrNull { it.key.equals("$token $holder", true) }?.value
-        val decimals = TokenRegistry.forChain(chainId).firstOrNull { it.contract.equals(token, true) }?.decimals ?: 18
+        val decimals = tokenDecimals.entries.firstOrNull { it.key.equals(token, true) }?.value
+            ?: TokenRegistry.forChain(chainId).firstOrNull { it.contract.equals(token, true) }?.decimals ?: 18
         return FlashCliCodec.BALANCE_MARKER + expDigits(BigDecimal(held ?: BigInteger.ZERO).movePointLeft(decimals))
     }
 

@@ -176,6 +176,11 @@ class TopUpActivity : Activity() {
     /** The deposit is placed: its echo is awaited like any send's, and its txid names the top-up. */
     private fun onTopUpUriResult(a: TopUpActivity, txid: String, item: SendItem, line: String, uri: Uri) {
         if (txid.isNotEmpty()) Prefs.setPendingConfirm(a, txid, item.network)
+        // Its nonce is placed, so the inclusion moves the wallet's nonce on, as a send's does.
+        item.nonceKey()?.let { key ->
+            Prefs.setPendingConfirmScope(a, item.chainId, Session.address ?: Prefs.address(a) ?: "")
+            NonceGate.recordPlaced(a, item.chainId, Prefs.raw(a).getLong(key, 0L))
+        }
         Prefs.setRedial(a, uri.toString())
         TopUpStore.start(a, txid)
     }

@@ -1,6 +1,7 @@
 package network.minutes.hardline.ui
 
 import android.os.Looper
+import java.math.BigDecimal
 import java.time.Duration
 import network.minutes.hardline.line.Line
 import network.minutes.hardline.store.Prefs
@@ -9,6 +10,7 @@ import network.minutes.hardline.store.SyncKeys
 import network.minutes.hardline.ui.Screens.follow
 import network.minutes.hardline.ui.Screens.tap
 import network.minutes.hardline.ui.Screens.texts
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +28,7 @@ class CreditActivityTest {
         repeat(100) { Screens.idle(); if (done()) return; Thread.sleep(50) }
     }
 
-    @Test fun linkCreditThenTopUpByCallShowsTheCreditedAmount() {
+    @Test fun linkCreditThenTopUpTwiceByCallShowsEachCreditedAmount() {
         Screens.readyToCall()
         // The line offers top-up by call (capability 0x80); Base was synced before.
         Prefs.setGridCaps(app, 7 or 0x80)
@@ -43,14 +45,21 @@ class CreditActivityTest {
         assertTrue(link.window.decorView.texts().contains("Link code L1." + Session.address!!.removePrefix("0x")))
         assertTrue(SyncKeys.linked(app, Session.address!!))
 
-        credit.tap("Top up by call")
-        val top = credit.follow<TopUpActivity>()
-        top.tap("Pay by call")
-        line.answer(app)
-        top.tap("Ask for the credit")
-        line.answer(app)
-        // The screen repaints on the stored result after LiveState's short coalescing wait.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        assertTrue(top.window.decorView.texts().contains("The line added \$5.00 to this wallet's prepaid credit."))
+        // Two top-ups in a row on Base, USDC then ETH: the second signs the next nonce, so it is credited too.
+        line.prices["ETH"] = BigDecimal("2500")
+        for (eth in listOf(false, true)) {
+            credit.tap("Top up by call")
+            val top = credit.follow<TopUpActivity>()
+            if (eth) top.tap("Pay with")
+            top.tap("Pay by call")
+            line.answer(app)
+            top.tap("Ask for the credit")
+            line.answer(app)
+            // The screen repaints on the stored result after LiveState's short coalescing wait.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            assertTrue(top.window.decorView.texts().contains("The line added \$5.00 to this wallet's prepaid credit."))
+            top.tap("Done")
+        }
+        assertEquals(2L, Prefs.raw(app).getLong(Prefs.evmNonceKey(8453L, Session.address!!), 0L))
     }
 }
