@@ -338,15 +338,16 @@ class Line(private val callBack: (Context, String) -> Any) {
      * reply carries the held one (nonce fixed).
      */
     private fun evmIncluded(raw: ByteArray, reply: String = included(raw), onIncluded: () -> Unit = {}): String {
+        val txid = Hlp.evmTxid(raw)
+        if (txid in includedTxids) return reply
         val tx = EvmReplace.decode(raw) ?: return reply
         val sig = RlpDecode.decodeList(raw, 1).map { RlpDecode.asBigInteger(it) }
         val from = Hlp.toHex(Secp.recover(EvmReplace.unsigned(tx).digest, sig[10], sig[11], sig[9].toInt()) ?: return refused)
         val key = nonces.keys.firstOrNull { it.first == tx.chainId && it.second.equals(from, true) } ?: (tx.chainId to from)
         val next = nonces[key] ?: 0L
-        if (Hlp.evmTxid(raw) in includedTxids) return reply
         if (tx.nonce < next) return FlashCliCodec.CONFIRM_MARKER + FlashCliCodec.CONF_SUBTYPE_NONCE_FIX + "%06d".format(next)
         nonces[key] = tx.nonce + 1
-        includedTxids += Hlp.evmTxid(raw)
+        includedTxids += txid
         onIncluded()
         // approve(spender, amount): the spender in the first word, the amount in the second.
         if (tx.data.size == 68 && Hlp.toHex(tx.data.copyOfRange(0, 4)) == "0x095ea7b3")
