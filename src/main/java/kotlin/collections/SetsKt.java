@@ -15,7 +15,7 @@ public abstract class SetsKt extends ResultKt {
         int iMapCapacity = set.size() + numValueOf.intValue();
         LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt__MapsKt.mapCapacity(iMapCapacity));
         linkedHashSet.addAll(set);
-        CollectionsKt__MutableCollectionsKt.addAll(elements, linkedHashSet);
+        CollectionsKt__MutableCollectionsKt.addAll(linkedHashSet, elements);
         return linkedHashSet;
     }
 
