@@ -150,7 +150,7 @@ object AbiInput {
             val neg = t.startsWith("-")
             val digits = t.removePrefix("-").removePrefix("0x")
             if (digits.isEmpty()) throw InputError("Enter a number.")
-            val v = BigInteger(digits, 16)
+            val v = try { BigInteger(digits, 16) } catch (e: NumberFormatException) { throw InputError("That isn't a number.") }
             return if (neg) v.negate() else v
         }
         val dec = try { BigDecimal(t) } catch (e: NumberFormatException) { throw InputError("That isn't a number.") }
