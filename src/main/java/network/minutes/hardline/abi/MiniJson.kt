@@ -45,16 +45,16 @@ object MiniJson {
             i++
             val m = LinkedHashMap<String, Any?>()
             ws()
-            if (s[i] == '}') { i++; return m }
+            if (s.getOrNull(i) == '}') { i++; return m }
             while (true) {
                 ws()
-                require(s[i] == '"') { "expected a key" }
+                require(s.getOrNull(i) == '"') { "expected a key" }
                 val key = str()
                 ws()
-                require(s[i++] == ':') { "expected :" }
+                require(s.getOrNull(i++) == ':') { "expected :" }
                 m[key] = value(depth + 1)
                 ws()
-                when (s[i++]) { ',' -> {} '}' -> return m
+                when (s.getOrNull(i++)) { ',' -> {} '}' -> return m
                     else -> throw IllegalArgumentException("expected , or }") }
             }
         }
@@ -63,11 +63,11 @@ object MiniJson {
             i++
             val a = ArrayList<Any?>()
             ws()
-            if (s[i] == ']') { i++; return a }
+            if (s.getOrNull(i) == ']') { i++; return a }
             while (true) {
                 a += value(depth + 1)
                 ws()
-                when (s[i++]) { ',' -> {} ']' -> return a
+                when (s.getOrNull(i++)) { ',' -> {} ']' -> return a
                     else -> throw IllegalArgumentException("expected , or ]") }
             }
         }
@@ -81,7 +81,7 @@ object MiniJson {
                 when {
                     c == '"' -> return b.toString()
                     c == '\\' -> {
-                        val e = s[i++]
+                        val e = s.getOrNull(i++) ?: throw IllegalArgumentException("unterminated string")
                         when (e) {
                             '"', '\\', '/' -> b.append(e)
                             'b' -> b.append('\b')
@@ -90,6 +90,7 @@ object MiniJson {
                             'r' -> b.append('\r')
                             't' -> b.append('\t')
                             'u' -> {
+                                require(i + 4 <= s.length) { "bad escape" }
                                 val cp = s.substring(i, i + 4).toInt(16)
                                 i += 4
                                 b.append(cp.toChar())
