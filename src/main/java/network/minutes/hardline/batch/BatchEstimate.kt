@@ -35,9 +35,9 @@ object BatchEstimate {
         seconds < 90 -> "about ${((seconds + 9) / 10) * 10} s"          // under 90 s: tens of seconds
         seconds < 3600 -> "about ${(seconds + 59) / 60} min"
         else -> {
-            val h = seconds / 3600
+            val h = (seconds + 59) / 60 / 60
             // For example, 3661 s gives 1 h 2 min.
-            val m = (seconds % 3600 + 59) / 60
+            val m = (seconds + 59) / 60 % 60
             "about $h h $m min"
         }
     }
