@@ -114,7 +114,7 @@ object Xlm {
 
         // If both memos are given, memoText wins and memoId is ignored.
         val memoXdr = when {
-            memoText != null -> xdrMemoText(memoText.toByteArray())
+            memoText != null -> { val t = memoText.toByteArray(); require(t.size <= 28) { "memo text too long" }; xdrMemoText(t) }
             memoId != null   -> xdrMemoId(memoId)
             else             -> xdrMemoNone()
         }
