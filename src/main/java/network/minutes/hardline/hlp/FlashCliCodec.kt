@@ -191,7 +191,7 @@ object FlashCliCodec {
             body.startsWith(FLASH_DID) -> body.substring(4)
             // A shorter "008" prefix is also accepted. It is tested after "8008", and the
             // remaining digits must still be nonce plus tier.
-            body.startsWith("008") -> body.substring(3)
+            d.startsWith("008") -> d.substring(3)
             else -> null
         }
     }
