@@ -438,7 +438,7 @@ object Midnight {
             if (bits > 0) out += (acc shl (tobits - bits)) and max
         } else {
             // Leftover bits must be fewer than frombits and all zero.
-            require(bits < frombits || ((acc shl (tobits - bits)) and max) == 0) { "padding" }
+            require(bits < frombits && ((acc shl (tobits - bits)) and max) == 0) { "padding" }
         }
         return out.toIntArray()
     }
