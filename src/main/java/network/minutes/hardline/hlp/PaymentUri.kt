@@ -55,8 +55,12 @@ object PaymentUri {
         val rest = s.substring(colon + 1).removePrefix("//")
         val q = rest.indexOf('?')
         val path = if (q < 0) rest else rest.substring(0, q)
-        val params = if (q < 0) emptyMap() else rest.substring(q + 1).split('&').filter { it.isNotEmpty() }
-            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+        val params = try {
+            if (q < 0) emptyMap() else rest.substring(q + 1).split('&').filter { it.isNotEmpty() }
+                .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+        } catch (e: IllegalArgumentException) {
+            return fail("This code can't be read.")
+        }
         return try {
             when (family) {
                 "evm" -> evm(path, params)
