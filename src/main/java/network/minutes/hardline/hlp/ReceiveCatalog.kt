@@ -66,7 +66,7 @@ object ReceiveCatalog {
         val native = listOf(
             Entry("Bitcoin", "BTC", "Bitcoin", "btc") { hwAddress("BTC") ?: Btc.bitcoin(seed(), idx()) },
             Entry("Ethereum", "ETH", "Ethereum", "eth") { evm() },
-            Entry("USD Coin", "USDC", "Base", "eth") { evm() },
+            Entry("USD Coin", "USDC", "Base", "usdc") { evm() },
             Entry("Solana", "SOL", "Solana", "sol") { hwAddress("SOL") ?: Sol.address(seed(), idx()) },
             Entry("USD Coin", "USDC", "Solana", "usdc") { hwAddress("SOL") ?: Sol.address(seed(), idx()) },
             Entry("XRP", "XRP", "XRP Ledger", "xrp") { hwAddress("XRP") ?: Xrp.address(seed(), idx()) },
