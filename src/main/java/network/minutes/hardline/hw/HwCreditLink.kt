@@ -85,6 +85,9 @@ object HwCreditLink {
                 throw e
             } catch (e: HardwareWalletException.UnsupportedChain) {
                 null  // the device cannot sign messages on this chain
+            } catch (_: HardwareWalletException.BlindSigningRequired) {
+                onBlindSigning(chain)
+                null
             } catch (e: IllegalArgumentException) {
                 // IllegalArgumentException counts as a bad signature here, not as a device error.
                 throw HwFailure(HwFailure.Kind.BAD_SIGNATURE, "proof ada")
