@@ -89,8 +89,9 @@ data class HwDescriptor(
                 }
             }
             // The first account must carry an EVM or Bitcoin address.
-            require(accounts.isNotEmpty() &&
-                (accounts.first().addrs.containsKey(HwChain.EVM) || accounts.first().addrs.containsKey(HwChain.BTC))) {
+            val first = accounts.minByOrNull { it.index }
+            require(first != null &&
+                (first.addrs.containsKey(HwChain.EVM) || first.addrs.containsKey(HwChain.BTC))) {
                 "no EVM or Bitcoin account 0"
             }
             // Unknown signable chain keys are dropped silently, whereas an unknown chain inside an
