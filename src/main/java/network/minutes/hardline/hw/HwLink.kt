@@ -166,8 +166,15 @@ object HwLink {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
                 // Any broadcast with this action reaches every pending receiver. Each receiver
-                // therefore re-checks hasPermission for its own device before answering.
+                // therefore ignores a broadcast that names a different device.
                 if (i.action != ACTION_PERMISSION) return
+                val other: UsbDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    i.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
+                } else {
+                    @Suppress("DEPRECATION")
+                    i.getParcelableExtra(UsbManager.EXTRA_DEVICE)
+                }
+                if (other != null && other.deviceName != d.deviceName) return
                 // One answer per request: don't leave the receiver registered.
                 try {
                     // Unregistering a receiver that is no longer registered throws, which is why
