@@ -25,7 +25,7 @@ object BtcScript {
                 .map { it.toByte() }.toByteArray()
             // Any witness program is 2 to 40 bytes. Version 0 accepts only 20 bytes (P2WPKH) or 32
             // bytes (P2WSH).
-            require(program.size in 2..40 && !(version == 0 && program.size != 20 && program.size != 32)) {
+            require(version in 0..16 && program.size in 2..40 && !(version == 0 && program.size != 20 && program.size != 32)) {
                 "bad witness program"
             }
             // Version 0 becomes OP_0 and version n becomes 0x50 + n, so version 1 gives 0x51
