@@ -48,9 +48,9 @@ class TezosApp(private val t: Transport) {
         val chunks = Bytes.chunks(preimage, 230)
         for (c in chunks.withIndex()) {
             val last = c.index == chunks.size - 1
-            // The low 7 bits of P1 carry the chunk's sequence number starting at 1, and 0x80 marks
+            // P1 carries the continuation code 0x01 on every data chunk, and 0x80 marks
             // the final chunk. Only the final reply is kept as the signature.
-            sig = Apdu.send(t, CLA, 0x04, (if (last) 0x80 else 0x00) or ((c.index + 1) and 0x7F), 0, c.value)
+            sig = Apdu.send(t, CLA, 0x04, (if (last) 0x80 else 0x00) or 0x01, 0, c.value)
                 .let { if (it.ok) it.data else throw Ledger.error(it.sw, app) }
         }
         // The signature is checked against blake2b-256 of the watermarked bytes, so a bad reply
