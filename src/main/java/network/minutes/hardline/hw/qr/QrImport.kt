@@ -44,6 +44,9 @@ object QrImport {
                 "crypto-multi-accounts" -> fromMulti(CryptoMultiAccounts.fromCbor(cbor)) to null
                 "crypto-account"        -> fromAccount(CryptoAccount.fromCbor(cbor)) to null
                 "crypto-hdkey"          -> fromHdKey(CryptoHdKey.fromCbor(cbor))
+                "crypto-output"         -> CryptoOutput.fromCbor(cbor)
+                    .takeIf { it.scriptKind in setOf("wpkh", "pkh", "sh-wpkh") }?.key?.let { fromHdKey(it) }
+                    ?: (null to "This export has no single-signature account keys.")
                 "bytes"                 -> fromJson(String(cbor.asBytes(), Charsets.UTF_8))
                 else                    -> null to "This code is not an account export."
             }
