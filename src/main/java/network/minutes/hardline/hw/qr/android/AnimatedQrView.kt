@@ -145,7 +145,12 @@ class AnimatedQrView @JvmOverloads constructor(context: Context) : View(context)
                 // the old animation.
                 if (gen != generation) return@post
                 val idx = k
-                if (!cache.containsKey(idx)) cache[idx] = encode(a.frame(idx))
+                if (!cache.containsKey(idx)) {
+                    val bm = encode(a.frame(idx))
+                    // A show() during the encode makes this frame stale; do not store it.
+                    if (gen != generation) return@post
+                    cache[idx] = bm
+                }
                 // A single-part animation only ever needs frame 0.
                 if (a.partCount <= 1) break
             }
