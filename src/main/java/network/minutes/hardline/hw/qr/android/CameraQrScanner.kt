@@ -73,8 +73,10 @@ class CameraQrScanner(
         // camera != null guards against opening twice from start and surfaceCreated. done keeps a
         // finished scan from reopening the camera.
         if (camera != null || done) return
+        var opened: android.hardware.Camera? = null
         try {
             val cam = android.hardware.Camera.open() ?: throw IllegalStateException("no back camera")
+            opened = cam
             val params = cam.parameters
             // Pick the preview size whose pixel count is closest to 1280×720.
             val size = params.supportedPreviewSizes
@@ -104,6 +106,7 @@ class CameraQrScanner(
             cam.startPreview()
             camera = cam
         } catch (_: Exception) {
+            try { opened?.release() } catch (_: Exception) {}
             main.post { onCameraError("The camera could not be opened.") }
         }
     }
