@@ -7,4 +7,11 @@ class CardanoCertKey(val keyHash: ByteArray, val keyPath: CryptoKeypath) {
         1L to Cbor.bytes(keyHash),
         2L to keyPath.tagged(),
     )
+
+    companion object {
+        fun fromCbor(c: Cbor): CardanoCertKey {
+            val m = c.untagOptional(2204L).asMap()
+            return CardanoCertKey(m[1L]!!.asBytes(), CryptoKeypath.fromCbor(m[2L]!!))
+        }
+    }
 }

@@ -37,10 +37,12 @@ class CardanoSignRequest(
             val tx = m[2L]!!.asBytes()
             // Without key 3 the UTXO list is empty.
             val utxos = (m[3L]?.asArray() ?: emptyList()).map { CardanoUtxo.fromCbor(it) }
+            // Without key 4 the cert key list is empty.
+            val certKeys = (m[4L]?.asArray() ?: emptyList()).map { CardanoCertKey.fromCbor(it) }
             val origin = m[5L]?.asText()
             // Because origin is passed explicitly, a missing key 5 reads back as null, not the
             // "TELRPC" default.
-            return CardanoSignRequest(requestId, tx, utxos, origin = origin)
+            return CardanoSignRequest(requestId, tx, utxos, certKeys, origin = origin)
         }
     }
 }
