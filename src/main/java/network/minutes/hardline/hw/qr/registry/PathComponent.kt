@@ -13,7 +13,7 @@ sealed class PathComponent(val hardened: Boolean) {
     }
 
     class Range(val low: Long, val high: Long, hardened: Boolean) : PathComponent(hardened) {
-        override fun toString() = "<$low-$high>"
+        override fun toString() = "<$low-$high>${if (hardened) "'" else ""}"
     }
 
     class Wildcard(hardened: Boolean) : PathComponent(hardened) {
