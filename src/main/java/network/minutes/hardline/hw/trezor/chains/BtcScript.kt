@@ -86,7 +86,7 @@ internal object BtcScript {
             when {
                 n in 1..75 -> Unit
                 // OP_PUSHDATA1 takes its length from the next byte, so pushes can be 0..255 bytes.
-                n == 76 -> { n = ss[i].toInt() and 0xff; i++ }
+                n == 76 -> { require(i < ss.size) { "bad push" }; n = ss[i].toInt() and 0xff; i++ }
                 else -> throw IllegalArgumentException("unexpected opcode")
             }
             // A push longer than the remaining bytes is rejected instead of being truncated.
