@@ -36,7 +36,7 @@ object DialPlan {
         cached?.let { return it }
         // Parsed once and kept for the process; two threads racing on first use only parse the
         // resource twice.
-        val text = ctx.resources.openRawResource(R.raw.dialplan).bufferedReader().readText()
+        val text = ctx.resources.openRawResource(R.raw.dialplan).bufferedReader().use { it.readText() }
         return JSONObject(text).also { cached = it }
     }
 
