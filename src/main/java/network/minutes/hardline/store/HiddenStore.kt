@@ -311,6 +311,7 @@ object HiddenStore {
     fun setText(name: String, v: String?) {
         val open = cur ?: return
         synchronized(lock) {
+            if (cur !== open) return
             if (v == null) open.map.remove(name) else open.map[name] = v
             flush(open)
         }
@@ -324,7 +325,7 @@ object HiddenStore {
 
     fun setHistory(a: JSONArray) {
         val open = cur ?: return
-        synchronized(lock) { open.map[HISTORY] = a.toString(); flush(open) }
+        synchronized(lock) { if (cur !== open) return; open.map[HISTORY] = a.toString(); flush(open) }
     }
 
     @JvmStatic
@@ -445,6 +446,7 @@ object HiddenStore {
                         is Boolean -> e.putBoolean(key, value)
                     }
                 } else if (value == null) {
+                    puts.remove(key)
                     removes.add(key)
                 } else {
                     puts[key] = value
@@ -471,6 +473,7 @@ object HiddenStore {
                 val open = currentOpen() ?: return emptyList()
                 val changed = ArrayList<String>()
                 synchronized(lock) {
+                    if (cur !== open) return changed
                     if (clear) {
                         val gone = open.map.keys.filter { !it.startsWith("\u0000") }
                         for (k in gone) open.map.remove(k)
