@@ -115,7 +115,9 @@ object History {
         // Tag the active wallet; rows without a tag belong to the default wallet (id 1).
         val wid = Wallets.active(ctx)
         if (wid != 1) obj.put("wid", wid)
-        val arr = all(ctx); arr.put(obj); store(ctx, arr); changed()
+        // The cache lock keeps the copy, append and store together so concurrent writers do not
+        // overwrite each other.
+        synchronized(cache) { val arr = all(ctx); arr.put(obj); store(ctx, arr) }; changed()
     }
 
     /**
@@ -240,7 +242,7 @@ object History {
 
     // Attach the latest echo to the newest swap row with this txid and, once,
     // a result label parsed from it.
-    fun noteSwapEcho(ctx: Context, txid: String, raw: String) {
+    fun noteSwapEcho(ctx: Context, txid: String, raw: String) { synchronized(cache) {
         if (txid.isBlank()) return
         val arr = all(ctx)
         for (i in arr.length() - 1 downTo 0) {
@@ -265,7 +267,7 @@ object History {
             // A new echo is stored even when swapResult was already set.
             store(ctx, arr); changed(); return
         }
-    }
+    } }
 
     // Same on-chain transaction? Equal ignoring case, or one side is 128 hex
     // digits whose bytes Base58-encode to the other side.
@@ -289,7 +291,7 @@ object History {
     }
 
     // Set the status of the newest send row with this ref.
-    fun setSendStatus(ctx: Context, ref: Int, status: String) {
+    fun setSendStatus(ctx: Context, ref: Int, status: String) { synchronized(cache) {
         val arr = all(ctx)
         for (i in arr.length() - 1 downTo 0) {
             val o = arr.optJSONObject(i) ?: continue
@@ -298,13 +300,13 @@ object History {
                 o.put("status", status); store(ctx, arr); changed(); return
             }
         }
-    }
+    } }
 
     /**
      * Attach the result label to the newest swap row with this ref; nothing is
      * written when the label is unchanged.
      */
-    fun setSwapResult(ctx: Context, ref: Int, result: String) {
+    fun setSwapResult(ctx: Context, ref: Int, result: String) { synchronized(cache) {
         val arr = all(ctx)
         for (i in arr.length() - 1 downTo 0) {
             val o = arr.optJSONObject(i) ?: continue
@@ -313,11 +315,11 @@ object History {
                 return
             }
         }
-    }
+    } }
 
     // Adopt an outcome for the newest send row with this txid. A row whose
     // status is already set and not reopenable is left alone.
-    fun adoptOutcome(ctx: Context, txid: String, state: String): Boolean {
+    fun adoptOutcome(ctx: Context, txid: String, state: String): Boolean { synchronized(cache) {
         // Resending states are never adopted; the caller gets false.
         if (txid.isBlank() || state.isBlank() || state == "resending" || state == "resending-raw")
             return false
@@ -338,7 +340,7 @@ object History {
             return true
         }
         return false
-    }
+    } }
 
     fun timeOf(o: JSONObject): Date? {
         // A missing or non-positive "t" falls back to parsing "ts"; if that fails, the result is
