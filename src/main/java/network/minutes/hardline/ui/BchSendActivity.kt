@@ -144,11 +144,13 @@ class BchSendActivity : Activity() {
     /** Checks a sync code, signs the send on the phone or the hardware wallet, then asks before the call. */
     private fun onSyncScanned(code: String) {
         ChainSendUi.clearRefusal(this)
+        val book = fromBook
+        fromBook = false
         val state = Bch.parseHls2(code)
             ?: return fail(getString(R.string.b24_bch_not_code))
         if (!Bch.sameWallet(state.address, ownAddr)) return fail(getString(R.string.b24_bch_other_wallet))
         if (state.coins.isEmpty()) return fail(getString(R.string.b24_bch_empty_t) + " " + getString(R.string.b24_bch_empty_b))
-        if (!fromBook) {
+        if (!book) {
             OwnCoinsUi.noteSync(this, Bch.TAG, ownAddr, state.feePerKb,
                 state.coins.map { Triple(it.txid, it.vout.toLong(), it.value) })
         }
