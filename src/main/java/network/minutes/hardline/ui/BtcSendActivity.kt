@@ -171,6 +171,8 @@ class BtcSendActivity : Activity() {
         val status = findViewById<TextView>(R.id.status)
         val theatre = findViewById<View>(R.id.theatre)
         ChainSendUi.clearRefusal(this)
+        val book = fromBook
+        fromBook = false
         // A fee rate over the cap gets its own message instead of the generic one.
         if (SendState.feeRateTooHigh(code)) {
             failSend(theatre, status, "The network fee looks wrong, so nothing was signed. Sync again to get a fresh fee.")
@@ -189,7 +191,7 @@ class BtcSendActivity : Activity() {
             failSend(theatre, status, "This wallet has no Bitcoin to spend yet, so nothing was sent. If you were just paid, wait for it to arrive, then sync again.")
             return
         }
-        if (!fromBook) {
+        if (!book) {
             OwnCoinsUi.noteSync(this, "btc", ownAddr, state.feeRate,
                 state.utxos.map { Triple(it.txid, it.vout.toLong(), it.valueSats) })
         }
