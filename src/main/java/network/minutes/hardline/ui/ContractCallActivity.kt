@@ -123,6 +123,8 @@ class ContractCallActivity : Activity() {
     private var lastReadTag = -1
     private var readResult: List<Pair<String, String>>? = null
     private var readAt = 0L
+    /** Call data of the last read or prepare that was dialed. */
+    private var readData: ByteArray? = null
     /** Symbol of the known token whose allowance this call revokes, if any. */
     private var revokeSymbol: String? = null
     /** Refresh signature for READING: phase and echo count, not seconds. */
@@ -687,7 +689,7 @@ class ContractCallActivity : Activity() {
         if (wrong) {
             note(EchoFailCopy.text(this, R.string.g37_read_garbled, R.string.g37_read_noreply), Tok.DANGER, 16)
             foot.addView(Kit.primary(this, "Try again (10 cents)") {
-                val data = callData
+                val data = readData
                 // Retries with the kept call data when there is some. Otherwise the form is
                 // encoded again, which needs fn and the fields to be present.
                 if (data != null) read(data, prepare) else encode()?.let { read(it, prepare) }
@@ -822,6 +824,7 @@ class ContractCallActivity : Activity() {
                 CallGate.dial(this, uri)
                 val label = if (prepare) "Contract call prepared" else "Contract read"
                 History.addSync(this, label, chain.name, line, label + (fn?.name?.let { ": $it" } ?: ""))
+                readData = data
                 stage = Stage.READING; render()
             }
         }
@@ -1182,9 +1185,9 @@ class ContractCallActivity : Activity() {
 
         foot.addView(Kit.primary(this, "Done") { stage = Stage.FORM; render() })
         foot.addView(Kit.textButton(this, "Read again (10 cents)", Tok.TEXT) {
-            val data = encode()
-            // Read again encodes the form once more, so edited inputs are used. If they fail, the
-            // owner is taken back to the form.
+            val data = readData ?: encode()
+            // Read again sends the data of the last read when it is kept. Otherwise the form is
+            // encoded; if that fails, the owner is taken back to the form.
             if (data != null) read(data, prepare = false) else { stage = Stage.FORM; render() }
         }, Kit.matchWrap(4, this))
         foot.addView(Kit.textButton(this, "Copy", Tok.MUTED) {
