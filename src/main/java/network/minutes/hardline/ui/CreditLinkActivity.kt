@@ -236,14 +236,13 @@ class CreditLinkActivity : Activity() {
                 .let { tron -> tron != null && entries.any { it.address == tron } }) {
             // A Ledger asked to prove its TRON address: confirm once before signing.
             if (!tronNoted) {
-                // Set before the sheet so that onOk's second call to hwSign skips this branch and
+                // Set in onYes so that its second call to hwSign skips this branch and
                 // signs.
-                tronNoted = true
                 Sheet.confirm(this,
                     getString(R.string.hw_l_tron_blind_t),
                     getString(R.string.hw_l_tron_blind_b, d.vendorLabel),
                     getString(R.string.hw_l_tron_blind_go), cancel = getString(R.string.cancel),
-                    onYes = { hwSign(entries) })
+                    onYes = { tronNoted = true; hwSign(entries) })
                 return
             }
         }
