@@ -413,6 +413,8 @@ class DogecoinSendActivity : Activity() {
     private fun refuse(sweep: View, status: TextView, msg: String) {
         // The card must be visible, or the message written into it would not be seen.
         sweep.visibility = View.VISIBLE
+        // After a refusal, the next fresh sync is saved to the own-coins list again.
+        fromBook = false
         ChainSendUi.refuse(this, status, msg)
     }
 
