@@ -123,7 +123,7 @@ object Fx {
             h.postDelayed({
                 tv.text = text.substring(0, i + 1)
                 // Ticks on characters 0, 3, 6 and so on.
-                if (i % 3 == 0) tv.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+                if (i % 3 == 0 && refresh(tv.context)) tv.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                 if (i == text.length - 1) onDone?.invoke()
             }, i * stepMs)
         }
