@@ -591,7 +591,7 @@ class HomeActivity : Activity() {
                 if (it != assetQuery) { assetQuery = it; fill() }
             })
             Kit.addGroup(body, q, 4)
-        }
+        } else assetQuery = ""
         // fill runs once here, before the list is added, so the first frame already holds the
         // rows.
         fill()
