@@ -54,8 +54,8 @@ object MyNumber {
             a.getString(R.string.mynum_still_b, label(a)),
             a.getString(R.string.mynum_still_yes),
             cancel = a.getString(R.string.mynum_still_change),
-            onYes = { edit(a) { then() } },
-            onCancel = { Prefs.setNumberSimPrint(a, now); then() })
+            onYes = { Prefs.setNumberSimPrint(a, now); then() },
+            onCancel = { edit(a) { then() } })
     }
 
     /** The edit sheet. Keeps the digits only, drops one leading `00`,
