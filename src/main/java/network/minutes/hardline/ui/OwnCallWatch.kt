@@ -138,8 +138,11 @@ object OwnCallWatch {
         try {
         val context = c.applicationContext
         // Something already on the line — any active call, or the previous watch's answered call
-        // not yet dropped — marks the new call as overlapping.
-        val overlap = anyCall(context) || watch?.let { it.sawInCall && !it.dropped } ?: false
+        // not yet dropped while its poll still tracks it — marks the new call as overlapping.
+        val overlap = anyCall(context) || watch?.let {
+            it.sawInCall && !it.dropped && !it.fired && !(it.foreign || it.overlap) && it.gridNumber &&
+                SystemClock.elapsedRealtime() <= CallSafetyNet.overdueAtMs(it) + 600_000L
+        } ?: false
         // Only the part before the first comma is matched, so "tel:+100,7#" compares "+100".
         val cast = uri?.schemeSpecificPart?.substringBefore(',')
         val digits = CallOverlay.digitsOf(uri)
