@@ -265,6 +265,11 @@ class PermissionsActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == RC_ROLE) {
             ScreeningRole.noteResult(this)
+            // Asked from the self-test step: stay there, keeping the note while the role is off.
+            if (step == STEP_TEST) {
+                if (ScreeningRole.held(this)) testNote = null
+                render(); return
+            }
             // For sync the flow moves on whatever the outcome. Otherwise a refusal stays on this
             // step and shows the denied banner.
             if (forSync || ScreeningRole.held(this)) advance()
