@@ -240,8 +240,10 @@ class QrScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallbac
     // Both surfaceCreated and onResume can get here, so this stops a second open. Once a result is
     // taken, the camera is never reopened.
     if (camera != null || done) return
+    var opened: Camera? = null
     try {
       val cam = Camera.open()
+      opened = cam
       val params = cam.parameters
       // Pick the preview size closest to 1280x720 pixels.
       val size =
@@ -263,6 +265,14 @@ class QrScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallbac
       camera = cam
       torch.visibility = if (params.supportedFlashModes?.contains(Camera.Parameters.FLASH_MODE_TORCH) == true) View.VISIBLE else View.GONE
     } catch (e: Exception) {
+      // Release a camera that was opened but never kept, so other apps can use it.
+      if (camera == null) {
+        try {
+          opened?.release()
+        } catch (_: Exception) {
+          // ignored
+        }
+      }
       // No camera (or one held by another app): say so plainly, never freeze.
       showFallback("The camera could not be opened.")
     }
