@@ -83,6 +83,7 @@ class ScreeningService : CallScreeningService() {
         if (duringWalletCall(number)) {
             LockGuard.noteEcho()
             EchoReport.noteCall(this, number, true)
+            decline(details)
             return true
         }
         // Anything else is a foreign call and rings as usual.
@@ -495,6 +496,7 @@ class ScreeningService : CallScreeningService() {
                         OwnCoins.dropPending(this)
                         Prefs.clearRedial(this)
                         if (chain != 0L && owner != null) Prefs.clearPendingSent(this, chain, owner)
+                        Prefs.clearPendingConfirm(this)
                     }
                 }
                 3 -> {
