@@ -1974,7 +1974,7 @@ class SendActivity : Activity() {
 
     // The system keyboard is suppressed, so the amount is edited only through the keypad below.
     amount.setShowSoftInputOnFocus(false)
-    amount.addTextChangedListener(ReceivePicker.watch { paint() })
+    amount.addTextChangedListener(ReceivePicker.watch { paint(); fitAmount() })
     findViewById<FrameLayout>(R.id.keypadHost).addView(Keypad(this, Keypad.Mode.AMOUNT) {
       k -> val cur = amount.text.toString()
       // Backspace on an empty amount leaves it empty, and a second decimal point is ignored, so
