@@ -832,7 +832,7 @@ class SendWait(
         this.inclusionEcho = inclusionEcho
         // Placing a send resets the call count to 1 and clears every stale flag and timestamp from
         // a previous send.
-        this.raw = raw; solStale = false; landed = false; calls = 1; resendAt = 0; placedAt = System.currentTimeMillis()
+        this.raw = raw; solStale = false; acctStale = false; landed = false; calls = 1; resendAt = 0; placedAt = System.currentTimeMillis()
         pausedSincePlaced = false; backAt = 0; phase = Phase.CALLING
         explorer.visibility = View.GONE
         EchoReport.arm(a)
