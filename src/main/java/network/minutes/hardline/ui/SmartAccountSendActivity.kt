@@ -150,6 +150,7 @@ class SmartAccountSendActivity : Activity() {
             if (t.isEmpty() || t == "0x") ByteArray(0) else Hlp.hex(t)
         } catch (e: Exception) { toast("Paymaster data is not valid hex."); return }
 
+        if (isToken && token.chainId != chain.chainId) { toast("Choose a token on this network."); return }
         val rows = ArrayList<Pair<String, String>>()
         val callData: ByteArray
         if (isToken) {
