@@ -243,6 +243,7 @@ class SolanaSendActivity : android.app.Activity() {
     private fun pickUpCallSync() {
         // The result is cleared before it is handled, so onResume and the live listener can't both
         // act on the same sync.
+        if (!::solPanel.isInitialized) return
         val fresh = Prefs.fullFlashResult(this, CHAIN_CODE) ?: return
         Prefs.clearFullFlashResult(this, CHAIN_CODE)
         network.minutes.hardline.ui.kit.Snack.show(this, "Nonce received. Check your send, then place the call.", network.minutes.hardline.ui.kit.Snack.Kind.SUCCESS)
