@@ -788,7 +788,7 @@ class SwapActivity : Activity() {
         to = if (to.id() != side.id()) {
             // The buying side is kept if it still resolves on this chain. Otherwise the default is
             // used.
-            SwapUi.byId(this, net, to.id())?.let { to } ?: SwapUi.defaultTo(this, net, side)
+            SwapUi.byId(this, net, to.id()) ?: SwapUi.defaultTo(this, net, side)
         } else SwapUi.defaultTo(this, net, side)
         amountText = ""
     }
@@ -832,7 +832,7 @@ class SwapActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A bounce returns before build, so views stay unset. The isInitialized guards in render,
-        // renderState and saveDraft cover this.
+        // renderState, saveDraft and onResume cover this.
         if (LockGuard.bounced(this)) return
         if (Session.isHardware()) return finish()
         // FLAG_SECURE keeps this window out of screenshots and non-secure displays.
@@ -860,6 +860,7 @@ class SwapActivity : Activity() {
     override fun onResume() {
         super.onResume()
         if (Session.isHardware()) return finish()
+        if (!::from.isInitialized) return
         // pickUp here collects a price that came back while the screen was paused.
         live.start(); pickUp(); render()
         // Callbacks are removed before posting so only one tick loop ever runs.
