@@ -53,6 +53,7 @@ class TronSendActivity : Activity() {
     private var pendingTel: Uri? = null
     private var placed = false
     private var lineUsed = ""
+    private var refused = false
 
     /**
      * Six hours in milliseconds (6 × 3,600,000 = 21,600,000), added to the signing time to give
@@ -89,6 +90,7 @@ class TronSendActivity : Activity() {
                 "Nothing was sent. Something in this Tron send was missing or not valid. " +
                     "Go back and start the send again.",
                 "Go back", Banner.Kind.ERROR) { finish() }.onDismiss { finish() }
+            refused = true
             return
         }
 
@@ -194,6 +196,7 @@ class TronSendActivity : Activity() {
 
     /** Picks up a call-sync result that arrived while this screen was away. */
     private fun pickUpCallSync() {
+        if (refused) return
         val star = Prefs.fullFlashResult(this, CHAIN_CODE) ?: return
         // Cleared before handling, so a result is consumed once even if the screen resumes again.
         Prefs.clearFullFlashResult(this, CHAIN_CODE)
