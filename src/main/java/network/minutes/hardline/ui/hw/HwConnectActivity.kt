@@ -136,6 +136,9 @@ class HwConnectActivity : Activity() {
     private var statusLine: android.widget.TextView? = null
     private var polling = false
 
+    /** Moves on when a chain is skipped; worker results from before that are dropped. */
+    @Volatile private var readGen = 0
+
     // QR-only: filed with the new wallet.
     private var qrDevice: String? = null
     private var qrFingerprint: Long? = null
@@ -185,6 +188,8 @@ class HwConnectActivity : Activity() {
     /** Explain the connection, then ask the OS for USB permission and open the signer. */
     private fun allow(d: UsbDevice) {
         device = d
+        // A signer from an earlier attempt still holds the device; release it so it can open again.
+        signer?.let { HwLink.release(it) }; signer = null
         vendor = HwLink.vendorOf(d)!!
         reset()
         Page.section(this, body, getString(R.string.hw_c_allow_t))
@@ -564,7 +569,7 @@ class HwConnectActivity : Activity() {
                     color = Tok.MUTED) {
                     // Skipping only changes the row's label. The chain stays unread and can be
                     // tapped again.
-                    skipped += chain; networks()
+                    readGen++; skipped += chain; networks()
                 }, 16, 0)
         } else {
             Page.para(this, body, getString(R.string.hw_s_waiting, dev()), Tok.TEXT, 18)
@@ -593,6 +598,7 @@ class HwConnectActivity : Activity() {
      */
     private fun silentRead(s: HardwareSigner, chain: HwChain, path: HdPath): HwAccount {
         val deadline = System.currentTimeMillis() + 120_000
+        val gen = readGen
         while (true) {
             try {
                 return s.getAccounts(chain.core, listOf(path)).first()
@@ -601,10 +607,11 @@ class HwConnectActivity : Activity() {
                     e is HardwareWalletException.WrongApp ||
                     e is HardwareWalletException.UnsupportedChain
                 // Only a Ledger whose chain app is not ready yet is retried. Any other error, or
-                // any error once the two-minute deadline has passed, reaches the worker and
-                // becomes a failure. This runs on the worker thread, so the sleep never blocks the
-                // UI. At 800 ms per try that is roughly 150 attempts.
-                if (vendor != "ledger" || !appNotReady || System.currentTimeMillis() > deadline) throw e
+                // any error once the two-minute deadline has passed or the chain was skipped,
+                // reaches the worker and becomes a failure. This runs on the worker thread, so the
+                // sleep never blocks the UI. At 800 ms per try that is roughly 150 attempts.
+                if (vendor != "ledger" || !appNotReady || System.currentTimeMillis() > deadline ||
+                    gen != readGen) throw e
                 Thread.sleep(800L)
             }
         }
@@ -618,9 +625,10 @@ class HwConnectActivity : Activity() {
     /**
      * Run a signer call off the main thread and continue with [then] back on it.
      * A failing call becomes an [HwFailure] and lands on the failure screen,
-     * whose retry goes back to PLUG.
+     * whose retry goes back to PLUG, or to the QR list for a QR device.
      */
     private fun <T> worker(work: () -> T, chain: HwChain? = null, then: (T) -> Unit) {
+        val gen = readGen
         Thread {
             val r = try {
                 Result.success(work())
@@ -628,11 +636,15 @@ class HwConnectActivity : Activity() {
                 Result.failure(HwFailure.from(e, chain, vendor))
             }
             runOnUiThread {
-                if (isFinishing) return@runOnUiThread
-                // A result that arrives after finish() is dropped, so no screen is built on a
-                // closing activity. The cast holds because every error is wrapped by
+                if (isFinishing || gen != readGen) {
+                    (r.getOrNull() as? HardwareSigner)?.let { HwLink.release(it) }
+                    return@runOnUiThread
+                }
+                // A result that arrives after finish(), or after a chain was skipped, is dropped
+                // (an opened signer in it is released), so no screen is built on a closing
+                // activity. The cast holds because every error is wrapped by
                 // HwFailure.from in the catch above.
-                r.fold({ then(it) }) { failure(it as HwFailure) { plug() } }
+                r.fold({ then(it) }) { failure(it as HwFailure) { if (HwVendor.isQr(vendor)) qrPick() else plug() } }
             }
         }.start()
     }
