@@ -94,7 +94,7 @@ class HwQrStepActivity : Activity() {
         // Destroy runs for recreation too, so failure is reported only when the screen is really
         // closing and done() has not already reported; a recreated screen reads the same pending
         // pair again.
-        if (!finished && isFinishing) session.finish(false)
+        if (!finished && isFinishing && ::session.isInitialized) session.finish(false)
     }
 
     override fun onBackPressed() {
