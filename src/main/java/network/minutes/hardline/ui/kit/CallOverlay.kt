@@ -134,6 +134,7 @@ class CallOverlay(private val a: Activity) {
         // view is set only once the layer is attached, so showing turns true only then.
         view = wrap
         paintBody()
+        handler.removeCallbacks(poll); handler.postDelayed(poll, 1000)
         line.pulseForever()
         if (Fx.motionOn(a)) {
             wrap.alpha = 0f; wrap.animate().alpha(1f).setDuration(280).start()
