@@ -36,8 +36,8 @@ object Clip {
     fun copy(c: Context, label: String, value: String, anchor: View? = null, sensitive: Boolean = true) {
         val cm = c.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText(label, value)
-        // Flag the clip as sensitive so system UI does not preview its content.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // Flag a sensitive clip as such so system UI does not preview its content.
+        if (sensitive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             clip.description.extras =
                 PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
         }
