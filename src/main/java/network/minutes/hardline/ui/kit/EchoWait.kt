@@ -162,7 +162,7 @@ object EchoWait {
         val chain = Prefs.pendingFlashChain(c)
         val reqAt = Prefs.pendingFlashAt(c)
         val fail = failedState(c, EchoRetry.Kind.EVM_SYNC, System.currentTimeMillis())
-        return (fail ?: single(c, Kind.EVM_SYNC, chain != 0L, reqAt)).copy(chainId = chain)
+        return fail ?: single(c, Kind.EVM_SYNC, chain != 0L, reqAt).copy(chainId = chain)
     }
 
     fun balance(c: Context): S {
