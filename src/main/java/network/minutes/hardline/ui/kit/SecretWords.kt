@@ -42,6 +42,7 @@ object SecretWords {
                 e.text.clear(); e.text.add(label(n, word, revealed()))
             }
         }
+        val hide = Runnable { reveal = 0L; tv.contentDescription = label(n, word, false) }
         tv.isClickable = true
         tv.setOnClickListener {
             // A tap at time t keeps the word audible until t + 15 000 ms.
@@ -51,9 +52,8 @@ object SecretWords {
             tv.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
             // Restores the hidden label. revealed() also lapses by itself once the deadline
             // passes.
-            tv.postDelayed({
-                reveal = 0L; tv.contentDescription = label(n, word, false)
-            }, REVEAL_MS)
+            tv.removeCallbacks(hide)
+            tv.postDelayed(hide, REVEAL_MS)
         }
     }
 
