@@ -193,6 +193,7 @@ class Sheet(private val a: Activity, title: String?, private val full: Boolean =
     private fun installDrag(handle: View) {
         var startY = 0f
         val h = View.OnTouchListener { _, ev ->
+            if (closing) return@OnTouchListener true
             when (ev.actionMasked) {
                 MotionEvent.ACTION_DOWN -> { startY = ev.rawY; true }
                 // `rawY` is used because the handle moves with the panel, so view-relative Y would
