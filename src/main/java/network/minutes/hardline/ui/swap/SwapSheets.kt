@@ -376,8 +376,7 @@ object SwapSheets {
 
     /**
      * Returns the settings with recipient set only for a parsed address that has no problem and is
-     * not this wallet. Blank, problem and own-wallet entries leave recipient as it was. A parse
-     * failure clears it.
+     * not this wallet. Blank, problem, own-wallet and parse failure entries clear it.
      */
     private fun settingsCheckAddr(
         addrErr: TextView,
@@ -390,7 +389,7 @@ object SwapSheets {
     ): SwapStore.Settings {
         if (q.isBlank()) {
             noteState(addrErr, null, "Paste or type the address. It's checked before anything is signed.")
-            return ref
+            return ref.copy(recipient = null)
         }
         return try {
             val bytes = AbiInput.address(q.trim())
@@ -399,13 +398,13 @@ object SwapSheets {
                 SwapPlanner.recipientProblem(bytes, chain, 1, side.ref, side1.ref)
             if (problem != null) {
                 Kit.fieldError(addrRow, addrErr, problem)
-                ref
+                ref.copy(recipient = null)
             } else {
                 // Compared with the trimmed text, ignoring case, so a change of checksum case
                 // still counts as this wallet.
                 if (Session.address?.equals(q.trim(), ignoreCase = true) == true) {
                     Kit.fieldCaution(addrRow, addrErr, "That's this wallet. Turn this off to receive here.")
-                    ref
+                    ref.copy(recipient = null)
                 } else {
                     Kit.fieldCaution(addrRow, addrErr, "Not your wallet. The coins you get go to this address.")
                     ref.copy(recipient = q.trim())
@@ -1077,6 +1076,7 @@ object SwapSheets {
 
         val addrErr = Kit.text(a, "", Tok.Type.BODY_S, Tok.MUTED)
         addrErr.visibility = addrRow.visibility
+        lateinit var fillBox: View
         val otherRow =
             Kit.switchRow(
                 a,
@@ -1086,11 +1086,12 @@ object SwapSheets {
                 otherRecipient,
             ) { _, on ->
                 ref = settingsToggleRecipient(addrRow, addrErr, ref, chain, from, to, on)
+                fillBox.visibility = addrRow.visibility
             }
         SwapUi.onSheet(body, SwapUi.raisedGroup(a, listOf(otherRow)), 4)
         SwapUi.onSheet(body, addrRow, 10)
         // Two ways to get an address: paste, or pick a saved one.
-        val fillBox =
+        fillBox =
             Kit.row(a).apply {
                 addView(
                     Kit.textButton(a, "Paste") {
@@ -1157,6 +1158,15 @@ object SwapSheets {
                 if (addrRow.visibility == View.VISIBLE && ref.recipient == null) {
                     Fx.shake(addrRow)
                     return@primary
+                }
+                // A custom slippage that no longer parses would leave an earlier value in ref.
+                if (custom.text.toString().isNotBlank()) {
+                    try {
+                        SwapMath.Slippage.parse(custom.text.toString())
+                    } catch (e: IllegalArgumentException) {
+                        Fx.shake(custom)
+                        return@primary
+                    }
                 }
                 // Validate the custom deadline before it is allowed to become the saved value.
                 if (ddCustom.visibility == View.VISIBLE) {
