@@ -180,7 +180,8 @@ object SwapMath {
             val bps = p.movePointRight(2)
             // "0.50" becomes 50.0 bps and passes. "0.505" becomes 50.5 bps and is rejected.
             require(bps.stripTrailingZeros().scale() <= 0) { "Use at most two decimal places." }
-            val n = bps.intValueExact()
+            // Clamped first, so a number too long for an Int gets the range's message.
+            val n = bps.max(BigDecimal(MIN_BPS - 1)).min(BigDecimal(MAX_BPS + 1)).intValueExact()
             require(n >= MIN_BPS) { "The lowest is 0.05%." }
             require(n <= MAX_BPS) { "The highest is 10%." }
             return check(n)
