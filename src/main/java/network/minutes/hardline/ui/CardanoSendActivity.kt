@@ -166,6 +166,8 @@ class CardanoSendActivity : Activity() {
     private fun onSyncScanned(s: String) {
         val status = findViewById<TextView>(R.id.status)
         val air = findViewById<View>(R.id.theatre)
+        val book = fromBook
+        fromBook = false
         val parsed = AdaState.parse(s)
         if (parsed == null) {
             fail(air, this, status, "That is not a Cardano sync code, so nothing was sent. On wallet-sync.example/sync, choose Cardano and scan the code it shows.")
@@ -186,7 +188,7 @@ class CardanoSendActivity : Activity() {
         // A sync picked from the Own coins book is not recorded again. The synced coins are
         // recorded only when all four fee and size params match a TABLE entry. Otherwise the
         // stored coins for this address are dropped.
-        if (!fromBook) {
+        if (!book) {
             val matched = AdaParams.TABLE.entries
                 .firstOrNull { (_, v) ->
                     v.minFeeA == params.minFeeA

@@ -190,6 +190,8 @@ class LitecoinSendActivity : Activity() {
     private fun onSyncScanned(code: String) {
         val status = findViewById<TextView>(R.id.status)
         val theatre = findViewById<View>(R.id.theatre)
+        val book = fromBook
+        fromBook = false
         val state = UtxoState.parse("ltc", code)
         // A fee-rate check runs only when parsing fails, so a rejected fee gets its own message
         // instead of the generic one.
@@ -209,7 +211,7 @@ class LitecoinSendActivity : Activity() {
             failSend(theatre, status, "This wallet has no Litecoin to spend yet, so nothing was sent. If you were just paid, wait for it to arrive, then sync again.")
             return
         }
-        if (!fromBook) {
+        if (!book) {
             OwnCoinsUi.noteSync(this, "ltc", ownAddr, state.feeRate,
                 state.utxos.map { Triple(it.txid, it.vout.toLong(), it.valueSats) })
         }
