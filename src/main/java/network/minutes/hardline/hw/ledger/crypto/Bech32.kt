@@ -107,7 +107,7 @@ object Bech32 {
         require((ver == 0) == !isBech32m) { "wrong checksum variant" }
         val program = convertBits(data5.copyOfRange(1, data5.size).map { it.toByte() }.toByteArray(), 5, 8, false)
             .map { it.toByte() }.toByteArray()
-        require(program.size in 2..40) { "bad witness program" }
+        require(ver in 0..16 && program.size in 2..40) { "bad witness program" }
         // Version 0 maps to opcode 0x00; versions 1 to 16 map to 0x51 to 0x60.
         val opVer = (if (ver == 0) 0x00 else 0x50 + ver).toByte()
         return byteArrayOf(opVer, program.size.toByte()) + program

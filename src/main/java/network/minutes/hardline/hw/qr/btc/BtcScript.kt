@@ -25,7 +25,7 @@ object BtcScript {
                 .map { it.toByte() }.toByteArray()
             // Programs must be 2 to 40 bytes. Version 0 allows only 20 bytes (P2WPKH) or 32 bytes
             // (P2WSH).
-            require(program.size in 2..40) { "bad witness program" }
+            require(version in 0..16 && program.size in 2..40) { "bad witness program" }
             require(version != 0 || program.size == 20 || program.size == 32) { "bad witness program" }
             // OP_0 for version 0, and OP_1..OP_16 (0x51..0x60) for versions 1..16.
             val op = (if (version == 0) 0 else version + 0x50).toByte()

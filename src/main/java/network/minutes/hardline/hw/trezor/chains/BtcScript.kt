@@ -46,7 +46,7 @@ internal object BtcScript {
                 val prog = Bech32.convertBits(data5.copyOfRange(1, data5.size), 5, 8, false)
                 val progBytes = ByteArray(prog.size) { prog[it].toByte() }
                 // Witness programs are 2..40 bytes; v0 allows only 20 or 32.
-                require(prog.size in 2..40 && (ver != 0 || prog.size == 20 || prog.size == 32)) { "bad witness program" }
+                require(ver in 0..16 && prog.size in 2..40 && (ver != 0 || prog.size == 20 || prog.size == 32)) { "bad witness program" }
                 // Version 0 maps to OP_0 and versions 1..16 map to OP_1..OP_16, e.g. v1 gives
                 // 0x51.
                 val op = if (ver == 0) 0 else 0x50 + ver
