@@ -46,6 +46,7 @@ class BchSendActivity : Activity() {
     private var amountSats = 0L
     private var reference = 0
     private var placed = false
+    private var refused = false
     private var pendingTel: Uri? = null
     private var pendingRawTel: Uri? = null // the raw frame's call, set when a compact frame is dialed
     private var lineUsed = ""
@@ -84,6 +85,7 @@ class BchSendActivity : Activity() {
                 "Nothing was sent. Something in this Bitcoin Cash send was missing or not valid. Go back and start the send again.",
                 "Go back", Banner.Kind.ERROR) { finish() }
                 .onDismiss { finish() }
+            refused = true
             return
         }
         findViewById<TextView>(R.id.addr).apply {
@@ -129,6 +131,7 @@ class BchSendActivity : Activity() {
     }
 
     private fun pickUpCallSync() {
+        if (refused) return
         // Cleared before it is applied, so each call-sync result is used at most once.
         val p = Prefs.fullFlashResult(this, Bch.CODE) ?: return
         Prefs.clearFullFlashResult(this, Bch.CODE)

@@ -59,6 +59,7 @@ class BtcSendActivity : Activity() {
     private var amountSats = 0L
     private var reference = 0
     private var placed = false
+    private var refused = false
     private var pendingTel: Uri? = null
     private var pendingRawTel: Uri? = null // full raw frame dial URI, set when a compact frame is dialed
     private var lastTxid: String? = null
@@ -106,6 +107,7 @@ class BtcSendActivity : Activity() {
                 "Nothing was sent. Something in this Bitcoin send was missing or not valid. Go back and start the send again.",
                 "Go back", Banner.Kind.ERROR) { finish() }
                 .onDismiss { finish() }
+            refused = true
             return
         }
 
@@ -159,6 +161,7 @@ class BtcSendActivity : Activity() {
     }
 
     private fun pickUpCallSync() {
+        if (refused) return
         // Cleared before it is applied, so each call-sync result is used at most once.
         val p = Prefs.fullFlashResult(this, CHAIN_CODE) ?: return
         Prefs.clearFullFlashResult(this, CHAIN_CODE)

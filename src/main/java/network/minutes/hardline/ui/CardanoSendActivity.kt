@@ -57,6 +57,7 @@ class CardanoSendActivity : Activity() {
     // Picks up call-sync results ("ff_result_" keys) while the screen is live.
     private val live = LiveState(this, { it.startsWith("ff_result_") }) { pickUpCallSync() }
     private var placed = false
+    private var refused = false
     private var pendingTel: android.net.Uri? = null
     private var reference = 0
     private var lineUsed = ""
@@ -358,6 +359,7 @@ class CardanoSendActivity : Activity() {
 
     /** Picks up a sync result delivered by a call, if one is waiting. */
     private fun pickUpCallSync() {
+        if (refused) return
         // The stored result is cleared before it is processed, so a later resume or LiveState
         // callback cannot run the same sync twice.
         val code = Prefs.fullFlashResult(this, CHAIN_CODE) ?: return
@@ -437,6 +439,7 @@ class CardanoSendActivity : Activity() {
                 "Nothing was sent. Something in this Cardano send was missing or not valid. Go back and start the send again.",
                 "Go back", Banner.Kind.ERROR,
             ) { finish() }.onDismiss { finish() }
+            refused = true
             return
         }
 

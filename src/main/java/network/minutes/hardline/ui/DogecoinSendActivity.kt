@@ -101,6 +101,7 @@ class DogecoinSendActivity : Activity() {
     private var amountKoinu: Long = 0           // spend amount in koinu, passed in by the caller
     private var reference: Int = 0
     private var placed = false
+    private var refused = false
 
     // Tracks the outcome of a placed send and guards leaving while it is in flight.
     private var sendWait: SendWait? = null
@@ -213,6 +214,7 @@ class DogecoinSendActivity : Activity() {
     }
 
     private fun pickUpCallSync() {
+        if (refused) return
         // The stored result is cleared before use, so it is acted on once. Both the live watcher
         // and onResume call this.
         val scanned = Prefs.fullFlashResult(this, CHAIN_CODE) ?: return
@@ -472,6 +474,7 @@ class DogecoinSendActivity : Activity() {
                 "Nothing was sent. Something in this Dogecoin send was missing or not valid. " +
                     "Go back and start the send again.", "Go back", Banner.Kind.ERROR,
             ) { finish() }.onDismiss { finish() }
+            refused = true
             return
         }
         // The same sheet is shown for a bad destination or a non-positive amount, so nothing is
@@ -481,6 +484,7 @@ class DogecoinSendActivity : Activity() {
                 "Nothing was sent. Something in this Dogecoin send was missing or not valid. " +
                     "Go back and start the send again.", "Go back", Banner.Kind.ERROR,
             ) { finish() }.onDismiss { finish() }
+            refused = true
             return
         }
 

@@ -52,6 +52,7 @@ class LitecoinSendActivity : Activity() {
     private var amountSats = 0L
     private var reference = 0
     private var placed = false
+    private var refused = false
     private var pendingTel: Uri? = null
     private var lastTxid: String? = null
     private var lineUsed = ""
@@ -107,6 +108,7 @@ class LitecoinSendActivity : Activity() {
                 "Nothing was sent. Something in this Litecoin send was missing or not valid. Go back and start the send again.",
                 "Go back", Banner.Kind.ERROR) { finish() }
                 .onDismiss { finish() }
+            refused = true
             return
         }
 
@@ -168,6 +170,7 @@ class LitecoinSendActivity : Activity() {
         requestSyncCall()
     }
     private fun pickUpCallSync() {
+        if (refused) return
         // The stored result is cleared before it is applied, so each call-sync result is signed at
         // most once even if resume and the live listener both fire.
         val p = Prefs.fullFlashResult(this, CHAIN_CODE) ?: return

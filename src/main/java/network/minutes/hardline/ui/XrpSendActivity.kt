@@ -53,6 +53,7 @@ class XrpSendActivity : Activity() {
     private var destTag: Long? = null
     private var reference = 0
     private var placed = false
+    private var refused = false
     private var pendingTel: Uri? = null
     private var lineUsed = ""
     private var ownAddrCache = ""
@@ -92,6 +93,7 @@ class XrpSendActivity : Activity() {
                 "Nothing was sent. Something in this XRP send was missing or not valid. Go back and start the send again.",
                 "Go back", Banner.Kind.ERROR) { finish() }
                 .onDismiss { finish() }
+            refused = true
             return
         }
         findViewById<TextView>(R.id.addr).apply {
@@ -135,6 +137,7 @@ class XrpSendActivity : Activity() {
     }
 
     private fun pickUpCallSync() {
+        if (refused) return
         // Cleared before it is applied, so each call-sync result is used at most once.
         val p = Prefs.fullFlashResult(this, CODE) ?: return
         Prefs.clearFullFlashResult(this, CODE)
