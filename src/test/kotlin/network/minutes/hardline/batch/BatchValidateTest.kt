@@ -35,4 +35,9 @@ class BatchValidateTest {
         assertEquals("Unknown network \"xyz\". Use a code from the format guide, for example base-usdc or btc.",
             issues[rows[22].id])
     }
+
+    @Test fun aRunJustUnderAnHourCarriesItsMinutesIntoTheHour() {
+        assertEquals("about 2 h 0 min", BatchEstimate.duration(7141))
+        assertEquals("about 1 h 2 min", BatchEstimate.duration(3661))
+    }
 }

@@ -37,7 +37,8 @@ class PaymentUriTest {
 
     @Test fun malformedCodesGiveTheirError() {
         for (bad in listOf("ethereum:$payee@eth?value=1", "ethereum:$payee?value=abc", "ethereum:0x1234@1",
-                "xrpl:rPEPPER7kfTD9w2To4CQk6UCfuHM9c6GDY?dt=99999999999", "mailto:someone@example.org")) {
+                "xrpl:rPEPPER7kfTD9w2To4CQk6UCfuHM9c6GDY?dt=99999999999", "mailto:someone@example.org",
+                "ethereum:$payee?value=1&label=50%")) {
             val r = PaymentUri.parse(bad)
             assertNotNull(bad, r.error)
             assertNull(bad, r.amountIn(18))

@@ -75,6 +75,19 @@ class CallPathTest {
         assertTrue(h.window.decorView.texts().contains("Balance read · ETH By phone"))
     }
 
+    @Test fun aNewSimAsksWhetherTheSavedNumberStillHolds() {
+        Prefs.setFlashCallbackNumber(app, "+447700900123")
+        Prefs.setNumberSimPrint(app, "an earlier SIM")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.tap("Balance")
+        val a = home.follow<BalanceActivity>()
+        a.findViewById<TextView>(R.id.phoneBtn).performClick()
+        // Keeping the number takes the new SIM as its own and goes on with the call.
+        a.tap(app.getString(R.string.mynum_still_yes), sheet = true)
+        assertEquals(MyNumber.simPrint(a), Prefs.numberSimPrint(app))
+        assertEquals(1, calls().size)
+    }
+
     // Instrumented, the app reads the looper's clock as its wall clock.
     @Config(instrumentedPackages = ["network.minutes.hardline"])
     @Test fun balanceByCallWithNoCallBack() {

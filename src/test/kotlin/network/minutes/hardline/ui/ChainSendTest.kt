@@ -21,8 +21,10 @@ import network.minutes.hardline.hlp.TxIds
 import network.minutes.hardline.line.Line
 import network.minutes.hardline.store.Prefs
 import network.minutes.hardline.ui.Screens.follow
+import network.minutes.hardline.ui.Screens.texts
 import network.minutes.hardline.ui.Screens.tap
 import network.minutes.hardline.ui.Screens.top
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -124,6 +126,17 @@ class ChainSendTest {
         val u = send<TronSendActivity>("USDT, Tether USD · Tron", payee, "3")
         callSync(u)
         place(u)
+    }
+
+    @Test fun aRefusedSendLeavesTheWaitingSyncUnsigned() {
+        // A USDT send that the line can't carry yet is refused while a Tron sync result waits.
+        Prefs.setGridCaps(app, 7)
+        Prefs.setFullFlashResult(app, "11", "1")
+        Robolectric.buildActivity(TronSendActivity::class.java, Intent(app, TronSendActivity::class.java)
+            .putExtra("to", "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t").putExtra("usdt", 3_000_000L)).setup()
+        idle()
+        assertTrue(top().texts(), top().texts().contains("This send can't continue"))
+        assertEquals("1", Prefs.fullFlashResult(app, "11"))
     }
 
     @Test fun solanaSolAndUsdc() {

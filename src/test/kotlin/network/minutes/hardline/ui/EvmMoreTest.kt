@@ -114,5 +114,10 @@ class EvmMoreTest {
         c.tap("Read a value (10 cents)"); idle(3)
         line.answer(app); idle(2)
         assertTrue(c.window.decorView.texts(), c.window.decorView.texts().contains("1,234.5"))
+        // Reading again sends the same inputs, though the result screen shows no fields.
+        line.tokenBalances["$usdc ${own()}"] = BigInteger.valueOf(2_000_000_000)
+        c.tap("Read again (10 cents)"); idle(3)
+        line.answer(app); idle(2)
+        assertTrue(c.window.decorView.texts(), c.window.decorView.texts().contains("2,000"))
     }
 }

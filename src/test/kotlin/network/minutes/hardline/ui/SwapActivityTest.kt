@@ -79,6 +79,14 @@ class SwapActivityTest {
         custom.setText("20"); idle()
         assertEquals(R.drawable.field_error, shadowOf(custom.background).createdFromResId)
         assertTrue(sheet().texts().contains("The highest is 10%."))
+        // Someone else's address, then this wallet's own: Done waits until the box names someone else.
+        swap.tapOn("Receive to another address")
+        val to = sheet().all("0x\u2026 the address that gets the coins").first() as EditText
+        to.setText("0x" + "07".repeat(20)); idle()
+        to.setText(me); idle()
+        swap.tapOn("Done")
+        assertTrue(sheet().texts(), sheet().texts().contains("That's this wallet"))
+        swap.tapOn("Receive to another address")
         swap.tapOn("Auto"); swap.tapOn("Done")
         swap.tap("Review swap")
         val review = sheet().texts()
