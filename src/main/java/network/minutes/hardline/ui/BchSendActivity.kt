@@ -46,6 +46,7 @@ class BchSendActivity : Activity() {
     private var amountSats = 0L
     private var reference = 0
     private var placed = false
+    private var refused = false
     private var pendingTel: Uri? = null
     private var pendingRawTel: Uri? = null // the raw frame's call, set when a compact frame is dialed
     private var lineUsed = ""
@@ -84,6 +85,7 @@ class BchSendActivity : Activity() {
                 "Nothing was sent. Something in this Bitcoin Cash send was missing or not valid. Go back and start the send again.",
                 "Go back", Banner.Kind.ERROR) { finish() }
                 .onDismiss { finish() }
+            refused = true
             return
         }
         findViewById<TextView>(R.id.addr).apply {
@@ -129,6 +131,7 @@ class BchSendActivity : Activity() {
     }
 
     private fun pickUpCallSync() {
+        if (refused) return
         // Cleared before it is applied, so each call-sync result is used at most once.
         val p = Prefs.fullFlashResult(this, Bch.CODE) ?: return
         Prefs.clearFullFlashResult(this, Bch.CODE)
@@ -144,11 +147,13 @@ class BchSendActivity : Activity() {
     /** Checks a sync code, signs the send on the phone or the hardware wallet, then asks before the call. */
     private fun onSyncScanned(code: String) {
         ChainSendUi.clearRefusal(this)
+        val book = fromBook
+        fromBook = false
         val state = Bch.parseHls2(code)
             ?: return fail(getString(R.string.b24_bch_not_code))
         if (!Bch.sameWallet(state.address, ownAddr)) return fail(getString(R.string.b24_bch_other_wallet))
         if (state.coins.isEmpty()) return fail(getString(R.string.b24_bch_empty_t) + " " + getString(R.string.b24_bch_empty_b))
-        if (!fromBook) {
+        if (!book) {
             OwnCoinsUi.noteSync(this, Bch.TAG, ownAddr, state.feePerKb,
                 state.coins.map { Triple(it.txid, it.vout.toLong(), it.value) })
         }

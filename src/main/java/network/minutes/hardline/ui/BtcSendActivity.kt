@@ -59,6 +59,7 @@ class BtcSendActivity : Activity() {
     private var amountSats = 0L
     private var reference = 0
     private var placed = false
+    private var refused = false
     private var pendingTel: Uri? = null
     private var pendingRawTel: Uri? = null // full raw frame dial URI, set when a compact frame is dialed
     private var lastTxid: String? = null
@@ -106,6 +107,7 @@ class BtcSendActivity : Activity() {
                 "Nothing was sent. Something in this Bitcoin send was missing or not valid. Go back and start the send again.",
                 "Go back", Banner.Kind.ERROR) { finish() }
                 .onDismiss { finish() }
+            refused = true
             return
         }
 
@@ -159,6 +161,7 @@ class BtcSendActivity : Activity() {
     }
 
     private fun pickUpCallSync() {
+        if (refused) return
         // Cleared before it is applied, so each call-sync result is used at most once.
         val p = Prefs.fullFlashResult(this, CHAIN_CODE) ?: return
         Prefs.clearFullFlashResult(this, CHAIN_CODE)
@@ -171,6 +174,8 @@ class BtcSendActivity : Activity() {
         val status = findViewById<TextView>(R.id.status)
         val theatre = findViewById<View>(R.id.theatre)
         ChainSendUi.clearRefusal(this)
+        val book = fromBook
+        fromBook = false
         // A fee rate over the cap gets its own message instead of the generic one.
         if (SendState.feeRateTooHigh(code)) {
             failSend(theatre, status, "The network fee looks wrong, so nothing was signed. Sync again to get a fresh fee.")
@@ -189,7 +194,7 @@ class BtcSendActivity : Activity() {
             failSend(theatre, status, "This wallet has no Bitcoin to spend yet, so nothing was sent. If you were just paid, wait for it to arrive, then sync again.")
             return
         }
-        if (!fromBook) {
+        if (!book) {
             OwnCoinsUi.noteSync(this, "btc", ownAddr, state.feeRate,
                 state.utxos.map { Triple(it.txid, it.vout.toLong(), it.valueSats) })
         }

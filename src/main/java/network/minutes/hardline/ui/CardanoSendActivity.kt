@@ -57,6 +57,7 @@ class CardanoSendActivity : Activity() {
     // Picks up call-sync results ("ff_result_" keys) while the screen is live.
     private val live = LiveState(this, { it.startsWith("ff_result_") }) { pickUpCallSync() }
     private var placed = false
+    private var refused = false
     private var pendingTel: android.net.Uri? = null
     private var reference = 0
     private var lineUsed = ""
@@ -166,6 +167,8 @@ class CardanoSendActivity : Activity() {
     private fun onSyncScanned(s: String) {
         val status = findViewById<TextView>(R.id.status)
         val air = findViewById<View>(R.id.theatre)
+        val book = fromBook
+        fromBook = false
         val parsed = AdaState.parse(s)
         if (parsed == null) {
             fail(air, this, status, "That is not a Cardano sync code, so nothing was sent. On wallet-sync.example/sync, choose Cardano and scan the code it shows.")
@@ -186,7 +189,7 @@ class CardanoSendActivity : Activity() {
         // A sync picked from the Own coins book is not recorded again. The synced coins are
         // recorded only when all four fee and size params match a TABLE entry. Otherwise the
         // stored coins for this address are dropped.
-        if (!fromBook) {
+        if (!book) {
             val matched = AdaParams.TABLE.entries
                 .firstOrNull { (_, v) ->
                     v.minFeeA == params.minFeeA
@@ -356,6 +359,7 @@ class CardanoSendActivity : Activity() {
 
     /** Picks up a sync result delivered by a call, if one is waiting. */
     private fun pickUpCallSync() {
+        if (refused) return
         // The stored result is cleared before it is processed, so a later resume or LiveState
         // callback cannot run the same sync twice.
         val code = Prefs.fullFlashResult(this, CHAIN_CODE) ?: return
@@ -435,6 +439,7 @@ class CardanoSendActivity : Activity() {
                 "Nothing was sent. Something in this Cardano send was missing or not valid. Go back and start the send again.",
                 "Go back", Banner.Kind.ERROR,
             ) { finish() }.onDismiss { finish() }
+            refused = true
             return
         }
 

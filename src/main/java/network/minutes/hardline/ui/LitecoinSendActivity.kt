@@ -52,6 +52,7 @@ class LitecoinSendActivity : Activity() {
     private var amountSats = 0L
     private var reference = 0
     private var placed = false
+    private var refused = false
     private var pendingTel: Uri? = null
     private var lastTxid: String? = null
     private var lineUsed = ""
@@ -107,6 +108,7 @@ class LitecoinSendActivity : Activity() {
                 "Nothing was sent. Something in this Litecoin send was missing or not valid. Go back and start the send again.",
                 "Go back", Banner.Kind.ERROR) { finish() }
                 .onDismiss { finish() }
+            refused = true
             return
         }
 
@@ -168,6 +170,7 @@ class LitecoinSendActivity : Activity() {
         requestSyncCall()
     }
     private fun pickUpCallSync() {
+        if (refused) return
         // The stored result is cleared before it is applied, so each call-sync result is signed at
         // most once even if resume and the live listener both fire.
         val p = Prefs.fullFlashResult(this, CHAIN_CODE) ?: return
@@ -190,6 +193,8 @@ class LitecoinSendActivity : Activity() {
     private fun onSyncScanned(code: String) {
         val status = findViewById<TextView>(R.id.status)
         val theatre = findViewById<View>(R.id.theatre)
+        val book = fromBook
+        fromBook = false
         val state = UtxoState.parse("ltc", code)
         // A fee-rate check runs only when parsing fails, so a rejected fee gets its own message
         // instead of the generic one.
@@ -209,7 +214,7 @@ class LitecoinSendActivity : Activity() {
             failSend(theatre, status, "This wallet has no Litecoin to spend yet, so nothing was sent. If you were just paid, wait for it to arrive, then sync again.")
             return
         }
-        if (!fromBook) {
+        if (!book) {
             OwnCoinsUi.noteSync(this, "ltc", ownAddr, state.feeRate,
                 state.utxos.map { Triple(it.txid, it.vout.toLong(), it.valueSats) })
         }
