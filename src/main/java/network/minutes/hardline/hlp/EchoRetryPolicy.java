@@ -36,12 +36,12 @@ public final class EchoRetryPolicy {
         if (at < lastCallStartMs) {
             // For a call ending at 10000 the retry is at 55000. With no end at or after a start at
             // 10000, it is 110000.
-            at = lastCallEndMs >= lastCallStartMs ? lastCallEndMs + 45000 : lastCallStartMs + NO_CALL_END_MS;
+            at = lastCallEndMs >= lastCallStartMs ? lastCallEndMs + AFTER_CALL_MS : lastCallStartMs + NO_CALL_END_MS;
         }
         if (now < at) {
             return Act.WAIT;
         }
         // Attempts 0 and 1 retry, and from MAX_ATTEMPTS on the result is FAILED.
-        return attempts < 2 ? Act.RETRY : Act.FAILED;
+        return attempts < MAX_ATTEMPTS ? Act.RETRY : Act.FAILED;
     }
 }
