@@ -67,7 +67,7 @@ object DtmfKeyer {
         companion object {
             /** Tone 160 ms, inter-tone gap 160 ms, settle 1500 ms. */
             @JvmStatic
-            fun defaults() = Timing(toneMs = 160, gapMs = 160, settleMs = 1500)
+            fun defaults() = Timing(toneMs = DEFAULT_TONE_MS, gapMs = DEFAULT_GAP_MS, settleMs = DEFAULT_SETTLE_MS)
         }
     }
 
