@@ -2066,7 +2066,7 @@ class SendActivity : Activity() {
     if (pendingTel != null && placedAt > 0L) {
       // Returning within 8 seconds of the handoff passes true: back after 5 s gives true, back
       // after 12 s gives false.
-      showWaiting(System.currentTimeMillis() - placedAt < 8000L)
+      showWaiting(System.currentTimeMillis() - placedAt < EARLY_MS)
       // Cleared so a later resume falls through to the saved call phase instead of repainting a
       // fresh handoff.
       pendingTel = null
