@@ -139,12 +139,12 @@ object Bch {
         return ByteArray(32 - a.size) + a
     }
 
-    fun fmt(sats: Long): String = BigDecimal(sats).movePointLeft(8).stripTrailingZeros().toPlainString()
+    fun fmt(sats: Long): String = BigDecimal(sats).movePointLeft(DECIMALS).stripTrailingZeros().toPlainString()
 
     fun toSats(text: String): Long? = try {
         // More than 8 decimals throws under UNNECESSARY and gives null; "0.1" gives 10000000.
         // Zero, negatives and values of 2^62 or more are rejected.
-        val v = BigDecimal(text.trim()).movePointRight(8).setScale(0, RoundingMode.UNNECESSARY).toBigIntegerExact()
+        val v = BigDecimal(text.trim()).movePointRight(DECIMALS).setScale(0, RoundingMode.UNNECESSARY).toBigIntegerExact()
         if (v.signum() > 0 && v.bitLength() <= 62) v.toLong() else null
     } catch (_: Exception) { null }
 
