@@ -138,7 +138,7 @@ class CardanoApp(private val t: Transport) {
             write(Bytes.be16(paths.size))                             // distinct spending paths
             write(Bytes.be16(io.size))                                // length of the input/output section
         }.toByteArray()
-        call(INS_SIGN_TX, 0x10 /*SIGN_TX_INIT*/, 0, tp)
+        call(INS_SIGN_TX, P1_INIT, 0, tp)
 
         // ---- input/output section in 250-byte chunks; the last one asks for confirmation ----
         val chunks = Bytes.chunks(io, 250)
@@ -146,7 +146,7 @@ class CardanoApp(private val t: Transport) {
         var ins = ByteArray(0)
         chunks.forEachIndexed { i, c ->
             val last = i == chunks.size - 1
-            ins = call(INS_SIGN_TX, if (last) 0x12 /*CONFIRM*/ else P1_CHUNK, 0, c)
+            ins = call(INS_SIGN_TX, if (last) P1_CONFIRM else P1_CHUNK, 0, c)
         }
         // copyOf pads a short reply with zeros, so a short reply fails the comparison instead of
         // throwing.
@@ -155,7 +155,7 @@ class CardanoApp(private val t: Transport) {
 
         // ---- witnesses: one signature per distinct path, checked against the body hash ----
         val wits = paths.map { p ->
-            val sig = call(INS_SIGN_TX, 0x0F /*WITNESS*/, 0, p.ledgerBytes())
+            val sig = call(INS_SIGN_TX, P1_WITNESS, 0, p.ledgerBytes())
             val pub = publicKey(p)
             Ed25519.check("Cardano", pub, body, sig)
             pub to sig

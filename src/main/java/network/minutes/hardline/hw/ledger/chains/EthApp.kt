@@ -30,7 +30,7 @@ class EthApp(private val t: Transport) {
   data class Config(val blindSigningEnabled: Boolean, val version: String)
 
   fun config(): Config {
-    val r = Apdu.call(t, app, CLA, 0x06, 0x00, 0x00)
+    val r = Apdu.call(t, app, CLA, INS_CONFIG, 0x00, 0x00)
     /**
      * Bit 0 of byte 0 is the blind-signing flag. Bytes 1 to 3 are the major, minor and patch
      * version.
@@ -46,7 +46,7 @@ class EthApp(private val t: Transport) {
     val ext = path.ledgerBytes()
     // chainId is sent as 8 big-endian bytes, and only when the address is shown on the device.
     val data = ext + (if (display && chainId != null) Bytes.be64(chainId) else byteArrayOf())
-    val r = ByteReader(Apdu.call(t, app, CLA, 0x02, if (display) 0x01 else 0x00, 0x00, data))
+    val r = ByteReader(Apdu.call(t, app, CLA, INS_ADDRESS, if (display) 0x01 else 0x00, 0x00, data))
     val pub = r.take(r.u8())
     val addr = String(r.take(r.u8()), Charsets.US_ASCII) // ASCII hex
     val expected = Bytes.hex(Secp256k1.ethAddress(pub))
@@ -60,7 +60,7 @@ class EthApp(private val t: Transport) {
   fun signPersonal(message: ByteArray, path: HdPath): EcdsaSig {
     // The address is not shown here. The key is only needed to recover the signature.
     val pub = getAccount(path, false).publicKey!!
-    val r = sendChunked(0x08, path, Bytes.be32(message.size) + message, 0,
+    val r = sendChunked(INS_SIGN_PERSONAL, path, Bytes.be32(message.size) + message, 0,
       checkBlindSigning = true)
     // The device signs prefix + message; expected digest for recovery:
     val digest = Hashes.keccak256(
@@ -78,7 +78,7 @@ class EthApp(private val t: Transport) {
     val pub = getAccount(path, false).publicKey!!
 
     trustedErc20Descriptor?.let {
-      Apdu.call(t, app, CLA, 0x0A, 0x00, 0x00, it)
+      Apdu.call(t, app, CLA, INS_ERC20_INFO, 0x00, 0x00, it)
     }
 
     val tlv = EvmTxCodec.unsignedPayload(tx)
@@ -87,7 +87,7 @@ class EthApp(private val t: Transport) {
       2 + EvmTxCodec.Rlp.int(BigInteger.valueOf(tx.chainId)).size
     else 0
     // A blind-signing diagnosis is only tried for transactions that carry data.
-    val sigd = sendChunked(0x04, path, tlv, tail,
+    val sigd = sendChunked(INS_SIGN_TX, path, tlv, tail,
       checkBlindSigning = tx.data.isNotEmpty())
 
     // Byte 0 is not read. r is bytes 1..32 and s is bytes 33..64, and the recovery id is
@@ -110,13 +110,13 @@ class EthApp(private val t: Transport) {
 
     // EIP712Domain definitions always go first, then the other types in map order.
     for (type in listOf("EIP712Domain") + data.types.keys.filter { it != "EIP712Domain" }) {
-      send712(0x1A, 0x00, 0x00, type.toByteArray(Charsets.US_ASCII))
+      send712(INS_EIP712_DEF, 0x00, 0x00, type.toByteArray(Charsets.US_ASCII))
       // The type name is sent with P2 0x00 and each field definition with P2 0xFF.
-      for (field in data.types.getValue(type)) send712(0x1A, 0x00, 0xFF, fieldDef(field, data))
+      for (field in data.types.getValue(type)) send712(INS_EIP712_DEF, 0x00, 0xFF, fieldDef(field, data))
     }
     sendStruct(data, "EIP712Domain", data.domain, withTypeName = true)
     sendStruct(data, data.primaryType, data.message, withTypeName = true)
-    val r = Apdu.send(t, CLA, 0x0C, 0x00, 0x01, path.ledgerBytes())
+    val r = Apdu.send(t, CLA, INS_SIGN_EIP712, 0x00, 0x01, path.ledgerBytes())
     if (!r.ok) throw signError(r.sw, true)
     return checkMessageSig(r.data, data.digest(), pub)
   }
@@ -195,7 +195,7 @@ class EthApp(private val t: Transport) {
    */
   private fun sendStruct(data: Eip712TypedData, structName: String,
                          values: Map<String, Any?>, withTypeName: Boolean) {
-    if (withTypeName) send712(0x1C, 0x00, 0x00, structName.toByteArray(Charsets.US_ASCII))
+    if (withTypeName) send712(INS_EIP712_IMPL, 0x00, 0x00, structName.toByteArray(Charsets.US_ASCII))
     for (field in data.types.getValue(structName)) {
       val v = values[field.name] ?: throw IllegalArgumentException("missing EIP-712 field ${field.name}")
       // Struct values recurse through the same step.
@@ -220,7 +220,7 @@ class EthApp(private val t: Transport) {
       // P1 = 0xFF marks that more chunks follow.
       val chunks = Bytes.chunks(Bytes.be16(raw.size) + raw, 255)
       for ((i, c) in chunks.withIndex()) {
-        send712(0x1C, if (i < chunks.size - 1) 0xFF else 0x00, 0xFF, c)
+        send712(INS_EIP712_IMPL, if (i < chunks.size - 1) 0xFF else 0x00, 0xFF, c)
       }
     }
   }
