@@ -1,7 +1,5 @@
 package network.minutes.hardline.hlp;
 
-import java.util.Arrays;
-
 import network.minutes.hardline.store.Session;
 
 public final class EvmStateFrame {
@@ -12,20 +10,20 @@ public final class EvmStateFrame {
     }
 
     // Frame: "*95" + 7-digit state id + address digits + 5-digit CRC16 + "#"
-    public final String build(long stateid) {
-        String str = Session.INSTANCE.getAddress();
+    public final String build(long stateId) {
+        String address = Session.INSTANCE.getAddress();
         // No session address means no frame.
-        if (str == null) {
+        if (address == null) {
             return null;
         }
         Hlp hlp = Hlp.INSTANCE;
-        byte[] addressBytes = hlp.hex(str);
+        byte[] addressBytes = hlp.hex(address);
         // Padding only widens the id; ids over seven digits are not cut.
-        String str2 = String.format("%07d", Arrays.copyOf(new Object[]{Long.valueOf(stateid)}, 1));
-        String core = str2 + hlp.bytesToDigits(addressBytes);
+        String idDigits = String.format("%07d", stateId);
+        String core = idDigits + hlp.bytesToDigits(addressBytes);
         // The checksum covers "95" plus core, without the star or hash, and is padded to five
         // digits.
-        String str3 = String.format("%05d", Arrays.copyOf(new Object[]{hlp.crc16("95" + core)}, 1));
-        return "*95" + core + str3 + "#";
+        String crc = String.format("%05d", hlp.crc16(CC + core));
+        return "*" + CC + core + crc + "#";
     }
 }
