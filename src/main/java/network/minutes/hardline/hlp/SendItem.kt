@@ -245,7 +245,7 @@ data class SendItem(
             acct("TON",  "TON",    "The Open Network","ton", AcctChains.Chain.TON.code))
 
         /** Whether the account-model lane is on for this terminal (see [acct]). */
-        fun acctLive(ctx: Context) = Prefs.gridCaps(ctx) and 0x100 != 0   // CAP_ACCT
+        fun acctLive(ctx: Context) = Prefs.gridCaps(ctx) and GridCaps.ACCT_CHAINS_V1 != 0
 
         /**
          * BCH and BCH_SOON share symbol and logo, so the tile stays in place when the capability
@@ -256,7 +256,7 @@ data class SendItem(
         private val BCH_SOON = soon("BCH", "Bitcoin Cash", "Bitcoin Cash", "bch", SyncNeed.EVERY_SEND)
         /** Whether Bitcoin Cash is enabled on this terminal. True only when the terminal
          *  was switched in through the dialer's capability mask — nothing else. */
-        fun bchLive(ctx: Context) = Prefs.gridCaps(ctx) and 0x400 != 0    // CAP_BCH
+        fun bchLive(ctx: Context) = Prefs.gridCaps(ctx) and GridCaps.BCH_V1 != 0
 
         /**
          * Nano amounts use 30 decimal places.
@@ -265,7 +265,7 @@ data class SendItem(
             null, 30, "xno", "52", SyncNeed.EVERY_SEND)
         private val XNO_SOON = soon("XNO", "Nano", "Nano", "xno", SyncNeed.EVERY_SEND)
         /** Whether Nano is enabled on this terminal's capability mask. */
-        fun nanoLive(ctx: Context) = Prefs.gridCaps(ctx) and 0x800 != 0      // CAP_NANO
+        fun nanoLive(ctx: Context) = Prefs.gridCaps(ctx) and GridCaps.NANO_V1 != 0
 
         /**
          * Live only when both the 0x2000 bit and MidnightNative.available hold. Either one alone
@@ -276,7 +276,7 @@ data class SendItem(
         private val NIGHT_SOON = soon("NIGHT", "Night", "Midnight", "night", SyncNeed.EVERY_SEND)
         /** Whether Midnight is enabled on this terminal and its native support is available. */
         fun midnightLive(ctx: Context) =
-            Prefs.gridCaps(ctx) and 0x2000 != 0 && MidnightNative.getAvailable()
+            Prefs.gridCaps(ctx) and GridCaps.MIDNIGHT_V1 != 0 && MidnightNative.getAvailable()
 
 
         /** The usual landing tile — USDC on Base, or else the first tile of the grid.
@@ -305,7 +305,7 @@ data class SendItem(
                     a.contract, a.decimals, a.logo, code(a.chainId), SyncNeed.SEED_ONCE))
             add(SOL_USDC)
             // Tron USDT only when capability bit 0x100 is set.
-            if (Prefs.gridCaps(ctx) and 0x100 != 0) add(TRX_USDT)
+            if (Prefs.gridCaps(ctx) and GridCaps.ACCT_CHAINS_V1 != 0) add(TRX_USDT)
             for (t in CustomTokens.list(ctx))   // your own ERC-20s
                 add(SendItem(t.symbol, t.name, net(t.chainId), t.chainId, SendKind.ERC20,
                     t.contract, t.decimals, t.symbol.lowercase(), code(t.chainId), SyncNeed.SEED_ONCE))

@@ -2,6 +2,7 @@ package network.minutes.hardline.store
 
 import android.content.Context
 import android.content.SharedPreferences
+import network.minutes.hardline.hlp.GridCaps
 
 object Prefs {
     const val DEFAULT_GRID = "+12025550101"
@@ -139,7 +140,7 @@ object Prefs {
         prefs(ctx).edit().let { if (token == null) it.remove("dp_req") else it.putString("dp_req", token) }.apply()
     }
     fun dialPlanRequest(ctx: Context): String? = prefs(ctx).getString("dp_req", null)
-    fun gridCaps(ctx: Context): Int = prefs(ctx).getInt("grid_caps", 7)
+    fun gridCaps(ctx: Context): Int = prefs(ctx).getInt("grid_caps", GridCaps.BASELINE)
     fun setGridCaps(ctx: Context, caps: Int) =
         prefs(ctx).edit().putInt("grid_caps", caps).apply()
 

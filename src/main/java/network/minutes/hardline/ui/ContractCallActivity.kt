@@ -32,6 +32,7 @@ import network.minutes.hardline.contract.ContractRead
 import network.minutes.hardline.hlp.EvmCall
 import network.minutes.hardline.hlp.EvmChains
 import network.minutes.hardline.hlp.EvmReplace
+import network.minutes.hardline.hlp.GridCaps
 import network.minutes.hardline.hlp.Hlp
 import network.minutes.hardline.hlp.NeedsSyncException
 import network.minutes.hardline.hlp.TokenRegistry
@@ -787,7 +788,7 @@ class ContractCallActivity : Activity() {
     private fun read(data: ByteArray, prepare: Boolean) {
         // Contract reads need bit 0x10 in the line's capabilities. Without it nothing is dialed
         // and nothing is charged.
-        if ((Prefs.gridCaps(this) and 0x10) == 0) {
+        if ((Prefs.gridCaps(this) and GridCaps.SWAP_V1) == 0) {
             Snack.show(this, "Contract reads are coming to your line soon. Refresh numbers in Settings, Advanced, to check."); return
         }
         // The screening role and CALL_PHONE are both needed before dialing. Either one missing

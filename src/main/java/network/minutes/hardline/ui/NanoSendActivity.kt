@@ -20,6 +20,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.math.BigInteger
 import network.minutes.hardline.R
+import network.minutes.hardline.hlp.GridCaps
 import network.minutes.hardline.hlp.Nano
 import network.minutes.hardline.hlp.NanoGuard
 import network.minutes.hardline.store.Accounts
@@ -483,7 +484,7 @@ class NanoSendActivity : Activity() {
         // A null seed means the session locked after the review was shown.
         if (seed == null) { fail(getString(R.string.d21_locked)); return }
         // Bit 0x4000 of the grid caps is passed to signing as brightness20k.
-        val brightness20k = (Prefs.gridCaps(this) and 0x4000) != 0
+        val brightness20k = (Prefs.gridCaps(this) and GridCaps.NANO_PRIOR_V1) != 0
         val signed = try {
             Nano.sign(
                 seed, Session.index, st, kind, receives,

@@ -25,6 +25,7 @@ import org.json.JSONObject
 import network.minutes.hardline.R
 import network.minutes.hardline.abi.Hex
 import network.minutes.hardline.hlp.EvmChains
+import network.minutes.hardline.hlp.GridCaps
 import network.minutes.hardline.store.DialPlan
 import network.minutes.hardline.store.History
 import network.minutes.hardline.store.Prefs
@@ -177,7 +178,7 @@ class SwapActivity : Activity() {
         }
         // Bit 0x10 of the grid caps gates the whole swap screen. Without it, only the empty state
         // is drawn.
-        if ((caps and 0x10) == 0) {
+        if ((caps and GridCaps.SWAP_V1) == 0) {
             return renderEmpty("Swaps are coming to your line soon",
                 "Your line hasn't switched swaps on yet. Refresh numbers in Settings, Advanced, to check. Nothing is dialled until then.",
                 "Open Settings") {
@@ -290,7 +291,7 @@ class SwapActivity : Activity() {
 
     private fun renderState() {
         // This repeats render's guards because the tick calls renderState directly.
-        if (!::from.isInitialized || unsupported != null || (Prefs.gridCaps(this) and 0x10) == 0) return
+        if (!::from.isInitialized || unsupported != null || (Prefs.gridCaps(this) and GridCaps.SWAP_V1) == 0) return
         // lastSig is taken before drawing, so the tick redraws only when the state moves again.
         lastSig = stateSig()
         below.removeAllViews(); tracker.removeAllViews(); secondaryHost.removeAllViews()

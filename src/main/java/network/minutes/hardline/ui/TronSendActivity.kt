@@ -22,6 +22,7 @@ import java.math.RoundingMode
 import java.util.Locale
 import network.minutes.hardline.R
 import network.minutes.hardline.crypto.Trx
+import network.minutes.hardline.hlp.GridCaps
 import network.minutes.hardline.hlp.Hlp
 import network.minutes.hardline.hlp.TronUsdt
 import network.minutes.hardline.hlp.TrxState
@@ -79,7 +80,7 @@ class TronSendActivity : Activity() {
         destAddress = intent.getStringExtra("to")?.trim() ?: ""
         sun = intent.getLongExtra("sun", 0L)
         // A USDT send needs the USDT capability bit of the grid.
-        val usdtGated = isUsdt && (Prefs.gridCaps(this) and 0x100) == 0
+        val usdtGated = isUsdt && (Prefs.gridCaps(this) and GridCaps.ACCT_CHAINS_V1) == 0
         // A USDT send carries no SUN amount; a TRX send needs one.
         val addrOk = Session.isOpen() && plausibleAddress(destAddress) &&
                 (if (isUsdt) sun == 0L else sun > 0L)
