@@ -28,18 +28,15 @@ public final class DialPlanRule {
      * The reference is the larger of local and peer. For local 5 and peer 8, an echo of 28 with no
      * new members gives NO_POOL, and 29 gives TOO_FAR.
      */
-    public static final Outcome classify(int localIndex, int peerIndex, int echoIndex, int newMembers4) {
-        int local = localIndex;
-        int peer = peerIndex;
-        int echo = echoIndex;
-        int ref = Math.max(local, peer);
-        if (echo > ref + 20) {
+    public static final Outcome classify(int localIndex, int peerIndex, int echoIndex, int newMembers) {
+        int ref = Math.max(localIndex, peerIndex);
+        if (echoIndex > ref + 20) {
             return Outcome.TOO_FAR;
         }
-        if (echo < ref) {
+        if (echoIndex < ref) {
             return Outcome.STALE;
         }
         // New members give NEW_POOL whether the echo equals the reference or is ahead of it.
-        return echo == ref ? newMembers4 > 0 ? Outcome.NEW_POOL : Outcome.CURRENT : newMembers4 > 0 ? Outcome.NEW_POOL : Outcome.NO_POOL;
+        return echoIndex == ref ? newMembers > 0 ? Outcome.NEW_POOL : Outcome.CURRENT : newMembers > 0 ? Outcome.NEW_POOL : Outcome.NO_POOL;
     }
 }

@@ -27,22 +27,20 @@ public final class EchoDuringCall {
      * with dndIgnoreBoth rejects silently.
      */
     public static final Act decide(boolean inCall, boolean dndIgnoreBoth, int activeCount, boolean urgent) {
-        int active = activeCount;
-        return urgent ? active > 0 ? Act.CALL_WAITING : Act.RING : inCall && dndIgnoreBoth ? Act.REJECT_SILENT : active > 0 ? Act.CALL_WAITING : Act.RING;
+        return urgent ? activeCount > 0 ? Act.CALL_WAITING : Act.RING : inCall && dndIgnoreBoth ? Act.REJECT_SILENT : activeCount > 0 ? Act.CALL_WAITING : Act.RING;
     }
 
     /**
      * Null or blank is never a return.
      */
     public static final boolean isTelrpcReturn(String msg) {
-        String t = msg;
-        if (t == null || StringsKt.isBlank(t)) {
+        if (msg == null || StringsKt.isBlank(msg)) {
             return false;
         }
         try {
             // A single non-null parse is enough. An exception from any parser makes the whole
             // answer false.
-            return (FlashCliCodec.INSTANCE.parseConfirmation(t) == null && TopUpCall.parse(t) == null && FlashCliCodec.INSTANCE.parseBalance(t) == null && FlashCliCodec.INSTANCE.parseAnySync(t) == null && FlashCliCodec.INSTANCE.parseRequestNotRead(t) == null && FlashCliCodec.INSTANCE.parseSyncHeader(t) == null && FlashCliCodec.INSTANCE.parseSyncData(t) == null && FlashCliCodec.INSTANCE.parseSyncHeaderV2(t) == null && FlashCliCodec.INSTANCE.parseSyncDataV2(t) == null) ? false : true;
+            return (FlashCliCodec.INSTANCE.parseConfirmation(msg) == null && TopUpCall.parse(msg) == null && FlashCliCodec.INSTANCE.parseBalance(msg) == null && FlashCliCodec.INSTANCE.parseAnySync(msg) == null && FlashCliCodec.INSTANCE.parseRequestNotRead(msg) == null && FlashCliCodec.INSTANCE.parseSyncHeader(msg) == null && FlashCliCodec.INSTANCE.parseSyncData(msg) == null && FlashCliCodec.INSTANCE.parseSyncHeaderV2(msg) == null && FlashCliCodec.INSTANCE.parseSyncDataV2(msg) == null) ? false : true;
         } catch (Exception e) {
             return false;
         }

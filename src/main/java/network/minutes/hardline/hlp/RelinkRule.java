@@ -20,8 +20,7 @@ public final class RelinkRule {
         if (refusedAtSec <= 0) {
             return true;
         }
-        long responded = respondedAtSec;
-        return responded > 0 && refusedAtSec < responded;
+        return respondedAtSec > 0 && refusedAtSec < respondedAtSec;
     }
 
     public static final boolean refusalAnswered(long refusedAtSec, long respondedAtSec) {
