@@ -357,8 +357,7 @@ object Ada {
         val be = x.toByteArray()
         // Copies the low [size] bytes in reverse order. A sign byte or any higher bytes of [x] are
         // dropped, so the result is x mod 256^size.
-        val out = ByteArray(size) { i -> val j = be.size - 1 - i; if (j >= 0) be[j] else 0 }
-        return out
+        return ByteArray(size) { i -> val j = be.size - 1 - i; if (j >= 0) be[j] else 0 }
     }
 
     /**

@@ -129,8 +129,7 @@ object AcctRules {
         if (!s.destChecked) return Check(true, warnUnchecked = true)
         if (!s.destExists) {
             if (kind == 1) return Check(false, "named_missing")
-            val minimum = NEAR_NEW_IMPLICIT_MIN
-            if (yocto < minimum) return Check(false, "implicit_min", min = minimum)
+            if (yocto < NEAR_NEW_IMPLICIT_MIN) return Check(false, "implicit_min", min = NEAR_NEW_IMPLICIT_MIN)
         }
         return Check(true)
     }

@@ -71,13 +71,12 @@ object SmartAccountOp {
 
     /** Calldata for the account's execute(address,uint256,bytes). */
     fun executeCalldata(dest: ByteArray, value: BigInteger, func: ByteArray): ByteArray {
-        val sel = EXECUTE
         /**
          * The bytes argument is dynamic, so its head slot holds an offset of 96, past the three
          * 32-byte head words. Then come the length word and the data, right-padded to a 32-byte
          * multiple. A 36-byte func gives 4 + 4×32 + 64 = 196 bytes.
          */
-        return sel + Abi.addr(dest) + Abi.word(value) + Abi.word(96L) +
+        return EXECUTE + Abi.addr(dest) + Abi.word(value) + Abi.word(96L) +
             Abi.word(func.size.toLong()) + Abi.padRight32(func)
     }
 }

@@ -228,8 +228,7 @@ object SwapPlanner {
             add("Price" to SwapMath.ageText(quoteAgeSec))
         }
 
-        val plan = Plan(chain, intent, approvals, fees, rows, notes, minNet, expectedNet, slippage, caps)
-        return plan
+        return Plan(chain, intent, approvals, fees, rows, notes, minNet, expectedNet, slippage, caps)
     }
 
     /** The showable tier string: "0.01%", or "0.01% + 0.05%" for a two-hop. */
