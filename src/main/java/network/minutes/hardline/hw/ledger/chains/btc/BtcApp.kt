@@ -187,7 +187,7 @@ class BtcApp(private val t: Transport) {
 
         // Each yielded message: input index, public key, signature.
         val signatures = commands.yielded.associate { msg ->
-            val reader = ByteReader(msg as ByteArray)
+            val reader = ByteReader(msg)
             val index = reader.varint().toInt()
             val pub = reader.take(reader.u8())
             // The key must be the one of the input it claims to sign.
