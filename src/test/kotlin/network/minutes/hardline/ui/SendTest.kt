@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7: sends by call from the send screen, answered by the line's stand-in. */
+/** Sends by call from the send screen, answered by the line's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SendTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -47,7 +47,7 @@ import network.minutes.hardline.ui.kit.Tok
 import network.minutes.hardline.ui.kit.UiPrefs
 import network.minutes.hardline.ui.phone.PhoneAppActivity
 
-/** Issue 11's jobs: settings, the recovery phrase and the information screens, each from Home. */
+/** Settings, the recovery phrase and the information screens, each from Home. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Issue 5: the start, from LaunchActivity to Home. */
+/** The start, from LaunchActivity to Home. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     companion object {

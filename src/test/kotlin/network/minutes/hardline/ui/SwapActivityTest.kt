@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 14: swaps by call from Home's swap tab, answered by the line's stand-in. */
+/** Swaps by call from Home's swap tab, answered by the line's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SwapActivityTest {
     private val app = RuntimeEnvironment.getApplication()
