@@ -18,7 +18,7 @@ class BtcSignature(
         const val TYPE = "btc-signature"
 
         fun fromCbor(c: Cbor): BtcSignature {
-            val m = c.untagOptional(8102L).asMap()
+            val m = c.untagOptional(Tags.BTC_SIGNATURE).asMap()
             val requestId = m[1L]?.let { RequestId.read(it) }
             val sig = m[2L]?.asBytes() ?: throw CborException("no signature")
             val pub = m[3L]?.asBytes()

@@ -22,7 +22,7 @@ class CardanoSignDataRequest(
         const val TYPE = "cardano-sign-data-request"
 
         fun fromCbor(c: Cbor): CardanoSignDataRequest {
-            val m = c.untagOptional(2205L).asMap()
+            val m = c.untagOptional(Tags.CARDANO_SIGN_DATA_REQUEST).asMap()
             return CardanoSignDataRequest(
                 requestId = m[1L]?.let { RequestId.read(it) } ?: byteArrayOf(),
                 signData = m[2L]?.asBytes() ?: throw CborException("no sign data"),

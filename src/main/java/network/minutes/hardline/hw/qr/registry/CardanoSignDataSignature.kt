@@ -25,7 +25,7 @@ class CardanoSignDataSignature(
         const val TYPE = "cardano-sign-data-signature"
 
         fun fromCbor(c: Cbor): CardanoSignDataSignature {
-            val m = c.untagOptional(2206L).asMap()
+            val m = c.untagOptional(Tags.CARDANO_SIGN_DATA_SIGNATURE).asMap()
             val requestId = m[1L]?.let { RequestId.read(it) }
             // Keys 2 and 3 are required and throw CborException when missing. Key 1 may be absent,
             // giving a null requestId.

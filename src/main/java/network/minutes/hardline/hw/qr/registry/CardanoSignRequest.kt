@@ -16,8 +16,8 @@ class CardanoSignRequest(
 ) {
     fun toCbor(): Cbor {
         // Each entry carries its own tag: 2201 for UTXOs and 2204 for cert keys.
-        val utxoItems = utxos.map { Cbor.tag(2201L, it.toCbor()) }
-        val certKeyItems = certKeys.map { Cbor.tag(2204L, it.toCbor()) }
+        val utxoItems = utxos.map { Cbor.tag(Tags.CARDANO_UTXO, it.toCbor()) }
+        val certKeyItems = certKeys.map { Cbor.tag(Tags.CARDANO_CERT_KEY, it.toCbor()) }
         // Key 4 is always written, even as an empty array. A null origin leaves key 5 out.
         return Cbor.intMap(
             1L to RequestId.tagged(requestId),
@@ -32,7 +32,7 @@ class CardanoSignRequest(
         const val TYPE = "cardano-sign-request"
 
         fun fromCbor(c: Cbor): CardanoSignRequest {
-            val m = c.untagOptional(2202L).asMap()
+            val m = c.untagOptional(Tags.CARDANO_SIGN_REQUEST).asMap()
             val requestId = RequestId.read(m[1L]!!)
             val tx = m[2L]!!.asBytes()
             // Without key 3 the UTXO list is empty.

@@ -23,7 +23,7 @@ class CardanoSignature(
         const val TYPE = "cardano-signature"
 
         fun fromCbor(c: Cbor): CardanoSignature {
-            val m = c.untagOptional(2203L).asMap()
+            val m = c.untagOptional(Tags.CARDANO_SIGNATURE).asMap()
             val requestId = m[1L]?.let { RequestId.read(it) }
             // Only the witness set is required; without key 2 this throws CborException.
             val witnessSet = m[2L]?.asBytes() ?: throw CborException("no witness set")

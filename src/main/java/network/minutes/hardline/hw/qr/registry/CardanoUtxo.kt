@@ -27,7 +27,7 @@ class CardanoUtxo(
 
     companion object {
         fun fromCbor(c: Cbor): CardanoUtxo {
-            val m = c.untagOptional(2201L).asMap()
+            val m = c.untagOptional(Tags.CARDANO_UTXO).asMap()
             // Every key is required, and a missing one fails at the !!. An amount that is not
             // decimal text or exceeds Long throws NumberFormatException in toLong.
             return CardanoUtxo(

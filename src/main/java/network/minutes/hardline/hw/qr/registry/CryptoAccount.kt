@@ -15,12 +15,12 @@ class CryptoAccount(
      */
     fun toCbor(): Cbor = Cbor.intMap(
         1L to Cbor.uint(masterFingerprint),
-        2L to Cbor.array(outputs.map { Cbor.tag(308L, it.toCbor()) }),
+        2L to Cbor.array(outputs.map { Cbor.tag(Tags.OUTPUT, it.toCbor()) }),
     )
 
     companion object {
         fun fromCbor(c: Cbor): CryptoAccount {
-            val m = c.untagOptional(311L).asMap()
+            val m = c.untagOptional(Tags.ACCOUNT).asMap()
             // Both keys are required and throw CborException when missing. An empty output array
             // is accepted.
             return CryptoAccount(

@@ -21,7 +21,7 @@ class CryptoCoinInfo(
     companion object {
         fun fromCbor(c: Cbor): CryptoCoinInfo {
             // Either tag 305 or 40305 is accepted.
-            val m = c.untagOptional(305L, 40305L).asMap()
+            val m = c.untagOptional(Tags.COIN_INFO, Tags.COIN_INFO_V2).asMap()
             return CryptoCoinInfo(
                 type = m[1L]?.asLong() ?: 0L,
                 network = m[2L]?.asLong() ?: 0L,

@@ -49,7 +49,7 @@ class CryptoHdKey(
     val isSecp256k1: Boolean get() = keyData.size == 33
 
     /** Wrapped in #6.303 ready to nest (outputs, multi-accounts). */
-    fun tagged(): Cbor = Cbor.tag(303L, toCbor())
+    fun tagged(): Cbor = Cbor.tag(Tags.HDKEY, toCbor())
 
     fun toCbor(): Cbor {
         val entries = mutableListOf<Pair<Long, Cbor?>>()
@@ -58,7 +58,7 @@ class CryptoHdKey(
         entries += 1L to (if (isMaster) Cbor.bool(true) else null)
         entries += 3L to Cbor.bytes(keyData)
         entries += 4L to chainCode?.let(Cbor::bytes)
-        entries += 5L to useInfo?.let { Cbor.tag(305L, it.toCbor()) }
+        entries += 5L to useInfo?.let { Cbor.tag(Tags.COIN_INFO, it.toCbor()) }
         entries += 6L to origin?.tagged()
         entries += 7L to children?.tagged()
         entries += 8L to parentFingerprint?.let(Cbor::uint)
@@ -70,7 +70,7 @@ class CryptoHdKey(
     companion object {
         fun fromCbor(c: Cbor): CryptoHdKey {
             // The map may arrive bare or under either the 303 or the 40303 tag.
-            val m = c.untagOptional(303L, 40303L).asMap()
+            val m = c.untagOptional(Tags.HDKEY, Tags.HDKEY_V2).asMap()
             // is-private (key 2) set to true is rejected outright
             if (m[2L]?.asBool() == true) {
                 throw CborException("refusing a private key")

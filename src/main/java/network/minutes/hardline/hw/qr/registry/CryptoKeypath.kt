@@ -18,7 +18,7 @@ class CryptoKeypath(
     val sourceFingerprint: Long? = null,
     val depth: Int? = null,
 ) {
-    fun tagged(): Cbor = Cbor.tag(304L, toCbor())
+    fun tagged(): Cbor = Cbor.tag(Tags.KEYPATH, toCbor())
 
     fun toCbor(): Cbor {
         val items = mutableListOf<Cbor>()
@@ -60,7 +60,7 @@ class CryptoKeypath(
 
     companion object {
         fun fromCbor(c0: Cbor): CryptoKeypath {
-            val m = c0.untagOptional(304L, 40304L).asMap()
+            val m = c0.untagOptional(Tags.KEYPATH, Tags.KEYPATH_V2).asMap()
             val raw = m[1L]?.asArray() ?: throw CborException("keypath without components")
             // An odd count would leave a final value without its hardened flag.
             if (raw.size % 2 != 0) throw CborException("keypath components not in pairs")

@@ -35,7 +35,7 @@ class CryptoMultiAccounts(
     companion object {
         fun fromCbor(c: Cbor): CryptoMultiAccounts {
             // The map may arrive bare or tagged 1103.
-            val m = c.untagOptional(1103L).asMap()
+            val m = c.untagOptional(Tags.MULTI_ACCOUNTS).asMap()
             val fingerprint =
                 m[1L]?.asLong() ?: throw CborException("multi-accounts without master fingerprint")
             // One bad key, such as a private one, fails the whole record. An empty keys array is

@@ -19,10 +19,10 @@ class CryptoOutput(
         get() = when {
             // Only exact chains get a name. Any other chain falls through to its tags joined by
             // "/", for example "400/404" reversed would not match.
-            scriptTags == listOf(404L) -> "wpkh"
-            scriptTags == listOf(400L, 404L) -> "sh-wpkh"
-            scriptTags == listOf(403L) -> "pkh"
-            scriptTags == listOf(409L) -> "tr"
+            scriptTags == listOf(Tags.WPKH) -> "wpkh"
+            scriptTags == listOf(Tags.SH, Tags.WPKH) -> "sh-wpkh"
+            scriptTags == listOf(Tags.PKH) -> "pkh"
+            scriptTags == listOf(Tags.TR) -> "tr"
             else -> scriptTags.joinToString("/")
         }
 
@@ -38,11 +38,14 @@ class CryptoOutput(
 
     companion object {
         private val SCRIPT_TAGS =
-            setOf(400L, 401L, 402L, 403L, 404L, 405L, 406L, 407L, 409L)
+            setOf(
+                Tags.SH, Tags.WSH, Tags.PK, Tags.PKH, Tags.WPKH, Tags.COMBO, Tags.MULTI,
+                Tags.SORTEDMULTI, Tags.TR,
+            )
 
         fun fromCbor(c0: Cbor): CryptoOutput {
             // The outer 308 tag is optional.
-            var c = c0.untagOptional(308L)
+            var c = c0.untagOptional(Tags.OUTPUT)
             val scriptTags = mutableListOf<Long>()
             // Tags are collected outermost first. The walk stops at the first tag outside
             // SCRIPT_TAGS, so 408 ends the chain.
@@ -53,7 +56,7 @@ class CryptoOutput(
             if (scriptTags.isEmpty()) throw CborException("output without script expression")
             // Anything under the chain other than a 303 or 40303 tag leaves the key null instead
             // of throwing.
-            val key = (c as? Cbor.Tag)?.takeIf { it.tag == 303L || it.tag == 40303L }
+            val key = (c as? Cbor.Tag)?.takeIf { it.tag == Tags.HDKEY || it.tag == Tags.HDKEY_V2 }
                 ?.let { CryptoHdKey.fromCbor(it) }
             return CryptoOutput(scriptTags, key)
         }

@@ -11,7 +11,7 @@ object CryptoPsbt {
     /**
      * Accepts bare or 310-tagged bytes, while toCbor writes the bytes untagged.
      */
-    fun fromCbor(c: Cbor): ByteArray? = c.untagOptional(310L).asBytes()
+    fun fromCbor(c: Cbor): ByteArray? = c.untagOptional(Tags.PSBT).asBytes()
 
     fun toCbor(psbt: ByteArray): Cbor = Cbor.bytes(psbt)
 }

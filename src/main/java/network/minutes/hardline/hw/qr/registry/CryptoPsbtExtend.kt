@@ -22,7 +22,7 @@ class CryptoPsbtExtend(
         fun fromCbor(c: Cbor): CryptoPsbtExtend {
             // Accepts the item with or without tag 312. The PSBT is required and the coin type is
             // optional.
-            val m = c.untagOptional(312L).asMap()
+            val m = c.untagOptional(Tags.PSBT_EXTEND).asMap()
             return CryptoPsbtExtend(
                 m[1L]?.asBytes() ?: throw CborException("psbt-extend without psbt"),
                 m[2L]?.asLong(),

@@ -41,7 +41,7 @@ class EthSignRequest(
         @Throws(CborException::class)
         fun fromCbor(c: Cbor): EthSignRequest {
             // Accepts the map with or without tag 401.
-            val m = c.untagOptional(401L).asMap()
+            val m = c.untagOptional(Tags.ETH_SIGN_REQUEST).asMap()
             return EthSignRequest(
                 requestId = RequestId.read(m[1L] ?: throw CborException("no request id")),
                 signData = m[2L]?.asBytes() ?: throw CborException("no sign data"),

@@ -22,7 +22,7 @@ class EthSignature(
         // The request id is optional, but when present it must be tag 37 over exactly 16 bytes.
         fun fromCbor(c: Cbor): EthSignature {
             // Accepts the map with or without tag 402.
-            val m = c.untagOptional(402L).asMap()
+            val m = c.untagOptional(Tags.ETH_SIGNATURE).asMap()
             return EthSignature(
                 requestId = m[1L]?.let(RequestId::read),
                 signature = m[2L]?.asBytes() ?: throw CborException("no signature"),

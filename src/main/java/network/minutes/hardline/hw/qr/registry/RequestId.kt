@@ -28,11 +28,11 @@ object RequestId {
      */
     fun random(): ByteArray = testSource?.invoke() ?: fresh()
 
-    fun tagged(id: ByteArray): Cbor = Cbor.tag(37L, Cbor.bytes(id))
+    fun tagged(id: ByteArray): Cbor = Cbor.tag(Tags.UUID, Cbor.bytes(id))
 
     @Throws(CborException::class)
     fun read(c: Cbor): ByteArray {
-        val b = c.untag(37L).asBytes()
+        val b = c.untag(Tags.UUID).asBytes()
         // Any other length is rejected, including an empty byte string.
         if (b.size != 16) throw CborException("request id must be 16 bytes")
         return b

@@ -32,7 +32,7 @@ class SolSignRequest(
         @Throws(CborException::class)
         fun fromCbor(c: Cbor): SolSignRequest {
             // Accepts the map with or without tag 1101.
-            val m = c.untagOptional(1101L).asMap()
+            val m = c.untagOptional(Tags.SOL_SIGN_REQUEST).asMap()
             return SolSignRequest(
                 requestId = RequestId.read(m[1L] ?: throw CborException("no request id")),
                 signData = m[2L]?.asBytes() ?: throw CborException("no sign data"),

@@ -20,7 +20,7 @@ class SolSignature(
         // A missing request id gives null. One that is present must be tag 37 over 16 bytes.
         fun fromCbor(c: Cbor): SolSignature {
             // Accepts the map with or without tag 1102.
-            val m = c.untagOptional(1102L).asMap()
+            val m = c.untagOptional(Tags.SOL_SIGNATURE).asMap()
             return SolSignature(
                 requestId = m[1L]?.let(RequestId::read),
                 signature = m[2L]?.asBytes() ?: throw CborException("no signature"),

@@ -43,7 +43,7 @@ class TronSignRequest(
         // origin stay null instead of taking the constructor default.
         fun fromCbor(c: Cbor): TronSignRequest {
             // Tag 5201 is stripped if present, so tagged and bare maps both read.
-            val m = c.untagOptional(5201L).asMap()
+            val m = c.untagOptional(Tags.TRON_SIGN_REQUEST).asMap()
             return TronSignRequest(
                 requestId = RequestId.read(m[1L] ?: throw CborException("no request id")),
                 signData = m[2L]?.asBytes() ?: throw CborException("no sign data"),

@@ -22,7 +22,7 @@ class TronSignature(
 
         fun fromCbor(c: Cbor): TronSignature {
             // Tag 5202 is stripped if present, so tagged and bare maps both read.
-            val m = c.untagOptional(5202L).asMap()
+            val m = c.untagOptional(Tags.TRON_SIGNATURE).asMap()
             // A missing request id gives null; only a missing signature throws.
             val requestId = m[1L]?.let { RequestId.read(it) }
             val sig = m[2L]?.asBytes() ?: throw CborException("no signature")
