@@ -21,6 +21,7 @@ import network.minutes.hardline.hw.trezor.chains.TrezorSolana
 import network.minutes.hardline.hw.trezor.chains.TrezorStellar
 import network.minutes.hardline.hw.trezor.chains.TrezorTezos
 import network.minutes.hardline.hw.trezor.chains.TrezorTron
+import network.minutes.hardline.hw.trezor.proto.MsgType
 import network.minutes.hardline.hw.trezor.transport.TrezorTransport
 import network.minutes.hardline.hw.trezor.util.StrKey
 
@@ -165,7 +166,7 @@ public class TrezorSigner private constructor(
     override fun close() {
         try {
             // Failures here are swallowed so that transport.close still runs.
-            session.call(83, ByteArray(0), IntArray(0))
+            session.call(MsgType.EndSession, ByteArray(0), IntArray(0))
         } catch (_: Exception) {
             // Best effort; the transport is closed regardless.
         }

@@ -8,6 +8,7 @@ import network.minutes.hardline.hw.core.HdPath
 import network.minutes.hardline.hw.core.SignedTx
 import network.minutes.hardline.hw.core.UnsignedTx
 import network.minutes.hardline.hw.trezor.TrezorSession
+import network.minutes.hardline.hw.trezor.proto.MsgType
 import network.minutes.hardline.hw.trezor.proto.PbMessage
 import network.minutes.hardline.hw.trezor.proto.PbWriter
 import network.minutes.hardline.hw.trezor.util.Crypto
@@ -59,7 +60,7 @@ class TrezorBitcoin(s: TrezorSession) {
             .uint(5, inputScript(c))
 
         // GetAddress -> Address
-        val resp = session.call(29, msg.toByteArray(), intArrayOf(30), c.coin.chain)
+        val resp = session.call(MsgType.GetAddress, msg.toByteArray(), intArrayOf(MsgType.Address), c.coin.chain)
         return (resp.second as PbMessage).string(1)
             ?: throw HardwareWalletException.DeviceError(vendor, "empty address")
     }
@@ -71,7 +72,7 @@ class TrezorBitcoin(s: TrezorSession) {
             .string(4, c.trezorName)
             .uint(5, inputScript(c))
         // GetPublicKey -> PublicKey
-        val resp = session.call(11, msg.toByteArray(), intArrayOf(12), c.coin.chain)
+        val resp = session.call(MsgType.GetPublicKey, msg.toByteArray(), intArrayOf(MsgType.PublicKey), c.coin.chain)
         val node = (resp.second as PbMessage).message(1)
         return node?.bytes(6)
             ?: throw HardwareWalletException.DeviceError(vendor, "no public key")
@@ -163,7 +164,7 @@ class TrezorBitcoin(s: TrezorSession) {
 
         // SignTx -> TxRequest
         var response = session.call(
-            15,
+            MsgType.SignTx,
             PbWriter()
                 .uint(1, tx.outputs.size)
                 .uint(2, tx.inputs.size)
@@ -171,7 +172,7 @@ class TrezorBitcoin(s: TrezorSession) {
                 .uint(4, tx.version)
                 .uint(5, tx.lockTime)
                 .toByteArray(),
-            intArrayOf(21),
+            intArrayOf(MsgType.TxRequest),
             params.coin.chain,
         ).second as PbMessage
 
@@ -294,7 +295,7 @@ class TrezorBitcoin(s: TrezorSession) {
             }
 
             // TxAck -> TxRequest
-            response = session.call(22, ack.toByteArray(), intArrayOf(21), params.coin.chain)
+            response = session.call(MsgType.TxAck, ack.toByteArray(), intArrayOf(MsgType.TxRequest), params.coin.chain)
                 .second as PbMessage
         }
 

@@ -9,6 +9,7 @@ import network.minutes.hardline.hw.core.HwPaths
 import network.minutes.hardline.hw.core.SignedTx
 import network.minutes.hardline.hw.core.UnsignedTx
 import network.minutes.hardline.hw.trezor.TrezorSession
+import network.minutes.hardline.hw.trezor.proto.MsgType
 import network.minutes.hardline.hw.trezor.proto.PbMessage
 import network.minutes.hardline.hw.trezor.proto.PbWriter
 import network.minutes.hardline.hw.trezor.util.Bech32
@@ -45,16 +46,16 @@ class TrezorCardano(private val s: TrezorSession, private val derivationType: In
                 .path(2, path.indices)
                 .path(3, stakePath.indices))
             .uint(6, derivationType.toLong())
-        return (s.call(307, params.toByteArray(),
-            intArrayOf(308), chain).second as PbMessage)
+        return (s.call(MsgType.CardanoGetAddress, params.toByteArray(),
+            intArrayOf(MsgType.CardanoAddress), chain).second as PbMessage)
             .string(1) ?: throw HardwareWalletException.DeviceError(vendor, "empty address")
     }
 
     fun publicKey(path: HdPath): ByteArray {
         s.ensureCardano()
-        val pk = (s.call(305,
+        val pk = (s.call(MsgType.CardanoGetPublicKey,
             PbWriter().path(1, path.indices).uint(3, derivationType.toLong()).toByteArray(),
-            intArrayOf(306), chain).second as PbMessage)
+            intArrayOf(MsgType.CardanoPublicKey), chain).second as PbMessage)
             .message(2)?.bytes(6) ?: throw HardwareWalletException.DeviceError(vendor, "no Cardano key")
         return pk
     }
@@ -78,7 +79,7 @@ class TrezorCardano(private val s: TrezorSession, private val derivationType: In
         val init = PbWriter()
         // Inputs, outputs and signers announced here must match what is sent next. Every step must
         // be answered with message 313.
-        call(320, init
+        call(MsgType.CardanoSignTxInit, init
             .uint(1, 0)
             .uint(2, tx.protocolMagic)
             .uint(3, tx.networkId.toLong())
@@ -93,12 +94,12 @@ class TrezorCardano(private val s: TrezorSession, private val derivationType: In
             .uint(13, 0)
             .uint(14, derivationType.toLong())
             .uint(17, 0)
-            .uint(18, 0), 313)
+            .uint(18, 0), MsgType.CardanoTxItemAck)
 
         for (input in tx.inputs) {
-            call(321,
+            call(MsgType.CardanoTxInput,
                 PbWriter().bytes(1, Hex.dec(input.txHash)).uint(2, input.index.toLong()),
-                313)
+                MsgType.CardanoTxItemAck)
         }
         for (output in tx.outputs) {
             val msg = PbWriter()
@@ -109,25 +110,25 @@ class TrezorCardano(private val s: TrezorSession, private val derivationType: In
                 .path(2, output.changePaymentPath!!.indices)
                 .path(3, output.changeStakePath!!.indices))
             msg.uint(3, output.lovelace).uint(4, 0)
-            call(322, msg, 313)
+            call(MsgType.CardanoTxOutput, msg, MsgType.CardanoTxItemAck)
         }
 
         // Collect one witness per signing key before asking for the body hash.
         val witnesses = signers.map { path ->
-            val w = s.call(315,
+            val w = s.call(MsgType.CardanoTxWitnessRequest,
                 PbWriter().path(1, path.indices).toByteArray(),
-                intArrayOf(316), chain).second as PbMessage
+                intArrayOf(MsgType.CardanoTxWitnessResponse), chain).second as PbMessage
             Pair(w.requireBytes(2, "witness key", vendor), w.requireBytes(3, "witness signature", vendor))
         }
 
         // The body hash is requested only after every witness is collected. A second 317 must then
         // be answered with 319.
-        val hashResp = s.call(317, ByteArray(0),
-            intArrayOf(318), chain).second as PbMessage
+        val hashResp = s.call(MsgType.CardanoTxHostAck, ByteArray(0),
+            intArrayOf(MsgType.CardanoTxBodyHash), chain).second as PbMessage
         val deviceHash = hashResp.requireBytes(1, "body hash", vendor)
         // acknowledge once more to close the signing exchange
-        s.call(317, ByteArray(0),
-            intArrayOf(319), chain)
+        s.call(MsgType.CardanoTxHostAck, ByteArray(0),
+            intArrayOf(MsgType.CardanoSignTxFinished), chain)
 
         // The locally built body has only inputs, outputs, fee and ttl. If the device hashed any
         // other field, the hashes differ and signing fails here.
@@ -173,8 +174,8 @@ class TrezorCardano(private val s: TrezorSession, private val derivationType: In
                 .path(2, output.changePaymentPath!!.indices)
                 .path(3, output.changeStakePath!!.indices))
             .uint(6, derivationType.toLong())
-        return (s.call(307, params.toByteArray(),
-            intArrayOf(308), chain).second as PbMessage)
+        return (s.call(MsgType.CardanoGetAddress, params.toByteArray(),
+            intArrayOf(MsgType.CardanoAddress), chain).second as PbMessage)
             .string(1) ?: throw HardwareWalletException.DeviceError(vendor, "empty address")
     }
 

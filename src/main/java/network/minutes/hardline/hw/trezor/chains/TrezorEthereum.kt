@@ -9,6 +9,7 @@ import network.minutes.hardline.hw.core.HwChain
 import network.minutes.hardline.hw.core.SignedTx
 import network.minutes.hardline.hw.core.UnsignedTx
 import network.minutes.hardline.hw.trezor.TrezorSession
+import network.minutes.hardline.hw.trezor.proto.MsgType
 import network.minutes.hardline.hw.trezor.proto.PbMessage
 import network.minutes.hardline.hw.trezor.proto.PbWriter
 import network.minutes.hardline.hw.trezor.util.Crypto
@@ -24,15 +25,15 @@ class TrezorEthereum(private val s: TrezorSession) {
     private val chain = HwChain.EVM
 
     fun address(path: HdPath, display: Boolean): String =
-        (s.call(56,
+        (s.call(MsgType.EthereumGetAddress,
             PbWriter().path(1, path.indices).bool(2, display).toByteArray(),
-            intArrayOf(57), chain).second as PbMessage)
+            intArrayOf(MsgType.EthereumAddress), chain).second as PbMessage)
             .string(2) ?: throw HardwareWalletException.DeviceError(vendor, "empty address")
 
     /** Public key bytes for the given path. */
     fun publicKey(path: HdPath): ByteArray =
-        (s.call(450, PbWriter().path(1, path.indices).toByteArray(),
-            intArrayOf(451), chain).second as PbMessage)
+        (s.call(MsgType.EthereumGetPublicKey, PbWriter().path(1, path.indices).toByteArray(),
+            intArrayOf(MsgType.EthereumPublicKey), chain).second as PbMessage)
             .message(1)?.bytes(6) ?: throw HardwareWalletException.DeviceError(vendor, "no public key")
 
     fun sign(tx: UnsignedTx.Evm, path: HdPath): SignedTx {
@@ -71,7 +72,7 @@ class TrezorEthereum(private val s: TrezorSession) {
 
         // Offset of the next data byte not yet sent.
         var sentFirstChunk = first.size
-        var pbs = s.call(type, req.toByteArray(), intArrayOf(59), chain).second as PbMessage
+        var pbs = s.call(type, req.toByteArray(), intArrayOf(MsgType.EthereumTxRequest), chain).second as PbMessage
 
         // The device requests further `data` chunks until it emits a signature.
         while (pbs.bytes(3) == null) {
@@ -83,9 +84,9 @@ class TrezorEthereum(private val s: TrezorSession) {
                 throw HardwareWalletException.DeviceError(vendor, "bad data request $len")
             val chunk = tx.data.copyOfRange(sentFirstChunk, sentFirstChunk + len)
             sentFirstChunk += len
-            pbs = s.call(60,
+            pbs = s.call(MsgType.EthereumTxAck,
                 PbWriter().bytes(1, chunk).toByteArray(),
-                intArrayOf(59), chain).second as PbMessage
+                intArrayOf(MsgType.EthereumTxRequest), chain).second as PbMessage
         }
 
         val v = pbs.uint(2) ?: throw HardwareWalletException.DeviceError(vendor, "no signature v")

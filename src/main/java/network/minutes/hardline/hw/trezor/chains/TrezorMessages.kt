@@ -8,6 +8,7 @@ import network.minutes.hardline.hw.core.HwChain
 import network.minutes.hardline.hw.core.MessageFormat
 import network.minutes.hardline.hw.core.SignedMessage
 import network.minutes.hardline.hw.trezor.TrezorSession
+import network.minutes.hardline.hw.trezor.proto.MsgType
 import network.minutes.hardline.hw.trezor.proto.PbWriter
 import network.minutes.hardline.hw.trezor.util.Crypto
 
@@ -25,9 +26,9 @@ internal class TrezorMessages(
         // it.
         val expected = eth.publicKey(path)
         val resp = s.call(
-            64,
+            MsgType.EthereumSignMessage,
             PbWriter().path(1, path.indices).bytes(2, message).toByteArray(),
-            intArrayOf(66),
+            intArrayOf(MsgType.EthereumMessageSignature),
             HwChain.EVM,
         )
         val sig = resp.second.requireBytes(2, "message signature", vendor)
@@ -55,12 +56,12 @@ internal class TrezorMessages(
         // encoding.
         val pubkey = Crypto.compress(btc.publicKey(c, path))
         val resp = s.call(
-            38,
+            MsgType.SignMessage,
             PbWriter()
                 .path(1, path.indices).bytes(2, message).string(3, c.trezorName)
                 .uint(4, if (c.segwit) 3 else 0)
                 .toByteArray(),
-            intArrayOf(40),
+            intArrayOf(MsgType.MessageSignature),
             c.coin.chain,
         )
         val sig = resp.second.requireBytes(2, "message signature", vendor)

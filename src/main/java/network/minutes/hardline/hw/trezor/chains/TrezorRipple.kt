@@ -8,6 +8,7 @@ import network.minutes.hardline.hw.core.HwChain
 import network.minutes.hardline.hw.core.SignedTx
 import network.minutes.hardline.hw.core.UnsignedTx
 import network.minutes.hardline.hw.trezor.TrezorSession
+import network.minutes.hardline.hw.trezor.proto.MsgType
 import network.minutes.hardline.hw.trezor.proto.PbWriter
 import network.minutes.hardline.hw.trezor.util.Base58
 import network.minutes.hardline.hw.trezor.util.Crypto
@@ -24,9 +25,9 @@ internal class TrezorRipple(private val s: TrezorSession) {
 
     fun address(path: HdPath, display: Boolean): String =
         s.call(
-            400,
+            MsgType.RippleGetAddress,
             PbWriter().path(1, path.indices).bool(2, display).toByteArray(),
-            intArrayOf(401),
+            intArrayOf(MsgType.RippleAddress),
             chain,
         ).second.string(1)
             ?: throw HardwareWalletException.DeviceError(vendor, "empty address")
@@ -47,7 +48,7 @@ internal class TrezorRipple(private val s: TrezorSession) {
             .uintOpt(5, tx.lastLedgerSequence)
             .message(6, payment)
         val resp = s.call(
-            402, req.toByteArray(), intArrayOf(403), chain,
+            MsgType.RippleSignTx, req.toByteArray(), intArrayOf(MsgType.RippleSignedTx), chain,
         )
         val raw = resp.second.requireBytes(2, "serialized transaction", vendor)
         // A parse failure is reported as a mismatch, the same as a wrong field.

@@ -6,6 +6,7 @@ import network.minutes.hardline.hw.core.HwChain
 import network.minutes.hardline.hw.core.SignedTx
 import network.minutes.hardline.hw.core.UnsignedTx
 import network.minutes.hardline.hw.trezor.TrezorSession
+import network.minutes.hardline.hw.trezor.proto.MsgType
 import network.minutes.hardline.hw.trezor.proto.PbWriter
 import network.minutes.hardline.hw.trezor.util.Base58
 import network.minutes.hardline.hw.trezor.util.Crypto
@@ -21,18 +22,18 @@ internal class TrezorSolana(private val s: TrezorSession) {
 
     fun address(path: HdPath, display: Boolean): String =
         s.call(
-            902,
+            MsgType.SolanaGetAddress,
             PbWriter().path(1, path.indices).bool(2, display).toByteArray(),
-            intArrayOf(903),
+            intArrayOf(MsgType.SolanaAddress),
             chain,
         ).second.string(1)
             ?: throw HardwareWalletException.DeviceError(vendor, "empty address")
 
     fun publicKey(path: HdPath): ByteArray =
         s.call(
-            900,
+            MsgType.SolanaGetPublicKey,
             PbWriter().path(1, path.indices).toByteArray(),
-            intArrayOf(901),
+            intArrayOf(MsgType.SolanaPublicKey),
             chain,
         ).second.requireBytes(1, "public key", vendor)
 
@@ -42,9 +43,9 @@ internal class TrezorSolana(private val s: TrezorSession) {
         val signer = publicKey(path)
         verifyFeePayer(tx.message, signer)
         val resp = s.call(
-            904,
+            MsgType.SolanaSignTx,
             PbWriter().path(1, path.indices).bytes(2, tx.message).toByteArray(),
-            intArrayOf(905),
+            intArrayOf(MsgType.SolanaTxSignature),
             chain,
         )
         val signature = resp.second.requireBytes(1, "signature", vendor)

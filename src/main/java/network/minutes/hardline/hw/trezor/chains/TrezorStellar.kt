@@ -7,6 +7,7 @@ import network.minutes.hardline.hw.core.HwChain
 import network.minutes.hardline.hw.core.SignedTx
 import network.minutes.hardline.hw.core.UnsignedTx
 import network.minutes.hardline.hw.trezor.TrezorSession
+import network.minutes.hardline.hw.trezor.proto.MsgType
 import network.minutes.hardline.hw.trezor.proto.PbWriter
 import network.minutes.hardline.hw.trezor.util.Crypto
 import network.minutes.hardline.hw.trezor.util.Hex
@@ -19,9 +20,9 @@ class TrezorStellar(private val session: TrezorSession) {
 
     fun address(path: HdPath, display: Boolean): String =
         session.call(
-            207,
+            MsgType.StellarGetAddress,
             PbWriter().path(1, path.indices).bool(2, display).toByteArray(),
-            intArrayOf(208), chain,
+            intArrayOf(MsgType.StellarAddress), chain,
         ).second.string(1)
             ?: throw HardwareWalletException.DeviceError(vendor, "empty address")
 
@@ -45,7 +46,10 @@ class TrezorStellar(private val session: TrezorSession) {
         // sends exactly one message per operation, so the two counts must match.
         start.uint(14, tx.operations.size)
 
-        var (t, m) = session.call(202, start.toByteArray(), intArrayOf(203, 230), chain)
+        var (t, m) = session.call(
+            MsgType.StellarSignTx, start.toByteArray(),
+            intArrayOf(MsgType.StellarTxOpRequest, MsgType.StellarSignedTx), chain,
+        )
         for (op in tx.operations) {
             // Before each operation the device must have replied 203, asking for the next one. Any
             // other reply means it stopped before every operation was sent.
@@ -63,7 +67,9 @@ class TrezorStellar(private val session: TrezorSession) {
                 is UnsignedTx.StellarOp.Payment -> 211
                 is UnsignedTx.StellarOp.CreateAccount -> 210
             }
-            val r = session.call(next, w.toByteArray(), intArrayOf(203, 230), chain)
+            val r = session.call(
+                next, w.toByteArray(), intArrayOf(MsgType.StellarTxOpRequest, MsgType.StellarSignedTx), chain,
+            )
             t = r.first; m = r.second
         }
         // After the last operation, only a 230 reply carries the public key and the signature.

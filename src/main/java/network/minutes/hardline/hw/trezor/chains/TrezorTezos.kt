@@ -7,6 +7,7 @@ import network.minutes.hardline.hw.core.HwChain
 import network.minutes.hardline.hw.core.SignedTx
 import network.minutes.hardline.hw.core.UnsignedTx
 import network.minutes.hardline.hw.trezor.TrezorSession
+import network.minutes.hardline.hw.trezor.proto.MsgType
 import network.minutes.hardline.hw.trezor.proto.PbWriter
 import network.minutes.hardline.hw.trezor.util.Base58
 import network.minutes.hardline.hw.trezor.util.Crypto
@@ -25,15 +26,16 @@ class TrezorTezos(private val session: TrezorSession) {
 
     fun address(path: HdPath, display: Boolean): String =
         session.call(
-            150,
+            MsgType.TezosGetAddress,
             PbWriter().path(1, path.indices).bool(2, display).toByteArray(),
-            intArrayOf(151), chain,
+            intArrayOf(MsgType.TezosAddress), chain,
         ).second.string(1) ?: throw HardwareWalletException.DeviceError(vendor, "empty address")
 
     /** The account's `edpk` public key, exported from the device. 32 raw bytes. */
     fun publicKey(path: HdPath): ByteArray {
         val edpk = session.call(
-            154, PbWriter().path(1, path.indices).toByteArray(), intArrayOf(155), chain,
+            MsgType.TezosGetPublicKey, PbWriter().path(1, path.indices).toByteArray(),
+            intArrayOf(MsgType.TezosPublicKey), chain,
         ).second.string(1) ?: throw HardwareWalletException.DeviceError(vendor, "no public key")
         val raw = Base58.btc.decodeCheck(edpk)
         // A decoded key is the 4-byte EDPK prefix plus 32 key bytes, 36 bytes in all. Anything
@@ -62,7 +64,9 @@ class TrezorTezos(private val session: TrezorSession) {
             .message(7, contractId(tx.destination))
         start.message(4, amount)
 
-        val sig = session.call(152, start.toByteArray(), intArrayOf(153), chain).second
+        val sig = session.call(
+            MsgType.TezosSignTx, start.toByteArray(), intArrayOf(MsgType.TezosSignedTx), chain,
+        ).second
         val forged = sig.requireBytes(2, "signed operation", vendor)
         // The last 64 bytes are the signature, so a result of 64 bytes or fewer leaves no
         // operation bytes to check.

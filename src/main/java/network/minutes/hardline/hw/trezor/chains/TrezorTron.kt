@@ -10,6 +10,7 @@ import network.minutes.hardline.hw.core.HwVendor
 import network.minutes.hardline.hw.core.SignedTx
 import network.minutes.hardline.hw.core.UnsignedTx
 import network.minutes.hardline.hw.trezor.TrezorSession
+import network.minutes.hardline.hw.trezor.proto.MsgType
 import network.minutes.hardline.hw.trezor.proto.PbWriter
 import network.minutes.hardline.hw.trezor.util.Base58
 import network.minutes.hardline.hw.trezor.util.Crypto
@@ -36,9 +37,9 @@ class TrezorTron(private val session: TrezorSession) {
 
     fun address(path: HdPath, showOnDevice: Boolean): String {
         val resp = session.call(
-            2200,
+            MsgType.TronGetAddress,
             PbWriter().path(1, path.indices).bool(2, showOnDevice).toByteArray(),
-            intArrayOf(2201), chain,
+            intArrayOf(MsgType.TronAddress), chain,
         ).second
         return resp.string(1) ?: throw HardwareWalletException.DeviceError(vendor, "empty address")
     }
@@ -61,7 +62,7 @@ class TrezorTron(private val session: TrezorSession) {
             .uint(6, tx.timestampMs)
             .uintOpt(7, tx.feeLimitSun)
         // The reply to the header is waited for, but none of its fields are read.
-        session.call(2202, sign.toByteArray(), intArrayOf(2204), chain)
+        session.call(MsgType.TronSignTx, sign.toByteArray(), intArrayOf(MsgType.TronContractRequest), chain)
 
         val (contractType, contractMsg) = when (val c = tx.contract) {
             is UnsignedTx.TronContract.Transfer ->
@@ -77,7 +78,9 @@ class TrezorTron(private val session: TrezorSession) {
         }
 
         // The reply carries the signature in field 1.
-        val signed = session.call(contractType, contractMsg.toByteArray(), intArrayOf(2203), chain).second
+        val signed = session.call(
+            contractType, contractMsg.toByteArray(), intArrayOf(MsgType.TronSignature), chain,
+        ).second
         val rs = signed.requireBytes(1, "signature", vendor)
         // 65 bytes are expected: r (32) ‖ s (32) ‖ recovery id.
         if (rs.size != 65) {
