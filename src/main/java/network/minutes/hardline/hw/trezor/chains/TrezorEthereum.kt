@@ -47,7 +47,7 @@ class TrezorEthereum(private val s: TrezorSession) {
         val to = tx.to?.let { "0x" + Hex.enc(it) } ?: ""
 
         val (type, req) = when (val fee = tx.fee) {
-            is UnsignedTx.EvmFee.Legacy -> 58 to PbWriter()
+            is UnsignedTx.EvmFee.Legacy -> MsgType.EthereumSignTx to PbWriter()
                 .path(1, path.indices)
                 .bytes(2, tx.nonce.toMinimalBytes())
                 .bytes(3, fee.gasPrice.toMinimalBytes())
@@ -57,7 +57,7 @@ class TrezorEthereum(private val s: TrezorSession) {
                 .bytes(7, first)
                 .uint(8, tx.data.size.toLong())
                 .uint(9, tx.chainId)
-            is UnsignedTx.EvmFee.Eip1559 -> 452 to PbWriter()
+            is UnsignedTx.EvmFee.Eip1559 -> MsgType.EthereumSignTxEIP1559 to PbWriter()
                 .path(1, path.indices)
                 .bytes(2, tx.nonce.toMinimalBytes())
                 .bytes(3, fee.maxFeePerGas.toMinimalBytes())

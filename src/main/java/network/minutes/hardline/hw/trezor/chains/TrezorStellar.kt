@@ -53,7 +53,8 @@ class TrezorStellar(private val session: TrezorSession) {
         for (op in tx.operations) {
             // Before each operation the device must have replied 203, asking for the next one. Any
             // other reply means it stopped before every operation was sent.
-            if (t != 203) throw HardwareWalletException.DeviceError(vendor, "device finished early")
+            if (t != MsgType.StellarTxOpRequest)
+                throw HardwareWalletException.DeviceError(vendor, "device finished early")
             val w = when (op) {
                 is UnsignedTx.StellarOp.Payment -> PbWriter()
                     .string(2, op.destination).message(3, PbWriter().uint(1, 0)) // native asset
@@ -64,8 +65,8 @@ class TrezorStellar(private val session: TrezorSession) {
             // The message type must match the kind of body built just above for the same
             // operation.
             val next = when (op) {
-                is UnsignedTx.StellarOp.Payment -> 211
-                is UnsignedTx.StellarOp.CreateAccount -> 210
+                is UnsignedTx.StellarOp.Payment -> MsgType.StellarPaymentOp
+                is UnsignedTx.StellarOp.CreateAccount -> MsgType.StellarCreateAccountOp
             }
             val r = session.call(
                 next, w.toByteArray(), intArrayOf(MsgType.StellarTxOpRequest, MsgType.StellarSignedTx), chain,
@@ -73,7 +74,8 @@ class TrezorStellar(private val session: TrezorSession) {
             t = r.first; m = r.second
         }
         // After the last operation, only a 230 reply carries the public key and the signature.
-        if (t != 230) throw HardwareWalletException.DeviceError(vendor, "device wants more operations")
+        if (t != MsgType.StellarSignedTx)
+            throw HardwareWalletException.DeviceError(vendor, "device wants more operations")
 
         val pub = m.requireBytes(1, "public key", vendor)
         val sig = m.requireBytes(2, "signature", vendor)

@@ -66,14 +66,14 @@ class TrezorTron(private val session: TrezorSession) {
 
         val (contractType, contractMsg) = when (val c = tx.contract) {
             is UnsignedTx.TronContract.Transfer ->
-                2205 to
+                MsgType.TronTransferContract to
                     PbWriter().bytes(1, addr21(c.owner)).bytes(2, addr21(c.to)).uint(3, c.amountSun)
             is UnsignedTx.TronContract.TriggerSmart -> {
                 val w = PbWriter().bytes(1, addr21(c.owner)).bytes(2, addr21(c.contractAddress))
                 // A zero call value is left out, by the same rule rawData uses. If the two
                 // encodings differed, the digest would differ and recovery would fail.
                 if (c.callValueSun > 0) w.uint(3, c.callValueSun)
-                2206 to w.bytes(4, c.data)
+                MsgType.TronTriggerSmartContract to w.bytes(4, c.data)
             }
         }
 
