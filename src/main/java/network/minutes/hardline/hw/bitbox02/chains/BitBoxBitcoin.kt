@@ -2,6 +2,7 @@ package network.minutes.hardline.hw.bitbox02.chains
 
 import java.math.BigInteger
 import network.minutes.hardline.hw.bitbox02.BitBoxSession
+import network.minutes.hardline.hw.bitbox02.proto.BitBoxMsg
 import network.minutes.hardline.hw.bitbox02.proto.PbMessage
 import network.minutes.hardline.hw.bitbox02.proto.PbWriter
 import network.minutes.hardline.hw.bitbox02.util.Crypto
@@ -42,7 +43,7 @@ internal class BitBoxBitcoin(
     }
 
     private fun btcNested(wrap: PbWriter, coin: BtcCoinParams): PbMessage =
-        s.request(PbWriter().message(25, wrap), 13, coin.coin.chain).message(3)
+        s.request(PbWriter().message(BitBoxMsg.Req.BTC, wrap), BitBoxMsg.Resp.BTC, coin.coin.chain).message(3)
             ?: throw protocol("expected sign-next")
 
     private fun scriptConfig(account: LongArray): PbWriter =
@@ -83,14 +84,14 @@ internal class BitBoxBitcoin(
         val xpub = xpubCache.getOrPut(key) {
             val response = s.request(
                 PbWriter().message(
-                    8,
+                    BitBoxMsg.Req.BTC_PUB,
                     PbWriter()
                         .uint(1, c.bitboxCoin)
                         .packedUints(2, account)
                         .uint(3, 1)
                         .bool(5, false),
                 ),
-                5,
+                BitBoxMsg.Resp.PUB,
                 c.coin.chain,
             )
             val serialized = response.string(1) ?: ""
@@ -120,14 +121,14 @@ internal class BitBoxBitcoin(
         if (display) ui.onConfirmOnDevice(HwPrompt.ADDRESS)
         return s.request(
             PbWriter().message(
-                8,
+                BitBoxMsg.Req.BTC_PUB,
                 PbWriter()
                     .uint(1, c.bitboxCoin)
                     .packedUints(2, path.indices)
                     .message(4, PbWriter().uint(1, 1))
                     .bool(5, display),
             ),
-            5,
+            BitBoxMsg.Resp.PUB,
             c.coin.chain,
         ).string(1) ?: throw HardwareWalletException.DeviceError(vendor, "empty address")
     }
@@ -244,7 +245,7 @@ internal class BitBoxBitcoin(
         val witnesses = arrayOfNulls<ByteArray>(tx.inputs.size)
         var response = s.request(
             PbWriter().message(
-                9,
+                BitBoxMsg.Req.BTC_SIGN_INIT,
                 PbWriter()
                     .uint(1, coin.bitboxCoin)
                     .message(2, scriptConfig(account))
@@ -254,7 +255,7 @@ internal class BitBoxBitcoin(
                     .uint(7, tx.lockTime)
                     .uint(8, 0),
             ),
-            6,
+            BitBoxMsg.Resp.BTC_SIGN_NEXT,
             coin.coin.chain,
         )
 
@@ -285,7 +286,11 @@ internal class BitBoxBitcoin(
                     if (hostNonce != null) {
                         writer.message(8, PbWriter().bytes(1, AntiKlepto.hostCommit(hostNonce)))
                     }
-                    response = s.request(PbWriter().message(10, writer), 6, coin.coin.chain)
+                    response = s.request(
+                        PbWriter().message(BitBoxMsg.Req.BTC_SIGN_INPUT, writer),
+                        BitBoxMsg.Resp.BTC_SIGN_NEXT,
+                        coin.coin.chain,
+                    )
                     if (hostNonce != null) {
                         // After the host commitment, the device must answer with type 6 and its
                         // signer commitment before the nonce is revealed. Any other order is
@@ -331,7 +336,11 @@ internal class BitBoxBitcoin(
                             .uint(3, out.amountSats)
                             .bytes(4, resolved.second)
                     }
-                    response = s.request(PbWriter().message(11, writer), 6, coin.coin.chain)
+                    response = s.request(
+                        PbWriter().message(BitBoxMsg.Req.BTC_SIGN_OUTPUT, writer),
+                        BitBoxMsg.Resp.BTC_SIGN_NEXT,
+                        coin.coin.chain,
+                    )
                 }
                 2 -> {
                     // The txid bytes stay in display order here, as they do in
@@ -475,7 +484,7 @@ internal class BitBoxBitcoin(
         ui.onConfirmOnDevice(HwPrompt.OTHER)
         val first = PbWriter()
             .message(
-                25,
+                BitBoxMsg.Req.BTC,
                 PbWriter().message(
                     6,
                     PbWriter()
@@ -486,14 +495,14 @@ internal class BitBoxBitcoin(
                 ),
             )
 
-        val commitment = s.request(first, 13, HwChain.BITCOIN)
+        val commitment = s.request(first, BitBoxMsg.Resp.BTC, HwChain.BITCOIN)
             .message(5)?.bytes(1)
             ?: throw protocol("no signer commitment")
 
         val second = PbWriter()
-            .message(25, PbWriter().message(7, PbWriter().bytes(1, nonce)))
+            .message(BitBoxMsg.Req.BTC, PbWriter().message(7, PbWriter().bytes(1, nonce)))
 
-        val signed = s.request(second, 13, HwChain.BITCOIN)
+        val signed = s.request(second, BitBoxMsg.Resp.BTC, HwChain.BITCOIN)
             .message(4)
             ?.bytes(1) ?: throw protocol("no message signature")
         // 64 bytes of r and s plus one recovery byte.

@@ -4,6 +4,7 @@ import java.math.BigInteger
 
 import network.minutes.hardline.hw.bitbox02.BitBoxSession
 import network.minutes.hardline.hw.bitbox02.BitBoxSupport
+import network.minutes.hardline.hw.bitbox02.proto.BitBoxMsg
 import network.minutes.hardline.hw.bitbox02.proto.PbMessage
 import network.minutes.hardline.hw.bitbox02.proto.PbWriter
 import network.minutes.hardline.hw.bitbox02.util.Crypto
@@ -56,8 +57,8 @@ internal class BitBoxEthereum(
      * Every Ethereum request is nested under field 20 of the outer message.
      */
     private fun eth(writer: PbWriter): PbMessage = s.request(
-        PbWriter().message(20, writer),
-        11,
+        PbWriter().message(BitBoxMsg.Req.ETH, writer),
+        BitBoxMsg.Resp.ETH,
         chain,
     )
 
