@@ -7,6 +7,7 @@ import network.minutes.hardline.hw.core.HwUi
 import network.minutes.hardline.hw.core.HwVendor
 import network.minutes.hardline.hw.core.PassphraseAnswer
 import network.minutes.hardline.hw.core.PinKind
+import network.minutes.hardline.hw.trezor.proto.MsgType
 import network.minutes.hardline.hw.trezor.proto.PbMessage
 import network.minutes.hardline.hw.trezor.proto.PbWriter
 import network.minutes.hardline.hw.trezor.transport.TrezorTransport
@@ -58,8 +59,7 @@ class TrezorSession(
 
         loop@ while (true) {
             when (type) {
-                // ButtonRequest
-                26 -> {
+                MsgType.ButtonRequest -> {
                     // A missing code maps to OTHER.
                     val code = PbMessage.parse(data).uint(1)?.toInt()
                     ui.onConfirmOnDevice(
@@ -71,13 +71,11 @@ class TrezorSession(
                             else -> HwPrompt.OTHER
                         },
                     )
-                    // ButtonAck
-                    val next = rawCall(27, ByteArray(0))
+                    val next = rawCall(MsgType.ButtonAck, ByteArray(0))
                     type = next.first; data = next.second
                 }
 
-                // PinMatrixRequest
-                18 -> {
+                MsgType.PinMatrixRequest -> {
                     val onDevicePin = quirks.pinOnDeviceMessage
                     if (onDevicePin != null) {
                         // Devices that take the PIN on their own screen get the quirk's message
@@ -104,13 +102,11 @@ class TrezorSession(
                         cancelAndDrain()
                         throw HardwareWalletException.PinRequired(vendor)
                     }
-                    // PinMatrixAck
-                    val next = rawCall(19, PbWriter().string(1, pin!!).toByteArray())
+                    val next = rawCall(MsgType.PinMatrixAck, PbWriter().string(1, pin!!).toByteArray())
                     type = next.first; data = next.second
                 }
 
-                // PassphraseRequest
-                41 -> {
+                MsgType.PassphraseRequest -> {
                     // Features are null before the first successful initialize, so without the
                     // quirk the passphrase is then treated as host-entered.
                     val onDevice = quirks.passphraseAlwaysOnDevice ||
@@ -120,17 +116,15 @@ class TrezorSession(
                             // An on-device answer is only honoured when the device was judged able
                             // to take it; otherwise the request is cancelled.
                             if (!onDevice) { cancelAndDrain(); throw HardwareWalletException.PassphraseRequired(vendor) }
-                            // PassphraseAck
                             val next = rawCall(
-                                42,
+                                MsgType.PassphraseAck,
                                 PbWriter().bool(3, true).toByteArray(),
                             )
                             type = next.first; data = next.second
                         }
                         is PassphraseAnswer.Typed -> {
-                            // PassphraseAck
                             val next = rawCall(
-                                42,
+                                MsgType.PassphraseAck,
                                 PbWriter().string(1, answer.passphrase).toByteArray(),
                             )
                             type = next.first; data = next.second
@@ -139,8 +133,7 @@ class TrezorSession(
                     }
                 }
 
-                // Failure
-                3 -> throw mapFailure(PbMessage.parse(data), chain)
+                MsgType.Failure -> throw mapFailure(PbMessage.parse(data), chain)
 
                 else -> {
                     // An empty expect accepts any non-interactive reply.
@@ -161,7 +154,7 @@ class TrezorSession(
      */
     fun cancelAndDrain() {
         try {
-            for (frame in WireCodec.encode(20, ByteArray(0))) {
+            for (frame in WireCodec.encode(MsgType.Cancel, ByteArray(0))) {
                 transport.writeReport(frame)
             }
             // The reply, if any, is discarded. The 2000 ms cap keeps a silent device from stalling
@@ -191,10 +184,8 @@ class TrezorSession(
         // that has not had it yet. Then no id is sent and a new session is opened.
         features?.sessionId?.let { if (!deriveCardano || cardanoDerived) init.bytes(1, it) }
         if (deriveCardano) init.bool(3, true)
-        // Initialize
-        val (type, data) = rawCall(0, init.toByteArray())
-        // Failure
-        if (type == 3) {
+        val (type, data) = rawCall(MsgType.Initialize, init.toByteArray())
+        if (type == MsgType.Failure) {
             val reason = PbMessage.parse(data).uint(1)?.toInt()
             // Reason 17 gets a user-facing explanation here. Other failures go through mapFailure
             // without a chain.
