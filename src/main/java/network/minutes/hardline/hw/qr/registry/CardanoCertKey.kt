@@ -10,7 +10,7 @@ class CardanoCertKey(val keyHash: ByteArray, val keyPath: CryptoKeypath) {
 
     companion object {
         fun fromCbor(c: Cbor): CardanoCertKey {
-            val m = c.untagOptional(2204L).asMap()
+            val m = c.untagOptional(Tags.CARDANO_CERT_KEY).asMap()
             return CardanoCertKey(m[1L]!!.asBytes(), CryptoKeypath.fromCbor(m[2L]!!))
         }
     }
