@@ -26,6 +26,9 @@ object QrImport {
      */
     const val KEYSTONE_ADA_SWAP_VERIFIED_THROUGH = "3.1.2"
 
+    // The single-signature script kinds whose keys an account export gives.
+    private val SINGLE_SIG = setOf("wpkh", "pkh", "sh-wpkh")
+
     /**
      * Both lists come from parseVersion, so each has exactly three numbers. The sign of the first
      * differing component decides the result.
@@ -45,7 +48,7 @@ object QrImport {
                 "crypto-account"        -> fromAccount(CryptoAccount.fromCbor(cbor)) to null
                 "crypto-hdkey"          -> fromHdKey(CryptoHdKey.fromCbor(cbor))
                 "crypto-output"         -> CryptoOutput.fromCbor(cbor)
-                    .takeIf { it.scriptKind in setOf("wpkh", "pkh", "sh-wpkh") }?.key?.let { fromHdKey(it) }
+                    .takeIf { it.scriptKind in SINGLE_SIG }?.key?.let { fromHdKey(it) }
                     ?: (null to "This export has no single-signature account keys.")
                 "bytes"                 -> fromJson(String(cbor.asBytes(), Charsets.UTF_8))
                 else                    -> null to "This code is not an account export."
@@ -69,7 +72,7 @@ object QrImport {
     fun fromAccount(a: CryptoAccount): QrKeyBundle {
         // Only these single-signature script kinds are kept. Outputs of any other kind are
         // ignored.
-        val keys = a.outputs.filter { it.scriptKind in setOf("wpkh", "pkh", "sh-wpkh") }
+        val keys = a.outputs.filter { it.scriptKind in SINGLE_SIG }
             .mapNotNull { it.key }
         return keys(a.masterFingerprint, keys)
     }
