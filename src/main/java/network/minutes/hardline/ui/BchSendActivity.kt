@@ -157,7 +157,6 @@ class BchSendActivity : Activity() {
             OwnCoinsUi.noteSync(this, Bch.TAG, ownAddr, state.feePerKb,
                 state.coins.map { Triple(it.txid, it.vout.toLong(), it.value) })
         }
-        fromBook = false
         // More than this amount plus its fee: say what can be sent.
         if (amountSats > Bch.maxSend(state)) {
             return fail(getString(R.string.b24_bch_short_t) + " " + getString(R.string.b24_bch_short_b, Bch.fmt(Bch.maxSend(state))))

@@ -198,7 +198,6 @@ class BtcSendActivity : Activity() {
             OwnCoinsUi.noteSync(this, "btc", ownAddr, state.feeRate,
                 state.utxos.map { Triple(it.txid, it.vout.toLong(), it.valueSats) })
         }
-        fromBook = false
         val notEnough = "Not enough Bitcoin for this amount plus the network fee, so nothing was sent. Go back and lower the amount a little."
         val rows = { fee: Long ->
             listOf(

@@ -179,8 +179,6 @@ class CardanoSendActivity : Activity() {
             return
         }
         if (parsed.utxos.isEmpty()) {
-            // The flag is cleared on this early exit as well.
-            fromBook = false
             fail(air, this, status, "This wallet has no ADA to spend yet, so nothing was sent. If you were just paid, wait for it to arrive, then sync again."); return
         }
         // Record the synced coins only when the params match a known network's set.
@@ -207,9 +205,6 @@ class CardanoSendActivity : Activity() {
                 OwnCoins.forget(this, "ada", ownAddr)
             }
         }
-        // The flag is cleared here, before any later failure can return, so the next scan is
-        // treated as a fresh sync.
-        fromBook = false
         val hardware = Session.isHardware()
         // The private key is null on the hardware path. That null later selects device signing and
         // the fixed overhead.

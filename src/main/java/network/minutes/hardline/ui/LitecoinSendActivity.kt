@@ -218,8 +218,6 @@ class LitecoinSendActivity : Activity() {
             OwnCoinsUi.noteSync(this, "ltc", ownAddr, state.feeRate,
                 state.utxos.map { Triple(it.txid, it.vout.toLong(), it.valueSats) })
         }
-        // Reset here, so the next scanned or call-delivered code is noted again.
-        fromBook = false
         if (Session.isHardware()) {
             // Txids are lowercased on both sides, so the lookup for previous transactions ignores
             // case.
