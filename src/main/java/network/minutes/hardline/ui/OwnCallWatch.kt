@@ -140,8 +140,7 @@ object OwnCallWatch {
         // Something already on the line — any active call, or the previous watch's answered call
         // not yet dropped while its poll still tracks it — marks the new call as overlapping.
         val overlap = anyCall(context) || watch?.let {
-            it.sawInCall && !it.dropped && !it.fired && !(it.foreign || it.overlap) && it.gridNumber &&
-                SystemClock.elapsedRealtime() <= CallSafetyNet.overdueAtMs(it) + 600_000L
+            it.sawInCall && !it.dropped && polled(it, SystemClock.elapsedRealtime())
         } ?: false
         // Only the part before the first comma is matched, so "tel:+100,7#" compares "+100".
         val cast = uri?.schemeSpecificPart?.substringBefore(',')
@@ -159,6 +158,11 @@ object OwnCallWatch {
         handler.postDelayed({ poll(context) }, POLL_MS)
         } catch (_: Throwable) { }
     }
+
+    /** Polling goes on only for an unfired grid-number call on its own line, up to ten minutes
+     *  past the overdue point. */
+    private fun polled(w: CallSafetyNet.Watch, now: Long) =
+        !w.fired && !(w.foreign || w.overlap) && w.gridNumber && now <= CallSafetyNet.overdueAtMs(w) + 600_000L
 
     private fun poll(context: Context) {
         val w = watch ?: return
@@ -178,11 +182,7 @@ object OwnCallWatch {
         }
         // Re-read because the latch above may have replaced the watch, which leaves w stale.
         val fresh = watch ?: return
-        // Keeps polling only for an unfired grid-number call on its own line, up to ten minutes
-        // past the overdue point.
-        if (!fresh.fired && !(fresh.foreign || fresh.overlap) && fresh.gridNumber &&
-            now <= CallSafetyNet.overdueAtMs(fresh) + 600_000L
-        ) {
+        if (polled(fresh, now)) {
             if (decideNow(context, casting = false).first == CallSafetyNet.Action.END_OVERDUE) {
                 fire(context, CallSafetyNet.Action.END_OVERDUE)
             }
