@@ -1173,7 +1173,7 @@ object SwapSheets {
                     // An invalid custom entry leaves the previous deadline in ref, so the box is
                     // checked again here. Otherwise Done would save a value the user did not type.
                     val m = ddCustom.text.toString().trim().toIntOrNull()
-                    if (m == null || m !in 5..60) {
+                    if (m == null || m !in SwapMath.Deadline.MIN..SwapMath.Deadline.MAX) {
                         Fx.shake(ddCustom)
                         return@primary
                     }
