@@ -66,6 +66,15 @@ class QrSignerTest {
         assertTrue(Crypto.ed25519Verify(pub, message, solSend(message).raw.copyOfRange(1, 65)))
     }
 
+    @Test fun solMessageEnvelopeTakesTheFormatItsLengthAllows() {
+        val path = HwPaths.account(HwChain.SOLANA, 0)
+        // Byte 0x31 of the envelope is the format: 0 for short ASCII, 2 past 1232 bytes.
+        assertEquals(0, signer.signMessage(HwChain.SOLANA, path, "hello".toByteArray()).signedBytes[0x31].toInt())
+        val long = signer.signMessage(HwChain.SOLANA, path, ByteArray(2000) { 'a'.code.toByte() })
+        assertEquals(2, long.signedBytes[0x31].toInt())
+        assertTrue(Crypto.ed25519Verify(acct(HwChain.SOLANA).publicKey!!, long.signedBytes, long.signature))
+    }
+
     @Test(expected = AirGapBadAnswer::class) fun answerOfWrongKindIsRefused() {
         device.answerWithExport = true
         try {

@@ -28,13 +28,14 @@ object MessageDigests {
         // message is rejected.
         require(msg.isNotEmpty() && msg.size <= 65535) { "message length" }
         // Header v0 — domain \xff "solana offchain" + version byte 0.
-        // Format byte is 0 if every byte is printable ASCII, else 1.
+        // Format byte is 0 if every byte is printable ASCII, else 1; a message over 1232 bytes
+        // takes format 2, the only one that allows that length.
         val isAscii = msg.all { it.toInt().and(0xff).let { b -> b in 0x20..0x7e } }
         // The whole serialized message is returned unhashed.
         val header = byteArrayOf(0xff.toByte()) + "solana offchain".toByteArray(Charsets.US_ASCII) +
             byteArrayOf(0)                       // version 0
         val formatAndLeaf = ByteArray(32) +      // 32 zero bytes
-            byteArrayOf((if (isAscii) 0 else 1).toByte(), 1) + pub + // signer count 1, then the key
+            byteArrayOf((if (msg.size > 1232) 2 else if (isAscii) 0 else 1).toByte(), 1) + pub + // signer count 1, then the key
         byteArrayOf((msg.size and 0xff).toByte(), ((msg.size ushr 8) and 0xff).toByte()) + msg
         return header + formatAndLeaf
     }
