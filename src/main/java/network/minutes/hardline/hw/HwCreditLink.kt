@@ -198,7 +198,7 @@ object HwCreditLink {
 
     /**
      * The Solana off-chain message envelope the device signs for [m] under [pub];
-     * the format byte is 0 when [m] is printable ASCII, else 1.
+     * the format byte is 0 when [m] is printable ASCII, else 1, and 2 when [m] is over 1232 bytes.
      */
     fun solanaEnvelope(pub: ByteArray, m: ByteArray): ByteArray {
         require(pub.size == 32) { "solana public key" }
@@ -213,7 +213,7 @@ object HwCreditLink {
         env += "solana offchain".toByteArray(Charsets.US_ASCII)
         env += 0x00
         env += ByteArray(32)
-        env += byteArrayOf((if (ascii) 0x00 else 0x01).toByte(), 1) + pub
+        env += byteArrayOf((if (m.size > 1232) 0x02 else if (ascii) 0x00 else 0x01).toByte(), 1) + pub
         // Little-endian: a 300-byte message is written as 0x2C 0x01.
         env += byteArrayOf((m.size and 0xFF).toByte(), (m.size shr 8).toByte())
         env += m

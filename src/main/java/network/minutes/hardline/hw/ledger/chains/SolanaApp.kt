@@ -111,7 +111,8 @@ class SolanaApp(private val t: Transport) {
         // The length is written as two bytes, so the message must be 1 to 65535 bytes long.
         require(message.size in 1 until 0x10000)
         val pub = getAccount(path, confirm = false).publicKey!!
-        // Printable ASCII is sent as format 0; anything else is sent as format 1.
+        // Printable ASCII is sent as format 0; anything else is sent as format 1. A message over
+        // 1232 bytes is sent as format 2, the only one that allows that length.
         val ascii = message.all { it.toInt() in 32..126 }
 
         // signing domain || version || application domain || format
@@ -119,7 +120,7 @@ class SolanaApp(private val t: Transport) {
         var framed = byteArrayOf(0xFF.toByte()) +
             "solana offchain".toByteArray(Charsets.UTF_8) +
             byteArrayOf(0) + ByteArray(32) +
-            byteArrayOf((if (ascii) 0 else 1).toByte(), 1) +
+            byteArrayOf((if (message.size > 1232) 2 else if (ascii) 0 else 1).toByte(), 1) +
             pub +
             byteArrayOf(message.size.toByte(), (message.size ushr 8).toByte()) +
             message
