@@ -109,7 +109,7 @@ public class TrezorSigner private constructor(
             HwChain.TRON ->
                 HwAccount(chain, path, trx.address(path, showOnDevice = display), null)
             HwChain.CARDANO ->
-                HwAccount(chain, path, ada.address(path, stakingUse = display), ada.publicKey(path))
+                HwAccount(chain, path, ada.address(path, display = display), ada.publicKey(path))
             else -> throw HardwareWalletException.UnsupportedChain(vendor, chain)
         }
     }

@@ -29,7 +29,7 @@ class TrezorCardano(private val s: TrezorSession, private val derivationType: In
 
     fun address(
         path: HdPath,
-        stakingUse: Boolean,
+        display: Boolean,
         networkId: Int = 1,
         protocolMagic: Long = 764824073L,
     ): String {
@@ -38,7 +38,7 @@ class TrezorCardano(private val s: TrezorSession, private val derivationType: In
         // path. Paths must have at least three indices.
         val stakePath = HwPaths.cardanoStake(path.indices[2].toLong() and 0x7fffffffL)
         val params = PbWriter()
-            .bool(2, stakingUse)
+            .bool(2, display)
             .uint(3, protocolMagic)
             .uint(4, networkId.toLong())
             .message(5, PbWriter()
