@@ -271,8 +271,6 @@ class DogecoinSendActivity : Activity() {
         val proved = when (val v = UtxoState.verifyDoge(parsed, scriptPubKey)) {
             is UtxoState.DogeCheck.Ok -> v.utxos
             else -> {
-                // Reset on refusal so the next fresh sync is saved to the own-coins list again.
-                fromBook = false
                 refuse(sweep, status, UtxoState.dogeMessage(v))
                 ConfirmSend.refusal(
                     this, "Dogecoin amounts not proved", UtxoState.dogeMessage(v),
